@@ -1,0 +1,1012 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener, Runnable {
+    public static MainCanvas canvas;
+    public static byte[] buffer;
+    public static AppTHQindi instance;
+    public static boolean started;
+    public static int gameState;
+    private static Image logoImage;
+    public static int screenWidth;
+    public static int focusIndex;
+    public static final int[] palette;
+    private static final byte[] keyTable;
+    private static boolean loopEnabled;
+    private static boolean dirty4;
+    private static boolean hasFocus;
+    private static boolean idle;
+    private static int flags;
+    private static int frameDelay;
+    public static int[] keyMap;
+    public static final byte[] charWidths;
+    private static boolean soundOn;
+    private static boolean vibrationOn;
+    private static boolean musicOn;
+    private static byte[] saveData;
+    private static byte[][] textData;
+    private static Font[] fonts;
+    public static int fontHeight;
+    private static long startTime;
+    private static long lastFrameTime;
+    private static long frameTime;
+    public static int[] tempValues;
+    public static int[] scratch;
+    public static int menuIndex;
+    private static final char[] charMap;
+    private static boolean[] keyStates;
+    public static int[][] animFrames;
+    private static byte[] levelBytes;
+    public static int[] scores;
+    private static int loadStep;
+    private static final SpriteSheet[] spriteSheets;
+    private static char lastChar;
+    private static int menuCount;
+    private static int menuOffset;
+    private static Image[] images;
+    private static int textScroll;
+    public static int score;
+    private static final GameTimer gameTimer;
+    private static int randomSeed;
+    private static int fadeLevel;
+    private static boolean paused;
+    private static boolean repaintNeeded;
+    private static int menuSelection;
+    private static int[] menuItems;
+    public static final boolean[] dirtyTiles;
+    public static final int minCameraY;
+    public static StringBuffer textBuffer;
+    public static int frameCounter;
+    public static final int maxLives;
+    public static int cameraX;
+    public static int cameraY;
+    public static int lives;
+    public static int coins;
+    public static final int baseWidth;
+    public static final int baseHeight;
+    public static int[] entityX;
+    public static int[] entityY;
+    public static int[] entityData;
+    public static byte[] entityType;
+    public static byte[] entityState;
+    public static int[] entityStateTime;
+    public static boolean[] entityActive;
+    public static int[] slotTimers;
+    public static int[] slotValues;
+    public static int entityCount;
+    public static boolean levelComplete;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int[] mapInfo;
+    public static int cacheColumn;
+    public static int cacheRow;
+    public static int[] tileLayers;
+    public static byte[] tileFlags;
+    public static byte[] collisionMap;
+    public static boolean redrawAll;
+    public static boolean tileAnimated;
+    public static int skyColorTop;
+    public static int skyColorBottom;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
+    public static boolean bufferChanged;
+    public boolean progressSaved;
+    public int savedSetting;
+    public boolean ready;
+    public int saveLevel;
+    public int saveScore;
+    public int[] saveSlots;
+    public int saveWorld;
+    public int saveTime;
+    public int saveBonus;
+    public static boolean bonusUnlocked;
+    public static boolean bonusEarned;
+    public static boolean extraUnlocked;
+    public int cursor;
+    public int menuState;
+    public byte regionCode;
+    public int optionIndex;
+    public int timerValue;
+    public int selectedLevel;
+    public int difficulty;
+    private int tickCount;
+    public static boolean switchActive;
+    public static int cheatIndex;
+    public static boolean demoMode;
+    public static final int maxEntities;
+    public static boolean inGame;
+    public static boolean tutorialDone;
+    public static int menuTimer;
+    public static int highScore;
+    public static boolean cheatsEnabled;
+    public static String playerName;
+    public static boolean loaded;
+    public static String versionText;
+    public int textOffset;
+    public int requestFlags;
+
+    public static final void resetEntities() {
+        for (int i = 0; i < 200; i++) {
+            removeEntity(i);
+        }
+        for (int i = 0; i < 15; i++) {
+            slotTimers[i] = 0;
+            slotValues[i] = 0;
+        }
+    }
+
+    public static final int findFreeEntity() {
+        // A slot is free when its type is -1. When all 200 are taken this returns -1, which
+        // callers must handle.
+        for (int i = 0; i < 200; i++) {
+            if (entityType[i] == -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final void setEntityState(int index, byte state) {
+        // The timestamp moves only on a real change. Setting the same state every frame keeps the
+        // time the state began.
+        if (entityState[index] != state) {
+            entityState[index] = state;
+            entityStateTime[index] = frameCounter;
+        }
+    }
+
+    public static final int getEntityWidth(int index) {
+        switch (entityType[index]) {
+            case 1:
+            case 12:
+            case 16:
+            case 18:
+            case 20:
+                return baseWidth >> 1;
+            case 2:
+                return baseWidth >> 1;
+            case 3:
+                return baseWidth >> 1;
+            case 5:
+                return baseWidth << 1;
+            case 6:
+            case 19:
+                return baseWidth;
+            case 7:
+                return baseWidth >> 3;
+            case 8:
+                return baseWidth;
+            case 9:
+                return baseWidth;
+            case 11:
+                return baseWidth - (baseWidth >> 3);
+            case 17:
+                return baseWidth;
+            default:
+                return baseWidth;
+        }
+    }
+
+    public static final int getEntityHeight(int index) {
+        switch (entityType[index]) {
+            case 1:
+            case 12:
+            case 16:
+            case 18:
+            case 20:
+                return baseHeight >> 1;
+            case 2:
+                return (baseHeight << 1) / 3;
+            case 4:
+                return baseHeight * 3;
+            case 5:
+            case 6:
+            case 19:
+                return baseHeight << 1;
+            case 7:
+                return baseHeight >> 3;
+            case 8:
+                return baseHeight;
+            case 9:
+            case 29:
+                return baseHeight << 1;
+            case 11:
+                return baseHeight << 1;
+            case 17:
+                return baseHeight >> 2;
+            default:
+                return baseHeight;
+        }
+    }
+
+    public static final boolean touchesPlayer(int index) {
+        // Entities more than half a screen width from the player horizontally are rejected before
+        // the box test.
+        if (entityX[index] >= instance.playerX - toFixed(screenWidth >> 1) && entityX[index] <= instance.playerX + toFixed(screenWidth >> 1)) {
+            int left = instance.getHitboxX();
+            int top = instance.getHitboxY();
+            int width = instance.getHitboxWidth();
+            int height = instance.getHitboxHeight();
+            // A shrunk player loses toFixed(8) from the top of its hitbox.
+            if (instance.shrunk) {
+                int shrink = toFixed(8);
+                top += shrink;
+                height -= shrink;
+            }
+            int entityWidth = getEntityWidth(index);
+            int entityHeight = getEntityHeight(index);
+            // Entity positions are box centres, while the player hitbox is given by its left and
+            // top.
+            int entityLeft = entityX[index] - (entityWidth >> 1);
+            int entityTop = entityY[index] - (entityHeight >> 1);
+            // Strict comparisons: boxes that only share an edge do not touch.
+            if (left + width > entityLeft && left < entityLeft + entityWidth && top + height > entityTop && top < entityTop + entityHeight) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static final boolean entitiesOverlap(int first, int second) {
+        int firstWidth = getEntityWidth(first);
+        int firstX = entityX[first];
+        int secondWidth = getEntityWidth(second);
+        int secondX = entityX[second];
+        // Strict comparisons, so edges that only touch are no overlap. Heights are fetched only
+        // once the horizontal test passes.
+        if (firstX + firstWidth > secondX && firstX < secondX + secondWidth) {
+            int firstHeight = getEntityHeight(first);
+            int firstY = entityY[first];
+            int secondHeight = getEntityHeight(second);
+            int secondY = entityY[second];
+            if (firstY + firstHeight > secondY && firstY < secondY + secondHeight) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // With tileOffset the offsets are counted in tiles, otherwise in fixed-point units.
+    public static final boolean hitsSolidTile(int index, int dx, int dy, boolean topRowOnly, boolean tileOffset) {
+        // The box is centred on the entity position. With tileOffset set, dx and dy shift the tile
+        // indices looked up, not the box.
+        int width = getEntityWidth(index);
+        int height = getEntityHeight(index);
+        int left = entityX[index] - (width >> 1) + (tileOffset ? 0 : dx);
+        int top = entityY[index] - (height >> 1) + (tileOffset ? 0 : dy);
+        // The scan is clamped to the map, and tiles that dx or dy shift outside it never count as
+        // solid.
+        int firstColumn = max(0, toPixels(left) / 16);
+        int firstRow = max(0, toPixels(top) / 16);
+        int lastColumn = min(mapWidth - 1, toPixels(left + width) / 16);
+        int lastRow;
+        // Only the row under the box's top edge is checked.
+        if (topRowOnly) {
+            lastRow = firstRow;
+        } else {
+            lastRow = min(mapHeight - 1, toPixels(top + height) / 16);
+        }
+        for (int row = firstRow; row <= lastRow; row++) {
+            for (int column = firstColumn; column <= lastColumn; column++) {
+                int tileX = column + (tileOffset ? dx : 0);
+                int tileY = row + (tileOffset ? dy : 0);
+                if (isInMap(tileX, tileY) && isSolid(getCollisionAt(tileIndex(tileX, tileY)))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static final int distanceTo(int x, int y, int index) {
+        // The low 10 bits of each difference are dropped before squaring to keep the sum small.
+        // The result is shifted back, so it moves in steps of 1024.
+        int dx = x - entityX[index] >> 10;
+        int dy = y - entityY[index] >> 10;
+        return sqrt(multiply(dx, dx) + multiply(dy, dy)) << 10;
+    }
+
+    public static final boolean isNearCamera(int index) {
+        int x = toPixels(entityX[index]);
+        int viewX = toPixels(cameraX);
+        int margin = 96;
+        // 120 and 160 are half the view size. An entity counts as near while its position lies
+        // within 96 pixels of the view.
+        if (x + margin > viewX - 120 && x - margin < viewX + 120) {
+            int y = toPixels(entityY[index]);
+            int viewY = toPixels(cameraY);
+            if (y + margin > viewY - 160 && y - margin < viewY + 160) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isInsideMap(int index) {
+        int x = toPixels(entityX[index]);
+        // One tile (16 pixels) of slack is allowed beyond each map edge.
+        if (x - 16 < mapWidth * 16 && x + 16 > 0) {
+            int y = toPixels(entityY[index]);
+            if (y - 16 < mapHeight * 16 && y + 16 > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final void preUpdateEntities() {}
+
+    public static final void updateEnemies() {
+        for (int i = 0; i < 200; i++) {
+            if (entityType[i] != -1 && entityActive[i]) {
+                switch (entityType[i]) {
+                    case 1:
+                        updateCrawler(i);
+                        break;
+                    case 2:
+                        updateHopper(i);
+                        break;
+                    case 3:
+                        updateFlyer(i);
+                        break;
+                    case 6:
+                        updateBrute(i);
+                        break;
+                    case 7:
+                        updateBullet(i);
+                        break;
+                    case 10:
+                        updateSpawner(i);
+                        break;
+                    case 11:
+                        updateTurret(i);
+                        break;
+                    case 12:
+                        // Type 12 stays frozen while the player is not active.
+                        if (instance.isPlayerActive()) {
+                            updateChaser(i);
+                        }
+                        break;
+                    case 16:
+                        updateBat(i);
+                        break;
+                    case 18:
+                        updateSpider(i);
+                        break;
+                    case 19:
+                        updateGuard(i);
+                        break;
+                    case 26:
+                        updateFish(i);
+                        break;
+                    case 28:
+                        updateBoss(i);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static final void updateObjects() {
+        for (int i = 0; i < 200; i++) {
+            if (entityType[i] != -1 && entityActive[i]) {
+                switch (entityType[i]) {
+                    case 5:
+                        updatePlatform(i);
+                        break;
+                    case 13:
+                        updateDoor(i);
+                        break;
+                    case 14:
+                        updateSwitch(i);
+                        break;
+                    case 17:
+                        updateSpring(i);
+                        break;
+                    case 20:
+                        updateCoin(i);
+                        break;
+                    case 21:
+                        updateKey(i);
+                        break;
+                    case 22:
+                        updateLift(i);
+                        break;
+                    case 23:
+                        updateBubble(i);
+                        break;
+                    case 24:
+                        updateFallingBlock(i);
+                        break;
+                    case 25:
+                        updateCrusher(i);
+                        break;
+                    case 30:
+                        updateExit(i);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static final void createBackBuffer() {
+        int width = 256;
+        int height = 336;
+        // A buffer of the wrong size is dropped and rebuilt. One of the right size is reused.
+        if (backBuffer != null && (backBuffer.getWidth() != width || backBuffer.getHeight() != height)) {
+            backBuffer = null;
+        }
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(width, height);
+            backGraphics = backBuffer.getGraphics();
+        }
+        // Reused or new, its content no longer matches the view, so the next pass redraws every
+        // tile.
+        redrawAll = true;
+    }
+
+    public static final void releaseBackBuffer() {
+        backBuffer = null;
+        backGraphics = null;
+    }
+
+    public static final void invalidateBackground() {
+        redrawAll = true;
+        markBufferChanged();
+    }
+
+    public static final void markTileDirty(int column, int row) {
+        // Tiles outside the cached window are drawn in full when they scroll in, so they need no
+        // flag.
+        if (isOutsideCache(column, row)) {
+            return;
+        }
+        dirtyTiles[row % 21 * 16 + column % 16] = true;
+        markBufferChanged();
+    }
+
+    public static final void markBufferChanged() {
+        bufferChanged = true;
+    }
+
+    public static final int getViewLeft() {
+        // cameraX marks the view centre, and 120 is half the 240-pixel width.
+        return toPixels(cameraX) - 120;
+    }
+
+    public static final int getViewTop() {
+        // The view never starts above minCameraY, while cameraY itself is left unchanged.
+        if (cameraY < minCameraY) {
+            return toPixels(minCameraY) - 160;
+        }
+        return toPixels(cameraY) - 160;
+    }
+
+    // The back buffer wraps around, so the view is drawn in up to four pieces.
+    public static final void drawBackground(Graphics graphics) {
+        // The 256x336 back buffer is one 16-pixel tile wider and taller than the 240x320 view, so
+        // a window of 16 by 21 tiles covers any scroll position. offset is where the view starts
+        // inside the buffer, and split is where the buffer's edge lands on screen. For left 300,
+        // offsetX is 44 and splitX is 212: screen x 0..211 comes from buffer x 44..255, and
+        // 212..239 from buffer x 0..27.
+        int left = getViewLeft();
+        int top = getViewTop();
+        // The buffer must be brought up to date before it is copied.
+        updateBackBuffer(left, top);
+        int offsetX = absolute(left) % 256;
+        int offsetY = absolute(top) % 336;
+        int splitX = 256 - offsetX;
+        int splitY = 336 - offsetY;
+        pushClip(graphics);
+        int clipWidth = 240 < splitX ? 240 : splitX;
+        int clipHeight = 320 < splitY ? 320 : splitY;
+        setClip(graphics, 0, 0, clipWidth, clipHeight);
+        clipRect(graphics, 0, 0, 240, 320);
+        graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+        // The lower, right and lower-right pieces exist only when a buffer edge falls inside the
+        // view.
+        if (splitY < 320) {
+            setClip(graphics, 0, splitY, clipWidth, 320 - splitY);
+            clipRect(graphics, 0, 0, 240, 320);
+            graphics.drawImage(backBuffer, -offsetX, splitY, 20);
+        }
+        if (splitX < 240) {
+            setClip(graphics, splitX, 0, 240 - splitX, clipHeight);
+            clipRect(graphics, 0, 0, 240, 320);
+            graphics.drawImage(backBuffer, splitX, -offsetY, 20);
+        }
+        if (splitX < 240 && splitY < 320) {
+            setClip(graphics, splitX, splitY, 240 - splitX, 320 - splitY);
+            clipRect(graphics, 0, 0, 240, 320);
+            graphics.drawImage(backBuffer, splitX, splitY, 20);
+        }
+        popClip(graphics);
+    }
+
+    public static final void updateBackBuffer(int left, int top) {
+        int width = mapWidth;
+        int height = AppTHQindi.mapHeight;
+        int column = left / 16;
+        int row = top / 16;
+        // It must run before cacheColumn and cacheRow move. redrawTiles compares each tile with
+        // the previous window to find the ones that just scrolled in.
+        redrawTiles(row, column, row + 21 - 1, column + 16 - 1);
+        cacheColumn = column;
+        cacheRow = row;
+        // Cleared only after the pass, so every tile in it is drawn in full.
+        redrawAll = false;
+    }
+
+    /**
+     * Tiles map into the wrapping buffer and the dirty grid by column % 16 and row % 21. A column
+     * and the one 16 further on share a buffer slot.
+     */
+    private static final void redrawTiles(int firstRow, int firstColumn, int lastRow, int lastColumn) {
+        Graphics graphics = AppTHQindi.backGraphics;
+        int pixelY = firstRow * 16;
+        int row = firstRow;
+        while (row <= lastRow) {
+            int bufferY = pixelY % 336;
+            int dirtyRow = row % 21 * 16;
+            int pixelX = firstColumn * 16;
+            int column = firstColumn;
+            while (column <= lastColumn) {
+                tile: {
+                    // Cells outside the map are always cleared to black, whatever their dirty
+                    // flag.
+                    if (!isInMap(column, row)) {
+                        setClip(graphics, pixelX % 256, bufferY, 16, 16);
+                        graphics.setColor(0);
+                        fillRect(graphics, pixelX % 256, bufferY, 16, 16);
+                    } else {
+                        boolean full;
+                        // A tile that was already in the previous window and is not dirty is still
+                        // correct and is skipped. Tiles that just scrolled in, or all tiles after
+                        // redrawAll, are drawn with full set.
+                        if (!redrawAll && !isOutsideCache(column, row)) {
+                            if (!dirtyTiles[dirtyRow + column % 16]) {
+                                break tile;
+                            }
+                            full = false;
+                        } else {
+                            full = true;
+                        }
+                        int bufferX = pixelX % 256;
+                        tileAnimated = false;
+                        setClip(graphics, bufferX, bufferY, 16, 16);
+                        drawTile(graphics, column, row, pixelX, pixelY, bufferX, bufferY, full);
+                        // A tile that raised tileAnimated while drawing stays dirty, so it is
+                        // redrawn on the next pass too.
+                        dirtyTiles[dirtyRow + column % 16] = tileAnimated;
+                        if (tileAnimated) {
+                            markBufferChanged();
+                        }
+                    }
+                }
+                column++;
+                pixelX += 16;
+            }
+            row++;
+            pixelY += 16;
+        }
+    }
+
+    // A tile holds three 7-bit layers; each non-zero layer value is its frame plus one.
+    public static void drawTile(Graphics graphics, int column, int row, int pixelX, int pixelY, int x, int y, boolean full) {
+        int layers = readTileBits(tileBitOffset(column, row));
+        // The blend argument runs from 0 on the top row to just under 256 on the bottom row. Every
+        // tile is first filled with its row's shade. mapHeight must not be zero.
+        graphics.setColor(blendColor(skyColorTop, skyColorBottom, (row << 8) / mapHeight));
+        fillRect(graphics, x, y, 16, 16);
+        if (layers == 0) {
+            return;
+        }
+        int shift = 21;
+        int start = 0;
+        int count = 0;
+        int layer = 4;
+        // Layers are read from the highest bits down and drawn in that order, so the field in the
+        // lowest bits paints over the others. Layer 0 is skipped by the check below and takes no
+        // bits.
+        while (--layer >= 0) {
+            count++;
+            if (layer < 1) {
+                continue;
+            }
+            // Each nibble of the constant gives one layer's field width. shift walks down from bit
+            // 21 by that width.
+            int bits = 30576 >> (layer << 2) & 0xf;
+            shift -= bits;
+            int value = layers >> shift & (1 << bits) - 1;
+            // A zero field means no image. Otherwise the frame is one less than the stored value.
+            if (value-- > 0) {
+                // A layer whose nibble in 4368 is 1 uses tile set 11; any other passes -1.
+                drawTileLayer(graphics, x, y, column, row, (4368 >> (layer << 2) & 0xf) == 1 ? 11 : -1, value, full);
+            }
+        }
+    }
+
+    public static void drawTileLayer(Graphics graphics, int x, int y, int column, int row, int tileSet, int frame, boolean full) {
+        if (tileSet == 11) {
+            if (frame == 2) {
+                // Frame 2 is drawn as an item centred in the tile, not as a tile image.
+                drawItem(graphics, x + 8, y + 8, 1024);
+                return;
+            }
+            if (frame == 64) {
+                pushClip(graphics);
+                // The clip height alternates between 8 and 9 pixels from frame to frame, so only
+                // the top of image 63 shows.
+                clipRect(graphics, x, y, 16, 8 + (frameCounter & 1));
+                drawTileImage(graphics, tileSet, x, y, 63);
+                popClip(graphics);
+                for (int i = 0; i < 8; i++) {
+                    // Eight pixels per frame at a hashed angle and radius. Upward offsets are
+                    // scaled by 350/256.
+                    int seed = hash(i + (frameCounter << 4));
+                    graphics.setColor(12320750);
+                    int radius = (seed >> 2) % 5;
+                    int angle = (seed >> 7) % 511;
+                    int offsetY = sin(angle) * radius >> 17;
+                    if (offsetY < 0) {
+                        offsetY = offsetY * 350 >> 8;
+                    }
+                    drawPixel(graphics, x + 8 + (cos(angle) * radius >> 16), y + 8 + offsetY);
+                }
+                return;
+            }
+            if (frame == 63 || frame == 62 || frame == 59) {
+                // The image is drawn twice, 16 pixels apart, so the scrolling copy fills the tile.
+                // Even columns are shifted 8 pixels against odd ones.
+                int scroll = frameCounter * 7 - (16 >> (column & 1)) + 16;
+                if (frame == 63) {
+                    graphics.setColor(490402);
+                    fillRect(graphics, x + 6, y + (((scroll >> 1) + ((row & 1) == 0 ? 0 : 16)) % 32 - 16), 4, 16);
+                }
+                int offset = scroll % 16;
+                drawTileImage(graphics, tileSet, x, y + offset, frame);
+                drawTileImage(graphics, tileSet, x, y + offset - 16, frame);
+                return;
+            }
+            if (frame == 61) {
+                // The >>> 1 keeps the hash non-negative, so the offset is 0..15. A second copy
+                // fills the gap it leaves.
+                int offset = (hash(frameCounter) >>> 1) % 16;
+                drawTileImage(graphics, tileSet, x + offset, y, frame);
+                drawTileImage(graphics, tileSet, x + offset - 16, y, frame);
+                return;
+            }
+            if (frame == 50) {
+                // The group is in the high 16 bits and the index in the low 16. -1 means nothing
+                // is drawn for this tile.
+                int switchInfo = instance.findSwitch(column, row);
+                if (switchInfo != -1) {
+                    int group = switchInfo >> 16;
+                    int switchIndex = switchInfo & 0xffff;
+                    int extra = 0;
+                    boolean enabled = true;
+                    boolean visible;
+                    if (switchIndex == 0) {
+                        if (instance.shrunk) {
+                            visible = !switchActive;
+                        } else {
+                            visible = !instance.hasKey();
+                        }
+                    } else if (switchIndex == 1) {
+                        if (instance.shrunk) {
+                            visible = !switchActive;
+                        } else {
+                            visible = true;
+                        }
+                    } else {
+                        visible = instance.isSwitchOn(switchIndex - 1);
+                        enabled = visible;
+                    }
+                    // A hidden switch tile shows frame 0 of tile set 9 instead.
+                    if (visible) {
+                        drawTileImage(graphics, tileSet, x, y, frame);
+                    } else {
+                        drawTileImage(graphics, 9, x, y, 0);
+                    }
+                }
+                return;
+            }
+            if (frame == 65) {
+                // Frame 65 draws image 63 with a wave offset, then falls through to draw its own
+                // image too.
+                drawTileImage(graphics, tileSet, x, y + wave(8), 63);
+            }
+        }
+        drawTileImage(graphics, tileSet, x, y, frame);
+    }
+
+    private static final boolean isOutsideCache(int column, int row) {
+        // The window is 16 columns by 21 rows from cacheColumn and cacheRow, the back buffer's
+        // size in tiles.
+        return row < cacheRow || column < cacheColumn || row >= cacheRow + 21 || column >= cacheColumn + 16;
+    }
+
+    public static final int tileIndex(int column, int row) {
+        return row * mapWidth + column;
+    }
+
+    public static final int getCollisionAt(int index) {
+        return collisionMap[index] & 0xff;
+    }
+
+    public static final int getCollision(int column, int row) {
+        return collisionMap[row * mapWidth + column] & 0xff;
+    }
+
+    public static final void setCollision(int value, int column, int row) {
+        collisionMap[row * mapWidth + column] = (byte) value;
+        markTileDirty(column, row);
+    }
+
+    public static final boolean isInMap(int column, int row) {
+        return column >= 0 && column < mapWidth && row >= 0 && row < mapHeight;
+    }
+
+    public static final boolean isSolid(int collision) {
+        return collision == 1 || collision == 2;
+    }
+
+    public static final int tileBitOffset(int column, int row) {
+        return (row * mapWidth + column) * 21;
+    }
+
+    // Reads the 21 bits starting at bitOffset, which may span two words.
+    public static final int readTileBits(int bitOffset) {
+        // Each tile owns 21 bits at bitOffset, packed from the high bit down. The part in the
+        // first word is left-aligned and shifted right by 11 (32 - 21). When shift exceeds 11 the
+        // field runs on into the next word. For bitOffset 21, shift is 21, so 11 bits come from
+        // word 0 and the last 10 are the top 10 bits of word 1 (>>> 22).
+        int word = bitOffset >> 5;
+        int shift = bitOffset & 0x1f;
+        int value = tileLayers[word] << shift >>> 11;
+        if (shift > 11) {
+            value |= tileLayers[word + 1] >>> 32 - (21 - (32 - shift));
+        }
+        return value;
+    }
+
+    /**
+     * Stores the low 21 bits of value in the field that readTileBits reads. Higher bits are
+     * dropped by the << 11. -2048 has its top 21 bits set, so shifted right by shift it clears
+     * exactly this tile's bits. A field that spans two words needs tileLayers to have a word after
+     * it.
+     */
+    public static final void writeTileBits(int bitOffset, int value) {
+        int word = bitOffset >> 5;
+        int shift = bitOffset & 0x1f;
+        tileLayers[word] = tileLayers[word] & ~(-2048 >>> shift) | value << 11 >>> shift;
+        if (shift > 11) {
+            // The next word keeps its low 32 - overflow bits and takes the last overflow bits of
+            // value at its top, matching the read side.
+            int overflow = 21 - (32 - shift);
+            tileLayers[word + 1] = tileLayers[word + 1] << overflow >>> overflow | value << 32 - overflow;
+        }
+    }
+
+    /**
+     * Only one direction is reported, in the order up, down, left, right. The bits match
+     * getDirectionMask: 1 up, 2 right, 4 down, 8 left.
+     */
+    public static int getDirection(boolean ignored) {
+        if (isUpPressed(ignored)) {
+            return 1;
+        }
+        if (isDownPressed(ignored)) {
+            return 4;
+        }
+        if (isLeftPressed(ignored)) {
+            return 8;
+        }
+        if (isRightPressed(ignored)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static int getDirectionMask(boolean ignored) {
+        int mask = 0;
+        if (isUpPressed(ignored)) {
+            mask |= 1;
+        }
+        if (isDownPressed(ignored)) {
+            mask |= 4;
+        }
+        if (isLeftPressed(ignored)) {
+            mask |= 8;
+        }
+        if (isRightPressed(ignored)) {
+            mask |= 2;
+        }
+        return mask;
+    }
+
+    public static boolean isDownPressed(boolean ignored) {
+        // 6 and 56 are Canvas.DOWN and KEY_NUM8. The other checks likewise pair a game action with
+        // keypad digit 2, 4, 6, or 5 for fire.
+        return isActionPressed(6) || isKeyDown(56);
+    }
+
+    public static boolean isUpPressed(boolean ignored) {
+        return isActionPressed(1) || isKeyDown(50);
+    }
+
+    public static boolean isLeftPressed(boolean ignored) {
+        return isActionPressed(2) || isKeyDown(52);
+    }
+
+    public static boolean isRightPressed(boolean ignored) {
+        return isActionPressed(5) || isKeyDown(54);
+    }
+
+    public static boolean isFirePressed() {
+        return isActionPressed(8) || isKeyDown(53);
+    }
+
+    public int getInputDirection() {
+        return getDirection(false);
+    }
+
+    public boolean isFireKey(int keyCode) {
+        return toGameAction(keyCode) == 8 || keyCode == 53;
+    }
+
+    public final void vibrate() {
+        startVibration(1000);
+    }
+
+    public final void playRequestedTones() {
+        int requests = instance.requestFlags;
+        // Tones play only while no media is active, and flag 2 wins over flag 4.
+        if ((requests & 2) != 0 && instance.activeMedia == null) {
+            playFirstTone();
+        } else if ((requests & 4) != 0 && instance.activeMedia == null) {
+            playSecondTone();
+        }
+    }
+
+    public final void playFirstTone() {
+        playTone(0, 100, 1000);
+    }
+
+    public final void playSecondTone() {
+        playTone(1, 100, 1000);
+    }
+
+    public final void commitSettings() {
+        storeSetting();
+    }
+
+    public final void storeSetting() {
+        savedSetting = getSetting();
+    }
+
+    public final boolean settingChanged() {
+        return savedSetting != getSetting();
+    }
+
+    public final boolean isAvailable() {
+        return true;
+    }
+
+    public final void activate() {
+        setActive(true);
+    }
+
+    public final void deactivate() {
+        // With savedSetting cleared, settingChanged reports a change unless the current setting is
+        // 0.
+        savedSetting = 0;
+        setActive(false);
+    }
+
+    public final void toggleMode() {
+        setMode(!getMode());
+        refreshMode(false);
+    }
+
+    public final void handleMenu() {
+        processMenuInput();
+    }
+
+    public final boolean isFirstSelection() {
+        return getSelection() == 1;
+    }
+
+    public void processMenuInput() {
+        if (filterInput(getDirectionMask(false)) != 0) {
+            selectOption(getSelection());
+        }
+    }
+
+    public final boolean hasMultipleLanguages() {
+        return instance.countLanguages() > 1;
+    }
+
+    public int getLanguageCount() {
+        return instance.countLanguages();
+    }
+
+    public String getLanguageName(int index) {
+        return getLanguageNames()[index];
+    }
+
+    public void reloadTexts() {
+        loadTexts();
+        updateLayout();
+    }
+
+    public void storeLanguage() {
+        applyLanguage(getLanguage());
+    }
+
+    public boolean languageChanged() {
+        return getSavedLanguage() != getLanguage();
+    }
+
+    public final int writeSettings(byte[] data, int offset) {
+        // readSettings reads this record back in the same order: progressSaved, the setting byte,
+        // then tutorialDone. With progress come score (int), level (byte), world (short), time
+        // (int), bonus (int), two flags and 16 int slots. That is 81 more bytes, 84 in all if a
+        // boolean takes one byte.
+        int position = writeBoolean(data, writeByte(data, writeBoolean(data, offset, progressSaved), getSetting()), tutorialDone);
+        if (progressSaved) {
+            int next = writeInt(data, writeInt(data, writeShort(data, writeByte(data, writeInt(data, position, saveScore), saveLevel), saveWorld), saveTime), saveBonus);
+            // Saving turns an earned bonus into an unlocked one.
+            if (bonusEarned) {
+                bonusUnlocked = true;
+            }
+            position = writeBoolean(data, writeBoolean(data, next, bonusUnlocked), extraUnlocked);
+            for (int i = 0; i < 16; i++) {
+                position = writeInt(data, position, saveSlots[i]);
+            }
+        }
+        return position;
+    }
+
+    public final int readSettings(byte[] data, int offset) {
+        // Offsets advance by hand here, so sizes must match the writer: one byte per boolean and
+        // per byte, two per short, four per int.
+        progressSaved = readBoolean(data, offset++);
+        setSetting(readByte(data, offset++));
+        tutorialDone = readBoolean(data, offset++);
+        // The loaded setting becomes the stored baseline, so settingChanged is false right after a
+        // load.
+        instance.storeSetting();
+        if (progressSaved) {
+            saveScore = readInt(data, offset);
+            offset += 4;
+            saveLevel = readByte(data, offset++);
+            saveWorld = readShort(data, offset);
+            offset += 2;
+            saveTime = readInt(data, offset);
+            offset += 4;
+            saveBonus = readInt(data, offset);
+            offset += 4;
+            bonusUnlocked = readBoolean(data, offset++);
+            extraUnlocked = readBoolean(data, offset++);
+            for (int i = 0; i < 16; i++) {
+                saveSlots[i] = readInt(data, offset);
+                offset += 4;
+            }
+        } else {
+            // Without saved progress, the progress fields are reset instead of read.
+            resetProgress(false, true);
+        }
+        return offset;
+    }
+}
