@@ -142,7 +142,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         playerState = 1;
         isSwinging = false;
         targetIndex = -1;
-        triggerEffect(67);
+        setPendingOp(67);
     }
 
     public final void updateTracking(int pressed)
@@ -227,10 +227,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     {
         int a3;
         int a4;
-        int jumpDir = getStatusMask(false);
+        int jumpDir = getDirectionMask(false);
         jumpDir |= bonusPoints;
 
-        if (!isFlagEight() && !isAttacking)
+        if (!isFirePressed() && !isAttacking)
             isShaking = true;
 
         if (currentAnim == 4)
@@ -264,7 +264,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // Standing up from a crouch lifts playerY by half the height difference so the
                 // feet stay on the floor.
                 if (jumpPhase == 2)
-                    playerY -= (gridSize - heightCrouch) >> 1;
+                    playerY -= (buttonWidth - buttonHeight) >> 1;
 
                 jumpPhase = 1;
                 jumpTimer = lr * 4;
@@ -280,7 +280,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // This is the reverse of standing: crouching lowers the centre by the same
                 // half-difference.
                 if (jumpPhase == 1)
-                    playerY += (gridSize - heightCrouch) >> 1;
+                    playerY += (buttonWidth - buttonHeight) >> 1;
 
                 hitTimer = 10;
                 jumpPhase = 2;
@@ -359,15 +359,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             }
         }
 
-        if ((isFlagEight() || isAttacking) && playerState == 2 && !isSwinging)
+        if ((isFirePressed() || isAttacking) && playerState == 2 && !isSwinging)
         {
             if (isShaking)
             {
                 if (jumpPhase == 2)
-                    playerY -= (gridSize - heightCrouch) >> 1;
+                    playerY -= (buttonWidth - buttonHeight) >> 1;
 
                 jumpPhase = 1;
-                int index = spawnEntity((byte)8, playerX, playerY - 30000);
+                int index = allocEntity((byte)8, playerX, playerY - 30000);
 
                 if (index != -1)
                 {
@@ -390,10 +390,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // The player is pushed back out of the wall to half the body width plus one unit from the
         // column edge. This stops the next frame from registering the same collision.
         if (jumpTimer < 0 && isBlockedVertically(true))
-            playerX = colLast * toFixedPoint(16) + (playerWidth >> 1) + 1;
+            playerX = colLast * toFixedPoint(16) + (itemCount >> 1) + 1;
 
         if (jumpTimer > 0 && isBlockedVertically(false))
-            playerX = colLast * toFixedPoint(16) - (playerWidth >> 1) - 1;
+            playerX = colLast * toFixedPoint(16) - (itemCount >> 1) - 1;
 
         // Landing is not checked while the automatic reel-in is still running.
         if (fallSpeed > 0 && (playerState != 3 || lastJump == 0))
@@ -404,7 +404,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // does not.
                 if (playerState == 1)
                 {
-                    fillBox(playerX, playerY + (gridSize >> 1) - (gridSize >> 4), 256, 5);
+                    fillBox(playerX, playerY + (buttonWidth >> 1) - (buttonWidth >> 4), 256, 5);
                     scheduleEvent(14, 100);
                 }
 
@@ -415,7 +415,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // The player snaps so the body rests on the landing tile, using the half height
                 // that fits standing or crouching.
                 playerY = landingTile * toFixedPoint(16) - (jumpPhase == 1 ?
-                    gridSize >> 1 : heightCrouch >> 1);
+                    buttonWidth >> 1 : buttonHeight >> 1);
             } else
             {
                 // Walking off a ledge cuts horizontal speed to a quarter and switches to falling.
@@ -444,7 +444,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (ud < 0)
             a3 = -80000;
 
-        setHitbox(playerX + a4, playerY + (fallSpeed << 2) + a3, 40, 40);
+        updateCamera(playerX + a4, playerY + (fallSpeed << 2) + a3, 40, 40);
         bufferPos = playerX + a4;
     }
 
@@ -509,12 +509,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     {
         // The flag number is 1-based: flag 1 is bit 0. Flags 1 to 4 fill the nibble that setState
         // keeps.
-        animFrame2 |= 1 << (battleCount - 1);
+        shopState |= 1 << (battleCount - 1);
     }
 
     public final boolean isFlagSet(int flag)
     {
-        return (animFrame2 & 1 << (flag - 1)) != 0;
+        return (shopState & 1 << (flag - 1)) != 0;
     }
 
     public final boolean areAllFlagsSet()
@@ -582,7 +582,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     {
         // The low 4 bits hold the flags from setFlag and are kept. The level goes in from bit 4
         // up. For example, level 3 with flags 1 and 3 set gives 0x35.
-        animFrame2 = animFrame2 & 0xf | (level << 4);
+        shopState = shopState & 0xf | (level << 4);
         defaultFacing = facingRight;
         flashTimer2 = 40;
     }
@@ -590,7 +590,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final int getLevel()
     {
         // Only 8 bits of level come back, so levels above 255 lose their high bits.
-        return (animFrame2 >> 4) & 0xFF;
+        return (shopState >> 4) & 0xFF;
     }
 
     public static final void readCheatsProperty()
@@ -603,7 +603,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final int getRecordCount()
     {
-        return instance.progressBar.getElapsed();
+        return instance.layout.getElapsed();
     }
 
     public final void startSession()
@@ -615,7 +615,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void incrementPress()
     {
         // This clears both the flags and the level stored in animFrame2.
-        animFrame2 = 0;
+        shopState = 0;
         livesLeft++;
 
         // bestTime 0 means no time is stored yet. It is replaced only on reaching 4 with a faster
@@ -627,18 +627,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void stopSession()
     {
-        progressBar.update();
+        layout.update();
         updateTick();
     }
 
     public final void startRecording()
     {
         frameIndex3 = 0;
-        progressBar.start();
+        layout.start();
         bufferSize = 1;
         clearHeldKeys();
         clearPressedKeys();
-        onEventD();
+        onLevelStart();
    }
 
     public final void suspendAndSave()
@@ -663,25 +663,25 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void restoreState(boolean exit)
     {
-        progressBar.start();
+        layout.start();
         bufferSize = 1;
         clearHeldKeys();
         clearPressedKeys();
 
         if (exit)
-            startTransitionB();
+            restoreCurrent();
     }
 
     public final void suspendState(boolean minimize)
     {
-        progressBar.pause();
+        layout.pause();
         // bufferSize is 1 while running, 2 while suspended and 0 after endSession. drawUnitHealth
         // advances animation only when it is 1.
         bufferSize = 2;
         backlight = currentTime2();
 
         if (minimize)
-            scheduleUpdate();
+            releaseCurrent();
     }
 
     public final void endSession()
@@ -689,22 +689,22 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // Ticks are added only while mode is 1.
         if (hasNext())
             elapsedTicks += frameIndex3;
-        fallbackTime = progressBar.getElapsed();
-        progressBar.reset();
+        fallbackTime = layout.getElapsed();
+        layout.reset();
         bufferSize = 0;
-        onEventE();
+        onLevelEnd();
     }
 
     public final void showDefeatScreen()
     {
-        scheduleUpdate();
-        showScreen(4, 100, 0);
+        releaseCurrent();
+        playSound(4, 100, 0);
     }
 
     public final void showWinScreen()
     {
-        scheduleUpdate();
-        showScreen(5, 100, 0);
+        releaseCurrent();
+        playSound(5, 100, 0);
     }
 
     public final boolean isActive()
@@ -724,50 +724,50 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void initPrompt()
     {
-        isReady = true;
+        isMenuOpen = true;
         pendingAction = 0;
         isPaused = false;
     }
 
     public final void setStateIdle()
     {
-        mode = 0;
+        entryMode = 0;
     }
 
     public final void setStateDone()
     {
-        mode = 3;
+        entryMode = 3;
     }
 
     public final void setStateActive()
     {
-        mode = 1;
+        entryMode = 1;
     }
 
     public final void setStateWaiting()
     {
         pendingAction = 0;
-        mode = 2;
+        entryMode = 2;
     }
 
     public final boolean isStateDone()
     {
-        return mode == 3;
+        return entryMode == 3;
     }
 
     public final boolean isNotDone()
     {
-        return mode != 3;
+        return entryMode != 3;
     }
 
     public final boolean hasNext()
     {
-        return mode == 1;
+        return entryMode == 1;
     }
 
     public final boolean hasPrevious()
     {
-        return mode == 2;
+        return entryMode == 2;
     }
 
     public final boolean isNotReady()
@@ -783,10 +783,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void renderFrame()
     {
         Graphics g = screenGraphics;
-        markTime(0xF00000L);
+        pushClip(0xF00000L);
         int x0 = 0;
-        int x2 = getCameraScreenX();
-        int y1 = getCameraScreenY();
+        int x2 = getViewLeft();
+        int y1 = getViewTop();
         boolean flag = false;
         // This is the tile row at the bottom of the view. When it is past bitStream, the picture
         // shifts down by half the overflow and is letterboxed. For example, 2 rows over gives 2 *
@@ -799,9 +799,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             flag = true;
             g.translate(0, x0);
         }
-        drawStatus(g);
+        drawMapBackground(g);
 
-        if (instance.mode == 1)
+        if (instance.entryMode == 1)
         {
             g.drawImage(logoImage, screenWidth / 2, 2, 17);
             g.setColor(0);
@@ -816,7 +816,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             {
                 g.setColor(0xFFD800);
                 g.drawString(TextResources.messageTexts[21],
-                        screenWidth / 2, screenHeight2 / 2, 17);
+                        screenWidth / 2, screenHeight / 2, 17);
             }
         }
         spriteX = x2;
@@ -824,10 +824,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // Everything until the matching translate back is drawn in world coordinates, offset by 8
         // pixels. The two calls must stay paired.
         g.translate(-x2, -y1 - 8);
-        drawTile();
-        updateEntities();
+        preUpdateEntities();
+        updateEnemies();
         instance.paintPlayer2(g);
-        updateTimedEntities();
+        drawObjects();
         g.translate(x2, y1 + 8);
 
         if (flag)
@@ -836,12 +836,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             g.translate(0, -x0);
             g.setColor(0);
             fillRectangle(g, 0, 0, screenWidth, x0);
-            fillRectangle(g, 0, screenHeight2 - x0, screenWidth, x0);
+            fillRectangle(g, 0, screenHeight - x0, screenWidth, x0);
         }
 
         if (instance.inShop == false)
         {
-            drawMenuBar();
+            drawMenuButtons();
         } else
         {
             drawTopBar();
@@ -852,11 +852,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 replaceFormatArg(logBuffer2, 0, Integer.toString(currentScore));
                 replaceFormatArg(logBuffer2, 1, Integer.toString(coinCount));
                 screenGraphics.translate(0, 0);
-                drawStringLine(0, logBuffer2.toString(), 24);
+                drawAlignedText(0, logBuffer2.toString(), 24);
                 screenGraphics.translate(0, 0);
             }
         }
-        endFrame();
+        popClip();
 
     }
 
@@ -872,7 +872,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         Graphics g = screenGraphics;
         g.setColor(0);
         fillRectangle(g, 0, 0, screenWidth, myear);
-        fillRectangle(g, 0, screenHeight2 - myear, screenWidth, myear);
+        fillRectangle(g, 0, screenHeight - myear, screenWidth, myear);
     }
 
     public static final void clearProgress()
@@ -895,8 +895,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             count -= 2;
         }
         g.setColor(0);
-        drawLineInClip(g, 0, 1, screenWidth / 2 - 1, screenHeight2 - 1);
-        drawLineInClip(g, screenWidth - 1, 1, screenWidth / 2, screenHeight2 - 1);
+        drawLineInClip(g, 0, 1, screenWidth / 2 - 1, screenHeight - 1);
+        drawLineInClip(g, screenWidth - 1, 1, screenWidth / 2, screenHeight - 1);
     }
 
     public static final void drawBottomBorder()
@@ -908,12 +908,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         while (count >= 0)
         {
-            drawLineInClip(g, off, screenHeight2 - off - 2, off + count, screenHeight2 - off - 2);
+            drawLineInClip(g, off, screenHeight - off - 2, off + count, screenHeight - off - 2);
             off++;
             count -= 2;
         }
         g.setColor(0);
-        drawLineInClip(g, 0, screenHeight2 - 1, screenWidth, screenHeight2 - 1);
+        drawLineInClip(g, 0, screenHeight - 1, screenWidth, screenHeight - 1);
     }
 
     public final void drawBarsDark(Graphics g, int x, int y, int w, int h, int value)

@@ -79,7 +79,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         Graphics gfx = screenGraphics;
         int x = fromFixedPoint(xPos[index]);
         int y = fromFixedPoint(yPos[index]);
-        boolean facingLeft = stateFlags[index] != 0;
+        boolean facingLeft = entityHealth2[index] != 0;
         int gin = behavior[index];
         switch(gin)
         {
@@ -106,7 +106,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         Graphics gfx = screenGraphics;
         // For powerups, stateFlags holds the kind and a non-zero health picks the facing. In
         // drawBlock, stateFlags is the facing.
-        byte powerup = stateFlags[index];
+        byte powerup = entityHealth2[index];
         int x = fromFixedPoint(xPos[index]);
         int y = fromFixedPoint(yPos[index]);
 
@@ -161,7 +161,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         // The jitter is seeded from frameIndex3, so the shake depends only on the frame count.
         setRandomSeed(frameIndex3);
-        if (stateFlags[i] == 1 && instance.inShop)
+        if (entityHealth2[i] == 1 && instance.inShop)
         {
             x += nextRandom(4) - 2;
         }
@@ -188,7 +188,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             Graphics gfx = screenGraphics;
             int x = fromFixedPoint(xPos[i]);
             int y = fromFixedPoint(yPos[i]);
-            byte flags = stateFlags[i];
+            byte flags = entityHealth2[i];
 
             if (k < jj + jj)
                 drawFrame(gfx, 15, x, y, flags);
@@ -200,7 +200,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int screenPlayerX = fromFixedPoint(playerX);
         int screenPlayerY = fromFixedPoint(playerY);
 
-        setCameraTarget(playerX, playerY, 16);
+        drawLabelBubble(playerX, playerY, 16);
         
         screenPlayerY += 2;
         
@@ -208,7 +208,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         {
             // Raising the start frame by 2 on each paint shortens elapsed, which holds the attack
             // animation back unless bufferSize is 2 or isRunning() is true.
-            if (bufferSize != 2 && !isRunning())
+            if (bufferSize != 2 && !isPaused())
                 animFrame += 2;
         }
         
@@ -227,7 +227,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             break;
 
         case 2:
-            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY - fromFixedPoint((screenWidth2 - screenHeight) >> 1), 26, 11, facingRight, animFrame, true, 1);
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY - fromFixedPoint((barHeight - buttonSize) >> 1), 26, 11, facingRight, animFrame, true, 1);
             break;
 
         case 3:
@@ -245,19 +245,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // line or beam from the anchor point to the target entity
         if (targetIndex != -1)
         {
-            int fromX = fromFixedPoint(anchorX);
-            int fromY = fromFixedPoint(anchorY);
+            int fromX = fromFixedPoint(targetX);
+            int fromY = fromFixedPoint(targetY);
             int toX = fromFixedPoint(xPos[targetIndex]);
             int toY = fromFixedPoint(yPos[targetIndex]);
             int dx = fromX - toX;
             int dy = fromY - toY;
             // The beam scale comes from a quarter of the anchor-to-target distance, clamped to
             // 8..16. For example, 100 px gives 16 and then 4096 / 7 = 585.
-            int length = clamp(squareRoot(dx * dx + dy * dy) >> 2, 8, 16);
-            if (beamTime > 0)
+            int length = clamp(isqrt(dx * dx + dy * dy) >> 2, 8, 16);
+            if (cooldownTicks > 0)
             {
                 // beamTime counts down, so 1024 - beamTime grows as the beam plays.
-                drawBeam(fromX, fromY, instance.facingRight, 1024 - beamTime, beamAngle, (length << 8) / 7);
+                drawBeam(fromX, fromY, instance.facingRight, 1024 - cooldownTicks, aimAngle, (length << 8) / 7);
             }
             else
             {
@@ -268,10 +268,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             }
         }
 
-        if (beamActive)
-            drawBeam(fromFixedPoint(playerX + (3000 + (beamTime << 5)) * (facingRight ? 1 : -1)), fromFixedPoint(playerY - 25000), instance.facingRight, beamTime, 0, 475);
+        if (isSwinging)
+            drawBeam(fromFixedPoint(playerX + (3000 + (cooldownTicks << 5)) * (facingRight ? 1 : -1)), fromFixedPoint(playerY - 25000), instance.facingRight, cooldownTicks, 0, 475);
 
-        setCameraTarget(playerX, playerY, 16);
+        drawLabelBubble(playerX, playerY, 16);
 
         switch (currentAnim)
         {
@@ -299,7 +299,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         case 6:
             // This is the same hold-back as in paintPlayer, applied only when holdFlag is off,
             // bufferSize is 1 and isRunning() is false.
-            if (!holdFlag && bufferSize == 1 && !isRunning())
+            if (!grounded && bufferSize == 1 && !isPaused())
                 animFrame += 2;
             drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 34, 4, facingRight, animFrame, true, 4);
             break;
@@ -365,7 +365,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int fixedX = intToFixed(x);
         int fixedY = intToFixed(y);
         
-        levelCounters[0] = fixedX;
+        polyX[0] = fixedX;
         // levelCounters and polyY hold five control points, [0] at the start and [1..4] from the
         // tables, so both arrays need at least five slots.
         polyY[0] = fixedY;
@@ -391,7 +391,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 b = y0 + b1;
             }
 
-            levelCounters[1 + i] = a;
+            polyX[1 + i] = a;
             polyY[1 + i] = b;
         }
         int count2 = 2;
@@ -410,12 +410,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // 4096 / 3 = 1365, so t runs 1365, 2730, 4095 and stops one short of the span end.
                 int invStep = 4096 / (count2 + 1);
                 int invT = invStep;
-                int mdx = levelCounters[i];
+                int mdx = polyX[i];
                 int mdy = polyY[i];
                 
                 for(int j = 0; j < count2 + 1; j++)
                 {
-                    int _x = splineValue(levelCounters[s1], levelCounters[s2], levelCounters[s3], levelCounters[s4], invT);
+                    int _x = splineValue(polyX[s1], polyX[s2], polyX[s3], polyX[s4], invT);
                     int _y = splineValue(polyY[s1], polyY[s2], polyY[s3], polyY[s4], invT);
                     // The shadow's downward offset shrinks toward the tip. i = 0 gives 8192,
                     // capped to 4096; i = 1 gives 4096, i = 2 gives 2730 and i = 3 gives 2048.
@@ -458,7 +458,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawExplosion(int i)
     {
         Graphics graphics = screenGraphics;
-        byte count = stateFlags[i];
+        byte count = entityHealth2[i];
         int angle = health[i];
         int maxSize = 20;
         
@@ -520,7 +520,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawSparks(int i)
     {
         Graphics graphics = screenGraphics;
-        byte sparks = stateFlags[i];
+        byte sparks = entityHealth2[i];
         int angleZ = health[i];
         int dotSize = 3;
         int color = 0x333333;
@@ -570,7 +570,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawDebris(int i)
     {
         Graphics graphics = screenGraphics;
-        byte debris = stateFlags[i];
+        byte debris = entityHealth2[i];
         int dotSize = 12;
 
         setRandomSeed(columnWidths[i]);
@@ -607,7 +607,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawFlares(int i)
     {
         Graphics graphics = screenGraphics;
-        byte flares = stateFlags[i];
+        byte flares = entityHealth2[i];
         int dotSize = 16;
 
         setRandomSeed(columnWidths[i]);
@@ -657,7 +657,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             return;
         }
 
-        byte flames = stateFlags[i];
+        byte flames = entityHealth2[i];
         int dotSize = 12;
         int x = fromFixedPoint(xPos[i]);
         int y = fromFixedPoint(yPos[i]) - 4;
@@ -845,7 +845,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     {
         Graphics g = gfx;
         g.setColor(color);
-        drawSquare(gfx, x, y, size);
+        drawBlob(gfx, x, y, size);
     }
 
     public static final boolean isLowDetail()

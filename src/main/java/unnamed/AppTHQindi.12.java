@@ -234,7 +234,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             if (tileY > bitStream - 1 || tries < 0) {
                 return;
             }
-            done = isSet(getTileValue(tileX, tileY));
+            done = isSet(getCollision(tileX, tileY));
             py = py + 8;
             width++;
             tries -= 5;
@@ -250,10 +250,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         g.setColor(0);
         // When the neighbouring column is open at this row, or solid just above, the part of the
         // ellipse reaching past that tile edge (2 pixels inside it) is clipped off.
-        if (isValidCell(tileX + 1, tileY - 1) && (!isSet(getTileValue(tileX + 1, tileY)) || isSet(getTileValue(tileX + 1, tileY - 1)))) {
+        if (isInMap(tileX + 1, tileY - 1) && (!isSet(getCollision(tileX + 1, tileY)) || isSet(getCollision(tileX + 1, tileY - 1)))) {
             int over = px - ((width >> 1)) + width - ((tileX + 1) * 16 - 2);
             if (over > 0) clipRect(g, px - (width >> 1), by - (bh >> 1), width - over, bh);
-        } else if (isValidCell(tileX - 1, tileY - 1) && (!isSet(getTileValue(tileX - 1, tileY)) || isSet(getTileValue(tileX - 1, tileY - 1)))) {
+        } else if (isInMap(tileX - 1, tileY - 1) && (!isSet(getCollision(tileX - 1, tileY)) || isSet(getCollision(tileX - 1, tileY - 1)))) {
             int over = (tileX * 16 - 2) - (px - (width >> 1));
             if (over > 0) clipRect(g, px - (width >> 1) + over, by - (bh >> 1), width, bh);
         }
@@ -288,9 +288,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int s;
         if (pendingAction == 5) {
             // With action 5 pending and canAct still set, the first button is drawn in state 1.
-            s = canAct ? 1 : canContinue ? 0 : 1;
+            s = canAct ? 1 : fadeActive ? 0 : 1;
         } else {
-            s = canContinue ? 0 : 1;
+            s = fadeActive ? 0 : 1;
         }
         drawFrame(g, 23, x, 10, s);
         x += 15;
@@ -316,13 +316,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             if (t > 1023) {
                 canAct = false;
                 pendingAction = 0;
-                drawFrame(g, frameTicks, fromFixedPoint(levelTimer), fromFixedPoint(animDelay), 0);
+                drawFrame(g, frameTicks, fromFixedPoint(playerSpeedX), fromFixedPoint(animDelay), 0);
                 return;
             }
             // Moves from (animFrame3, killCount) toward the end point: at t = 512 it is halfway. w
             // adds a sideways bulge on x only.
             int w = sinFixed(512 * t >> 10);
-            int dx = animFrame3 - levelTimer;
+            int dx = animFrame3 - playerSpeedX;
             int dy = killCount - animDelay;
             int m = (dx * t >> 10);
             int n = (dy * t >> 10);
@@ -383,11 +383,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void drawTextPanel(String m) {
-        int i = ((screenHeight2 >> 1) - 195) >> 1;
+        int i = ((screenHeight >> 1) - 195) >> 1;
         if (m != null) {
-            logTime(281818589691934L, 0, i);
-            drawText(screenGraphics, 0, 0, screenWidth, screenHeight2, m, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
-            endFrame();
+            pushClip(281818589691934L, 0, i);
+            drawText(screenGraphics, 0, 0, screenWidth, screenHeight, m, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            popClip();
         }
         paintScreen(0, i >> 1);
     }
@@ -397,23 +397,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (s == null) {
             return;
         }
-        logTime(2815265176944790L, i, i2);
+        pushClip(2815265176944790L, i, i2);
         s.paint(screenGraphics);
-        endFrame();
-        logTime(32370803438387210L, i, i2);
+        popClip();
+        pushClip(32370803438387210L, i, i2);
         if (s.isAtEnd()) drawTopBorder();
-        endFrame();
-        logTime(32370094768783370L, i, i2);
+        popClip();
+        pushClip(32370094768783370L, i, i2);
         if (s.canScrollUp()) drawBottomBorder();
-        endFrame();
+        popClip();
     }
 
     public static final void hideText() {
         TextPanel s = getCurrentScreen();
         if (s.isPaused()) {
-            markTime(2815265176944790L);
+            pushClip(2815265176944790L);
             s.paint(screenGraphics);
-            endFrame();
+            popClip();
         } else paintScreenDefault();
     }
 
@@ -440,7 +440,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final String getLabel() {
         // The label is rebuilt only when cursorX differs from fontSize. Otherwise the cached text
         // is returned.
-        if (cursorX != fontSize) {
+        if (cursorX != lastLevel) {
             setStatusText("{h}");
             logBuffer2.append(getMessage(104 + cursorX));
             cachedText = logBuffer2.toString();
@@ -500,7 +500,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void refreshStats() {
         menuSelection = getCurrentValue();
-        textScale = getCurrentCount();
+        loadStartTime = getCurrentCount();
     }
 
     public final void clearAnimating() {
@@ -510,12 +510,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final int getEntryFlags(int i) {
         // The tag 0x10000000 makes drawMenuEntry draw a two-state box, with getLevel2() in the low
         // bits.
-        if (getEntryType(i) == 34) return 0x10000000 | getLevel2();
+        if (getValueAt(i) == 34) return 0x10000000 | getLevel2();
         return 0;
     }
 
     public static final void resetDialog() {
-        markTime(2815265176944790L);
+        pushClip(2815265176944790L);
         int current = getCurrentValue();
         int total = getCurrentCount();
         // Scrolls the 5-row window just enough to keep the selection visible. For example, current
@@ -527,23 +527,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         for (int row = 0; row < visible; row++)
             drawMenuEntry(row + bonusPoints2, row);
 
-        endFrame();
+        popClip();
         // Scroll markers appear only while rows are hidden above or below the window.
         if (bonusPoints2 > 0) {
-            markTime(32370094768783370L);
+            pushClip(32370094768783370L);
             drawBottomBorder();
-            endFrame();
+            popClip();
         }
         if (bonusPoints2 < getCurrentCount() - 5) {
-            markTime(32370803438387210L);
+            pushClip(32370803438387210L);
             drawTopBorder();
-            endFrame();
+            popClip();
         }
     }
 
     private static final void drawMenuEntry(int index, int slot) {
         Graphics g = screenGraphics;
-        logTime(4222554161152030L, 0, slot * getRowStride(4222554161152030L) + 0);
+        pushClip(4222554161152030L, 0, slot * rectHeight(4222554161152030L) + 0);
         int selected = (index == getCurrentValue()) ? 1 : 0;
         int alignMode = selected != 0 ? 0 : 1;
         String text = getItemText(index);
@@ -557,18 +557,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if ((flagsValue & 0xf0000000) == 536870912) {
             int icon = selected != 0 ? 8 : 7;
             int top = x - ((getOutfitType(icon) / 2) + 2);
-            int textY = top + (drawString(alignMode, text, top, screenHeight2 / 2, 6));
+            int textY = top + (drawString(alignMode, text, top, screenHeight / 2, 6));
             textY = textY + (4);
-            drawFrame(g, icon, textY, screenHeight2 / 2, flagsValue & 0xfff);
+            drawFrame(g, icon, textY, screenHeight / 2, flagsValue & 0xfff);
             int iconRight = textY + (getOutfitType(icon));
         } else if ((flagsValue & 0xf0000000) == 268435456) {
             int icon = selected != 0 ? 6 : 5;
             int top = x - ((getOutfitType(icon) / 2) + 2);
-            drawFrame(g, icon, top, (screenHeight2 - getOutfitVariant(icon)) / 2 + 1, flagsValue & 1);
-            drawString(alignMode, text, (top + (getOutfitType(icon) + 4)), screenHeight2 / 2, 6);
-        } else drawString(alignMode, text, x, screenHeight2 / 2, 6);
+            drawFrame(g, icon, top, (screenHeight - getOutfitVariant(icon)) / 2 + 1, flagsValue & 1);
+            drawString(alignMode, text, (top + (getOutfitType(icon) + 4)), screenHeight / 2, 6);
+        } else drawString(alignMode, text, x, screenHeight / 2, 6);
 
-        endFrame();
+        popClip();
     }
 
     public final void advanceSelection() {
@@ -680,14 +680,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final void openOverlay() {
         Graphics g = screenGraphics;
-        setLayer(0);
+        fillScreen(0);
         g.setColor(4469521);
         drawHorizontalLine(g, 0, 0, screenWidth);
-        drawHorizontalLine(g, 0, screenHeight2 - 1, screenWidth);
+        drawHorizontalLine(g, 0, screenHeight - 1, screenWidth);
     }
 
     public static final void drawMenuList(int index, int count) {
-        markTime(1030807879720L);
+        pushClip(1030807879720L);
         openOverlay();
         // Slides the list in from 1.5 screen widths to the right over the first 500 time units of
         // elapsedTime().
@@ -695,7 +695,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         String s = getEntryText(index);
         int width = measureText(0, s);
         int x0 = -(width >> 1) - flashTimer;
-        drawString(0, s, x0 + centerX, (screenHeight2 >> 1) + 0, 6);
+        drawString(0, s, x0 + centerX, (screenHeight >> 1) + 0, 6);
         int x = x0 + width + 8;
         int index2 = index + 1;
         int dir = 1;
@@ -713,9 +713,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 dir = -1;
             } else if (x < -screenWidth >> 1) {
                 // A touch inside the centred label's column issues the select command.
-                if (isTouched() && isInsideRect(touchX, touchY, (screenWidth >> 1) - (width >> 1), 0, width, screenHeight2))
-                    setPendingOp(getSelectCommand());
-                endFrame();
+                if (isTouched() && isInsideRect(scoreValue, touchY, (screenWidth >> 1) - (width >> 1), 0, width, screenHeight))
+                    setPendingOp(getIntA());
+                popClip();
                 closeOverlay();
                 return;
             } else {
@@ -724,7 +724,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     x -= w2;
                     w2 = 0;
                 }
-                drawString(1, other, x + centerX, (screenHeight2 >> 1) - 1, 6);
+                drawString(1, other, x + centerX, (screenHeight >> 1) - 1, 6);
                 x += w2;
                 index2 += dir;
             }
@@ -747,19 +747,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void clearLabel() {
-        setLayer(0);
+        fillScreen(0);
     }
 
     public static final void clearBuffer() {
-        logTime(15728740L, 0, 0);
+        pushClip(15728740L, 0, 0);
         screenGraphics.drawImage(logoImage2, screenWidth / 2, 4, 17);
-        endFrame();
+        popClip();
     }
 
     public final void setLabel(String text) {
         // Slides the text up from 40 pixels below to its place over 500 time units.
         int offset = isMenuOpen ? (40 - (sinFixed(128 * min(500, elapsedTime()) / 500) * 40 >> 16)) : 0;
-        if (getMenuId() == 24) {
+        if (getState2() == 24) {
             int mode = 0;
             int slot = getCurrentValue();
             // menuMask has one bit per slot. An unset bit shows message 102 with a frame in state
@@ -782,31 +782,31 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 gap += ((0));
                 drawFrame(screenGraphics, 10, ((screenWidth >> 1) - (textW >> 1)) - 10 - 5, (200 + offset) + gap, mode - 1);
             }
-            drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight2, logBuffer2.toString(), 0, 0, Graphics.TOP | Graphics.HCENTER);
+            drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight, logBuffer2.toString(), 0, 0, Graphics.TOP | Graphics.HCENTER);
             // Moves later lines: with offset 0 they are drawn at y 160 instead of 200.
             offset = (offset << 1) - 40;
         }
-        if (bestTime != 0 && getMenuId() == 4 && getMessage(50).equals(getItemText(getCurrentValue()))) {
-            drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight2, formatValue(bestTime), 0, 0, Graphics.TOP | Graphics.HCENTER);
+        if (bestTime != 0 && getState2() == 4 && getMessage(50).equals(getItemText(getCurrentValue()))) {
+            drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight, formatValue(bestTime), 0, 0, Graphics.TOP | Graphics.HCENTER);
             text = getMessage(103);
             offset = (offset << 1) - 40;
         }
-        if (text != null) drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight2, text, 0, 0, Graphics.TOP | Graphics.HCENTER);
+        if (text != null) drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight, text, 0, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static final void showTextCentered(String m) {
-        logTime(281818589691934L, 0, ((screenHeight2 >> 1) - 195) >> 1);
-        drawText(screenGraphics, 0, 0, screenWidth, screenHeight2, m, 0, 0, Graphics.TOP | Graphics.HCENTER);
-        endFrame();
+        pushClip(281818589691934L, 0, ((screenHeight >> 1) - 195) >> 1);
+        drawText(screenGraphics, 0, 0, screenWidth, screenHeight, m, 0, 0, Graphics.TOP | Graphics.HCENTER);
+        popClip();
     }
 
     public static final void flushFrame() {
     }
 
     public static final void setTitle(String s) {
-        markTime(4222597110825140L);
-        drawText(screenGraphics, 0, 0, screenWidth, screenHeight2, s, 0, 1, Graphics.TOP | Graphics.HCENTER);
-        endFrame();
+        pushClip(4222597110825140L);
+        drawText(screenGraphics, 0, 0, screenWidth, screenHeight, s, 0, 1, Graphics.TOP | Graphics.HCENTER);
+        popClip();
     }
 
     public static final void endPanel() {
@@ -814,25 +814,25 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void setMenuIndex(int index) {
-        markTime(1245556244510L);
-        markTime(1127145462562846L);
+        pushClip(1245556244510L);
+        pushClip(1127145462562846L);
         if (getScreenMode() == 17) {
             int buttonW = 8;
             int buttonH = 5;
-            fillArea(screenWidth - buttonW, (screenHeight2 >> 1) + 5, buttonW, buttonH);
+            pushClip(screenWidth - buttonW, (screenHeight >> 1) + 5, buttonW, buttonH);
             drawTopBorder();
-            endFrame();
-            fillArea(0, (screenHeight2 >> 1) - 2, 40, buttonH);
-            if (!exitRequested) drawFramedText(0, TextData.messageTexts[11], 6);
-            else drawFramedText(0, new StringBuffer().append(seconds / 10).append("").toString(), 6);
-            endFrame();
+            popClip();
+            pushClip(0, (screenHeight >> 1) - 2, 40, buttonH);
+            if (!exitRequested) drawAlignedText(0, TextData.messageTexts[11], 6);
+            else drawAlignedText(0, new StringBuffer().append(rewardAmount / 10).append("").toString(), 6);
+            popClip();
         } else {
-            String s = getLeftSoftLabel();
-            String s1 = getRightSoftLabel();
-            drawFramedText(0, s, 6);
-            drawFramedText(0, s1, 10);
+            String s = getStringA();
+            String s1 = getStringB();
+            drawAlignedText(0, s, 6);
+            drawAlignedText(0, s1, 10);
         }
-        endFrame();
-        endFrame();
+        popClip();
+        popClip();
     }
 }

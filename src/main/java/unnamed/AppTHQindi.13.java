@@ -142,66 +142,62 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void drawLoadingScreen(String text) {
         Graphics g = screenGraphics;
-        beginDraw(1030807879710L);
-        drawTextLine(1, text, 3);
-        endDraw();
-        beginDraw(5630659188490250L);
+        pushClip(1030807879710L);
+        drawAlignedText(1, text, 3);
+        popClip();
+        pushClip(5630659188490250L);
         // The bar starts 2 pixels in from each side, so its largest width is screenWidth - 4.
-        int barWidth = getProgressWidth(screenWidth - 4);
+        int barWidth = scaleByRatio(screenWidth - 4);
         // Paint order matters: background, then bar, then outline and bottom line drawn over both.
         g.setColor(3154959);
-        fillBox(g, 0, 0, screenWidth, screenHeight);
+        fillRectangle(g, 0, 0, screenWidth, screenHeight);
         g.setColor(16636780);
-        fillBox(g, 2, 2, barWidth, screenHeight - 4);
+        fillRectangle(g, 2, 2, barWidth, screenHeight - 4);
         g.setColor(5981211);
-        drawBox(g, 0, 0, screenWidth - 1, screenHeight - 1);
+        drawBorder(g, 0, 0, screenWidth - 1, screenHeight - 1);
         g.setColor(11501616);
-        fillBox(g, 0, screenHeight - 1, screenWidth - 1, 1);
-        endDraw();
+        fillRectangle(g, 0, screenHeight - 1, screenWidth - 1, 1);
+        popClip();
     }
 
     public final void showPage() {
-        showTitledScreen(getMessage(pageId), false, true, true);
+        showTitledScreen(getMessage(endingReason), false, true, true);
     }
 
-    public final String getLabel() {
-        return getMessage(labelId);
+    public final String getHintText() {
+        return getMessage(endingCode);
     }
 
     public final void showPanel(String text, boolean modal, boolean withStatus) {
         if (canShow()) {
             prepareFrame(false);
-            setupBackground();
+            hideAll();
             if (withStatus) {
-                showStatus(text);
+                setLabel(text);
             }
         }
     }
 
-    public static final void closeOverlay() {
-        closeAll();
-    }
-
     public static final void prepareFrame(boolean withFrame) {
-        beginDraw(15728960L);
-        fillBackground(0);
+        pushClip(15728960L);
+        fillScreen(0);
         drawDecorations();
         if (withFrame) {
-            drawFrame();
+            clearBuffer();
         }
-        drawSoftKeys();
-        flushScreen();
-        endDraw();
+        endPanel();
+        flushFrame();
+        popClip();
     }
 
     public static final void drawDecorations() {}
 
     public static final void resetBackground(boolean clearTitle, boolean clearKeys) {
-        fillBackground(0);
+        fillScreen(0);
     }
 
     public static final void showMessageScreen(String text, boolean clearTitle, boolean clearKeys) {
-        if (!isScreenActive()) {
+        if (!isActive2()) {
             return;
         }
         resetBackground(clearTitle, clearKeys);
@@ -210,7 +206,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             setTitle(text);
         }
         closeOverlay();
-        flushScreen();
+        flushFrame();
     }
 
     public static final void showEmptyScreen(String text, boolean modal) {
@@ -223,21 +219,21 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (canShow()) {
             prepareFrame(true);
             if (text != null) {
-                beginDraw(281818589691934L);
-                drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 17);
-                endDraw();
+                pushClip(281818589691934L);
+                drawText(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 17);
+                popClip();
             }
-            drawScrollArrows();
+            paintScreenDefault();
         }
     }
 
     public static final void showTitledScreen(String title, boolean animated, boolean clearTitle, boolean clearKeys) {
-        if (!isScreenActive()) {
+        if (!isActive2()) {
             return;
         }
         resetBackground(clearTitle, clearKeys);
-        drawHeader(title);
-        flushScreen();
+        drawTextPanel(title);
+        flushFrame();
     }
 
     public static final void showMenuScreen(String title, boolean modal) {
@@ -245,19 +241,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             prepareFrame(true);
         }
         // The menu is drawn even when canShow() refuses the frame.
-        drawMenu();
+        resetDialog();
     }
 
     public static final void showHintScreen(String title, boolean modal, String hint) {
         if (canShow()) {
             prepareFrame(true);
-            drawHint(hint);
+            showTextCentered(hint);
         }
     }
 
     public final void showLoading(String text) {
         if (canShow()) {
-            drawPanel();
+            clearOverlay();
         }
         // The progress screen is drawn whether or not the panel was.
         drawLoadingScreen(text);
@@ -266,17 +262,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void updateFrame() {
         // fadeFrames counts down only in states 61 and 15; in other states it is held. fading is
         // cleared only after it reaches 0.
-        if (fadeFrames > 0) {
-            if (currentState == 61 || currentState == 15) {
-                fadeFrames--;
+        if (rewardAmount > 0) {
+            if (currentScreen == 61 || currentScreen == 15) {
+                rewardAmount--;
             }
         } else {
-            fading = false;
+            exitRequested = false;
         }
-        updateInput();
-        updateSound();
-        updateTimers();
-        setSoftKeys(-1);
+        renderFrame();
+        onPauseNoop();
+        clearProgress();
+        setMenuIndex(-1);
     }
 
     public static final void showToggleScreen(String title, int value, boolean musicOption) {
@@ -284,19 +280,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             return;
         }
         prepareFrame(false);
-        beginDraw(1030807879720L);
-        drawDialogFrame();
-        endDraw();
-        beginDraw(1030807879720L);
+        pushClip(1030807879720L);
+        openOverlay();
+        popClip();
+        pushClip(1030807879720L);
         // Message 9 when the chosen option is on (music or effects), message 10 otherwise.
         if (musicOption && isMusicOn() || !musicOption && isEffectsOn()) {
-            drawTextAt(0, getMessage(9), screenWidth >> 1, screenHeight >> 1, 3);
+            drawString(0, getMessage(9), screenWidth >> 1, screenHeight >> 1, 3);
         } else {
-            drawTextAt(0, getMessage(10), screenWidth >> 1, screenHeight >> 1, 3);
+            drawString(0, getMessage(10), screenWidth >> 1, screenHeight >> 1, 3);
         }
-        endDraw();
+        popClip();
         drawDialogKeys();
-        instance.showStatus(title);
+        instance.setLabel(title);
     }
 
     public static final void onIdle() {}
@@ -310,7 +306,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void openStoreLink() {
-        setNetworkFlag(true);
+        setPauseLocked(true);
         try {
             // Any exception is swallowed, and storeRequestResult then keeps its previous value.
             storeRequestResult = ((MIDlet) this).platformRequest(storeUrl);
@@ -318,27 +314,27 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void closeStoreLink() {
-        setNetworkFlag(false);
+        setPauseLocked(false);
     }
 
     public final void finishSession() {
         closeStoreLink();
         restoreDisplay();
-        applyPendingOp();
+        runPending();
     }
 
     public final String getStoreLabel() {
         // Message 108 when the last request returned true, 107 otherwise. Argument 0 gets the URL.
         setStatusText(getMessage(storeRequestResult ? 108 : 107));
-        replaceFormatArg(textBuffer, 0, storeUrl);
-        return textBuffer.toString();
+        replaceFormatArg(logBuffer2, 0, storeUrl);
+        return logBuffer2.toString();
     }
 
     public static final void readGameLinkProperties() {
         String appProperty = ((MIDlet) instance).getAppProperty("GameLinkEnabled");
         // The match is case-sensitive: only "TRUE" enables the link.
         if (appProperty != null && "TRUE".equals(appProperty)) {
-            gameLinkEnabled = true;
+            textLoaded = true;
             String locale = instance.getLocale();
             // URL and name are looked up with the locale as suffix. A missing URL leaves gameUrl
             // null.
@@ -350,7 +346,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 gameLinkName = decodeText(linkName);
             }
         } else {
-            gameLinkEnabled = false;
+            textLoaded = false;
         }
     }
 
@@ -367,7 +363,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final boolean hasGameLink() {
-        return gameLinkEnabled;
+        return textLoaded;
     }
 
     public void openGameUrl() {
@@ -377,39 +373,39 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public void suspendForLink() {
-        suspendGame();
-        setNetworkFlag(true);
+        pauseGame();
+        setPauseLocked(true);
     }
 
     public final void showLoadProgress() {
-        progress[0] = 128;
+        pixels[0] = 128;
         // Fills a 128-step scale: 30 loaded of 40 gives 128 * 30 / 40 = 96. A total of 0 throws
         // ArithmeticException. This overwrites the count runNextTask keeps in progress[1].
-        progress[1] = 128 * minValue(getLoadedCount(), getTotalCount()) / getTotalCount();
+        pixels[1] = 128 * min(elapsedTime(), gameTime()) / gameTime();
         showLoading(getMessage(1));
     }
 
     public void resumeFromLink() {
-        setNetworkFlag(false);
-        resumeGame();
+        setPauseLocked(false);
+        resume();
     }
 
     public String getGameLinkLabel() {
         setStatusText(getMessage(gameLinkRequestResult ? 108 : 107));
-        replaceFormatArg(textBuffer, 0, gameUrl);
-        return textBuffer.toString();
+        replaceFormatArg(logBuffer2, 0, gameUrl);
+        return logBuffer2.toString();
     }
 
     public final void showIdleScreen() {
-        drawIdle();
-        setSoftKeys(-1);
+        renderFrame();
+        setMenuIndex(-1);
     }
 
     public final void showBlankScreen() {
-        beginDraw(15728960L);
-        fillBackground(0);
-        endDraw();
-        setSoftKeys(-1);
+        pushClip(15728960L);
+        fillScreen(0);
+        popClip();
+        setMenuIndex(-1);
     }
 
     public final void showSaving() {
@@ -473,8 +469,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showLevelLoadProgress() {
-        progress[0] = 128;
-        progress[1] = 128 * minValue(getLoadedCount(), getTotalCount()) / getTotalCount();
+        pixels[0] = 128;
+        pixels[1] = 128 * min(elapsedTime(), gameTime()) / gameTime();
         showLoading(getMessage(1));
     }
 
@@ -511,7 +507,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showOptionToggle() {
-        showToggleScreen(getMessage(54), getOptionValue(), true);
+        showToggleScreen(getMessage(54), getVolume(), true);
     }
 
     public final void showSavePanel() {
@@ -539,22 +535,22 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showPromptEmpty() {
-        showEmptyScreen(getPromptText(), false);
+        showEmptyScreen(getStateName(), false);
     }
 
     public final void showPromptText() {
-        showCenteredText(getPromptText(), false);
+        showCenteredText(getStateName(), false);
     }
 
     public final void showPromptTitle() {
-        showTitledScreen(getPromptText(), false, false, false);
+        showTitledScreen(getStateName(), false, false, false);
     }
 
     public final void showPanelFrame() {
         if (canShow()) {
-            drawPanel();
-            flushScreen();
-            drawScrollArrows();
+            clearOverlay();
+            flushFrame();
+            paintScreenDefault();
         }
     }
 
@@ -581,7 +577,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void onMenuClosed() {}
 
     public final void hidePrompt() {
-        promptVisible = false;
+        isMenuOpen = false;
     }
 
     public final String getMenuTitle() {
@@ -608,44 +604,44 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         updateFrame();
         // Shows the remaining share: 25 of 100 loaded draws 100 - 25 = 75. A total of 0 throws
         // ArithmeticException.
-        drawProgressBar(screenHeight >> 1, 100 - clampValue(getLoadedCount() * 100 / getTotalCount(), 0));
+        drawFadeBars(screenHeight >> 1, 100 - clampValue(elapsedTime() * 100 / gameTime(), 0));
     }
 
     public final void drawTick() {
         // Returns only when the screen is inactive on an odd tick, so an inactive screen still
         // updates every other tick.
-        if (!isScreenActive() && tickCount % 2 != 0) {
+        if (!isActive2() && tickCount % 2 != 0) {
             return;
         }
         updateFrame();
     }
 
     public final void drawFadeIn() {
-        loadStartTime = currentTime();
+        loadStartTime = currentTime2();
         updateFrame();
-        drawProgressBar(screenHeight >> 1, getLoadedCount() * 100 / getTotalCount());
+        drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
     }
 
     public final void drawFadeInAlt() {
-        loadStartTime = currentTime();
+        loadStartTime = currentTime2();
         updateFrame();
-        drawProgressBar(screenHeight >> 1, getLoadedCount() * 100 / getTotalCount());
+        drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
     }
 
     public final void showHintPanel() {
-        drawPanel();
-        drawHint(getMessage(74));
-        flushScreen();
+        clearOverlay();
+        showTextCentered(getMessage(74));
+        flushFrame();
     }
 
     public final void showHintPanelAlt() {
-        drawPanel();
-        drawHint(getMessage(74));
-        flushScreen();
+        clearOverlay();
+        showTextCentered(getMessage(74));
+        flushFrame();
     }
 
     public final String getLabelText() {
-        return getLabel();
+        return getHintText();
     }
 
     public final void redrawPage() {
@@ -653,7 +649,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showEpisodeTitle() {
-        showTitledScreen(getMessage(episode == 3 ? 19 : 16), true, true, false);
+        showTitledScreen(getMessage(livesLeft == 3 ? 19 : 16), true, true, false);
     }
 
     public final void showLoadingEpisode() {
@@ -661,50 +657,50 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void drawSplashScreen() {
-        drawSplash();
-        flushScreen();
+        drawEpisodeSplash();
+        flushFrame();
     }
 
-    public final void drawSplash() {
-        beginDraw(15728960L);
-        fillBackground(0);
+    public final void drawEpisodeSplash() {
+        pushClip(15728960L);
+        fillScreen(0);
         screenGraphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
-        endDraw();
+        popClip();
         int percent = 0;
         // -1 means no timer. Otherwise the bar fills over 1000 time units: 250 elapsed gives 25.
-        if (splashStartTime != -1) {
-            percent = (currentTime() - splashStartTime) * 100 / 1000;
-        } else if (getLoadedCount() < 1000) {
+        if (titleY != -1) {
+            percent = (currentTime2() - titleY) * 100 / 1000;
+        } else if (elapsedTime() < 1000) {
             // Without a timer the bar counts down while the loaded count is under 1000: 400 loaded
             // gives 60. At 1000 or more it stays 0.
-            percent = 100 - getLoadedCount() * 100 / 1000;
+            percent = 100 - elapsedTime() * 100 / 1000;
         }
         if (percent > 100) {
             percent = 100;
         }
         // A zero percentage draws no bar at all.
         if (percent != 0) {
-            drawProgressBar(screenHeight >> 1, percent);
+            drawFadeBars(screenHeight >> 1, percent);
         }
     }
 
     public final void drawCreditsScreen() {
-        fillBackground(0);
-        drawHeader(getMessage(14));
-        beginDraw(1245556244510L);
+        fillScreen(0);
+        drawTextPanel(getMessage(14));
+        pushClip(1245556244510L);
         // Draw sections nest here. Each beginDraw needs its own endDraw in reverse order.
-        beginDraw(1127145462562846L);
-        drawTextLine(0, TextTable.entries[23], 6);
-        drawTextLine(0, TextTable.entries[24], 10);
-        endDraw();
-        endDraw();
+        pushClip(1127145462562846L);
+        drawAlignedText(0, TextTable.entries[23], 6);
+        drawAlignedText(0, TextTable.entries[24], 10);
+        popClip();
+        popClip();
     }
 
     public final void drawSplashOrTitle() {
         if (isSplashOnly()) {
-            drawSplash();
-            drawHeader(null);
-            flushScreen();
+            drawEpisodeSplash();
+            drawTextPanel(null);
+            flushFrame();
         } else {
             showTitledScreen(null, true, false, false);
         }
@@ -712,14 +708,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final String getTimeText() {
         // Episode 3 (episode + 1 == 4) uses message 98; every other episode uses 97.
-        setStatusText(getMessage(episode + 1 == 4 ? 98 : 97));
-        replaceFormatArg(textBuffer, 0, formatTime(elapsedTime));
+        setStatusText(getMessage(livesLeft + 1 == 4 ? 98 : 97));
+        replaceFormatArg(logBuffer2, 0, formatValue(elapsedTicks));
         // Message 99 is added only in episode 3, when a best time exists (non-zero) and the new
         // time is strictly lower.
-        if (episode + 1 == 4 && bestTime != 0 && elapsedTime < bestTime) {
-            textBuffer.append(getMessage(99));
+        if (livesLeft + 1 == 4 && bestTime != 0 && elapsedTicks < bestTime) {
+            logBuffer2.append(getMessage(99));
         }
-        return textBuffer.toString();
+        return logBuffer2.toString();
     }
 
     public final boolean isSplashOnly() {
@@ -727,17 +723,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void startSplashTimer() {
-        splashStartTime = currentTime();
+        titleY = currentTime2();
         startSplash();
     }
 
     public final boolean isSplashIdle() {
-        return splashStartTime == -1;
+        return titleY == -1;
     }
 
     public final void finishSplash() {
         // Op 66 is set only once a splash timer has started.
-        if (splashStartTime != -1) {
+        if (titleY != -1) {
             setPendingOp(66);
         }
         // startSplash runs once until task 16 clears splashShown.
@@ -748,7 +744,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void checkScreenReady() {
-        if (!getCurrentScreen().isReady()) {
+        if (!isAtEnd().isReady()) {
             setPendingOp(66);
         }
     }
@@ -772,7 +768,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final boolean isAllFound() {
-        return itemsFound == itemsTotal;
+        return currentScore == coinCount;
     }
 
     public final boolean isSlotUnlocked() {
@@ -780,7 +776,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // here first.
         unlockName = getMessage(114 + currentSlot);
         // Shift binds tighter than &, so this tests bit currentSlot: slot 2 tests mask value 4.
-        return (1 << currentSlot & unlockedMask) != 0;
+        return (1 << currentSlot & menuMask) != 0;
     }
 
     public final void showLoadingSlot() {
@@ -788,39 +784,39 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showResultHint() {
-        drawPanel();
-        drawHint(getMessage(74));
-        flushScreen();
+        clearOverlay();
+        showTextCentered(getMessage(74));
+        flushFrame();
     }
 
     public final void showResultHintAlt() {
-        drawPanel();
-        drawHint(getMessage(74));
-        flushScreen();
+        clearOverlay();
+        showTextCentered(getMessage(74));
+        flushFrame();
     }
 
     public final void drawFadeOutAlt() {
         updateFrame();
-        drawProgressBar(screenHeight >> 1, 100 - clampValue(getLoadedCount() * 100 / getTotalCount(), 0));
+        drawFadeBars(screenHeight >> 1, 100 - clampValue(elapsedTime() * 100 / gameTime(), 0));
     }
 
     public final void drawTickAlt() {
-        if (!isScreenActive() && tickCount % 2 != 0) {
+        if (!isActive2() && tickCount % 2 != 0) {
             return;
         }
         updateFrame();
     }
 
     public final void drawFadeInNext() {
-        loadStartTime = currentTime();
+        loadStartTime = currentTime2();
         updateFrame();
-        drawProgressBar(screenHeight >> 1, getLoadedCount() * 100 / getTotalCount());
+        drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
     }
 
     public final void drawFadeInLast() {
-        loadStartTime = currentTime();
+        loadStartTime = currentTime2();
         updateFrame();
-        drawProgressBar(screenHeight >> 1, getLoadedCount() * 100 / getTotalCount());
+        drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
     }
 
     public final String getUnlockLabel() {
@@ -830,8 +826,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // A slot score of 0 never counts as matching the best, even when the best is also 0.
             if (slotScore != 0 && best == slotScore) {
                 setStatusText(getMessage(112));
-                replaceFormatArg(textBuffer, 0, getMessage(114 + currentSlot));
-                return textBuffer.toString();
+                replaceFormatArg(logBuffer2, 0, getMessage(114 + currentSlot));
+                return logBuffer2.toString();
             }
             return getMessage(111);
         }
@@ -840,34 +836,34 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void showSlotTitle() {
         setStatusText(getMessage(109));
-        replaceFormatArg(textBuffer, 0, Integer.toString(currentSlot + 1));
-        showCenteredText(textBuffer.toString(), false);
+        replaceFormatArg(logBuffer2, 0, Integer.toString(currentSlot + 1));
+        showCenteredText(logBuffer2.toString(), false);
     }
 
     public final String getScoreText() {
-        textBuffer.setLength(0);
-        if (isPlaying()) {
-            textBuffer.append(getMessage(100));
-            replaceFormatArg(textBuffer, 0, Integer.toString(itemsFound));
-            replaceFormatArg(textBuffer, 1, Integer.toString(itemsTotal));
+        logBuffer2.setLength(0);
+        if (hasPrevious()) {
+            logBuffer2.append(getMessage(100));
+            replaceFormatArg(logBuffer2, 0, Integer.toString(currentScore));
+            replaceFormatArg(logBuffer2, 1, Integer.toString(coinCount));
             if (!isDemoMode()) {
                 if (hasBonus) {
-                    textBuffer.append(getMessage(101));
+                    logBuffer2.append(getMessage(101));
                 }
-                if (secretFound) {
-                    textBuffer.append(getMessage(113));
+                if (hasWarning) {
+                    logBuffer2.append(getMessage(113));
                 }
                 // "||" is the same separator getAboutText puts between its two messages.
                 if (getSlotScore(currentSlot) == getBestScore(currentSlot)) {
-                    textBuffer.append("||");
-                    textBuffer.append(unlockName);
+                    logBuffer2.append("||");
+                    logBuffer2.append(unlockName);
                 }
             }
-            return textBuffer.toString();
+            return logBuffer2.toString();
         }
         setStatusText(getMessage(97));
-        replaceFormatArg(textBuffer, 0, formatTime(elapsedTime));
-        return textBuffer.toString();
+        replaceFormatArg(logBuffer2, 0, formatValue(elapsedTicks));
+        return logBuffer2.toString();
     }
 
     public final void showGameOverTitle() {
@@ -875,7 +871,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final String getEndingText() {
-        if (instance.variant == 1) {
+        if (instance.entryMode == 1) {
             return TextTable.entries[22];
         }
         return getMessage(15);
@@ -884,20 +880,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void showEndingTitle() {
         // Message 16 needs both a completed game and the extra flag. Otherwise 14, and only with
         // 14 does variant 1 add the two extra lines.
-        int messageId = gameCompleted && hasExtra ? 16 : 14;
+        int messageId = attacking && hasExtra ? 16 : 14;
         showTitledScreen(getMessage(messageId), false, true, false);
-        if (instance.variant == 1 && messageId == 14) {
-            beginDraw(1245556244510L);
-            beginDraw(1127145462562846L);
-            drawTextLine(0, TextTable.entries[23], 6);
-            drawTextLine(0, TextTable.entries[24], 10);
-            endDraw();
-            endDraw();
+        if (instance.entryMode == 1 && messageId == 14) {
+            pushClip(1245556244510L);
+            pushClip(1127145462562846L);
+            drawAlignedText(0, TextTable.entries[23], 6);
+            drawAlignedText(0, TextTable.entries[24], 10);
+            popClip();
+            popClip();
         }
     }
 
     public final String getLabelCopy() {
-        return getLabel();
+        return getHintText();
     }
 
     public final void redrawPageAgain() {
@@ -909,31 +905,31 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int task = pendingTasks & -pendingTasks;
         switch (task) {
             case 1:
-                openArchive("indigd");
+                readRecordStore("indigd");
                 break;
             case 2:
-                loadFonts(false, false);
+                resetLevel(false, false);
                 break;
             case 4:
-                loadFonts(true, true);
-                loadArchive("indigd");
+                resetLevel(true, true);
+                writeRecordStore("indigd");
                 break;
             case 8:
-                initSounds();
+                loadSoundIndex();
                 break;
             case 16:
                 // Resetting these lets finishSplash start the splash again for the new image.
-                splashStartTime = -1;
+                titleY = -1;
                 splashShown = false;
                 // Image path is "/" followed by episode - 1: episode 2 loads "/1".
-                splashImage = loadImage(new StringBuffer().append("/").append(episode - 1).toString());
+                splashImage = loadImage(new StringBuffer().append("/").append(livesLeft - 1).toString());
                 break;
             case 32:
-                setLanguage(languageIndex);
+                setLanguage(cursorY2);
                 readGameLinkProperties();
                 break;
             case 64:
-                loadArchive("indigd");
+                writeRecordStore("indigd");
                 loadTexts();
                 break;
             case 16777216:
@@ -948,7 +944,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // XOR clears just the bit taken above. progress[1] still rises once per call, even for an
         // empty call.
         pendingTasks ^= task;
-        progress[1]++;
+        pixels[1]++;
         return pendingTasks == 0;
     }
 
@@ -969,14 +965,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // Sound preparation happens while scheduling, before runNextTask reaches bit 8 and calls
         // initSounds.
         if ((pendingTasks & 8) != 0) {
-            prepareSounds();
+            stopSounds();
         }
         return count;
     }
 
     public final void stopIfRunning() {
-        if (isRunning()) {
-            suspendGame();
+        if (isPaused()) {
+            pauseGame();
         }
     }
 
@@ -999,17 +995,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // on its own.
             keyMask = 767;
         }
-        if (consumeKeys(keyMask)) {
+        if (isKeyHeld(keyMask)) {
             // A pending return takes op 71 and keeps nextTasks. Otherwise nextTasks is cleared
             // before op 66 is applied.
             if (returnPending) {
                 returnPending = false;
                 setPendingOp(71);
-                applyPendingOp();
+                runPending();
             } else {
                 this.nextTasks = 0;
                 setPendingOp(66);
-                applyPendingOp();
+                runPending();
             }
             return true;
         }
@@ -1030,7 +1026,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void keyStart() {
-        canResume = false;
+        inShop = false;
         // canResume is cleared before the request, so it stays false even if consumeKeys rejects
         // it.
         handleKey(13, 72);
@@ -1045,12 +1041,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void keyAction() {
-        canResume = true;
+        inShop = true;
         int index;
         if (hasNext()) {
             // Four entries per episode, with the sub level counted from 1: episode 2, sub level 3
             // gives 8 + 2 = 10.
-            index = (episode << 2) + (instance.getSubLevel() - 1);
+            index = (livesLeft << 2) + (instance.getLevel() - 1);
         } else {
             index = currentSlot;
         }
@@ -1101,16 +1097,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public void createState() {
         // Sixteen score entries. Transition fields start cleared on every create.
-        scoreTable = new int[16];
-        canResume = true;
+        menuFlags = new int[16];
+        inShop = true;
         transitionX = 0;
         transitionY = 0;
         transitionStep = 0;
         transitionSteps = 0;
         transitionDelay = 0;
-        transitionRunning = false;
-        transitionDone = false;
-        layout = new Layout(createLayout());
+        inactive = false;
+        isLoaded = false;
+        layout = new ElapsedTimer(getTimer());
     }
 
     public void destroyState() {

@@ -104,43 +104,43 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * must be visited in increasing offset order.
     */
    public static final boolean loadStep() {
-      if (AppTHQindi.loadIndex < 19) {
+      if (AppTHQindi.menuCount < 19) {
          try {
-            if (AppTHQindi.needsLoad(AppTHQindi.loadIndex)
-                  && AppTHQindi.resources[AppTHQindi.loadIndex] == null) {
+            if (AppTHQindi.needsLoad(AppTHQindi.menuCount)
+                  && AppTHQindi.resources[AppTHQindi.menuCount] == null) {
                // Skips from the current position to the entry's absolute offset. For example, with
                // lookupTable[i] = 100 and menuCount = 40, this skips 60 bytes. The length prefix
                // is then read and menuCount becomes 100 + 2 + length.
-               AppTHQindi.input.skipBytes(AppTHQindi.lookupTable[AppTHQindi.loadIndex] - AppTHQindi.menuCount);
+               AppTHQindi.input.skipBytes(AppTHQindi.palette[AppTHQindi.menuCount] - AppTHQindi.loadIndex);
                int val2 = AppTHQindi.input.readUnsignedShort();
-               AppTHQindi.resources[AppTHQindi.loadIndex] = AppTHQindi.instance.loadBytes(AppTHQindi.loadIndex, AppTHQindi.input, val2);
-               AppTHQindi.menuCount = AppTHQindi.lookupTable[AppTHQindi.loadIndex] + 2 + val2;
+               AppTHQindi.resources[AppTHQindi.menuCount] = AppTHQindi.instance.loadBytes(AppTHQindi.menuCount, AppTHQindi.input, val2);
+               AppTHQindi.loadIndex = AppTHQindi.palette[AppTHQindi.menuCount] + 2 + val2;
                // counters[1] counts finished work steps against the total kept in counters[0].
-               AppTHQindi.counters[1]++;
+               AppTHQindi.pixels[1]++;
             }
             // On an exception, loadIndex is not advanced, so the same entry is tried again on the
             // next call.
-            AppTHQindi.loadIndex++;
+            AppTHQindi.menuCount++;
          } catch (Exception e) {
          }
       }
-      if (AppTHQindi.loadIndex == 19) {
+      if (AppTHQindi.menuCount == 19) {
          AppTHQindi.closeStream();
          // Runs downward because entries that share data sit after their owner (see needsLoad). A
          // wanted sharer copies the owner's array before the owner itself is cleared for being
          // unwanted under loadMask.
          for (int val0 = 18; val0 >= 0; val0--) {
             if ((AppTHQindi.getTableValue(7, val0, 0) & AppTHQindi.loadMask) == 0) {
-               if (AppTHQindi.palette[val0] == -1) {
+               if (AppTHQindi.menuIndex[val0] == -1) {
                   AppTHQindi.clearResource(val0);
                }
-            } else if (AppTHQindi.palette[val0] >= 0) {
-               AppTHQindi.resources[val0] = AppTHQindi.resources[AppTHQindi.palette[val0]];
+            } else if (AppTHQindi.menuIndex[val0] >= 0) {
+               AppTHQindi.resources[val0] = AppTHQindi.resources[AppTHQindi.menuIndex[val0]];
             }
          }
          // The final pass counts as one more step, matching the extra unit reserved for this
          // stage.
-         AppTHQindi.counters[1]++;
+         AppTHQindi.pixels[1]++;
          return true;
       }
       return false;
@@ -159,39 +159,39 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * no focus and no current track, it only marks the state as released.
     */
    public static final void releaseCurrent() {
-      if (!AppTHQindi.hasFocus && AppTHQindi.currentId == -1) {
-         AppTHQindi.dirty = true;
+      if (!AppTHQindi.exitRequested2 && AppTHQindi.currentId == -1) {
+         AppTHQindi.busy = true;
       } else {
          // id and player are read before flushOp, so the release uses the values from before it
          // ran.
          int id = AppTHQindi.currentId;
-         Object player = AppTHQindi.cache;
-         AppTHQindi.flushOp();
+         Object player = AppTHQindi.resource;
+         AppTHQindi.stopCurrentSound();
          AppTHQindi.instance.releaseResource(id, player);
          if (id != -1) {
             AppTHQindi.bonusCount = id;
          }
-         AppTHQindi.dirty = true;
+         AppTHQindi.busy = true;
       }
    }
 
    public static final void restoreCurrent() {
-      if (!AppTHQindi.hasFocus) {
-         AppTHQindi.dirty = false;
+      if (!AppTHQindi.exitRequested2) {
+         AppTHQindi.busy = false;
       } else {
          // Releases first if not already released, so two players are never kept for the same
          // track.
-         if (!AppTHQindi.dirty) {
+         if (!AppTHQindi.busy) {
             AppTHQindi.releaseCurrent();
          }
          // releaseResource dropped the track data, so it is read again from "/audio" before
          // playTrack.
          AppTHQindi.instance.loadAudioResource();
-         AppTHQindi.dirty = false;
+         AppTHQindi.busy = false;
          if (AppTHQindi.bonusCount != -1) {
-            AppTHQindi.playTrack(AppTHQindi.bonusCount);
+            AppTHQindi.startSound(AppTHQindi.bonusCount);
          } else if (AppTHQindi.currentScreen == 73) {
-            AppTHQindi.scheduleTimer(1L, 100, 1000);
+            AppTHQindi.playSound(1L, 100, 1000);
          }
          // A pending track is replayed only once.
          AppTHQindi.bonusCount = -1;
@@ -212,13 +212,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       if (AppTHQindi.shouldLoop(AppTHQindi.currentId)) {
          if (AppTHQindi.isLooped(AppTHQindi.currentId)) {
             int id = AppTHQindi.currentId;
-            AppTHQindi.flushOp();
-            AppTHQindi.playTrack(id);
+            AppTHQindi.stopCurrentSound();
+            AppTHQindi.startSound(id);
          }
-      } else if (AppTHQindi.cache != null) {
-         AppTHQindi.instance.stopPlayer(AppTHQindi.cache);
-         AppTHQindi.instance.onPlayerCreated(AppTHQindi.cache);
-         AppTHQindi.cache = null;
+      } else if (AppTHQindi.resource != null) {
+         AppTHQindi.instance.stopPlayer(AppTHQindi.resource);
+         AppTHQindi.instance.onPlayerCreated(AppTHQindi.resource);
+         AppTHQindi.resource = null;
       }
    }
 
@@ -227,12 +227,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * loadMask itself, or when any later entry that shares its data is wanted.
     */
    private static boolean needsLoad(int a) {
-      if (AppTHQindi.palette[a] == -1) {
+      if (AppTHQindi.menuIndex[a] == -1) {
          if ((AppTHQindi.getTableValue(7, a, 0) & AppTHQindi.loadMask) != 0) {
             return true;
          }
          for (int i = a + 1; i < 19; i++) {
-            if (AppTHQindi.palette[i] == a
+            if (AppTHQindi.menuIndex[i] == a
                   && (AppTHQindi.getTableValue(7, i, 0) & AppTHQindi.loadMask) != 0) {
                return true;
             }
@@ -256,13 +256,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * the started state.
     */
    private static final boolean isReadyFor(int a) {
-      if (AppTHQindi.currentId != a || AppTHQindi.cache == null) {
+      if (AppTHQindi.currentId != a || AppTHQindi.resource == null) {
          return false;
       }
       if (AppTHQindi.isLooped(a)) {
          return true;
       }
-      if (AppTHQindi.instance.isPlayerStarted(AppTHQindi.cache)) {
+      if (AppTHQindi.instance.isPlayerStarted(AppTHQindi.resource)) {
          return true;
       }
       return false;
@@ -273,17 +273,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * dirty4.
     */
    private static final boolean shouldLoop(int a) {
-      if (!AppTHQindi.isReady()) {
+      if (!AppTHQindi.isAudioOn()) {
          return false;
       }
-      if (AppTHQindi.isBlocked(a)) {
+      if (AppTHQindi.isLooped(a)) {
          return AppTHQindi.loopEnabled;
       }
-      return AppTHQindi.dirty4;
+      return AppTHQindi.soundFlag;
    }
 
    public final void tick() {
-      AppTHQindi.refreshCells();
+      AppTHQindi.loadSoundIndex();
    }
 
    public final Object loadBytes(int id, DataInputStream input, int size) {
@@ -341,13 +341,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     */
    public final void releaseResource(int id, Object obj) {
       if (id != -1) {
-         int i = AppTHQindi.palette[id];
+         int i = AppTHQindi.menuIndex[id];
          if (i == -1) {
             i = id;
          }
          AppTHQindi.clearResource(i);
          for (int j = i + 1; j < 19; j++) {
-            if (AppTHQindi.palette[j] == i) {
+            if (AppTHQindi.menuIndex[j] == i) {
                AppTHQindi.clearResource(j);
             }
          }
@@ -376,16 +376,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
          in = new DataInputStream(i);
 
-         int id = AppTHQindi.palette[AppTHQindi.bonusCount];
+         int id = AppTHQindi.menuIndex[AppTHQindi.bonusCount];
          if (id == -1)
             id = AppTHQindi.bonusCount;
 
-         in.skipBytes(AppTHQindi.lookupTable[id]);
+         in.skipBytes(AppTHQindi.palette[id]);
          AppTHQindi.resources[id] = this.loadBytes(id, in, in.readUnsignedShort());
          // Fills only those sharers that are wanted under the current loadMask. The owner is then
          // dropped if it is not wanted itself.
          for (int j = 18; j > id; j--)
-            if (AppTHQindi.palette[j] == id && (AppTHQindi.getTableValue(7, j, 0) & AppTHQindi.loadMask) != 0)
+            if (AppTHQindi.menuIndex[j] == id && (AppTHQindi.getTableValue(7, j, 0) & AppTHQindi.loadMask) != 0)
                AppTHQindi.resources[j] = AppTHQindi.resources[id];
 
          if ((AppTHQindi.getTableValue(7, id, 0) & AppTHQindi.loadMask) == 0)
@@ -701,9 +701,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       int absLo = lo < 0 ? -lo : lo;
       int angle;
       if (hi >= 0) {
-         angle = 64 - AppTHQindi.fixedSin(AppTHQindi.fixedDiv(hi - absLo, hi + absLo));
+         angle = 64 - AppTHQindi.cubicPolynomial(AppTHQindi.fixedDiv(hi - absLo, hi + absLo));
       } else {
-         angle = 192 - AppTHQindi.fixedSin(AppTHQindi.fixedDiv(hi + absLo, absLo - hi));
+         angle = 192 - AppTHQindi.cubicPolynomial(AppTHQindi.fixedDiv(hi + absLo, absLo - hi));
       }
       // A negative low half mirrors the result to 512 - angle.
       if (lo < 0) {
@@ -765,22 +765,22 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    // Advances the staged loading for the given mask; true once everything is loaded and shown long enough
    private static final boolean prepare(int id, int[] rect, boolean showLoading, boolean forceGc) {
       if (AppTHQindi.instance.isFinished()) {
-         AppTHQindi.counters[0] = 1;
-         AppTHQindi.counters[1] = 0;
+         AppTHQindi.pixels[0] = 1;
+         AppTHQindi.pixels[1] = 0;
          return false;
       }
       long now = ElapsedTimer.now();
       // The first call only dispatches keys and records the start time. An immediate non-zero
       // result becomes the total in counters[0].
-      if (!AppTHQindi.busyFlag) {
+      if (!AppTHQindi.soundOn2) {
          AppTHQindi.startTime = now;
-         int val0 = AppTHQindi.instance.dispatchKeys(id);
+         int val0 = AppTHQindi.instance.scheduleTasks(id);
          AppTHQindi.dirty3 = val0 == 0;
          if (!AppTHQindi.dirty3) {
-            AppTHQindi.counters[0] = val0;
-            AppTHQindi.counters[1] = 0;
+            AppTHQindi.pixels[0] = val0;
+            AppTHQindi.pixels[1] = 0;
          }
-         AppTHQindi.busyFlag = true;
+         AppTHQindi.soundOn2 = true;
          return false;
       }
       // A new mask, a changed active set, or markSkip restarts the counting. The pending work of
@@ -799,28 +799,28 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             AppTHQindi.activeSet = null;
          }
          if (AppTHQindi.dirty3) {
-            AppTHQindi.counters[0] = 0;
-            AppTHQindi.counters[1] = 0;
+            AppTHQindi.pixels[0] = 0;
+            AppTHQindi.pixels[1] = 0;
          }
          int val1 = AppTHQindi.countUnloaded();
-         AppTHQindi.busy = val1 == 0;
-         int val2 = AppTHQindi.getScore();
+         AppTHQindi.resumeRequested = val1 == 0;
+         int val2 = AppTHQindi.loadSounds();
          AppTHQindi.imageReady = val2 == 0;
          int val3 = AppTHQindi.getDefaultValue();
          AppTHQindi.dirty2 = val3 == 0;
-         AppTHQindi.counters[0] += val1 + val2 + val3;
+         AppTHQindi.pixels[0] += val1 + val2 + val3;
          if (forceGc) {
             System.gc();
          }
          return false;
       }
-      if (AppTHQindi.dirty2 && AppTHQindi.busy && AppTHQindi.imageReady && AppTHQindi.dirty3) {
+      if (AppTHQindi.dirty2 && AppTHQindi.resumeRequested && AppTHQindi.imageReady && AppTHQindi.dirty3) {
          // Even when everything is loaded, the screen is kept for at least one second after the
          // start.
          if (now - AppTHQindi.startTime < 1000L) {
             return false;
          }
-         AppTHQindi.busyFlag = false;
+         AppTHQindi.soundOn2 = false;
          return true;
       }
       int val4 = AppTHQindi.frameDelay;
@@ -836,12 +836,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * not overlap. Returns false once all stages are done.
     */
    private static boolean loadChunk() {
-      if (!AppTHQindi.busy) {
-         AppTHQindi.busy = AppTHQindi.finishLoad();
+      if (!AppTHQindi.resumeRequested) {
+         AppTHQindi.resumeRequested = AppTHQindi.finishLoad();
          return true;
       }
       if (!AppTHQindi.imageReady) {
-         AppTHQindi.resetLoadState();
+         AppTHQindi.openAudioStream();
          AppTHQindi.imageReady = AppTHQindi.loadStep();
          return true;
       }
@@ -851,7 +851,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          return true;
       }
       if (!AppTHQindi.dirty3) {
-         AppTHQindi.dirty3 = AppTHQindi.instance.processEvents();
+         AppTHQindi.dirty3 = AppTHQindi.instance.runNextTask();
          return true;
       }
       return false;
@@ -865,7 +865,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    }
 
    public static final void drawFrame(Graphics g, int baseX, int baseY, int p3, int p4) {
-      AppTHQindi.drawOutfitFrame(g, baseX, AppTHQindi.frameData[baseX], baseY, p3, p4);
+      AppTHQindi.drawFrame(g, baseX, AppTHQindi.frameData[baseX], baseY, p3, p4);
    }
 
    public static final boolean hasOutfit(int i) {
@@ -982,7 +982,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             newImages++;
          }
       }
-      AppTHQindi.loadIndex = 0;
+      AppTHQindi.menuCount = 0;
       AppTHQindi.imageReady2 = true;
       return newImages;
    }
@@ -993,10 +993,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     */
    public static final boolean finishLoad() {
       boolean val1 = false;
-      while (AppTHQindi.loadIndex < AppTHQindi.outfitCount && !val1) {
+      while (AppTHQindi.menuCount < AppTHQindi.outfitCount && !val1) {
          val1 = AppTHQindi.loadImageStep();
       }
-      if (AppTHQindi.loadIndex == AppTHQindi.outfitCount) {
+      if (AppTHQindi.menuCount == AppTHQindi.outfitCount) {
          try {
             AppTHQindi.input.close();
          } catch (Exception e) {
@@ -1017,15 +1017,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       try {
          // Images are grouped by key into "/images<key>" files. A change of key clears soundOn, so
          // no stream is reused across files.
-         int idx = AppTHQindi.getOutfitKey(AppTHQindi.loadIndex);
-         if (AppTHQindi.loadIndex != 0
-            && idx != AppTHQindi.getOutfitKey(AppTHQindi.loadIndex - 1)) {
-            AppTHQindi.soundOn = false;
+         int idx = AppTHQindi.getOutfitKey(AppTHQindi.menuCount);
+         if (AppTHQindi.menuCount != 0
+            && idx != AppTHQindi.getOutfitKey(AppTHQindi.menuCount - 1)) {
+            AppTHQindi.pixelsLoaded = false;
          }
          // True when an earlier image of the same key was loaded in this pass, so the open stream
          // can be read on. Otherwise the file is reopened and its 5-byte header skipped.
-         boolean val0 = AppTHQindi.sameAsPrevious(idx, AppTHQindi.loadIndex);
-         if (AppTHQindi.byteTable[AppTHQindi.loadIndex] == 1 && AppTHQindi.images[AppTHQindi.loadIndex] == null) {
+         boolean val0 = AppTHQindi.sameAsPrevious(idx, AppTHQindi.menuCount);
+         if (AppTHQindi.byteTable[AppTHQindi.menuCount] == 1 && AppTHQindi.images[AppTHQindi.menuCount] == null) {
             if (!val0) {
                if (AppTHQindi.input != null) {
                   AppTHQindi.input.close();
@@ -1034,13 +1034,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                      "/images".concat(String.valueOf(idx))));
                AppTHQindi.input.skipBytes(5);
             }
-            AppTHQindi.images[AppTHQindi.loadIndex] = AppTHQindi.loadImage(val0);
+            AppTHQindi.images[AppTHQindi.menuCount] = AppTHQindi.loadImage(val0);
             loaded = true;
          }
       } catch (Exception e) {
       }
       // Advances even after a failure, so a failing image is skipped, not retried.
-      AppTHQindi.loadIndex++;
+      AppTHQindi.menuCount++;
       return loaded;
    }
 
@@ -1069,7 +1069,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    }
 
    private static boolean sameAsPrevious(int key, int i) {
-      if (AppTHQindi.soundOn && i > 0 && key == AppTHQindi.getOutfitKey(i - 1)) {
+      if (AppTHQindi.pixelsLoaded && i > 0 && key == AppTHQindi.getOutfitKey(i - 1)) {
          if (AppTHQindi.images[i - 1] != null) {
             return true;
          }

@@ -192,12 +192,12 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     Object unused = null;
     Image image = decodeImage(reuse);
     // counters[1] counts image loads.
-    counters[1] = counters[1] + 1;
+    pixels[1] = pixels[1] + 1;
     return image;
   }
 
   private static final Image decodeImage(boolean reuse) throws Exception {
-    byte[] info = imageInfo[loadIndex];
+    byte[] info = imageInfo[menuCount];
     int index = (info[0] & 0xFF) << 8 | info[1] & 0xFF;
     int format = info[2] & 0xFF;
     if (!reuse) {
@@ -217,9 +217,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     // When the effect byte is positive the pixels go to processImageData and this method returns
     // null.
     if (effect > 0) {
-      processImageData(effect, data.length, data, (mask == null) ? 0 : mask.length, mask, imageWidth, imageHeight, decodeBuffer);
+      placeholderDraw(effect, data.length, data, (mask == null) ? 0 : mask.length, mask, imageWidth, imageHeight, decodeBuffer);
     } else {
-      image = createImageFromData(decodeBuffer, imageWidth, imageHeight, data, mask, format);
+      image = createEncodedImage(decodeBuffer, imageWidth, imageHeight, data, mask, format);
     }
     return image;
   }
@@ -233,7 +233,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     int stepCount = frame[9] & 0xFF;
     int special = frame[8] & 0xFF;
     if (special > 0) {
-      drawSpecialFrame(special, graphics, drawX, drawY, width, height, tick);
+      drawLayer(special, graphics, drawX, drawY, width, height, tick);
       return;
     }
     byte speed = frame[3];
@@ -285,13 +285,13 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
       } else if ((anchor & 0x2) > 0) {
         drawY -= height >> 1;
       }
-      drawImageRegion(graphics, drawX, drawY, width, height, image, imageFrame, transform);
+      drawFrame(graphics, drawX, drawY, width, height, image, imageFrame, transform);
     } else {
       Image frameImage = getOutfitImage(imageId, imageFrame);
       if (transform == 0) {
         graphics.drawImage(frameImage, drawX, drawY, anchor);
       } else {
-        drawTransformedImage(graphics, frameImage, drawX, drawY, anchor, transform);
+        drawImageTransformed(graphics, frameImage, drawX, drawY, anchor, transform);
       }
     }
   }
@@ -564,12 +564,12 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     if (message != null) {
       graphics.setColor(6710886);
       fillRectangle(graphics, 0, 0, width, height);
-      drawTextBox(graphics, 0, 0, width, height, message, cameraTop, cameraTop, 6);
+      drawText(graphics, 0, 0, width, height, message, currentFontId, currentFontId, 6);
     } 
   }
 
   public static final int getGameTicks() {
-    return instance.getCurrentStatus();
+    return instance.getInputDirection();
   }
 
   public static final boolean isKeyHeld2(int key) {
@@ -654,7 +654,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
       int action = mapGameAction(key);
       if (action == 8)
         action = 0; 
-      if (instance.isSelectKey(key))
+      if (instance.isFireKey(key))
         action = 8; 
       if (action != 0) {
         pressedKeys |= 1L << action;
@@ -662,7 +662,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
       } 
       if (runPending())
         return; 
-      if (action != 0 && handleKey2(action))
+      if (action != 0 && handleKey(action))
         return; 
       runOp(63);
     } 
@@ -691,7 +691,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
       int action = mapGameAction(key);
       if (action == 8)
         action = 0; 
-      if (instance.isSelectKey(key))
+      if (instance.isFireKey(key))
         action = 8; 
       if (action != 0)
         if (tickCount > savedTick) {
@@ -718,11 +718,11 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     try {
       RecordStore recordStore = RecordStore.openRecordStore(name, false);
       if (recordStore == null) {
-        instance.resetRecord(name);
+        instance.onPackageReady(name);
         return;
       } 
       if (recordStore.getNumRecords() == 0) {
-        instance.resetRecord(name);
+        instance.onPackageReady(name);
         return;
       } 
       RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
@@ -732,10 +732,10 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         // makes openRecordStore throw, which also resets the record.
         System.arraycopy(record, 0, fontData, 0, record.length);
       } 
-      instance.loadRecord(name, fontData, 0);
+      instance.loadPrimary(name, fontData, 0);
       recordStore.closeRecordStore();
     } catch (Exception exception) {
-      instance.resetRecord(name);
+      instance.onPackageReady(name);
     } 
   }
 
@@ -743,7 +743,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     try {
       // The record is serialised into fontData first; the first record is replaced or one is
       // added, and failures are silently dropped.
-      int length = instance.saveRecord(name, fontData, 0);
+      int length = instance.loadSecondary(name, fontData, 0);
       RecordStore recordStore = RecordStore.openRecordStore(name, true);
       if (recordStore.getNumRecords() == 0) {
         recordStore.addRecord(fontData, 0, length);

@@ -159,7 +159,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
 
         // IDAT chunk
-        byte[] rows = transformPixels(pixels, width, height, outWidth, outHeight, transform);
+        byte[] rows = passThrough(pixels, width, height, outWidth, outHeight, transform);
 
         // A single stored deflate block holds at most 65535 bytes, and LEN/NLEN below carry only
         // the low 16 bits, so outWidth * outHeight + outHeight must stay at or under 65535. For a
@@ -236,8 +236,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void drawAt(Graphics g, int width, int height) {
-        if (!isRunning()) {
-            tickState();
+        if (!isPaused()) {
+            tickGameTimer();
             update();
             clearKeyMasks();
         }
@@ -254,9 +254,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final boolean handleKey(int keyCode) {
         // While running, every key is consumed.
-        if (isRunning()) {
+        if (isPaused()) {
             if (keyCode == -6 || keyCode == -11) {
-                resetGame3();
+                resume();
             }
             return true;
         }
@@ -264,11 +264,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             return true;
         }
         if ((currentScreen == 61 || currentScreen == 15) && keyCode == -6 && !exitRequested) {
-            if (menu.openPriced(Texts.messageTexts[9], new String[]{Texts.messageTexts[10]}, new int[]{100}, new int[]{0}, muted)) {
+            if (menu.openPriced(Texts.messageTexts[9], new String[]{Texts.messageTexts[10]}, new int[]{100}, new int[]{0}, screenActive)) {
                 return true;
             }
         }
-        if ((currentScreen == 70 || currentScreen == 20) && instance.mode == 1 && (frameIndex < 1 && pendingCount < 1 ? menu.openList(Texts.messageTexts[19], new String[]{Texts.messageTexts[20]}, new int[]{106}, muted) : frameIndex < 1 && menu.openPriced(Texts.messageTexts[15], new String[]{Texts.messageTexts[16], Texts.messageTexts[17], Texts.messageTexts[18]}, new int[]{103, 104, 105}, new int[]{3, 4, 5}, muted))) {
+        if ((currentScreen == 70 || currentScreen == 20) && instance.mode == 1 && (frameIndex < 1 && pendingCount < 1 ? menu.openList(Texts.messageTexts[19], new String[]{Texts.messageTexts[20]}, new int[]{106}, screenActive) : frameIndex < 1 && menu.openPriced(Texts.messageTexts[15], new String[]{Texts.messageTexts[16], Texts.messageTexts[17], Texts.messageTexts[18]}, new int[]{103, 104, 105}, new int[]{3, 4, 5}, screenActive))) {
             return true;
         }
         if (keyCode == -6) {
@@ -339,7 +339,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             y += spacing;
         }
 
-        if (!isRunning()) {
+        if (!isPaused()) {
             g.setColor(4473924);
             String cmd_select = getSelectLabel();
             String cmd_exit = getExitLabel();
@@ -357,7 +357,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // language had already been set.
         boolean first = baseResourcePath == null;
         setLanguage(mode);
-        playSound("indila");
+        writeRecordStore("indila");
         if (!first) {
             loadFonts();
             onSuspend();
@@ -457,7 +457,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             setLanguage(0);
             return false;
         }
-        playTone("indila");
+        readRecordStore("indila");
         // dialogState was just set to -1, so this passes only if playTone changed it.
         if (dialogState >= 0 && dialogState < languageCount) {
             setLanguage(dialogState);
@@ -675,7 +675,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 if ((align & 2) != 0) y = y + (height >> 1) - (lines >> 1) + (firstChar >> 1);
                 else if ((align & 32) != 0) y = height - lines + firstChar;
             }
-            drawGlyphs(g, textIndex, text, y_offset, lineLength, -1, x, y, align, is_number, width);
+            drawWrappedText(g, textIndex, text, y_offset, lineLength, -1, x, y, align, is_number, width);
             y += firstChar;
             y_offset += lineLength;
         }

@@ -189,7 +189,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if ((flags & 1) != 0) {
 			// Centering is done by moving x, so the pieces are then drawn left-anchored. Example:
 			// maxWidth 200 and text width 120 give x += 40.
-			x += ((maxWidth - measureText(font, text, offset, measureLen)) >> 1);
+			x += ((maxWidth - textWidthRange(font, text, offset, measureLen)) >> 1);
 			flags = (flags & -2) | 4;
 		} else if ((flags & 8) != 0) {
 			// A RIGHT anchor takes x as the right edge of the line box.
@@ -324,13 +324,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final String getStateName() {
 		switch (getState2()) {
 			case 6:
-				return getCurrentLabel();
+				return getLabelA();
 			case 7:
-				return getCurrentLabelB();
+				return getLabelB();
 			case 8:
 				return getScoreText();
 			case 11:
-				return getCurrentLabelAlt();
+				return getLabel();
 			case 16:
 				return getSubtitle();
 			case 19:
@@ -340,17 +340,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			case 25:
 				return getUnlockLabel();
 			case 28:
-				return getAppInfo();
+				return getAppTitle();
 			case 47:
-				return getDownloadLabel();
+				return getGameLinkLabel();
 			case 49:
-				return getModeLabel();
+				return getMenuHint();
 			case 54:
 				return getRank();
 			case 62:
-				return getHelpA();
+				return getHelpText1();
 			case 65:
-				return getHelpB();
+				return getHelpText2();
 			case 69:
 				return getLabelAlt();
 			case 70:
@@ -407,13 +407,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public static final int getCurrentCount() {
 		switch (getState2()) {
 			case 24:
-				return instance.getItemCount();
+				return instance.getRowHeight();
 			case 26:
-				return instance.getPrimaryCount();
+				return instance.getPanelRows();
 			case 43:
-				return instance.getSecondaryCount();
+				return instance.getLanguageCount();
 			case 48:
-				return instance.getPrimaryCount();
+				return instance.getPanelRows();
 			default:
 				return getCounter();
 		}
@@ -422,19 +422,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public static final int getCount(int index) {
 		// The state is read but does not change the result.
 		getState2();
-		return instance.getCountAt(index);
+		return instance.getEntryFlags(index);
 	}
 
 	public static final String getItemText(int index) {
 		switch (getState2()) {
 			case 24:
-				return instance.getSlotText(index);
+				return instance.getNumbered(index);
 			case 26:
-				return instance.getItemName(index);
+				return instance.getOptionText(index);
 			case 43:
-				return instance.getNameAt(index);
+				return instance.getLanguageNameAt(index);
 			case 48:
-				return instance.getItemName(index);
+				return instance.getOptionText(index);
 			default:
 				return getStringAt(index);
 		}
@@ -530,7 +530,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			new Launcher(this, 0).launch();
 			startCount++;
 		} else {
-			startLoop();
+			requestRepaint();
 		}
 	}
 
@@ -548,7 +548,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		loadOutfits();
 		initPanels();
 		tick();
-		finish();
+		readRecordStore();
 		// keep the splash up for at least 8 seconds
 		int delay = 8000 - elapsedTime();
 		while (delay >= 100) {
@@ -572,8 +572,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		for (int i = 0; i < 4; i++) {
 			splashImages[i] = loadImage("/splash" + i + ".png");
 		}
-		logoImage = loadImage("/splash4.png");
-		attachCanvas(canvas);
+		logoImage2 = loadImage("/splash4.png");
+		initTables(canvas);
 	}
 
 	private static final void updateSplash() {
@@ -635,7 +635,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public static final void requestRepaint() {
 		synchronized (lock) {
-			if (appState == 2) {
+			if (threadSignal == 2) {
 			}
 			canvas.refresh();
 		}
@@ -671,16 +671,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final boolean isPaused() {
-		return appState == 2;
+		return threadSignal == 2;
 	}
 
 	public static final void resumeGame(boolean s) {
 		clearPressedKeys();
 		clearHeldKeys();
-		resetLoaded();
+		markSkip();
 		// Only a paused game resumes, and the argument is not used. Keys are cleared either way.
-		if (appState == 2) {
-			AppTHQindi.appState = 1;
+		if (threadSignal == 2) {
+			AppTHQindi.threadSignal = 1;
 			resumeTimer();
 			instance.onLeftSoftKey();
 			restoreCurrent();
@@ -698,8 +698,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (AppTHQindi.pauseLocked) {
 			return;
 		}
-		if (AppTHQindi.appState == 1) {
-			AppTHQindi.appState = 2;
+		if (AppTHQindi.threadSignal == 1) {
+			AppTHQindi.threadSignal = 2;
 			clearPressedKeys();
 			clearHeldKeys();
 			releaseCurrent();
@@ -724,7 +724,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			if (getState2() == 50) {
 				return;
 			}
-			saveLastOp();
+			writeRecordStore();
 		}
 	}
 
@@ -732,10 +732,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		synchronized (lock) {
 			// appState is set to paused before resumeGame, which acts only on state 2. That way
 			// the resume steps run and the state becomes 1.
-			if (appState == 0) {
-				AppTHQindi.appState = 2;
+			if (threadSignal == 0) {
+				AppTHQindi.threadSignal = 2;
 				loadContent();
-				setInstance(this);
+				start(this);
 				hideNotify();
 				loadTables();
 				showNotify();
@@ -752,11 +752,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public static final int elapsedTime() {
 		// Capped at timeLimit - timeOrigin, so the time stops growing past the limit.
-		return min(currentTime2() - AppTHQindi.timeOrigin, AppTHQindi.timeLimit - AppTHQindi.timeOrigin);
+		return min(currentTime2() - AppTHQindi.delay2, AppTHQindi.minDistance - AppTHQindi.delay2);
 	}
 
 	public static final int gameTime() {
-		return AppTHQindi.timeLimit - AppTHQindi.timeOrigin;
+		return AppTHQindi.minDistance - AppTHQindi.delay2;
 	}
 
 	public static final int getState2() {
@@ -820,11 +820,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final int getSlotValue() {
-		return stateSelections[currentScreen];
+		return levels[currentScreen];
 	}
 
 	public static final void setSlotValue(int level) {
-		stateSelections[AppTHQindi.currentScreen] = level;
+		levels[AppTHQindi.currentScreen] = level;
 		markDirty(false);
 	}
 
@@ -856,7 +856,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final void resumeTimer() {
-		AppTHQindi.gameTimer.resume();
+		AppTHQindi.gameTimer.start();
 	}
 
 	public static final void pauseTimer() {
@@ -864,7 +864,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final void stopTimer() {
-		AppTHQindi.gameTimer.stop();
+		AppTHQindi.gameTimer.pause();
 	}
 
 	public static final void setDialog(TextPanel dialog) {
@@ -885,7 +885,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						new String[]{TextResources.messageTexts[13], TextResources.messageTexts[14]}, 
 						new int[]{101, 102}, 
 						new int[]{1, 2}, 
-						AppTHQindi.muted)) {
+						AppTHQindi.screenActive)) {
 			return;
 		}
 
@@ -893,29 +893,29 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (!shouldClean) {
 			// A non-zero parent means idx is already on the back chain. Going there unwinds the
 			// chain; otherwise the current state is recorded as its parent.
-			if (AppTHQindi.parentStates[idx] != 0) {
+			if (AppTHQindi.inventory[idx] != 0) {
 				// unwind the back chain up to the target state
 				int cur = AppTHQindi.currentScreen;
 				int next;
 				while ((cur != idx) && (cur != 0)) {
-					next = AppTHQindi.parentStates[cur];
-					AppTHQindi.parentStates[cur] = 0;
+					next = AppTHQindi.inventory[cur];
+					AppTHQindi.inventory[cur] = 0;
 					cur = next;
 				}
 			} else {
-				AppTHQindi.parentStates[idx] = i;
+				AppTHQindi.inventory[idx] = i;
 			}
 		} else {
 			// With shouldClean the current state leaves the chain, so back navigation will not
 			// return to it.
-			AppTHQindi.parentStates[i] = 0;
+			AppTHQindi.inventory[i] = 0;
 		}
 		// This flag is true only while the old state closes and the new one resets.
-		AppTHQindi.changingState = true;
+		AppTHQindi.panelDirty = true;
 		closeSession();
 		AppTHQindi.currentScreen = idx;
 		resetLevel();
-		AppTHQindi.changingState = false;
+		AppTHQindi.panelDirty = false;
 		instance.onResume();
 		// A full redraw is forced only when the state really changed.
 		markDirty((i != idx));
@@ -930,7 +930,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		return false;
 	}
 
-	public static final boolean handleKey(int keyCode) {
+	public static final boolean handleKey2(int keyCode) {
 		if ((keyCode == 8) && (tryTransition(5))) {
 			return true;
 		}
@@ -945,19 +945,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final void setPendingOp(int op) {
-		AppTHQindi.pendingOp = op;
+		AppTHQindi.pageIndex = op;
 	}
 
 	public static final boolean runPending() {
-		if (AppTHQindi.pendingOp != -1) {
-			return AppTHQindi.runOp(AppTHQindi.pendingOp);
+		if (AppTHQindi.pageIndex != -1) {
+			return AppTHQindi.runOp(AppTHQindi.pageIndex);
 		}
 		return false;
 	}
 
 	public static final boolean runOp(int op) {
 		// The pending op is cleared first, so an op can queue a new pending op while it runs.
-		AppTHQindi.pendingOp = -1;
+		AppTHQindi.pageIndex = -1;
 		// A dialog waiting for this op consumes it, and the op table is not consulted.
 		if ((AppTHQindi.activeDialog != null)
 		        && (AppTHQindi.activeDialog.getScrollValue() == op)) {
@@ -967,7 +967,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 		int startState = AppTHQindi.currentScreen;
 		// low byte: condition, second byte: operation, upper bits: follow-up command
-		int flags = getOpFlags(op);
+		int flags = getFlag2(op);
 		if (!evalCondition(flags & 0xFF)) {
 			return false;
 		}
@@ -990,25 +990,25 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.keyRight();
 			break;
 		case 3:
-			AppTHQindi.instance.enableUpdates();
+			AppTHQindi.instance.activate();
 			break;
 		case 4:
-			AppTHQindi.instance.disableUpdates();
+			AppTHQindi.instance.deactivate();
 			break;
 		case 5:
-			AppTHQindi.instance.keyOk();
+			AppTHQindi.instance.commitSettings();
 			break;
 		case 6:
-			AppTHQindi.instance.processInput();
+			AppTHQindi.instance.processMenuInput();
 			break;
 		case 7:
-			AppTHQindi.instance.onStart();
+			AppTHQindi.instance.startSplashTimer();
 			break;
 		case 8:
-			AppTHQindi.instance.openDownloadUrl();
+			AppTHQindi.instance.openGameUrl();
 			break;
 		case 9:
-			AppTHQindi.instance.runIntro();
+			AppTHQindi.instance.finishSplash();
 			break;
 		case 10:
 			AppTHQindi.instance.initPrompt();
@@ -1026,13 +1026,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.finishSession();
 			break;
 		case 15:
-			AppTHQindi.instance.hideOverlay();
+			AppTHQindi.instance.suspendForLink();
 			break;
 		case 16:
-			AppTHQindi.instance.showOverlay();
+			AppTHQindi.instance.resumeFromLink();
 			break;
 		case 17:
-			AppTHQindi.instance.keyMenu();
+			AppTHQindi.instance.handleMenu();
 			break;
 		case 18:
 			AppTHQindi.instance.setStateWaiting();
@@ -1059,7 +1059,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.keyFire();
 			break;
 		case 26:
-			AppTHQindi.instance.checkFinish();
+			AppTHQindi.instance.checkScreenReady();
 			break;
 		case 27:
 			AppTHQindi.instance.keyShoot();
@@ -1092,19 +1092,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.keyAction();
 			break;
 		case 37:
-			AppTHQindi.instance.keySelectItem();
+			AppTHQindi.instance.advanceSelection();
 			break;
 		case 38:
-			AppTHQindi.instance.keyClear();
+			AppTHQindi.instance.clearAnimating();
 			break;
 		case 39:
 			AppTHQindi.instance.suspend();
 			break;
 		case 40:
-			AppTHQindi.instance.clearImage();
+			AppTHQindi.instance.releaseSplash();
 			break;
 		case 41:
-			AppTHQindi.instance.toggleState();
+			AppTHQindi.instance.toggleMode();
 			break;
 		case 42:
 			AppTHQindi.instance.suspendAndSave();
@@ -1122,7 +1122,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.clearSplashImages();
 			break;
 		case 47:
-			AppTHQindi.instance.keyAdd();
+			AppTHQindi.instance.incrementPress();
 			break;
 		case 48:
 			AppTHQindi.instance.keyBrake();
@@ -1137,22 +1137,22 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.keyConfirm();
 			break;
 		case 52:
-			AppTHQindi.instance.keyPrevious();
+			AppTHQindi.instance.advanceByKey();
 			break;
 		case 53:
-			AppTHQindi.instance.keyNextItem();
+			AppTHQindi.instance.resetMoveState();
 			break;
 		case 54:
 			AppTHQindi.instance.keyCollect();
 			break;
 		case 55:
-			AppTHQindi.instance.keyToggle();
+			AppTHQindi.instance.togglePause();
 			break;
 		case 56:
 			AppTHQindi.instance.checkPlayer();
 			break;
 		case 57:
-			AppTHQindi.instance.keyOptions();
+			AppTHQindi.instance.storeLanguage();
 			break;
 		case 58:
 			AppTHQindi.instance.keyUp();
@@ -1161,7 +1161,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.keyDown();
 			break;
 		case 60:
-			AppTHQindi.instance.refreshState2();
+			AppTHQindi.instance.refreshStats();
 			break;
 		}
 	}
@@ -1176,7 +1176,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	private static final void runCurrentOp() {
 		// Runs the op at the index the current state has selected.
-		int level = AppTHQindi.stateSelections[AppTHQindi.currentScreen];
+		int level = AppTHQindi.levels[AppTHQindi.currentScreen];
 		runOp(AppTHQindi.opTable[level]);
 	}
 

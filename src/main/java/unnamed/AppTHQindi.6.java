@@ -180,7 +180,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         result = instance.isStateDone();
         break;
       case 3:
-        result = instance.isSelected();
+        result = instance.isFirstSelection();
         break;
       case 4:
         result = instance.isDemoMode();
@@ -189,34 +189,34 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         result = instance.supportsSound();
         break;
       case 6:
-        result = instance.isSameScore();
+        result = instance.isAllFound();
         break;
       case 7:
         result = instance.isIdle();
         break;
       case 8:
-        result = instance.hasUnlock();
+        result = instance.isSlotUnlocked();
         break;
       case 9:
         result = instance.initLanguage();
         break;
       case 10:
-        result = instance.hasMultipleItems();
+        result = instance.hasMultipleLanguages();
         break;
       case 11:
-        result = instance.hasChangedFrom();
+        result = instance.settingChanged();
         break;
       case 12:
-        result = instance.isReadyToStart();
+        result = instance.isSplashIdle();
         break;
       case 13:
-        result = instance.isFull();
+        result = instance.isFullVersion();
         break;
       case 14:
         result = instance.isReady();
         break;
       case 15:
-        result = instance.isUnmarked();
+        result = instance.isNotDone();
         break;
       case 16:
         result = instance.isActive();
@@ -237,7 +237,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         result = instance.isNotReady();
         break;
       case 22:
-        result = instance.isInteractive();
+        result = instance.isAvailable();
         break;
     }
     return (op > 127) ? !result : result;
@@ -249,44 +249,44 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     if (!needsRedraw()) {
       return;
     }
-    running2 = false;
+    dirty = false;
     // pendingUpdate exposes the previous gameOver value only while this frame's screen draws, then
     // it is cleared.
-    pendingUpdate = gameOver;
-    gameOver = false;
+    forceRedraw = fullRedraw;
+    fullRedraw = false;
 
-    instance.drawOverlay(graphics);
+    instance.beginPaint(graphics);
 
     switch (currentScreen) {
       case 1 :
-        instance.showLoadingAlt();
+        instance.showLoadingMenu();
         break;
       case 2 :
         instance.finishLevel();
         break;
       case 3 :
-        instance.showLoading();
+        instance.showLoadingLevel();
         break;
       case 4 :
-        instance.clearText();
+        instance.hideAll();
         break;
       case 5 :
-        instance.setupProgress();
+        instance.showLoadProgress();
         break;
       case 6 :
         instance.openGameLink();
         break;
       case 7 :
-        instance.showWarning();
+        instance.showErrorNotice();
         break;
       case 8 :
-        instance.showNotice();
+        instance.showNoticePage();
         break;
       case 9 :
-        instance.showError();
+        instance.showErrorDialog();
         break;
       case 10 :
-        instance.showRetry();
+        instance.showRestartPanel();
         break;
       case 11 :
         instance.showRetryAlt();
@@ -298,19 +298,19 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showResume();
         break;
       case 14 :
-        instance.updateBarA();
+        instance.drawFadeOut();
         break;
       case 15 :
-        instance.tickFast();
+        instance.drawTick();
         break;
       case 16 :
-        instance.refreshViewAlt();
+        instance.redrawPage();
         break;
       case 17 :
-        instance.updateBarB();
+        instance.drawFadeIn();
         break;
       case 18 :
-        instance.updateBarC();
+        instance.drawFadeInAlt();
         break;
       case 19 :
         instance.showBonus();
@@ -319,7 +319,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showModeScreen();
         break;
       case 21 :
-        instance.showBusy();
+        instance.showSaving();
         break;
       case 22 :
         instance.showResumeAlt();
@@ -328,16 +328,16 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.clearAlertAlt();
         break;
       case 24 :
-        instance.showQuestion();
+        instance.hideAll();
         break;
       case 25 :
-        instance.showSlot();
+        instance.showSlotTitle();
         break;
       case 26 :
-        instance.showEnd();
+        instance.resetDialog();
         break;
       case 27 :
-        instance.showTitle();
+        instance.showGameOverTitle();
         break;
       case 28 :
         instance.showTitleAlt();
@@ -346,16 +346,16 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.onReset();
         break;
       case 30 :
-        instance.showLoadingTip();
+        instance.showLoadingGame();
         break;
       case 31 :
         instance.resetState2();
         break;
       case 32 :
-        instance.showSplash();
+        instance.drawSplashScreen();
         break;
       case 33 :
-        instance.showMenuA();
+        instance.showMenuList();
         break;
       case 34 :
         instance.drawSplash();
@@ -364,13 +364,13 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showChoice();
         break;
       case 36 :
-        instance.showPrompt();
+        instance.showPromptEmpty();
         break;
       case 37 :
-        instance.showPromptAlt();
+        instance.showPromptText();
         break;
       case 38 :
-        instance.showPromptDefault();
+        instance.showPromptTitle();
         break;
       case 39 :
         instance.showPromptSecond();
@@ -379,28 +379,28 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showPromptThird();
         break;
       case 41 :
-        instance.setupBar();
+        instance.showLevelLoadProgress();
         break;
       case 42 :
         instance.paintLanguageMenu();
         break;
       case 43 :
-        instance.showResult();
+        instance.resetDialog();
         break;
       case 44 :
-        instance.showIntro();
+        instance.showLoadingIntro();
         break;
       case 45 :
-        instance.showOutro();
+        instance.showLoadingEnding();
         break;
       case 46 :
-        instance.showOptions();
+        instance.showOptionsMenu();
         break;
       case 47 :
-        instance.showCredits();
+        instance.drawCreditsScreen();
         break;
       case 48 :
-        instance.showEndAlt();
+        instance.resetDialog();
         break;
       case 49 :
         instance.showTitleDefault();
@@ -415,10 +415,10 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showScore();
         break;
       case 53 :
-        instance.clearFlag();
+        instance.hidePrompt();
         break;
       case 54 :
-        instance.showWarningAlt();
+        instance.showErrorPrompt();
         break;
       case 55 :
         instance.showStart();
@@ -427,7 +427,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showConfirm();
         break;
       case 57 :
-        instance.showInfo();
+        instance.showInfoText();
         break;
       case 58 :
         instance.clearAlert();
@@ -436,19 +436,19 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showNote();
         break;
       case 60 :
-        instance.updateBarLow();
+        instance.drawFadeOutAlt();
         break;
       case 61 :
-        instance.tickSlow();
+        instance.drawTickAlt();
         break;
       case 62 :
-        instance.refreshView();
+        instance.redrawPageAgain();
         break;
       case 63 :
-        instance.updateBarHigh();
+        instance.drawFadeInNext();
         break;
       case 64 :
-        instance.updateBarMid();
+        instance.drawFadeInLast();
         break;
       case 65 :
         instance.showRoundLabel();
@@ -481,21 +481,21 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showNote2();
         break;
       case 75 :
-        instance.showTip();
+        instance.showHintPanel();
         break;
       case 76 :
-        instance.showMessage();
+        instance.showMessagePage();
         break;
       case 77 :
-        instance.showMenuB();
+        instance.showMenuListAlt();
         break;
       case 78 :
-        instance.showHelp();
+        instance.showHelpPage();
         break;
     }
 
-    instance.endFrame();
-    pendingUpdate = false;
+    instance.endPaint();
+    forceRedraw = false;
     dirty5 = true;
   }
 
@@ -506,7 +506,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
   public static final void update() {
     // count is the deadline set by updateTimer. cameraY holds the time of the last renderScene
     // call, so the deadline is checked against paint time.
-    if (cameraY >= count) {
+    if (cameraY >= minDistance) {
       runOp(62);
     }
 
@@ -565,7 +565,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
   public static final void applyState() {
     // Skipped while a state change is in progress. It also does nothing when the listed entries
     // already match the screen's conditions.
-    if (!changingState && hasPendingChanges()) {
+    if (!panelDirty && hasPendingChanges()) {
       clearList();
       processActive();
       instance.onResume();
@@ -832,9 +832,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
       // deadline. For example, now 1000 and timeout 3000 give a deadline of 4000.
       int i = getTableValue(0, currentScreen, 1) >>> 16;
       if (i > 0) {
-        count = (delay2 + i);
+        minDistance = (delay2 + i);
       } else {
-        count = Integer.MAX_VALUE;
+        minDistance = Integer.MAX_VALUE;
       }
     }
   }
@@ -850,7 +850,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
   }
 
   public static final boolean isMode1() {
-    return menuIndex == 1;
+    return bestScore == 1;
   }
 
   public static final void pollInput(int baseX, int baseY, int mode) {
@@ -886,8 +886,8 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
    * state 44 and 87 in state 45.
    */
   public int scaleByRatio(int absValue) {
-    int scaleNum = counters[1];
-    int scaleDen = counters[0];
+    int scaleNum = pixels[1];
+    int scaleDen = pixels[0];
     if (scaleDen == 0) {
       scaleDen = absValue;
       scaleNum = absValue;
@@ -903,7 +903,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
   }
 
   public static void restoreState() {
-    ensureMapImage();
+    createBackBuffer();
     prepareFrame();
   }
 
@@ -939,14 +939,14 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     int index = (angle & 0x1FF);
     switch (index >> 7) {
       case 0:
-        return colorTable2[index];
+        return sineTable[index];
       case 1:
-        return colorTable2[256 - index];
+        return sineTable[256 - index];
       case 2:
-        return -colorTable2[index - 256];
+        return -sineTable[index - 256];
       case 3:
       default:
-        return -colorTable2[512 - index];
+        return -sineTable[512 - index];
     }
   }
 
@@ -963,14 +963,14 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
   }
 
   public static void updateCamera(int targetX, int targetY, int speedX, int speedY) {
-    frameCounter = clamp(targetX, cameraSpan, delay);
+    frameCounter = clamp(targetX, cameraSpan, cameraLimit);
     // The vertical target is offset by 62 units in fixed point before clamping.
     levelIndex = clamp(targetY - toFixedPoint(62), maxLevels, cursorX4);
     // Smooth camera
     cameraX -= ((cameraX - frameCounter) * speedX) >> 8;
     cameraY3 -= ((cameraY3 - levelIndex) * speedY) >> 8;
-    itemCount = getCameraScreenX() / 16;
-    screenTileY = getCameraScreenY() / 16;
+    viewWidth = getViewLeft() / 16;
+    screenTileY = getViewTop() / 16;
   }
 
   public static final void beginTransition(int targetX, int targetY, int mode, int type, int flags) {
@@ -978,7 +978,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     if (!canAct) {
       animFrame3 = targetX;
       killCount = targetY;
-      levelTimer = mode;
+      playerSpeedX = mode;
       animDelay = type;
       frameTicks = flags;
       canAct = true;
@@ -1121,11 +1121,11 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
       cursorPositions = new int[15];
       arraysReady = true;
     }
-    clearAllEntities();
+    resetEntities();
   }
 
   public static final int allocEntity(byte type, int x, int y) {
-    int idx = findFreeEntitySlot();
+    int idx = findFreeEntity();
     if (idx != -1) {
       // Every field is reset so a reused slot carries nothing from its last entity.
       entityType[idx] = type;

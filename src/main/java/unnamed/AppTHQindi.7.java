@@ -132,11 +132,11 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
 
     public static final void resetEntities() {
         for (int i = 0; i < 200; i++) {
-            removeEntity(i);
+            freeSlot(i);
         }
         for (int i = 0; i < 15; i++) {
-            slotTimers[i] = 0;
-            slotValues[i] = 0;
+            itemTypes[i] = 0;
+            cursorPositions[i] = 0;
         }
     }
 
@@ -154,9 +154,9 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     public static final void setEntityState(int index, byte state) {
         // The timestamp moves only on a real change. Setting the same state every frame keeps the
         // time the state began.
-        if (entityState[index] != state) {
-            entityState[index] = state;
-            entityStateTime[index] = frameCounter;
+        if (behavior[index] != state) {
+            behavior[index] = state;
+            animFrame4[index] = frameIndex3;
         }
     }
 
@@ -167,28 +167,28 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
             case 16:
             case 18:
             case 20:
-                return baseWidth >> 1;
+                return cellSize >> 1;
             case 2:
-                return baseWidth >> 1;
+                return cellSize >> 1;
             case 3:
-                return baseWidth >> 1;
+                return cellSize >> 1;
             case 5:
-                return baseWidth << 1;
+                return cellSize << 1;
             case 6:
             case 19:
-                return baseWidth;
+                return cellSize;
             case 7:
-                return baseWidth >> 3;
+                return cellSize >> 3;
             case 8:
-                return baseWidth;
+                return cellSize;
             case 9:
-                return baseWidth;
+                return cellSize;
             case 11:
-                return baseWidth - (baseWidth >> 3);
+                return cellSize - (cellSize >> 3);
             case 17:
-                return baseWidth;
+                return cellSize;
             default:
-                return baseWidth;
+                return cellSize;
         }
     }
 
@@ -199,42 +199,42 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
             case 16:
             case 18:
             case 20:
-                return baseHeight >> 1;
+                return columnCount >> 1;
             case 2:
-                return (baseHeight << 1) / 3;
+                return (columnCount << 1) / 3;
             case 4:
-                return baseHeight * 3;
+                return columnCount * 3;
             case 5:
             case 6:
             case 19:
-                return baseHeight << 1;
+                return columnCount << 1;
             case 7:
-                return baseHeight >> 3;
+                return columnCount >> 3;
             case 8:
-                return baseHeight;
+                return columnCount;
             case 9:
             case 29:
-                return baseHeight << 1;
+                return columnCount << 1;
             case 11:
-                return baseHeight << 1;
+                return columnCount << 1;
             case 17:
-                return baseHeight >> 2;
+                return columnCount >> 2;
             default:
-                return baseHeight;
+                return columnCount;
         }
     }
 
     public static final boolean touchesPlayer(int index) {
         // Entities more than half a screen width from the player horizontally are rejected before
         // the box test.
-        if (entityX[index] >= instance.playerX - toFixed(screenWidth >> 1) && entityX[index] <= instance.playerX + toFixed(screenWidth >> 1)) {
-            int left = instance.getHitboxX();
-            int top = instance.getHitboxY();
-            int width = instance.getHitboxWidth();
-            int height = instance.getHitboxHeight();
+        if (xPos[index] >= instance.playerX - toFixedPoint(screenWidth >> 1) && xPos[index] <= instance.playerX + toFixedPoint(screenWidth >> 1)) {
+            int left = instance.getLeftEdge();
+            int top = instance.getTopEdge();
+            int width = instance.getPlayerWidth();
+            int height = instance.getPlayerHeight();
             // A shrunk player loses toFixed(8) from the top of its hitbox.
             if (instance.shrunk) {
-                int shrink = toFixed(8);
+                int shrink = toFixedPoint(8);
                 top += shrink;
                 height -= shrink;
             }
@@ -242,8 +242,8 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
             int entityHeight = getEntityHeight(index);
             // Entity positions are box centres, while the player hitbox is given by its left and
             // top.
-            int entityLeft = entityX[index] - (entityWidth >> 1);
-            int entityTop = entityY[index] - (entityHeight >> 1);
+            int entityLeft = xPos[index] - (entityWidth >> 1);
+            int entityTop = yPos[index] - (entityHeight >> 1);
             // Strict comparisons: boxes that only share an edge do not touch.
             if (left + width > entityLeft && left < entityLeft + entityWidth && top + height > entityTop && top < entityTop + entityHeight) {
                 return true;
@@ -255,16 +255,16 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
 
     public static final boolean entitiesOverlap(int first, int second) {
         int firstWidth = getEntityWidth(first);
-        int firstX = entityX[first];
+        int firstX = xPos[first];
         int secondWidth = getEntityWidth(second);
-        int secondX = entityX[second];
+        int secondX = xPos[second];
         // Strict comparisons, so edges that only touch are no overlap. Heights are fetched only
         // once the horizontal test passes.
         if (firstX + firstWidth > secondX && firstX < secondX + secondWidth) {
             int firstHeight = getEntityHeight(first);
-            int firstY = entityY[first];
+            int firstY = yPos[first];
             int secondHeight = getEntityHeight(second);
-            int secondY = entityY[second];
+            int secondY = yPos[second];
             if (firstY + firstHeight > secondY && firstY < secondY + secondHeight) {
                 return true;
             }
@@ -278,25 +278,25 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
         // indices looked up, not the box.
         int width = getEntityWidth(index);
         int height = getEntityHeight(index);
-        int left = entityX[index] - (width >> 1) + (tileOffset ? 0 : dx);
-        int top = entityY[index] - (height >> 1) + (tileOffset ? 0 : dy);
+        int left = xPos[index] - (width >> 1) + (tileOffset ? 0 : dx);
+        int top = yPos[index] - (height >> 1) + (tileOffset ? 0 : dy);
         // The scan is clamped to the map, and tiles that dx or dy shift outside it never count as
         // solid.
-        int firstColumn = max(0, toPixels(left) / 16);
-        int firstRow = max(0, toPixels(top) / 16);
-        int lastColumn = min(mapWidth - 1, toPixels(left + width) / 16);
+        int firstColumn = clampValue(0, fromFixedPoint(left) / 16);
+        int firstRow = clampValue(0, fromFixedPoint(top) / 16);
+        int lastColumn = min(cursorX2 - 1, fromFixedPoint(left + width) / 16);
         int lastRow;
         // Only the row under the box's top edge is checked.
         if (topRowOnly) {
             lastRow = firstRow;
         } else {
-            lastRow = min(mapHeight - 1, toPixels(top + height) / 16);
+            lastRow = min(bitStream - 1, fromFixedPoint(top + height) / 16);
         }
         for (int row = firstRow; row <= lastRow; row++) {
             for (int column = firstColumn; column <= lastColumn; column++) {
                 int tileX = column + (tileOffset ? dx : 0);
                 int tileY = row + (tileOffset ? dy : 0);
-                if (isInMap(tileX, tileY) && isSolid(getCollisionAt(tileIndex(tileX, tileY)))) {
+                if (isInMap(tileX, tileY) && isSet(getCollisionAt(tileIndex(tileX, tileY)))) {
                     return true;
                 }
             }
@@ -307,20 +307,20 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     public static final int distanceTo(int x, int y, int index) {
         // The low 10 bits of each difference are dropped before squaring to keep the sum small.
         // The result is shifted back, so it moves in steps of 1024.
-        int dx = x - entityX[index] >> 10;
-        int dy = y - entityY[index] >> 10;
-        return sqrt(multiply(dx, dx) + multiply(dy, dy)) << 10;
+        int dx = x - xPos[index] >> 10;
+        int dy = y - yPos[index] >> 10;
+        return isqrt(multiply(dx, dx) + multiply(dy, dy)) << 10;
     }
 
     public static final boolean isNearCamera(int index) {
-        int x = toPixels(entityX[index]);
-        int viewX = toPixels(cameraX);
+        int x = fromFixedPoint(xPos[index]);
+        int viewX = fromFixedPoint(cameraX);
         int margin = 96;
         // 120 and 160 are half the view size. An entity counts as near while its position lies
         // within 96 pixels of the view.
         if (x + margin > viewX - 120 && x - margin < viewX + 120) {
-            int y = toPixels(entityY[index]);
-            int viewY = toPixels(cameraY);
+            int y = fromFixedPoint(yPos[index]);
+            int viewY = fromFixedPoint(cameraY3);
             if (y + margin > viewY - 160 && y - margin < viewY + 160) {
                 return true;
             }
@@ -329,11 +329,11 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public static final boolean isInsideMap(int index) {
-        int x = toPixels(entityX[index]);
+        int x = fromFixedPoint(xPos[index]);
         // One tile (16 pixels) of slack is allowed beyond each map edge.
-        if (x - 16 < mapWidth * 16 && x + 16 > 0) {
-            int y = toPixels(entityY[index]);
-            if (y - 16 < mapHeight * 16 && y + 16 > 0) {
+        if (x - 16 < cursorX2 * 16 && x + 16 > 0) {
+            int y = fromFixedPoint(yPos[index]);
+            if (y - 16 < bitStream * 16 && y + 16 > 0) {
                 return true;
             }
         }
@@ -395,7 +395,7 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
         }
     }
 
-    public static final void updateObjects() {
+    public static final void drawObjects() {
         for (int i = 0; i < 200; i++) {
             if (entityType[i] != -1 && entityActive[i]) {
                 switch (entityType[i]) {
@@ -471,7 +471,7 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
         if (isOutsideCache(column, row)) {
             return;
         }
-        dirtyTiles[row % 21 * 16 + column % 16] = true;
+        dirtyFlags2[row % 21 * 16 + column % 16] = true;
         markBufferChanged();
     }
 
@@ -481,19 +481,19 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
 
     public static final int getViewLeft() {
         // cameraX marks the view centre, and 120 is half the 240-pixel width.
-        return toPixels(cameraX) - 120;
+        return fromFixedPoint(cameraX) - 120;
     }
 
     public static final int getViewTop() {
         // The view never starts above minCameraY, while cameraY itself is left unchanged.
-        if (cameraY < minCameraY) {
-            return toPixels(minCameraY) - 160;
+        if (cameraY3 < maxLevels) {
+            return fromFixedPoint(maxLevels) - 160;
         }
-        return toPixels(cameraY) - 160;
+        return fromFixedPoint(cameraY3) - 160;
     }
 
     // The back buffer wraps around, so the view is drawn in up to four pieces.
-    public static final void drawBackground(Graphics graphics) {
+    public static final void drawMapBackground(Graphics graphics) {
         // The 256x336 back buffer is one 16-pixel tile wider and taller than the 240x320 view, so
         // a window of 16 by 21 tiles covers any scroll position. offset is where the view starts
         // inside the buffer, and split is where the buffer's edge lands on screen. For left 300,
@@ -503,39 +503,39 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
         int top = getViewTop();
         // The buffer must be brought up to date before it is copied.
         updateBackBuffer(left, top);
-        int offsetX = absolute(left) % 256;
-        int offsetY = absolute(top) % 336;
+        int offsetX = abs(left) % 256;
+        int offsetY = abs(top) % 336;
         int splitX = 256 - offsetX;
         int splitY = 336 - offsetY;
-        pushClip(graphics);
+        saveClip(graphics);
         int clipWidth = 240 < splitX ? 240 : splitX;
         int clipHeight = 320 < splitY ? 320 : splitY;
-        setClip(graphics, 0, 0, clipWidth, clipHeight);
+        drawRect(graphics, 0, 0, clipWidth, clipHeight);
         clipRect(graphics, 0, 0, 240, 320);
         graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
         // The lower, right and lower-right pieces exist only when a buffer edge falls inside the
         // view.
         if (splitY < 320) {
-            setClip(graphics, 0, splitY, clipWidth, 320 - splitY);
+            drawRect(graphics, 0, splitY, clipWidth, 320 - splitY);
             clipRect(graphics, 0, 0, 240, 320);
             graphics.drawImage(backBuffer, -offsetX, splitY, 20);
         }
         if (splitX < 240) {
-            setClip(graphics, splitX, 0, 240 - splitX, clipHeight);
+            drawRect(graphics, splitX, 0, 240 - splitX, clipHeight);
             clipRect(graphics, 0, 0, 240, 320);
             graphics.drawImage(backBuffer, splitX, -offsetY, 20);
         }
         if (splitX < 240 && splitY < 320) {
-            setClip(graphics, splitX, splitY, 240 - splitX, 320 - splitY);
+            drawRect(graphics, splitX, splitY, 240 - splitX, 320 - splitY);
             clipRect(graphics, 0, 0, 240, 320);
             graphics.drawImage(backBuffer, splitX, splitY, 20);
         }
-        popClip(graphics);
+        drawHud(graphics);
     }
 
     public static final void updateBackBuffer(int left, int top) {
-        int width = mapWidth;
-        int height = AppTHQindi.mapHeight;
+        int width = cursorX2;
+        int height = AppTHQindi.bitStream;
         int column = left / 16;
         int row = top / 16;
         // It must run before cacheColumn and cacheRow move. redrawTiles compares each tile with
@@ -565,16 +565,16 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
                     // Cells outside the map are always cleared to black, whatever their dirty
                     // flag.
                     if (!isInMap(column, row)) {
-                        setClip(graphics, pixelX % 256, bufferY, 16, 16);
+                        drawRect(graphics, pixelX % 256, bufferY, 16, 16);
                         graphics.setColor(0);
-                        fillRect(graphics, pixelX % 256, bufferY, 16, 16);
+                        fillRectangle(graphics, pixelX % 256, bufferY, 16, 16);
                     } else {
                         boolean full;
                         // A tile that was already in the previous window and is not dirty is still
                         // correct and is skipped. Tiles that just scrolled in, or all tiles after
                         // redrawAll, are drawn with full set.
                         if (!redrawAll && !isOutsideCache(column, row)) {
-                            if (!dirtyTiles[dirtyRow + column % 16]) {
+                            if (!dirtyFlags2[dirtyRow + column % 16]) {
                                 break tile;
                             }
                             full = false;
@@ -583,11 +583,11 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
                         }
                         int bufferX = pixelX % 256;
                         tileAnimated = false;
-                        setClip(graphics, bufferX, bufferY, 16, 16);
+                        drawRect(graphics, bufferX, bufferY, 16, 16);
                         drawTile(graphics, column, row, pixelX, pixelY, bufferX, bufferY, full);
                         // A tile that raised tileAnimated while drawing stays dirty, so it is
                         // redrawn on the next pass too.
-                        dirtyTiles[dirtyRow + column % 16] = tileAnimated;
+                        dirtyFlags2[dirtyRow + column % 16] = tileAnimated;
                         if (tileAnimated) {
                             markBufferChanged();
                         }
@@ -606,8 +606,8 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
         int layers = readTileBits(tileBitOffset(column, row));
         // The blend argument runs from 0 on the top row to just under 256 on the bottom row. Every
         // tile is first filled with its row's shade. mapHeight must not be zero.
-        graphics.setColor(blendColor(skyColorTop, skyColorBottom, (row << 8) / mapHeight));
-        fillRect(graphics, x, y, 16, 16);
+        graphics.setColor(blendColor(colorBase, colorOffset, (row << 8) / bitStream));
+        fillRectangle(graphics, x, y, 16, 16);
         if (layers == 0) {
             return;
         }
@@ -640,56 +640,56 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
         if (tileSet == 11) {
             if (frame == 2) {
                 // Frame 2 is drawn as an item centred in the tile, not as a tile image.
-                drawItem(graphics, x + 8, y + 8, 1024);
+                drawSpinner(graphics, x + 8, y + 8, 1024);
                 return;
             }
             if (frame == 64) {
-                pushClip(graphics);
+                saveClip(graphics);
                 // The clip height alternates between 8 and 9 pixels from frame to frame, so only
                 // the top of image 63 shows.
-                clipRect(graphics, x, y, 16, 8 + (frameCounter & 1));
-                drawTileImage(graphics, tileSet, x, y, 63);
-                popClip(graphics);
+                clipRect(graphics, x, y, 16, 8 + (frameIndex3 & 1));
+                drawFrame(graphics, tileSet, x, y, 63);
+                drawHud(graphics);
                 for (int i = 0; i < 8; i++) {
                     // Eight pixels per frame at a hashed angle and radius. Upward offsets are
                     // scaled by 350/256.
-                    int seed = hash(i + (frameCounter << 4));
+                    int seed = scrambleSeed(i + (frameIndex3 << 4));
                     graphics.setColor(12320750);
                     int radius = (seed >> 2) % 5;
                     int angle = (seed >> 7) % 511;
-                    int offsetY = sin(angle) * radius >> 17;
+                    int offsetY = sinFixed(angle) * radius >> 17;
                     if (offsetY < 0) {
                         offsetY = offsetY * 350 >> 8;
                     }
-                    drawPixel(graphics, x + 8 + (cos(angle) * radius >> 16), y + 8 + offsetY);
+                    drawPoint(graphics, x + 8 + (cosFixed(angle) * radius >> 16), y + 8 + offsetY);
                 }
                 return;
             }
             if (frame == 63 || frame == 62 || frame == 59) {
                 // The image is drawn twice, 16 pixels apart, so the scrolling copy fills the tile.
                 // Even columns are shifted 8 pixels against odd ones.
-                int scroll = frameCounter * 7 - (16 >> (column & 1)) + 16;
+                int scroll = frameIndex3 * 7 - (16 >> (column & 1)) + 16;
                 if (frame == 63) {
                     graphics.setColor(490402);
-                    fillRect(graphics, x + 6, y + (((scroll >> 1) + ((row & 1) == 0 ? 0 : 16)) % 32 - 16), 4, 16);
+                    fillRectangle(graphics, x + 6, y + (((scroll >> 1) + ((row & 1) == 0 ? 0 : 16)) % 32 - 16), 4, 16);
                 }
                 int offset = scroll % 16;
-                drawTileImage(graphics, tileSet, x, y + offset, frame);
-                drawTileImage(graphics, tileSet, x, y + offset - 16, frame);
+                drawFrame(graphics, tileSet, x, y + offset, frame);
+                drawFrame(graphics, tileSet, x, y + offset - 16, frame);
                 return;
             }
             if (frame == 61) {
                 // The >>> 1 keeps the hash non-negative, so the offset is 0..15. A second copy
                 // fills the gap it leaves.
-                int offset = (hash(frameCounter) >>> 1) % 16;
-                drawTileImage(graphics, tileSet, x + offset, y, frame);
-                drawTileImage(graphics, tileSet, x + offset - 16, y, frame);
+                int offset = (scrambleSeed(frameIndex3) >>> 1) % 16;
+                drawFrame(graphics, tileSet, x + offset, y, frame);
+                drawFrame(graphics, tileSet, x + offset - 16, y, frame);
                 return;
             }
             if (frame == 50) {
                 // The group is in the high 16 bits and the index in the low 16. -1 means nothing
                 // is drawn for this tile.
-                int switchInfo = instance.findSwitch(column, row);
+                int switchInfo = instance.findNearestMarker(column, row);
                 if (switchInfo != -1) {
                     int group = switchInfo >> 16;
                     int switchIndex = switchInfo & 0xffff;
@@ -698,25 +698,25 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
                     boolean visible;
                     if (switchIndex == 0) {
                         if (instance.shrunk) {
-                            visible = !switchActive;
+                            visible = !attacking;
                         } else {
-                            visible = !instance.hasKey();
+                            visible = !instance.areAllFlagsSet();
                         }
                     } else if (switchIndex == 1) {
                         if (instance.shrunk) {
-                            visible = !switchActive;
+                            visible = !attacking;
                         } else {
                             visible = true;
                         }
                     } else {
-                        visible = instance.isSwitchOn(switchIndex - 1);
+                        visible = instance.isFlagSet(switchIndex - 1);
                         enabled = visible;
                     }
                     // A hidden switch tile shows frame 0 of tile set 9 instead.
                     if (visible) {
-                        drawTileImage(graphics, tileSet, x, y, frame);
+                        drawFrame(graphics, tileSet, x, y, frame);
                     } else {
-                        drawTileImage(graphics, 9, x, y, 0);
+                        drawFrame(graphics, 9, x, y, 0);
                     }
                 }
                 return;
@@ -724,10 +724,10 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
             if (frame == 65) {
                 // Frame 65 draws image 63 with a wave offset, then falls through to draw its own
                 // image too.
-                drawTileImage(graphics, tileSet, x, y + wave(8), 63);
+                drawFrame(graphics, tileSet, x, y + wave(8), 63);
             }
         }
-        drawTileImage(graphics, tileSet, x, y, frame);
+        drawFrame(graphics, tileSet, x, y, frame);
     }
 
     private static final boolean isOutsideCache(int column, int row) {
@@ -737,32 +737,32 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public static final int tileIndex(int column, int row) {
-        return row * mapWidth + column;
+        return row * cursorX2 + column;
     }
 
     public static final int getCollisionAt(int index) {
-        return collisionMap[index] & 0xff;
+        return tileData[index] & 0xff;
     }
 
     public static final int getCollision(int column, int row) {
-        return collisionMap[row * mapWidth + column] & 0xff;
+        return tileData[row * cursorX2 + column] & 0xff;
     }
 
     public static final void setCollision(int value, int column, int row) {
-        collisionMap[row * mapWidth + column] = (byte) value;
+        tileData[row * cursorX2 + column] = (byte) value;
         markTileDirty(column, row);
     }
 
     public static final boolean isInMap(int column, int row) {
-        return column >= 0 && column < mapWidth && row >= 0 && row < mapHeight;
+        return column >= 0 && column < cursorX2 && row >= 0 && row < bitStream;
     }
 
-    public static final boolean isSolid(int collision) {
+    public static final boolean isSet(int collision) {
         return collision == 1 || collision == 2;
     }
 
     public static final int tileBitOffset(int column, int row) {
-        return (row * mapWidth + column) * 21;
+        return (row * cursorX2 + column) * 21;
     }
 
     // Reads the 21 bits starting at bitOffset, which may span two words.
@@ -773,9 +773,9 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
         // word 0 and the last 10 are the top 10 bits of word 1 (>>> 22).
         int word = bitOffset >> 5;
         int shift = bitOffset & 0x1f;
-        int value = tileLayers[word] << shift >>> 11;
+        int value = pixelData[word] << shift >>> 11;
         if (shift > 11) {
-            value |= tileLayers[word + 1] >>> 32 - (21 - (32 - shift));
+            value |= pixelData[word + 1] >>> 32 - (21 - (32 - shift));
         }
         return value;
     }
@@ -789,12 +789,12 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     public static final void writeTileBits(int bitOffset, int value) {
         int word = bitOffset >> 5;
         int shift = bitOffset & 0x1f;
-        tileLayers[word] = tileLayers[word] & ~(-2048 >>> shift) | value << 11 >>> shift;
+        pixelData[word] = pixelData[word] & ~(-2048 >>> shift) | value << 11 >>> shift;
         if (shift > 11) {
             // The next word keeps its low 32 - overflow bits and takes the last overflow bits of
             // value at its top, matching the read side.
             int overflow = 21 - (32 - shift);
-            tileLayers[word + 1] = tileLayers[word + 1] << overflow >>> overflow | value << 32 - overflow;
+            pixelData[word + 1] = pixelData[word + 1] << overflow >>> overflow | value << 32 - overflow;
         }
     }
 
@@ -838,23 +838,23 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     public static boolean isDownPressed(boolean ignored) {
         // 6 and 56 are Canvas.DOWN and KEY_NUM8. The other checks likewise pair a game action with
         // keypad digit 2, 4, 6, or 5 for fire.
-        return isActionPressed(6) || isKeyDown(56);
+        return isKeyPressed(6) || isKeyHeld2(56);
     }
 
     public static boolean isUpPressed(boolean ignored) {
-        return isActionPressed(1) || isKeyDown(50);
+        return isKeyPressed(1) || isKeyHeld2(50);
     }
 
     public static boolean isLeftPressed(boolean ignored) {
-        return isActionPressed(2) || isKeyDown(52);
+        return isKeyPressed(2) || isKeyHeld2(52);
     }
 
     public static boolean isRightPressed(boolean ignored) {
-        return isActionPressed(5) || isKeyDown(54);
+        return isKeyPressed(5) || isKeyHeld2(54);
     }
 
     public static boolean isFirePressed() {
-        return isActionPressed(8) || isKeyDown(53);
+        return isKeyPressed(8) || isKeyHeld2(53);
     }
 
     public int getInputDirection() {
@@ -862,7 +862,7 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public boolean isFireKey(int keyCode) {
-        return toGameAction(keyCode) == 8 || keyCode == 53;
+        return mapGameAction(keyCode) == 8 || keyCode == 53;
     }
 
     public final void vibrate() {
@@ -870,7 +870,7 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public final void playRequestedTones() {
-        int requests = instance.requestFlags;
+        int requests = instance.heldKeyMask;
         // Tones play only while no media is active, and flag 2 wins over flag 4.
         if ((requests & 2) != 0 && instance.activeMedia == null) {
             playFirstTone();
@@ -880,11 +880,11 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public final void playFirstTone() {
-        playTone(0, 100, 1000);
+        playSound(0, 100, 1000);
     }
 
     public final void playSecondTone() {
-        playTone(1, 100, 1000);
+        playSound(1, 100, 1000);
     }
 
     public final void commitSettings() {
@@ -892,11 +892,11 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public final void storeSetting() {
-        savedSetting = getSetting();
+        savedSetting = getVolume();
     }
 
     public final boolean settingChanged() {
-        return savedSetting != getSetting();
+        return savedSetting != getVolume();
     }
 
     public final boolean isAvailable() {
@@ -904,18 +904,18 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public final void activate() {
-        setActive(true);
+        setAudioEnabled(true);
     }
 
     public final void deactivate() {
         // With savedSetting cleared, settingChanged reports a change unless the current setting is
         // 0.
         savedSetting = 0;
-        setActive(false);
+        setAudioEnabled(false);
     }
 
     public final void toggleMode() {
-        setMode(!getMode());
+        setMusicEnabled(!isMusicOn());
         refreshMode(false);
     }
 
@@ -924,24 +924,24 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public final boolean isFirstSelection() {
-        return getSelection() == 1;
+        return getCurrentValue() == 1;
     }
 
     public void processMenuInput() {
-        if (filterInput(getDirectionMask(false)) != 0) {
-            selectOption(getSelection());
+        if (horizontalDir(getDirectionMask(false)) != 0) {
+            selectOption(getCurrentValue());
         }
     }
 
     public final boolean hasMultipleLanguages() {
-        return instance.countLanguages() > 1;
+        return instance.getHeightValue() > 1;
     }
 
     public int getLanguageCount() {
-        return instance.countLanguages();
+        return instance.getHeightValue();
     }
 
-    public String getLanguageName(int index) {
+    public String getLanguageNameAt(int index) {
         return getLanguageNames()[index];
     }
 
@@ -951,11 +951,11 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public void storeLanguage() {
-        applyLanguage(getLanguage());
+        applyLanguage(getLanguageIndex());
     }
 
     public boolean languageChanged() {
-        return getSavedLanguage() != getLanguage();
+        return getSavedLanguage() != getLanguageIndex();
     }
 
     public final int writeSettings(byte[] data, int offset) {
@@ -963,16 +963,16 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
         // then tutorialDone. With progress come score (int), level (byte), world (short), time
         // (int), bonus (int), two flags and 16 int slots. That is 81 more bytes, 84 in all if a
         // boolean takes one byte.
-        int position = writeBoolean(data, writeByte(data, writeBoolean(data, offset, progressSaved), getSetting()), tutorialDone);
-        if (progressSaved) {
-            int next = writeInt(data, writeInt(data, writeShort(data, writeByte(data, writeInt(data, position, saveScore), saveLevel), saveWorld), saveTime), saveBonus);
+        int position = writeBoolean(data, writeByte(data, writeBoolean(data, offset, hasExtra2), getVolume()), cheatsEnabled);
+        if (hasExtra2) {
+            int next = writeInt(data, writeInt(data, writeShort(data, writeByte(data, writeInt(data, position, menuMask), livesLeft), shopState), elapsedTicks), bestTime);
             // Saving turns an earned bonus into an unlocked one.
-            if (bonusEarned) {
-                bonusUnlocked = true;
+            if (fadeActive) {
+                chainMode = true;
             }
-            position = writeBoolean(data, writeBoolean(data, next, bonusUnlocked), extraUnlocked);
+            position = writeBoolean(data, writeBoolean(data, next, chainMode), defaultFacing);
             for (int i = 0; i < 16; i++) {
-                position = writeInt(data, position, saveSlots[i]);
+                position = writeInt(data, position, menuFlags[i]);
             }
         }
         return position;
@@ -981,31 +981,31 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     public final int readSettings(byte[] data, int offset) {
         // Offsets advance by hand here, so sizes must match the writer: one byte per boolean and
         // per byte, two per short, four per int.
-        progressSaved = readBoolean(data, offset++);
-        setSetting(readByte(data, offset++));
-        tutorialDone = readBoolean(data, offset++);
+        hasExtra2 = readBoolean(data, offset++);
+        setVolume(readByte(data, offset++));
+        cheatsEnabled = readBoolean(data, offset++);
         // The loaded setting becomes the stored baseline, so settingChanged is false right after a
         // load.
         instance.storeSetting();
-        if (progressSaved) {
-            saveScore = readInt(data, offset);
+        if (hasExtra2) {
+            menuMask = readInt(data, offset);
             offset += 4;
-            saveLevel = readByte(data, offset++);
-            saveWorld = readShort(data, offset);
+            livesLeft = readByte(data, offset++);
+            shopState = readShort(data, offset);
             offset += 2;
-            saveTime = readInt(data, offset);
+            elapsedTicks = readInt(data, offset);
             offset += 4;
-            saveBonus = readInt(data, offset);
+            bestTime = readInt(data, offset);
             offset += 4;
-            bonusUnlocked = readBoolean(data, offset++);
-            extraUnlocked = readBoolean(data, offset++);
+            chainMode = readBoolean(data, offset++);
+            defaultFacing = readBoolean(data, offset++);
             for (int i = 0; i < 16; i++) {
-                saveSlots[i] = readInt(data, offset);
+                menuFlags[i] = readInt(data, offset);
                 offset += 4;
             }
         } else {
             // Without saved progress, the progress fields are reset instead of read.
-            resetProgress(false, true);
+            resetLevel(false, true);
         }
         return offset;
     }

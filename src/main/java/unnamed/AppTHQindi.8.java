@@ -131,13 +131,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final void resetLevel(final boolean execute_code, final boolean no_bonus) {
 
 		if (execute_code) {
-			levelActive = false;
-			pauseFlag = false;
+			hasExtra2 = false;
+			cheatsEnabled = false;
 			resetCounters();
 		}
 
-		itemIndex = 0;
-		animFrame2 = 0;
+		livesLeft = 0;
+		shopState = 0;
 		elapsedTicks = 0;
 		chainMode = false;
 		fadeActive = false;
@@ -159,14 +159,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public static int loadLevelTile(final int index) {
 
 		readResourceLength("/nexus" + index);
-		return readShortAt(resourceData, 0);
+		return readShortAt(fontData, 0);
 
 	}
 
 	public static int loadNexusQuad(final int index) {
 
 		readResourceLength("/nexus" + (index >> 2));
-		return readShortAt(resourceData, (index & 3) + 1);
+		return readShortAt(fontData, (index & 3) + 1);
 
 	}
 
@@ -198,27 +198,27 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			if (instance.hasNext()) {
 				// For example, itemIndex 1 at level 3 gives slot 6. loadNexusQuad then opens
 				// "/nexus1" and takes block (6 & 3) + 1 = 3.
-				lastSlot = (itemIndex << 2) + (instance.getLevel() - 1);
+				lastSlot = (livesLeft << 2) + (instance.getLevel() - 1);
 			}
 			menuMask |= 1 << lastSlot;
 			loadNexusQuad(lastSlot);
 
 		} else {
-			loadLevelTile(itemIndex);
+			loadLevelTile(livesLeft);
 		}
 
 		/*
 		 * read the map size, then four run-length encoded layers
 		 */
-		if (bitPackedTiles != null) {
+		if (pixelData != null) {
 			// Layers 1 to 3 are ORed into these bits, so leftovers from the previous level must be
 			// cleared first. Layer 0 overwrites mapData and needs no clearing.
-			for (int i = bitPackedTiles.length; --i >= 0;) {
-				bitPackedTiles[i] = 0;
+			for (int i = pixelData.length; --i >= 0;) {
+				pixelData[i] = 0;
 			}
 		}
 		int i = readOffset, length;
-		byte[] array = resourceData;
+		byte[] array = fontData;
 		// The first two bytes are the width and height in tiles, each 0 to 255. The runs of every
 		// layer must add up to exactly width * height cells.
 		cursorX2 = (array[i++] & 0xFF);
@@ -238,9 +238,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				} while ((i3 & 128) != 0);
 				for (int i4 = 0; i4 < l; i4++) {
 					if (b == 0) {
-						mapData[k] = (byte) v;
+						tileData[k] = (byte) v;
 					} else {
-						writeCellBits(j2, readCellBits(j2) | v);
+						writeTileBits(j2, readTileBits(j2) | v);
 						j2 += 21;
 					}
 					k++;
@@ -252,22 +252,22 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			bitShift += (30576 >> (b << 2)) & 15;
 		}
 		// For a 20-column map this is 320 - 121 = 199 pixels before conversion.
-		maxScrollX = toFixedPoint(cursorX2 * 16 - 120 - 1);
-		maxScrollY = toFixedPoint(bitStream * 16 - 160 - 1);
+		cameraLimit = toFixedPoint(cursorX2 * 16 - 120 - 1);
+		cursorX4 = toFixedPoint(bitStream * 16 - 160 - 1);
 
 		// Two entries are used per colour set: twice the number of set bits in the low four bits
 		// of animFrame2. For 0b0101 that is index 4, so levelColors[4] and [5]. levelColors needs
 		// at least 10 entries.
-		int idx = bitCount(animFrame2 & 15) << 1;
+		int idx = bitCount(shopState & 15) << 1;
 		if (instance.hasPrevious()) {
 			idx = 2;
 		}
-		colorBase = scaleColor(levelColors[idx], 0xFF);
-		colorOffset = scaleColor(levelColors[idx + 1], 0xFF);
-		markRedrawAll();
+		colorBase = scaleColor(colorTable[idx], 0xFF);
+		colorOffset = scaleColor(colorTable[idx + 1], 0xFF);
+		invalidateBackground();
 
 		//reset data
-		tick = 0;
+		frameIndex3 = 0;
 		// initPlayer zeroes playerX and playerY, and the start tiles in buildLevelObjects then set
 		// them, so this order must stay. The camera origin comes last because it depends on that
 		// position.
@@ -275,7 +275,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		instance.prepareFrame2();
 
 		//lastly fix the view point
-		setViewOrigin(getCameraScreenX(), getCameraScreenY());
+		updateBackBuffer(getViewLeft(), getViewTop());
 
 	}
 
@@ -284,14 +284,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public void updateTick() {
 
-		tick++;
+		frameIndex3++;
 
-		if (isFlagEight()) {}
+		if (isFirePressed()) {}
 
 		/*
 		 * first tick of the first level
 		 */
-		if (!inShop && tick == 1 && instance.getLevel() == 0 && itemIndex == 0) {
+		if (!inShop && frameIndex3 == 1 && instance.getLevel() == 0 && livesLeft == 0) {
 
 			endingReason = -1;
 			endingCode = 82;
@@ -303,7 +303,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * first tick in one of the first four slots
 		 */
-		if (instance.hasNext() && tick == 1 && inShop && lastSlot < 4) {
+		if (instance.hasNext() && frameIndex3 == 1 && inShop && lastSlot < 4) {
 
 			endingReason = -1;
 			endingCode = 83 + lastSlot;
@@ -360,7 +360,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * sync with the tick counter
 		 */
-		animFrame = tick;
+		animFrame = frameIndex3;
 		// Assigned directly because setAnimation ignores every request while animation 4 is
 		// current. Without this, a player who died would keep the death animation after
 		// respawning.
@@ -376,7 +376,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 
 		currentAnim = animation;
-		animFrame = tick;
+		animFrame = frameIndex3;
 
 	}
 
@@ -393,11 +393,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * fell below the map
 		 */
-		if (playerY - toFixedPoint(160) > maxScrollY) {
+		if (playerY - toFixedPoint(160) > cursorX4) {
 			loseLife();
 		}
-		if (fallSpeed > (scale >> 8) * 220) {
-			fallSpeed = (scale >> 8) * 220;
+		if (fallSpeed > (tileSize >> 8) * 220) {
+			fallSpeed = (tileSize >> 8) * 220;
 		}
 
 	}
@@ -405,7 +405,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public void updateWorld() {
 
 		if (!inShop) {
-			instance.resetGame();
+			instance.updateObjects();
 		} else {
 			instance.updateCamera2();
 		}
@@ -421,9 +421,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 		this.colLast = min(cursorX2 - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
 		int row = clampValue(0, this.currentValue - 1);
-		int idx = toIndex(this.bonusValue, row);
+		int idx = tileIndex(this.bonusValue, row);
 		for (int c = this.bonusValue; c <= this.colLast; ++c) {
-			if (idx < (cursorX2 - 1) * (bitStream - 1) && isSet(getTileType(idx))) {
+			if (idx < (cursorX2 - 1) * (bitStream - 1) && isSet(getCollisionAt(idx))) {
 				return true;
 			}
 			++idx;
@@ -455,10 +455,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 
 		int row = upward ? this.currentValue : this.landingTile;
-		int idx = toIndex(this.bonusValue, row);
+		int idx = tileIndex(this.bonusValue, row);
 		for (int xTile = this.bonusValue; xTile <= this.colLast; ++xTile) {
-			if (isSet(getTileType(idx))) {
-				if (!upward || !isSet(getTileType(idx + cursorX2))) {
+			if (isSet(getCollisionAt(idx))) {
+				if (!upward || !isSet(getCollisionAt(idx + cursorX2))) {
 					return true;
 				}
 			}
@@ -477,9 +477,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		this.colLast = min(cursorX2 - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
 		this.landingTile = min(bitStream - 1, fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16);
 		int col = leftSide ? this.bonusValue : this.colLast;
-		int idx = toIndex(col, this.currentValue);
+		int idx = tileIndex(col, this.currentValue);
 		for (int yTile = this.currentValue; yTile < this.landingTile; ++yTile) {
-			if (isSet(getTileType(idx))) {
+			if (isSet(getCollisionAt(idx))) {
 				return true;
 			}
 			idx += cursorX2;
@@ -499,27 +499,27 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public int getPlayerWidth() {
-		return (inShop ? shopWidth : normalWidth);
+		return (inShop ? itemCount : padding);
 	}
 
 	public int getPlayerHeight() {
 		if (!inShop) {
-			return (jumpPhase == 2 ? normalAltHeight : normalHeight);
+			return (jumpPhase == 2 ? buttonHeight : buttonWidth);
 		}
-		return (jumpPhase == 2 ? shopAltHeight : shopHeight);
+		return (jumpPhase == 2 ? buttonSize : barHeight);
 	}
 
 	public void paintPlayer2(final Graphics g) {
 		
 		//blink: skip every fourth frame
-		if ((frameCounter % 4) == 3) {
+		if ((rewardAmount % 4) == 3) {
 
 			return;
 
 		}
 
 		if (!inShop) {
-			instance.paintTarget(g);
+			instance.paintTetheredPlayer(g);
 		} else {
 			instance.paintPlayer(g);
 		}
@@ -538,12 +538,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		int h = bitStream, w = cursorX2;
 		for (int r = 0; r < h; ++r) {
 			for (int c = 0; c < w; ++c) {
-				int item = getTileValue(c, r);
+				int item = getCollision(c, r);
 				int startOffset = 0;
 				int itemOffset = 0;
 				switch (item) {
 					case 2: {
-						id = spawnEntity((byte) 11, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 8));
+						id = allocEntity((byte) 11, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 8));
 						if (id != -1) {
 							health[id] = c;
 							columnWidths[id] = r;
@@ -555,21 +555,21 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					}
 
 					case 4: {
-						spawnEntity((byte) 10, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 16));
+						allocEntity((byte) 10, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 16));
 						break;
 					}
 
 					case 6: {
-						spawnEntity((byte) 2, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 + 8 + 4));
-						setTileValue(0, c, r);
+						allocEntity((byte) 2, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 + 8 + 4));
+						setCollision(0, c, r);
 						break;
 					}
 
 					case 7: {
-						id = spawnEntity((byte) 3, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16));
+						id = allocEntity((byte) 3, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16));
 						if (id != -1) {
 							health[id] = randomBelow(9999);
-							setTileValue(0, c, r);
+							setCollision(0, c, r);
 						}
 						break;
 					}
@@ -580,20 +580,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					case 8: {
 						spawnX = toFixedPoint(16 * c + 8);
 						spawnY = toFixedPoint(16 * r + 8);
-						id = spawnEntity((byte) 4, spawnX, spawnY);
+						id = allocEntity((byte) 4, spawnX, spawnY);
 						if (id != -1) {
 							yPos[id] -= getEntityHeight(id) >> 1;
 						}
 						if (inShop) {
 							playerX = spawnX;
 							playerY = spawnY - (getPlayerHeight() >> 1) + toFixedPoint(8);
-							if (loaded) {
-								loaded = false;
+							if (isLoaded) {
+								isLoaded = false;
 								restoreMode();
 							}
-							spawnLight(playerX, playerY, 255, 255);
+							updateCamera(playerX, playerY, 255, 255);
 						}
-						setTileValue(0, c, r);
+						setCollision(0, c, r);
 						break;
 					}
 
@@ -603,20 +603,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					case 9: {
 						spawnX = toFixedPoint(16 * c + 8);
 						spawnY = toFixedPoint(16 * r + 8);
-						id = spawnEntity((byte) 29, spawnX, spawnY);
+						id = allocEntity((byte) 29, spawnX, spawnY);
 						if (id != -1) {
 							yPos[id] -= getEntityHeight(id) >> 1;
 						}
 						if (!inShop && playerLevel == 0) {
 							playerX = spawnX;
 							playerY = spawnY - (getPlayerHeight() >> 1) + toFixedPoint(8);
-							if (loaded) {
-								loaded = false;
+							if (isLoaded) {
+								isLoaded = false;
 								restoreMode();
 							}
-							spawnLight(playerX, playerY, 255, 255);
+							updateCamera(playerX, playerY, 255, 255);
 						}
-						setTileValue(0, c, r);
+						setCollision(0, c, r);
 						break;
 					}
 
@@ -634,7 +634,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						int startLevel = 5 - startOffset;
 						spawnX = toFixedPoint(16 * c + 8);
 						spawnY = toFixedPoint(16 * r + 8);
-						id = spawnEntity((byte) 9, spawnX, spawnY);
+						id = allocEntity((byte) 9, spawnX, spawnY);
 						if (id != -1) {
 							entityHealth2[id] = (byte) startLevel;
 							yPos[id] -= getEntityHeight(id) >> 1;
@@ -642,23 +642,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						if (playerLevel == startLevel && !inShop) {
 							playerX = spawnX;
 							playerY = spawnY - (getPlayerHeight() >> 1) + toFixedPoint(8);
-							if (loaded) {
-								loaded = false;
+							if (isLoaded) {
+								isLoaded = false;
 								restoreMode();
 							}
-							spawnLight(playerX, playerY, 255, 255);
+							updateCamera(playerX, playerY, 255, 255);
 						}
-						setTileValue(0, c, r);
+						setCollision(0, c, r);
 						break;
 					}
 
 					case 14: {
 						//a marker standing on a rail is handled by the rail
-						if (getTileValue(c, r + 1) != 22) {
-							id = spawnEntity((byte) 5, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
-							setTileValue(0, c, r);
+						if (getCollision(c, r + 1) != 22) {
+							id = allocEntity((byte) 5, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
+							setCollision(0, c, r);
 							if (id != -1) {
-								entityWidths[id] = -1;
+								colors[id] = -1;
 								health[id] = 1;
 								columnWidths[id] = 2;
 								setEntityState(id, (byte) 0);
@@ -668,8 +668,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					}
 
 					case 15: {
-						id = spawnEntity((byte) 6, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
-						setTileValue(0, c, r);
+						id = allocEntity((byte) 6, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
+						setCollision(0, c, r);
 						if (id != -1) {
 							health[id] = 8;
 							columnWidths[id] = 1;
@@ -683,7 +683,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					 */
 					case 16: {
 						if (!instance.hasNext()) {
-							id = spawnEntity((byte) 1, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 + 16));
+							id = allocEntity((byte) 1, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 + 16));
 							if (id != -1) {
 
 								health[id] = randomBelow(9999);
@@ -692,7 +692,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						}
 						// Counted even when no coin entity is spawned.
 						coinCount++;
-						setTileValue(0, c, r);
+						setCollision(0, c, r);
 						break;
 					}
 
@@ -711,10 +711,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					// 4.
 					case 21: {
 						int itemId = 4 - itemOffset;
-						id = spawnEntity((byte) 12, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 8));
+						id = allocEntity((byte) 12, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 8));
 						if (id != -1) {
 							entityHealth2[id] = (byte) itemId;
-							setTileValue(0, c, r);
+							setCollision(0, c, r);
 						}
 						break;
 					}
@@ -727,40 +727,40 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						// tile to the right is not a rail, and sblockCount indexes railStart and
 						// railEnd.
 						if (!inMinecart) {
-							railStart[sblockCount] = c;
+							itemTypes[sblockCount] = c;
 							inMinecart = true;
 						}
 						if (inMinecart) {
 							/*
 							 * spawning things on top of the rail
 							 */
-							if (getTileValue(c, r - 1) == 14) {
-								id = spawnEntity((byte) 5, toFixedPoint(c * 16 + 8), toFixedPoint((r - 1) * 16 - 8));
+							if (getCollision(c, r - 1) == 14) {
+								id = allocEntity((byte) 5, toFixedPoint(c * 16 + 8), toFixedPoint((r - 1) * 16 - 8));
 								if (id != -1) {
 									health[id] = 1;
-									entityWidths[id] = sblockCount;
+									colors[id] = sblockCount;
 									setEntityState(id, (byte) 0);
 									columnWidths[id] = 2;
 								}
-								setTileValue(0, c, r - 1);
+								setCollision(0, c, r - 1);
 
 							}
-							if (getTileValue(c, r - 1) == 24) {
-								id = spawnEntity((byte) 17, toFixedPoint(c * 16 + 8), toFixedPoint((r - 1) * 16 + 8 + 4));
-								setTileValue(0, c, r - 1);
+							if (getCollision(c, r - 1) == 24) {
+								id = allocEntity((byte) 17, toFixedPoint(c * 16 + 8), toFixedPoint((r - 1) * 16 + 8 + 4));
+								setCollision(0, c, r - 1);
 								if (id != -1) {
 									entityHealth2[id] = 1;
-									entityWidths[id] = sblockCount;
+									colors[id] = sblockCount;
 								}
 							}
-							if (getTileValue(c + 1, r) != 22) {
-								railEnd[sblockCount] = c;
+							if (getCollision(c + 1, r) != 22) {
+								cursorPositions[sblockCount] = c;
 								inMinecart = false;
 								++sblockCount;
 							}
 						}
 						// The rail tile stays in the map as tile value 1.
-						setTileValue(1, c, r);
+						setCollision(1, c, r);
 
 						break;
 					}
@@ -772,43 +772,43 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						int new_r;
 						// The column must have a solid tile below the marker; this loop has no
 						// other stop.
-						for (new_r = r + 1; !isSet(getTileValue(c, new_r)); ++new_r) {}
+						for (new_r = r + 1; !isSet(getCollision(c, new_r)); ++new_r) {}
 						new_r -= 3;
 						spawnX = toFixedPoint(c * 16 + 8);
 						spawnY = toFixedPoint(new_r * 16 + 8);
-						id = spawnEntity((byte) 16, spawnX, spawnY);
+						id = allocEntity((byte) 16, spawnX, spawnY);
 						if (id != -1) {
 							// health and columnWidths hold the circle centre, which is the marker
 							// tile. entityWidths holds the radius, which is the vertical distance
 							// to the spawn point. updateOrbiter reads these.
 							health[id] = spawnX;
 							columnWidths[id] = toFixedPoint(r * 16 + 8);
-							entityWidths[id] = abs(columnWidths[id] - spawnY);
+							colors[id] = abs(columnWidths[id] - spawnY);
 						}
-						setTileValue(0, c, r);
+						setCollision(0, c, r);
 						break;
 					}
 
 					case 24:
 						// Kept when standing on a rail, because the rail case spawns it from the
 						// tile above and then clears it.
-						if (getTileValue(c, r + 1) != 22) {
-							setTileValue(0, c, r);
+						if (getCollision(c, r + 1) != 22) {
+							setCollision(0, c, r);
 						}
 						break;
 
 					case 25: {
-						id = spawnEntity((byte) 18, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 16));
+						id = allocEntity((byte) 18, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 16));
 						if (id != -1) {
 							health[id] = c;
 						}
-						setTileValue(0, c, r);
+						setCollision(0, c, r);
 						break;
 					}
 
 					case 26: {
-						id = spawnEntity((byte) 19, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
-						setTileValue(0, c, r);
+						id = allocEntity((byte) 19, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
+						setCollision(0, c, r);
 						if (id != -1) {
 							columnWidths[id] = 1;
 							setEntityState(id, (byte) 0);
@@ -820,7 +820,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						if (!fadeActive) {
 
 						}
-						setTileValue(0, c, r);
+						setCollision(0, c, r);
 						break;
 					}
 
@@ -843,7 +843,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (inShop) {
 			instance.pressFire();
 		} else {
-			instance.startGame();
+			instance.resetPlayerMotion();
 		}
 		// Guards against repeated hits during one death: the effect and the life count change only
 		// once. The pressFire or startGame calls above still run on every hit.
@@ -870,12 +870,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	private void stashMode() {
 		// isFalling holds the saved inShop value here, not a falling state.
-		isFalling = inShop;
-		loaded = true;
+		inactive = inShop;
+		isLoaded = true;
 	}
 
 	private void restoreMode() {
-		inShop = isFalling;
+		inShop = inactive;
 	}
 
 	public final void checkSpikes() {
@@ -885,7 +885,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			// player covers.
 			int yTile = clampValue(0, this.landingTile - 1);
 
-			int tileType = getTileType(toIndex(xTile, yTile));
+			int tileType = getCollisionAt(tileIndex(xTile, yTile));
 			if (tileType == 3) {
 				/*
 				 * death
@@ -898,13 +898,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final void updateWalker(final int i) {
 		// Parsed as (health + tick) << 5, so the phase advances 32 of 512 steps per tick, a full
 		// cycle every 16 ticks. The random health from the spawn keeps items out of step.
-		yPos[i] += cosFixed((health[i] + tick << 5) & 0x1ff) >> 6;
-		xPos[i] += sinFixed((health[i] + tick << 5) & 0x1ff) >> 6;
+		yPos[i] += cosFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+		xPos[i] += sinFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
 
 		/*
 		 * check collision
 		 */
-		if (collidesWithPlayer(i)) {
+		if (touchesPlayer(i)) {
 
 			fillRow(xPos[i], yPos[i], 16768512);
 			freeSlot(i);
@@ -916,35 +916,35 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void updateShooter(final int i) {
-		yPos[i] += cosFixed((health[i] + tick << 5) & 0x1ff) >> 6;
-		xPos[i] += sinFixed((health[i] + tick << 5) & 0x1ff) >> 6;
+		yPos[i] += cosFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+		xPos[i] += sinFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
 
 		/*
 		 * check collision
 		 */
-		if (collidesWithPlayer(i)) {
+		if (touchesPlayer(i)) {
 
 			freeSlot(i);
 
 			attacking = true;
 			// While ammo is non-zero, updateCamera skips updatePlayer.
 			ammo = 25;
-			spawnHitbox((xPos[i] - toFixedPoint(getCameraScreenX())), (yPos[i] - toFixedPoint(getCameraScreenY())), toFixedPoint(7), toFixedPoint(18), 19);
+			beginTransition((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(7), toFixedPoint(18), 19);
 			triggerEffect(11, 100);
 
 		}
 	}
 
 	public final void updateBomber(final int i) {
-		yPos[i] += cosFixed((health[i] + tick << 5) & 0x1ff) >> 6;
-		xPos[i] += sinFixed((health[i] + tick << 5) & 0x1ff) >> 6;
+		yPos[i] += cosFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+		xPos[i] += sinFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
 
 		/*
 		 * check collision
 		 */
-		if (collidesWithPlayer(i)) {
+		if (touchesPlayer(i)) {
 
-			spawnHitbox((xPos[i] - toFixedPoint(getCameraScreenX())), (yPos[i] - toFixedPoint(getCameraScreenY())), toFixedPoint(8), toFixedPoint(10), 23);
+			beginTransition((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(8), toFixedPoint(10), 23);
 
 			freeSlot(i);
 
@@ -959,7 +959,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 		if (attacking) {
 
-			if (collidesWithPlayer(i)) {
+			if (touchesPlayer(i)) {
 
 				setPendingOp(66);
 				hasBonus = currentScore > instance.getBestScore(currentSlot);
@@ -987,14 +987,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			 * shaking
 			 */
 			if ((((playerY - yPos[i]) < 0) || (fallSpeed > 0)) &&
-					(collidesWithPlayer(i) ||
+					(touchesPlayer(i) ||
 							entityHealth2[i] < 8)) { //already activated
 				entityHealth2[i]--;
 				if (entityHealth2[i] == 0) {
-					setTileValue(0, health[i], columnWidths[i]);
+					setCollision(0, health[i], columnWidths[i]);
 					// From here on, health holds the tick when the fall began, so the fall speed
 					// grows with elapsed ticks. Three ticks later it moves 9000 per tick.
-					health[i] = tick;
+					health[i] = frameIndex3;
 					triggerEffect(16, 100);
 				}
 			}
@@ -1010,15 +1010,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				triggerEffect(17, 100);
 
 			}
-			yPos[i] += 3000 * (tick - health[i]);
+			yPos[i] += 3000 * (frameIndex3 - health[i]);
 		}
 
 	}
 
 	public final void tryBuyItem(final int e) {
-		if (collidesWithPlayer(e)) {
+		if (touchesPlayer(e)) {
 
-			int z = toFixedPoint(getTileIndex(getStatusMask(false) | bonusPoints));
+			int z = toFixedPoint(getTileIndex(getDirectionMask(false) | bonusPoints));
 			instance.setState(entityHealth2[e]);
 			if (z < 0) {
 
@@ -1036,9 +1036,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void tryUseKey(final int e) {
-		if (collidesWithPlayer(e) && toFixedPoint(getTileIndex(getStatusMask(false) | bonusPoints)) < 0) {
+		if (touchesPlayer(e) && toFixedPoint(getTileIndex(getDirectionMask(false) | bonusPoints)) < 0) {
 
-			if (instance.allFlagsSet()) {
+			if (instance.areAllFlagsSet()) {
 
 				setPendingOp(66);
 			} else {
@@ -1056,7 +1056,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			/*
 			 * state -> entityHealth2
 			 */
-			if (((tick - (health[e] * 3)) % 40) == 0) { //activates every 40 ticks
+			if (((frameIndex3 - (health[e] * 3)) % 40) == 0) { //activates every 40 ticks
 				// After a trigger, entityHealth2 stays 1 and collisions are checked on that tick
 				// and the next four. On the fifth tick columnWidths drops from 3 to 2 and clears
 				// it.
@@ -1070,7 +1070,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			entityHealth2[e] = 0x1;
 		}
 		if (entityHealth2[e] == 0x1) {
-			if (collidesWithPlayer(e)) {
+			if (touchesPlayer(e)) {
 				loseLife();
 			}
 		}
@@ -1086,12 +1086,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final void updatePatrol(final int e) {
 		xPos[e] += (entityHealth2[e] == 0x1 ? 1 : -1) * 3000;
 		//check borders
-		int num = entityWidths[e];
+		int num = colors[e];
 		// -1 means no rail: the entity never turns. Otherwise it reverses only after passing the
 		// pixel centre of the first or last rail tile.
 		if (num != -1) {
-			int limit1 = railStart[num] * 16 + 8;
-			int limit2 = railEnd[num] * 16 + 8;
+			int limit1 = itemTypes[num] * 16 + 8;
+			int limit2 = cursorPositions[num] * 16 + 8;
 
 			int left = fromFixedPoint(xPos[e]);
 			if (left < limit1) {
@@ -1101,20 +1101,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				entityHealth2[e] = 0;
 			}
 		}
-		if (collidesWithPlayer(e)) {
+		if (touchesPlayer(e)) {
 			loseLife();
 		}
 	}
 
 	public final void updateOrbiter(final int e) {
-		int tpi = sinFixed((tick * 10)) >> 10;
+		int tpi = sinFixed((frameIndex3 * 10)) >> 10;
 		int xCenter = health[e];
 		int yCenter = columnWidths[e];
-		int radius = entityWidths[e];
+		int radius = colors[e];
 
 		xPos[e] = xCenter + fixedMul(radius, sinFixed(tpi) >> 4);
 		yPos[e] = yCenter + fixedMul(radius, cosFixed(tpi) >> 4);
-		if (collidesWithPlayer(e)) {
+		if (touchesPlayer(e)) {
 			loseLife();
 		}
 	}

@@ -138,7 +138,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 				int zone = colors[index];
 				if (zone != -1) {
 					int current = clampValue(0, fromFixedPoint(xPos[index]) / 16);
-					if (current < minHeight[zone]) {
+					if (current < itemTypes[zone]) {
 						health[index] = 1;
 					}
 					if (current > cursorPositions[zone]) {
@@ -151,7 +151,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 			if (oldDirection == health[index]) {
 				xPos[index] += ((health[index] == 1) ? 1 : -1) * 2000 * spd;
 			}
-			if (collidesWithPlayer(index)) {
+			if (touchesPlayer(index)) {
 				setEntityState(index, (byte) 1);
 				entityHealth2[index] = 15;
 			}
@@ -161,7 +161,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 		// tick.
 		if (entityHealth2[index] > 0) {
 			if (entityHealth2[index] == 11) {
-				int n3 = spawnEntity((byte) 27, xPos[index], yPos[index]);
+				int n3 = allocEntity((byte) 27, xPos[index], yPos[index]);
 				if (n3 != -1) {
 					health[n3] = health[index];
 					entityHealth2[index] = 10;
@@ -170,8 +170,8 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 				--entityHealth2[index];
 			}
 		}
-		if (collidesWithPlayer(index) && !inShop && playerState == 1) {
-			spawnBurst(xPos[index], yPos[index], 5, entityHealth2[index]);
+		if (touchesPlayer(index) && !inShop && playerState == 1) {
+			setEntityParams(xPos[index], yPos[index], 5, entityHealth2[index]);
 			freeSlot(index);
 			drawEdge(xPos[index], yPos[index], 256, 5);
 		}
@@ -185,7 +185,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 			columnWidths[i] = xPos[i];
 		}
 		xPos[i] += i2 * 10000;
-		if (collidesWithPlayer(i)) {
+		if (touchesPlayer(i)) {
 			freeSlot(i);
 			loseLife();
 		}
@@ -212,7 +212,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 				// The projectile spawns 50000 ahead and a third of the height up, with ±25000
 				// horizontal speed and -2800 vertical speed. updateDropper then adds 375 to the
 				// vertical speed every tick.
-				int slot = spawnEntity((byte) 7, xPos[index] + ((direction != 0) ? 50000 : -50000), yPos[index] - getEntityHeight(index) / 3);
+				int slot = allocEntity((byte) 7, xPos[index] + ((direction != 0) ? 50000 : -50000), yPos[index] - getEntityHeight(index) / 3);
 				if (slot != -1) {
 					health[slot] = ((direction != 0) ? 25000 : -25000);
 					columnWidths[slot] = -2800;
@@ -228,9 +228,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 			if (health[index] > 0) {
 				--health[index];
 			}
-			if (collidesWithPlayer(index)) {
+			if (touchesPlayer(index)) {
 				if (!inShop && playerState == 1) {
-					spawnBurst(xPos[index], yPos[index], 6, entityHealth2[index]);
+					setEntityParams(xPos[index], yPos[index], 6, entityHealth2[index]);
 					freeSlot(index);
 					drawEdge(xPos[index], yPos[index], 256, 5);
 				} else {
@@ -270,7 +270,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 				setEntityState(index, (byte) 2);
 			}
 			if (health[index] < 1) {
-				int n5 = spawnEntity((byte) 20, xPos[index], yPos[index] - (getEntityHeight(index) >> 1));
+				int n5 = allocEntity((byte) 20, xPos[index], yPos[index] - (getEntityHeight(index) >> 1));
 				if (n5 != -1) {
 					health[n5] = ((direction != 0) ? (sinFixed(180) >> 4) : (-sinFixed(180) >> 4));
 					columnWidths[n5] = cosFixed(180) >> 4;
@@ -290,9 +290,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 		} else if (health[index] > 8) {
 			--health[index];
 		}
-		if (collidesWithPlayer(index)) {
+		if (touchesPlayer(index)) {
 			if (!inShop && playerState == 1) {
-				spawnBurst(xPos[index], yPos[index], 19, entityHealth2[index]);
+				setEntityParams(xPos[index], yPos[index], 19, entityHealth2[index]);
 				freeSlot(index);
 				drawEdge(xPos[index], yPos[index], 256, 5);
 			} else {
@@ -313,7 +313,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 			xPos[index] += health[index];
 			yPos[index] += columnWidths[index];
 			columnWidths[index] += 375;
-			if (collidesWithPlayer(index)) {
+			if (touchesPlayer(index)) {
 				freeSlot(index);
 				loseLife();
 			}
@@ -326,7 +326,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 	public final void updateFlyer(int index) {
 		xPos[index] += health[index];
 		if (health[index] < 0) {
-			int tile = getTileValue(fromFixedPoint(xPos[index]) / 16, fromFixedPoint(yPos[index]) / 16);
+			int tile = getCollision(fromFixedPoint(xPos[index]) / 16, fromFixedPoint(yPos[index]) / 16);
 			if (isSet(tile)) {
 				// On a side hit the flyer reverses, steps back by the new velocity to leave the
 				// tile, and halves its speed.
@@ -336,7 +336,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 				entityHealth2[index] = (byte) ElapsedTimer.nextRandom();
 			}
 		} else if (health[index] > 0) {
-			int tile2 = getTileValue(fromFixedPoint(xPos[index]) / 16, fromFixedPoint(yPos[index]) / 16);
+			int tile2 = getCollision(fromFixedPoint(xPos[index]) / 16, fromFixedPoint(yPos[index]) / 16);
 			if (isSet(tile2)) {
 				health[index] = -health[index];
 				xPos[index] += health[index];
@@ -348,7 +348,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 		if (columnWidths[index] > 0) {
 			int tileX = fromFixedPoint(xPos[index]) / 16;
 			int tileY = fromFixedPoint(yPos[index]) / 16;
-			if (isSet(getTileValue(tileX, tileY))) {
+			if (isSet(getCollision(tileX, tileY))) {
 				columnWidths[index] = -columnWidths[index];
 				if (abs(columnWidths[index]) < 5000) {
 					columnWidths[index] = 0;
@@ -365,38 +365,38 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 		columnWidths[index] += 1500;
 		// fuse ran out: blast the player and nearby enemies
 		if (colors[index] < 0) {
-			if (getDistance(playerX, playerY, index) < 80000) {
+			if (distanceTo(playerX, playerY, index) < 80000) {
 				loseLife();
 			}
 			for (int i = 0; i < 200; ++i) {
 				if (entityType[i] != -1) {
 					switch (entityType[i]) {
 						case 17: {
-							if (getDistance(xPos[i], yPos[i], index) < 80000) {
+							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
 								freeSlot(i);
 								break;
 							}
 							break;
 						}
 						case 19: {
-							if (getDistance(xPos[i], yPos[i], index) < 80000) {
-								spawnBurst(xPos[i], yPos[i], 19, entityHealth2[i]);
+							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
+								setEntityParams(xPos[i], yPos[i], 19, entityHealth2[i]);
 								freeSlot(i);
 								break;
 							}
 							break;
 						}
 						case 5: {
-							if (getDistance(xPos[i], yPos[i], index) < 80000) {
-								spawnBurst(xPos[i], yPos[i], 5, health[i]);
+							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
+								setEntityParams(xPos[i], yPos[i], 5, health[i]);
 								freeSlot(i);
 								break;
 							}
 							break;
 						}
 						case 6: {
-							if (getDistance(xPos[i], yPos[i], index) < 80000) {
-								spawnBurst(xPos[i], yPos[i], 6, entityHealth2[i]);
+							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
+								setEntityParams(xPos[i], yPos[i], 6, entityHealth2[i]);
 								freeSlot(i);
 								break;
 							}
@@ -405,7 +405,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 					}
 				}
 			}
-			spawnExplosion(xPos[index], yPos[index]);
+			adjustCameraY(xPos[index], yPos[index]);
 			playEffect(9, 100);
 			freeSlot(index);
 		}
@@ -420,7 +420,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 			// The sound delay scales linearly with distance over 0..1024; a chaser 105000 away
 			// gives 512.
 			cooldownTicks = (abs(n2) << 10) / 210000;
-			if (isSet(getTileValue(fromFixedPoint(xPos[i]) / 16, fromFixedPoint(yPos[i]) / 16))) {
+			if (isSet(getCollision(fromFixedPoint(xPos[i]) / 16, fromFixedPoint(yPos[i]) / 16))) {
 				--columnWidths[i];
 				drawEdge(xPos[i], yPos[i], 256, 5);
 				playEffect(8, 100);
@@ -437,7 +437,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 								setEntityState(j, (byte) 4);
 								--columnWidths[j];
 								if (columnWidths[j] < 1) {
-									spawnBurst(xPos[j], yPos[j], 5, health[j]);
+									setEntityParams(xPos[j], yPos[j], 5, health[j]);
 									freeSlot(j);
 									playEffect(8, 100);
 								} else {
@@ -455,7 +455,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 								setEntityState(j, (byte) 4);
 								--columnWidths[j];
 								if (columnWidths[j] < 1) {
-									spawnBurst(xPos[j], yPos[j], 6, entityHealth2[j]);
+									setEntityParams(xPos[j], yPos[j], 6, entityHealth2[j]);
 									freeSlot(j);
 									playEffect(8, 100);
 								} else {
@@ -473,7 +473,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 								--columnWidths[j];
 								if (columnWidths[j] < 1) {
 									freeSlot(j);
-									spawnBurst(xPos[j], yPos[j], 19, entityHealth2[j]);
+									setEntityParams(xPos[j], yPos[j], 19, entityHealth2[j]);
 									playEffect(8, 100);
 								} else {
 									playEffect(8, 100);
@@ -523,7 +523,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 				return;
 			}
 		}
-		if (collidesWithPlayer(index)) {
+		if (touchesPlayer(index)) {
 			loseLife();
 		}
 	}
@@ -646,7 +646,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 	}
 
 	public final void resetState() {
-		hasSound = false;
+		attacking = false;
 		atStart = false;
 		coinCount = 0;
 		currentScore = 0;
@@ -661,12 +661,12 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 	public final void updatePlayer() {
 		boolean jumping = false;
 		// While currentAnim is 4 all input is ignored.
-		int mask = getStatusMask(false) | bonusPoints;
+		int mask = getDirectionMask(false) | bonusPoints;
 		if (currentAnim == 4) {
 			mask = 0;
 		}
 		int direction = horizontalDir(mask) * 2000;
-		int vert = (getHeightValue(mask) * 2000 >> 1);
+		int vert = (getTileIndex(mask) * 2000 >> 1);
 		onGround = hitsCeiling();
 		// These hold the position from before this tick's movement.
 		lives2 = playerX;
@@ -727,7 +727,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 				// measures the body with screenWidth2 and jumpPhase 2 with screenHeight, so
 				// shifting by half the difference keeps the bottom edge in place when the phase
 				// changes on the ground.
-				playerY += screenWidth2 - screenHeight >> 1;
+				playerY += barHeight - buttonSize >> 1;
 			}
 			hitTimer = 12;
 			jumpPhase = 2;
@@ -741,7 +741,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 			jumpPhase = 1;
 			// This undoes the shift applied when jumpPhase became 2, so it must stay equal and
 			// opposite to that one.
-			playerY -= screenWidth2 - screenHeight >> 1;
+			playerY -= barHeight - buttonSize >> 1;
 			setAnimation((byte) 1);
 		}
 		playerY += fallSpeed;
@@ -755,7 +755,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 			}
 			// After a head bump the player is placed just below row currentValue, offset by half
 			// of the current body height.
-			playerY = (currentValue + 1) * toFixedPoint(16) + (jumpPhase == 1 ? screenWidth2 >> 1 : screenHeight >> 1);
+			playerY = (currentValue + 1) * toFixedPoint(16) + (jumpPhase == 1 ? barHeight >> 1 : buttonSize >> 1);
 		}
 		fallSpeed += 3000;
 		playerX += jumpTimer;
@@ -772,14 +772,14 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 				}
 				if (playerState != 2 && (jumpPhase != 2 || (frameIndex3 - animFrame & 1) == 0)) {
 					int x = playerX;
-					int y = playerY + (screenWidth2 >> 1) - (screenWidth2 >> 4) - ((jumpPhase == 2) ? (screenWidth2 >> 2) : 0);
+					int y = playerY + (barHeight >> 1) - (barHeight >> 4) - ((jumpPhase == 2) ? (barHeight >> 2) : 0);
 					fillBox(x, y, 192 + randomBelow(64), 3);
 				}
 				playerState = 2;
 				fallSpeed = 0;
 				jumpTimer = 0;
 				// On landing the feet are snapped to the top of row landingTile.
-				playerY = landingTile * toFixedPoint(16) - (jumpPhase == 1 ? screenWidth2 >> 1 : screenHeight >> 1);
+				playerY = landingTile * toFixedPoint(16) - (jumpPhase == 1 ? barHeight >> 1 : buttonSize >> 1);
 				if (currentAnim == 3) {
 					setAnimation((byte) 1);
 				}
@@ -792,7 +792,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 		}
 		checkSpikes();
 		offsetY -= fixedMul(offsetY, 2048);
-		drawPlayerSprite(bufferPos, playerY + offsetY, 64, 64);
+		updateCamera(bufferPos, playerY + offsetY, 64, 64);
 	}
 
 	public final boolean hitWall() {
@@ -801,13 +801,13 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 		if (blocked1 && jumpTimer < 0) {
 			// The player is pushed one unit clear of the wall column, and only when moving toward
 			// that wall.
-			playerX = colLast * toFixedPoint(16) + (playerWidth >> 1) + 1;
+			playerX = colLast * toFixedPoint(16) + (itemCount >> 1) + 1;
 			if (currentAnim == 1) {
 				setAnimation((byte) 0);
 			}
 		}
 		if (blocked2 && jumpTimer > 0) {
-			playerX = colLast * toFixedPoint(16) - (playerWidth >> 1) - 1;
+			playerX = colLast * toFixedPoint(16) - (itemCount >> 1) - 1;
 			if (currentAnim == 1) {
 				setAnimation((byte) 0);
 			}
@@ -837,7 +837,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 			if (playerX > bufferPos - ledge) {
 				bufferPos = playerX + ledge;
 			}
-			if ((hasSound && ammo == 0) || bonusValue >= cursorX2 - 2) {
+			if ((attacking && ammo == 0) || bonusValue >= cursorX2 - 2) {
 				facingRight = false;
 				if (jumpTimer > 0) {
 					jumpTimer = 0;
@@ -860,7 +860,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 		}
 		// If the player falls more than half a screen plus two body widths behind the anchor, a
 		// life is lost.
-		if (abs(playerX - bufferPos) > toFixedPoint(screenWidth >> 1) + (playerWidth << 1)) {
+		if (abs(playerX - bufferPos) > toFixedPoint(screenWidth >> 1) + (itemCount << 1)) {
 			loseLife();
 		}
 	}
@@ -905,7 +905,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 		int n = pendingAction;
 		if (n > 0) {
 			// The effect width is 8 + 15 + 11·(n-1) pixels: 23 for n = 1 and 45 for n = 3.
-			drawEffectSprite(playerX - toFixedPoint(getCameraScreenX()), playerY - toFixedPoint(getCameraScreenY()), toFixedPoint(8 + (15 + 11 * (n - 1))), toFixedPoint(10), 19);
+			beginTransition(playerX - toFixedPoint(getViewLeft()), playerY - toFixedPoint(getViewTop()), toFixedPoint(8 + (15 + 11 * (n - 1))), toFixedPoint(10), 19);
 		} else {
 			canAct = false;
 		}

@@ -47,40 +47,40 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     private static Object pendingResource;
     private static int flags;
     private static int lastTime;
-    private boolean started;
+    private boolean loopOnStart;
     private static int stateCode;
     private static int touchState;
     private static int cameraY2;
-    private static String statusText;
+    private static String caption;
     private static int depth;
     private static boolean audioReady;
     public static final int[] sineTable;
     public static int[] pixels;
     public static final byte[] fontData;
     public static DataInputStream input;
-    public static int loadProgress;
+    public static int loadMask;
     public static int menuCount;
     public static int loadIndex;
     public static int[] activeSet;
-    private static boolean pauseRequested;
+    private static boolean dirty2;
     private static boolean resumeRequested;
-    private static boolean hidden;
-    private static boolean needsRedraw;
-    private static long lastTick;
+    private static boolean imageReady;
+    private static boolean dirty3;
+    private static long startTime;
     private static boolean soundOn2;
-    private static boolean loadingDone;
+    private static boolean active2;
     private static byte[][] frameData;
     private static byte[][] imageInfo;
-    private static byte[][] labelBytes;
-    private static byte[][] paletteData;
+    private static byte[][] glyphTable;
+    private static byte[][] imageMasks;
     private static Image[] images;
     private static byte[] byteTable;
-    private static int imageCount;
-    private static boolean imagesLoaded;
+    private static int outfitCount;
+    private static boolean imageReady2;
     private static byte[] decodeBuffer;
     private static int imageWidth;
-    private static int decodePos;
-    private static boolean fontsLoaded;
+    private static int imageHeight;
+    private static boolean pixelsLoaded;
     private static byte[][] glyphPixels;
     private static short[][] glyphRanges;
     private static byte[][] byteTableB;
@@ -93,12 +93,12 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     public static String message;
     public static int currentFontId;
     private static int lastSinIndex;
-    private static long lastFrameTime;
-    private static long lastTime2;
-    private static long frameStart;
-    private static long startTime2;
-    private static long startTime3;
+    private static long pressedKeys;
+    private static long pendingReleasedActions;
+    private static long heldKeys;
+    private static long heldNegativeKeys;
     private static long pendingReleasedKeys;
+    private static long pendingReleasedNegativeKeys;
     private static int lastKey;
     private static int lastKeyTime;
     private static int releaseTime;
@@ -109,38 +109,38 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     private static final char[] charTable;
     private static final int[] keyCodes;
     private static boolean[] keyHeldFlags;
-    public static int[][] spriteFrames;
-    public static int[] levelValues;
+    public static int[][] tables;
+    public static int[] tableColumns;
     private static byte[] scratchBuffer;
     public static int[] tileMap;
     private static int languageCount;
     private static String baseResourcePath;
     private static int dialogState;
     private static String languageList;
-    private static int textOffset;
-    private static int textLength;
-    private static int textCursor;
-    private static int textLineCount;
+    private static int clipX2;
+    private static int clipY2;
+    private static int clipWidth;
+    private static int clipHeight;
     private static final TextPanel[] menuItems;
     private static short[] lineWidths;
     private static char alignMode;
-    private static int lastAnimFrame;
-    public static int[] animOffsets;
+    private static int maxLineWidth;
+    public static int[] crcTable;
+    private static int adlerLow;
     private static int adlerSum1;
     private static int adlerSum2;
-    private static int checksumPos;
-    public static int tickCount;
-    public static int frameCount;
-    public static int gameMode;
+    public static int cursorX;
+    public static int currentSlot;
+    public static int cursorY2;
     private static Thread[] threads;
-    private static Image[] cachedImages;
-    private static int threadCount;
-    private static int activeThreads;
+    private static Image[] splashImages;
+    private static int splashIndex;
+    private static int splashStartTime;
     private static int threadIndex;
     public static boolean isLoading;
-    public static int loadStep;
+    public static int tickCount;
     public static volatile int threadSignal;
-    private static boolean threadStop;
+    private static boolean pauseLocked;
     private static byte[][] scripts;
     private static int[] levels;
     private static final ElapsedTimer gameTimer;
@@ -149,25 +149,25 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     private static int[] opSlots;
     private static int[] opTable;
     private static int opCount;
-    private static int opIndex;
+    private static int delay2;
     private static int minDistance;
-    private static int maxDistance;
+    private static int cameraY;
     private static boolean dirty;
-    private static boolean redrawAll;
-    private static boolean modalOpen;
-    private static TextPanel activePanel;
-    private static int panelX;
-    private static int panelY;
-    private static boolean panelVisible;
-    private static boolean panelClosing;
-    private static boolean panelOpening;
+    private static boolean fullRedraw;
+    private static boolean forceRedraw;
+    private static TextPanel activeDialog;
+    private static int retryFlag;
+    private static int cursorIndex;
+    private static boolean inTransition;
+    private static boolean hasExtraFlag;
+    private static boolean dirty5;
     private static boolean panelDirty;
     private static int turnCount;
     private static int[] inventory;
-    public static boolean locked;
+    public static boolean busy2;
     private static Image backImage;
     public static int scoreValue;
-    public static int highScore;
+    public static int touchY;
     public static int bestScore;
     private static boolean firstRun;
     public static final boolean[] dirtyFlags2;
@@ -175,176 +175,176 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     public static final int maxLevels;
     public static StringBuffer logBuffer2;
     public static StringBuffer logBuffer;
-    public static int textWidth;
+    public static int frameIndex3;
     public static final int tileSize;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int mapX;
-    public static int mapY;
-    public static int viewX;
-    public static int viewY;
+    public static int cameraX;
+    public static int cameraY3;
+    public static int frameCounter;
+    public static int levelIndex;
+    public static int cameraLimit;
+    public static int cursorX4;
     public static int viewWidth;
-    public static int viewHeight;
+    public static int screenTileY;
     public static final int cellSize;
     public static final int columnCount;
-    public static boolean mapLoaded;
-    public static int[] sizeW;
-    public static int[] posX;
-    public static int[] posY;
-    public static int[] sizeH;
-    public static int[] objIds;
-    public static byte[] hitboxData;
-    public static byte[] unitTypes;
-    public static byte[] itemNames;
+    public static boolean arraysReady;
+    public static int[] xPos;
+    public static int[] yPos;
+    public static int[] health;
+    public static int[] columnWidths;
+    public static int[] colors;
+    public static byte[] entityType;
+    public static byte[] entityHealth2;
+    public static byte[] behavior;
     public static int[] animFrame4;
     public static boolean[] entityActive;
     public static int objCount;
-    public static int timerCount;
-    public static int[] objStates;
-    public static int[] objTimers;
-    public static boolean levelLoaded;
-    public static int playerX;
-    public static int playerY;
+    public static int lastSpriteFrame;
+    public static int[] itemTypes;
+    public static int[] cursorPositions;
+    public static boolean canAct;
+    public static int animFrame3;
+    public static int killCount;
     public static int playerSpeedX;
-    public static int playerSpeedY;
-    public static int playerDir;
-    public static int playerState;
-    public static int playerTimer;
-    public static boolean playerJumping;
-    public static boolean playerFalling;
+    public static int animDelay;
+    public static int menuDirty;
+    public static int frameTicks;
+    public static int pendingAction;
+    public static boolean hasBonus;
+    public static boolean hasExtra;
     public static final int[] colorTable;
-    public static int colorIndex;
-    public static int colorStep;
+    public static int cursorX2;
+    public static int bitStream;
     public static int[] rgbBuffer;
-    public static int rgbWidth;
-    public static int rgbHeight;
+    public static int cacheColumn;
+    public static int cacheRow;
     public static int[] pixelData;
     public static byte[] mapData;
     public static short[] mapLayer;
     public static short[] overlayLayer;
     public static byte[] tileData;
-    public static boolean tilesLoaded;
-    public static boolean flashOn;
-    public static int flashTimer;
-    public static int flashColor;
-    public static Image offscreen;
-    public static Graphics offscreenGraphics;
-    public static boolean offscreenReady;
-    public boolean shaking;
-    public int shakeTime;
-    public boolean hasBonus;
-    public int bonusTime;
-    public int bonusType;
-    public int[] bonusValues;
+    public static boolean redrawAll;
+    public static boolean tileAnimated;
+    public static int colorBase;
+    public static int colorOffset;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
+    public static boolean bufferChanged;
+    public boolean hasExtra2;
+    public int savedSetting;
+    public boolean active;
+    public int livesLeft;
+    public int menuMask;
+    public int[] menuFlags;
     public int shopState;
-    public int shopIndex;
-    public int shopItem;
-    public static boolean vibrationOn;
-    public static boolean helpShown;
-    public static boolean tutorialDone;
-    public static int tutorialStep;
-    public int splashTime;
+    public int elapsedTicks;
+    public int bestTime;
+    public static boolean chainMode;
+    public static boolean fadeActive;
+    public static boolean defaultFacing;
+    public static int readOffset;
+    public int lastSlot;
     public Image splashImage;
-    public static Image titleImage;
+    public static Image logoImage2;
     public int titleY;
-    public boolean titleShown;
-    public int menuX;
-    public int menuY;
-    public int menuSelection;
-    public boolean menuOpen;
-    public boolean menuChanged;
-    public boolean menuLocked;
-    public boolean menuAnimating;
-    public boolean menuConfirm;
-    public byte difficulty;
-    public byte stage;
-    public byte world;
-    public int score;
+    public boolean splashShown;
+    public int endingCode;
+    public int endingReason;
+    public int bonusPoints;
+    public boolean isAttacking;
+    public boolean inShop;
+    public boolean facingRight;
+    public boolean canJump;
+    public boolean onGround;
+    public byte jumpPhase;
+    public byte playerState;
+    public byte currentAnim;
+    public int playerX;
+    public int playerY;
+    public int lives2;
     public int coins;
-    public int combo;
-    public int comboTimer;
-    public int maxCombo;
-    public int enemiesLeft;
-    public int enemiesKilled;
-    public int stageTime;
-    public int timeLeft;
-    public int bonusScore;
-    public int distance;
-    public int lastScore;
-    public int recordScore;
-    public int levelNumber;
+    public int bonusValue;
+    public int currentValue;
+    public int colLast;
+    public int landingTile;
+    public int jumpTimer;
+    public int fallSpeed;
+    public int hitTimer;
+    public int bufferPos;
+    public int offsetY;
+    public int animFrame;
     private static boolean exitRequested;
-    private int touchX;
-    private int touchY;
-    private int dragX;
-    private int dragY;
-    private int dragTime;
+    private int transitionX;
+    private int transitionY;
+    private int transitionStep;
+    private int transitionSteps;
+    private int transitionDelay;
     private boolean inactive;
     private boolean isLoaded;
     public static final int itemCount;
     public static final int barHeight;
     public static final int buttonSize;
-    public static boolean paused;
-    public static boolean pauseMenu;
-    public static int pauseSelection;
-    public static int pauseTimer;
-    public static int resumeCountdown;
-    public static boolean gameOver;
+    public static boolean atStart;
+    public static boolean attacking;
+    public static int ammo;
+    public static int coinCount;
+    public static int currentScore;
+    public static boolean hasWarning;
     public static final int padding;
     public static final int buttonWidth;
     public static final int buttonHeight;
+    public static int targetIndex;
+    public static int targetDist;
+    public static int targetX;
+    public static int targetY;
     public static int cooldownTicks;
-    public static int aimX;
-    public static int aimY;
     public static int aimAngle;
-    public static int shotPower;
-    public static int shotCount;
-    public static int shotTimer;
+    public static int lastJump;
+    public static boolean isSwinging;
     public static boolean isAiming;
-    public static boolean isShooting;
-    public static boolean isReloading;
-    public static boolean isCharging;
-    public static int[][] trajectoryX;
-    public static int[][] trajectoryY;
+    public static boolean isShaking;
+    public static boolean grounded;
+    public static int[][] offsetTableA;
+    public static int[][] gridValues;
     public static int[] polyX;
     public static int[] polyY;
-    public static boolean showTrajectory;
+    public static boolean cheatsEnabled;
     public static boolean showHud;
-    public int animFrame;
-    public ElapsedTimer localTimer;
-    public int endingReason;
+    public int bufferSize;
+    public ElapsedTimer layout;
+    public int fallbackTime;
     public int entryMode;
-    public boolean inShop;
-    public static int cameraX;
-    public static int cameraY;
+    public boolean isVisible;
+    public static int spriteX;
+    public static int playTimer;
     private static int lastLevel;
-    private static String levelName;
-    private static int levelCount;
-    public static int stars;
-    public static int starTimer;
-    public static int levelScore;
-    public static int levelTime;
-    public static int levelBest;
-    public static int levelStars;
-    public static int unlockedLevels;
-    public static boolean levelComplete;
-    public static boolean levelFailed;
-    public static int resultTimer;
-    public static int resultStep;
-    public static int resultScore;
-    public static String resultText;
-    public static boolean newRecord;
-    public static boolean showResult;
-    public static String titleText;
-    public static String subtitleText;
+    private static String cachedText;
+    private static int bonusPoints2;
+    public static int score;
+    public static int bgOffset;
+    public static int bonusTimer;
+    public static int pendingSteps;
+    public static int nextSpawn;
+    public static int flashTimer;
+    public static int retryCount;
+    public static boolean isPaused;
+    public static boolean isMenuOpen;
+    public static int menuSelection;
+    public static int loadStartTime;
+    public static int backlight;
+    public static String storeUrl;
+    public static boolean storeRequestResult;
+    public static boolean gameLinkRequestResult;
+    public static String gameLinkName;
+    public static String gameUrl;
     public static boolean textLoaded;
-    public String inputText;
-    private static int inputCursor;
-    public int inputLength;
-    public int inputMax;
-    public int inputMode;
-    public boolean inputActive;
-    public static int debugValue = 0;
+    public String unlockName;
+    private static int pendingTasks;
+    public int nextTasks;
+    public int heldKeyMask;
+    public int lastKeyMask;
+    public boolean returnPending;
+    public static int startCount = 0;
 
     static {
         frameDelay = 60;
@@ -430,13 +430,13 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         scoreValue = 0;
         firstRun = true;
         dirtyFlags2 = new boolean[336];
-        cameraSpan = scaled(120);
-        maxLevels = scaled(160);
+        cameraSpan = toFixedPoint(120);
+        maxLevels = toFixedPoint(160);
         logBuffer2 = new StringBuffer(1000);
         logBuffer = new StringBuffer();
-        tileSize = scaled(16);
-        cellSize = scaled(16);
-        columnCount = scaled(16);
+        tileSize = toFixedPoint(16);
+        cellSize = toFixedPoint(16);
+        columnCount = toFixedPoint(16);
         colorTable = new int[]{16772789, 8033176, 6531239, 15726575, 6531239, 15726575, 16248985, 14782814, 16248985, 14782814};
         rgbBuffer = null;
         pixelData = new int[4043];
@@ -445,12 +445,12 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         overlayLayer = null;
         tileData = new byte[6160];
         exitRequested = false;
-        itemCount = scaled(8);
-        barHeight = scaled(48);
-        buttonSize = scaled(32);
-        padding = scaled(8);
-        buttonWidth = scaled(40);
-        buttonHeight = scaled(28);
+        itemCount = toFixedPoint(8);
+        barHeight = toFixedPoint(48);
+        buttonSize = toFixedPoint(32);
+        padding = toFixedPoint(8);
+        buttonWidth = toFixedPoint(40);
+        buttonHeight = toFixedPoint(28);
         polyX = new int[5];
         polyY = new int[5];
         lastLevel = -1;
@@ -459,7 +459,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 
     public final void onPackageReady(String packageName) {
         if (packageName.equals("indila")) {
-            setupIndila();
+            resetLanguage();
         }
         // Setup is finished whatever the package name; only "indila" gets the extra step.
         finishSetup(true, true);
@@ -467,16 +467,16 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 
     public int loadPrimary(String packageName, byte[] data, int index) {
         if (packageName.equals("indila")) {
-            return readIndilaPrimary(data, index);
+            return readLanguageByte(data, index);
         }
-        return readDefaultPrimary(data, index);
+        return readSettings(data, index);
     }
 
     public int loadSecondary(String packageName, byte[] data, int index) {
         if (packageName.equals("indila")) {
-            return readIndilaSecondary(data, index);
+            return writeLanguageByte(data, index);
         }
-        return readDefaultSecondary(data, index);
+        return writeSettings(data, index);
     }
 
     public final void resetAll() {
@@ -499,16 +499,16 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         menu = new ChoiceMenu(AppTHQindi.instance, canvas, AppTHQindi.instance);
         // Setting 9 marks the store as initialized. The first run writes 3 to settings 6 and 7 so
         // that later runs read them back.
-        if (menu.getSetting(9) == 0) {
-            menu.setSetting(9, 1);
+        if (menu.loadCount(9) == 0) {
+            menu.saveCount(9, 1);
             pendingCount = 3;
             frameIndex = 3;
-            menu.setSetting(6, pendingCount);
-            menu.setSetting(7, frameIndex);
+            menu.saveCount(6, pendingCount);
+            menu.saveCount(7, frameIndex);
         } else {
-            running = menu.getSetting(8) > 0;
-            pendingCount = menu.getSetting(6);
-            frameIndex = menu.getSetting(7);
+            running = menu.loadCount(8) > 0;
+            pendingCount = menu.loadCount(6);
+            frameIndex = menu.loadCount(7);
             // On later runs a stored 0 is raised to 1.
             if (frameIndex == 0) {
                 frameIndex = 1;
@@ -526,24 +526,24 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
             case 100:
                 exitRequested = true;
                 rewardAmount = 400;
-                menu.registerPurchase(0);
+                menu.clearCount(0);
                 break;
             case 101:
-                openScreen(69, false);
+                changeState(69, false);
                 break;
             case 102:
                 frameIndex += 5;
                 // Each change to frameIndex is written to setting 7 at once, so it is kept across
                 // restarts.
-                menu.setSetting(7, frameIndex);
-                openScreen(69, false);
+                menu.saveCount(7, frameIndex);
+                changeState(69, false);
                 break;
             case 103:
                 frameIndex += 3;
                 exitRequested = true;
                 rewardAmount = 50;
-                menu.registerPurchase(3);
-                menu.setSetting(7, frameIndex);
+                menu.clearCount(3);
+                menu.saveCount(7, frameIndex);
                 flashTimer2 = 40;
                 // The next state depends on inactive: 12 when set, 59 otherwise.
                 if (inactive) {
@@ -556,8 +556,8 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 exitRequested = true;
                 rewardAmount = 300;
                 frameIndex++;
-                menu.registerPurchase(4);
-                menu.setSetting(7, frameIndex);
+                menu.clearCount(4);
+                menu.saveCount(7, frameIndex);
                 flashTimer2 = 40;
                 if (inactive) {
                     changeState(12);
@@ -569,8 +569,8 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 frameIndex += 3;
                 exitRequested = true;
                 rewardAmount = 500;
-                menu.registerPurchase(5);
-                menu.setSetting(7, frameIndex);
+                menu.clearCount(5);
+                menu.saveCount(7, frameIndex);
                 flashTimer2 = 40;
                 if (inactive) {
                     changeState(12);
@@ -582,7 +582,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 break;
         }
         // A redraw is requested for every id, including unknown ones.
-        requestRedraw(true);
+        markDirty(true);
     }
 
     public void onSelect(int selectedId) {
@@ -590,7 +590,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
             case 101:
             case 102:
                 resetShop();
-                openScreen(32, false);
+                changeState(32, false);
                 break;
             case 103:
             case 104:
@@ -598,7 +598,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 // Ids 103 to 105 reset frameIndex to 1 and store it. With entryMode 1, shopState
                 // is also reset before switching to state 59.
                 frameIndex = 1;
-                menu.setSetting(7, frameIndex);
+                menu.saveCount(7, frameIndex);
                 if (instance.entryMode == 1) {
                     instance.shopState = 0;
                     changeState(59);
@@ -610,7 +610,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
             default:
                 break;
         }
-        requestRedraw(true);
+        markDirty(true);
     }
 
     /**
@@ -657,14 +657,14 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         int height = screenHeight = valueStack[levelTimer2 - 1];
         int width = screenWidth = valueStack[levelTimer2 - 2];
         screenGraphics.translate(-translateX, -translateY);
-        restoreClip(screenGraphics, 0, 0, width, height);
+        drawRect(screenGraphics, 0, 0, width, height);
         lineHeight -= offsetX;
         selectedIndex -= offsetY;
     }
 
     public static final void fillScreen(int color) {
         screenGraphics.setColor(color);
-        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+        fillRectangle(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
     public static final int drawAlignedText(int font, String text, int anchor) {
@@ -689,9 +689,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         } else if ((anchor & 0x40) != 0) {
             // A baseline at y = 0 would put the text above the area, so the point is moved down
             // one font height.
-            y += getFontHeight(font);
+            y += fontHeight(font);
         }
-        return drawText(font, text, x, y, anchor);
+        return drawString(font, text, x, y, anchor);
     }
 
     /**
@@ -717,9 +717,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         AppTHQindi.screenGraphics = graphics;
         // Must run before any clip helper in a frame, since they all draw through screenGraphics.
         resetClip();
-        if (shouldClearScreen()) {
+        if (isActive2()) {
             AppTHQindi.screenGraphics.setColor(0);
-            fillRect(AppTHQindi.screenGraphics, 0, 0, 240, 320);
+            fillRectangle(AppTHQindi.screenGraphics, 0, 0, 240, 320);
         }
     }
 
@@ -728,12 +728,12 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
             // The overlay shows while fieldCounter is within 2500 of getTime(). Each frame
             // requests another redraw to keep it visible, and once the stamp is older it is reset
             // to 0 so the check stops.
-            if (fieldCounter >= getTime() - 2500) {
+            if (fieldCounter >= currentTime2() - 2500) {
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 screenGraphics.drawString("TST " + (buffer != null), 120, 160, 17);
-                requestRedraw(true);
+                markDirty(true);
             } else {
                 fieldCounter = 0;
             }
@@ -811,7 +811,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     public static final void stopCurrentSound() {
         if (resource != null) {
             instance.stopPlayer(resource);
-            instance.closePlayer(resource);
+            instance.onPlayerCreated(resource);
             resource = null;
         }
         // Clearing the queued id means stopping also cancels a pending start.
@@ -821,16 +821,16 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 
     public static final void startSound(int soundId) {
         // Without a resource the call is ignored and the current sound keeps playing.
-        if (getSoundResource(soundId) == null) {
+        if (getItem(soundId) == null) {
             return;
         }
         if (isLooped(soundId)) {
             // A looped sound that is already playing is not restarted.
-            if (isSoundPlaying(soundId)) {
+            if (isReadyFor(soundId)) {
                 return;
             }
             // A looped sound sharing the running player just takes over the current id
-            if (AppTHQindi.currentId != -1 && resources[soundId] == resources[AppTHQindi.currentId] && isSoundPlaying(AppTHQindi.currentId) && isLooped(AppTHQindi.currentId)) {
+            if (AppTHQindi.currentId != -1 && resources[soundId] == resources[AppTHQindi.currentId] && isReadyFor(AppTHQindi.currentId) && isLooped(AppTHQindi.currentId)) {
                 AppTHQindi.currentId = soundId;
                 return;
             }
@@ -848,10 +848,10 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         // currentId is set before prepareSound, so after a failed prepare it names a sound that
         // has no player.
         AppTHQindi.currentId = soundId;
-        if (!prepareSound(soundId)) {
+        if (!shouldLoop(soundId)) {
             return;
         }
-        resource = instance.createPlayer(soundId);
+        resource = instance.startPlayer(soundId);
     }
 
     public static final int getVolumeLevel() {
@@ -882,7 +882,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 flags = 1;
             }
             AppTHQindi.loopEnabled = enabled;
-            updateAudioState();
+            refreshPlayback();
         }
     }
 
@@ -900,7 +900,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 }
                 flags = 0;
             }
-            updateAudioState();
+            refreshPlayback();
         }
     }
 
@@ -973,7 +973,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         // after the sharing pass.
         int count = 1;
         for (int i = 0; i < 19; i++) {
-            if (loadSound(i)) {
+            if (needsLoad(i)) {
                 // A loaded sound takes the resource of the first later sound that shares its data
                 // and already has one.
                 for (int j = i + 1; j < 19; j++) {
@@ -987,10 +987,10 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 }
             } else {
                 // A sound that fails to load disables every later sound sharing its data.
-                disableSound(i);
+                clearResource(i);
                 for (int j = i + 1; j < 19; j++) {
                     if (menuIndex[j] == i) {
-                        disableSound(j);
+                        clearResource(j);
                     }
                 }
             }
