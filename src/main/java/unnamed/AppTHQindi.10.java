@@ -133,7 +133,6 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void runAction()
     {
-        performAction();
     }
 
     public final void resetPlayerMotion()
@@ -324,7 +323,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     else
                         lastJump = 10;
                     playerState = 3;
-                    scheduleEvent(7, 100);
+                    playEffect(7, 100);
                 }
             }
         }
@@ -377,7 +376,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     setAnimation((byte)5);
                 }
                 isShaking = false;
-                scheduleEvent(7, 100);
+                playEffect(7, 100);
             }
         }
         playerX += jumpTimer;
@@ -405,7 +404,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 if (playerState == 1)
                 {
                     fillBox(playerX, playerY + (buttonWidth >> 1) - (buttonWidth >> 4), 256, 5);
-                    scheduleEvent(14, 100);
+                    playEffect(14, 100);
                 }
 
                 playerState = 2;
@@ -777,7 +776,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final boolean isVisibleOrActive()
     {
-        return isVisible || hasTickChanged();
+        return isVisible || settingChanged();
     }
 
     public static final void renderFrame()

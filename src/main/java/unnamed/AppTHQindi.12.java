@@ -434,7 +434,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final String getMessageText() {
-        return TextData.messageTexts[22];
+        return TextResources.messageTexts[22];
     }
 
     public static final String getLabel() {
@@ -582,7 +582,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             clearHeldKeys();
             markDirty(true);
         } else {
-            processInput();
+            processMenuInput();
         }
     }
 
@@ -823,7 +823,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             drawTopBorder();
             popClip();
             pushClip(0, (screenHeight >> 1) - 2, 40, buttonH);
-            if (!exitRequested) drawAlignedText(0, TextData.messageTexts[11], 6);
+            if (!exitRequested) drawAlignedText(0, TextResources.messageTexts[11], 6);
             else drawAlignedText(0, new StringBuffer().append(rewardAmount / 10).append("").toString(), 6);
             popClip();
         } else {
@@ -834,5 +834,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
         popClip();
         popClip();
+    }
+
+    // State of the checkbox entry 34 (sound): 1 while music plays.
+    public final int getLevel2() {
+        return isMusicOn() ? 1 : 0;
+    }
+
+    // MainCanvas takes no pointer input, so nothing is ever touched.
+    public static final boolean isTouched() {
+        return false;
+    }
+
+    // The screen kind of the current state: the low byte of /db table 0, column 2.
+    public static final int getScreenMode() {
+        return getTableValue(0, getState2(), 2) & 255;
     }
 }

@@ -291,7 +291,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             drawString(0, getMessage(10), screenWidth >> 1, screenHeight >> 1, 3);
         }
         popClip();
-        drawDialogKeys();
+        drawDecorations();
         instance.setLabel(title);
     }
 
@@ -319,7 +319,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void finishSession() {
         closeStoreLink();
-        restoreDisplay();
+        display.setCurrent(canvas);
         runPending();
     }
 
@@ -690,8 +690,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         pushClip(1245556244510L);
         // Draw sections nest here. Each beginDraw needs its own endDraw in reverse order.
         pushClip(1127145462562846L);
-        drawAlignedText(0, TextTable.entries[23], 6);
-        drawAlignedText(0, TextTable.entries[24], 10);
+        drawAlignedText(0, TextResources.messageTexts[23], 6);
+        drawAlignedText(0, TextResources.messageTexts[24], 10);
         popClip();
         popClip();
     }
@@ -744,7 +744,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void checkScreenReady() {
-        if (!isAtEnd().isReady()) {
+        if (!getCurrentScreen().isAtEnd()) {
             setPendingOp(66);
         }
     }
@@ -872,7 +872,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final String getEndingText() {
         if (instance.entryMode == 1) {
-            return TextTable.entries[22];
+            return TextResources.messageTexts[22];
         }
         return getMessage(15);
     }
@@ -885,8 +885,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (instance.entryMode == 1 && messageId == 14) {
             pushClip(1245556244510L);
             pushClip(1127145462562846L);
-            drawAlignedText(0, TextTable.entries[23], 6);
-            drawAlignedText(0, TextTable.entries[24], 10);
+            drawAlignedText(0, TextResources.messageTexts[23], 6);
+            drawAlignedText(0, TextResources.messageTexts[24], 10);
             popClip();
             popClip();
         }
@@ -1110,7 +1110,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public void destroyState() {
-        releaseResources();
+        releaseBackBuffer();
     }
 
     public void create() {
@@ -1120,4 +1120,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public void destroy() {
         destroyState();
     }
+
+    // The texts are compiled into TextResources, so there is nothing to load.
+    public static final void loadTexts() {}
+
+    public static final void startSplash() {}
 }

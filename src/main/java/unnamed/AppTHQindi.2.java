@@ -191,7 +191,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          if (AppTHQindi.bonusCount != -1) {
             AppTHQindi.startSound(AppTHQindi.bonusCount);
          } else if (AppTHQindi.currentScreen == 73) {
-            AppTHQindi.playSound(1L, 100, 1000);
+            AppTHQindi.playSound(1, 100, 1000);
          }
          // A pending track is replayed only once.
          AppTHQindi.bonusCount = -1;
@@ -444,12 +444,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       if (id < 0) {
          return null;
       }
-      return TextData.gameTexts[id];
+      return TextResources.gameTexts[id];
    }
 
    public static final String getLabel(int id) {
       // Labels start at index 20 of gameTexts.
-      return TextData.gameTexts[20 + id];
+      return TextResources.gameTexts[20 + id];
    }
 
    public static final void onSuspend() {
@@ -764,7 +764,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
    // Advances the staged loading for the given mask; true once everything is loaded and shown long enough
    private static final boolean prepare(int id, int[] rect, boolean showLoading, boolean forceGc) {
-      if (AppTHQindi.instance.isFinished()) {
+      if (AppTHQindi.instance.isBlocked()) {
          AppTHQindi.pixels[0] = 1;
          AppTHQindi.pixels[1] = 0;
          return false;

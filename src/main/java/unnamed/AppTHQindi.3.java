@@ -662,7 +662,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
       } 
       if (runPending())
         return; 
-      if (action != 0 && handleKey(action))
+      if (action != 0 && handleKey2(action))
         return; 
       runOp(63);
     } 

@@ -202,11 +202,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void runLoop() {
         while (!isThreadStale(0)) {
-            long frameStart = Clock.now();
+            long frameStart = ElapsedTimer.now();
 
             advanceFrame();
 
-            long logicDone = Clock.now();
+            long logicDone = ElapsedTimer.now();
             int logicDuration = (int) (logicDone - frameStart);
 
             canvas.refresh();
@@ -216,7 +216,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // Busy-wait, yielding, until the frame time has passed
             do {
                 Thread.yield();
-            } while (Clock.now() - logicDone < sleepTime);
+            } while (ElapsedTimer.now() - logicDone < sleepTime);
         }
     }
 
@@ -264,11 +264,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             return true;
         }
         if ((currentScreen == 61 || currentScreen == 15) && keyCode == -6 && !exitRequested) {
-            if (menu.openPriced(Texts.messageTexts[9], new String[]{Texts.messageTexts[10]}, new int[]{100}, new int[]{0}, screenActive)) {
+            if (menu.openPriced(TextResources.messageTexts[9], new String[]{TextResources.messageTexts[10]}, new int[]{100}, new int[]{0}, screenActive)) {
                 return true;
             }
         }
-        if ((currentScreen == 70 || currentScreen == 20) && instance.mode == 1 && (frameIndex < 1 && pendingCount < 1 ? menu.openList(Texts.messageTexts[19], new String[]{Texts.messageTexts[20]}, new int[]{106}, screenActive) : frameIndex < 1 && menu.openPriced(Texts.messageTexts[15], new String[]{Texts.messageTexts[16], Texts.messageTexts[17], Texts.messageTexts[18]}, new int[]{103, 104, 105}, new int[]{3, 4, 5}, screenActive))) {
+        if ((currentScreen == 70 || currentScreen == 20) && instance.entryMode == 1 && (frameIndex < 1 && pendingCount < 1 ? menu.openList(TextResources.messageTexts[19], new String[]{TextResources.messageTexts[20]}, new int[]{106}, screenActive) : frameIndex < 1 && menu.openPriced(TextResources.messageTexts[15], new String[]{TextResources.messageTexts[16], TextResources.messageTexts[17], TextResources.messageTexts[18]}, new int[]{103, 104, 105}, new int[]{3, 4, 5}, screenActive))) {
             return true;
         }
         if (keyCode == -6) {
@@ -828,7 +828,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             findAlignTag(text, start + glyphIndex - 2);
 
             currentWidth = pickLineBreakWidth(currentWidth, text, start, rc1, rc2);
-            drawGlyphs(g, currentWidth, text, start, glyphIndex, arg5, x, y, align, multiline, scaleTime(currentTime()));
+            drawWrappedText(g, currentWidth, text, start, glyphIndex, arg5, x, y, align, multiline, rectWidth(getClipRect()));
             y = y + lineHeight(currentWidth) + 0;
             start += glyphIndex;
         }

@@ -252,10 +252,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public final TextPanel createDialogFlagged() {
 		TextPanel d = new TextPanel(1);
-		// This panel starts paused and is set to close itself and persist.
+		// This panel starts paused, with centred text that scrolls in from the bottom (credits style).
 		d.setPaused(true);
-		d.autoClose = true;
-		d.persistent = true;
+		d.flagA = true;
+		d.flagB = true;
 		return d;
 	}
 	
@@ -332,9 +332,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			case 11:
 				return getLabel();
 			case 16:
-				return getSubtitle();
+				return getLabelText();
 			case 19:
-				return getSlotLabel();
+				return getTimeText();
 			case 20:
 				return getStoreLabel();
 			case 25:
@@ -352,13 +352,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			case 65:
 				return getHelpText2();
 			case 69:
-				return getLabelAlt();
+				return getLabelCopy();
 			case 70:
-				return getFooter();
+				return getEndingText();
 			case 73:
-				return getHelpText();
+				return getAboutText();
 			case 75:
-				return getHelpLabel();
+				return getMessageText();
 			default:
 				return null;
 		}
@@ -530,7 +530,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			new Launcher(this, 0).launch();
 			startCount++;
 		} else {
-			requestRepaint();
+			resume();
 		}
 	}
 
@@ -548,7 +548,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		loadOutfits();
 		initPanels();
 		tick();
-		readRecordStore();
+		readRecordStore("indigd");
 		// keep the splash up for at least 8 seconds
 		int delay = 8000 - elapsedTime();
 		while (delay >= 100) {
@@ -724,7 +724,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			if (getState2() == 50) {
 				return;
 			}
-			writeRecordStore();
+			writeRecordStore("indigd");
 		}
 	}
 
@@ -734,7 +734,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			// the resume steps run and the state becomes 1.
 			if (threadSignal == 0) {
 				AppTHQindi.threadSignal = 2;
-				loadContent();
+				resetAll();
 				start(this);
 				hideNotify();
 				loadTables();
@@ -1047,22 +1047,22 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.endSession();
 			break;
 		case 22:
-			AppTHQindi.instance.keyRetry();
+			AppTHQindi.instance.keyResume();
 			break;
 		case 23:
-			AppTHQindi.instance.keyDelete();
+			AppTHQindi.instance.keyDown();
 			break;
 		case 24:
 			AppTHQindi.instance.startRecording();
 			break;
 		case 25:
-			AppTHQindi.instance.keyFire();
+			AppTHQindi.instance.keyJump();
 			break;
 		case 26:
 			AppTHQindi.instance.checkScreenReady();
 			break;
 		case 27:
-			AppTHQindi.instance.keyShoot();
+			AppTHQindi.instance.keyJump();
 			break;
 		case 28:
 			AppTHQindi.instance.keySelect();
@@ -1074,7 +1074,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.selectNextLanguage();
 			break;
 		case 31:
-			AppTHQindi.instance.keyHome();
+			AppTHQindi.instance.keyStart();
 			break;
 		case 32:
 			AppTHQindi.instance.setStateActive();
@@ -1116,7 +1116,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.keyPause();
 			break;
 		case 45:
-			AppTHQindi.instance.keyActivate();
+			AppTHQindi.instance.keyAction();
 			break;
 		case 46:
 			AppTHQindi.instance.clearSplashImages();
@@ -1125,13 +1125,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.incrementPress();
 			break;
 		case 48:
-			AppTHQindi.instance.keyBrake();
+			AppTHQindi.instance.keyBack();
 			break;
 		case 49:
-			AppTHQindi.instance.keyReturn();
+			AppTHQindi.instance.keyBack();
 			break;
 		case 50:
-			AppTHQindi.instance.keyCancel();
+			AppTHQindi.instance.keyBack();
 			break;
 		case 51:
 			AppTHQindi.instance.keyConfirm();
@@ -1149,7 +1149,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.togglePause();
 			break;
 		case 56:
-			AppTHQindi.instance.checkPlayer();
+			AppTHQindi.instance.pause();
 			break;
 		case 57:
 			AppTHQindi.instance.storeLanguage();

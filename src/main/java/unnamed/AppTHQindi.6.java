@@ -213,7 +213,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         result = instance.isFullVersion();
         break;
       case 14:
-        result = instance.isReady();
+        result = instance.isAudioOn();
         break;
       case 15:
         result = instance.isNotDone();
@@ -262,7 +262,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showLoadingMenu();
         break;
       case 2 :
-        instance.finishLevel();
+        instance.showIdleScreen();
         break;
       case 3 :
         instance.showLoadingLevel();
@@ -289,13 +289,13 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showRestartPanel();
         break;
       case 11 :
-        instance.showRetryAlt();
+        instance.showPanelFrame();
         break;
       case 12 :
-        instance.showCounter();
+        instance.showBlankScreen();
         break;
       case 13 :
-        instance.showResume();
+        instance.showLoadingResume();
         break;
       case 14 :
         instance.drawFadeOut();
@@ -313,19 +313,19 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.drawFadeInAlt();
         break;
       case 19 :
-        instance.showBonus();
+        instance.showEpisodeTitle();
         break;
       case 20 :
-        instance.showModeScreen();
+        instance.showHintPanelAlt();
         break;
       case 21 :
         instance.showSaving();
         break;
       case 22 :
-        instance.showResumeAlt();
+        instance.showLoadingScores();
         break;
       case 23 :
-        instance.clearAlertAlt();
+        instance.showEmptyPanel();
         break;
       case 24 :
         instance.hideAll();
@@ -340,16 +340,16 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showGameOverTitle();
         break;
       case 28 :
-        instance.showTitleAlt();
+        instance.showMainMenu();
         break;
       case 29 :
-        instance.onReset();
+        instance.showEmptyText();
         break;
       case 30 :
         instance.showLoadingGame();
         break;
       case 31 :
-        instance.resetState2();
+        instance.showEmptyFrame();
         break;
       case 32 :
         instance.drawSplashScreen();
@@ -361,7 +361,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.drawSplash();
         break;
       case 35 :
-        instance.showChoice();
+        instance.showQuitPanel();
         break;
       case 36 :
         instance.showPromptEmpty();
@@ -373,10 +373,10 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showPromptTitle();
         break;
       case 39 :
-        instance.showPromptSecond();
+        instance.showExitPanel();
         break;
       case 40 :
-        instance.showPromptThird();
+        instance.showResetPanel();
         break;
       case 41 :
         instance.showLevelLoadProgress();
@@ -403,16 +403,16 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.resetDialog();
         break;
       case 49 :
-        instance.showTitleDefault();
+        instance.drawSplashOrTitle();
         break;
       case 50 :
         instance.requestSplashTick();
         break;
       case 51 :
-        instance.onPlaceholder();
+        instance.onMenuClosed();
         break;
       case 52 :
-        instance.showScore();
+        instance.showOptionToggle();
         break;
       case 53 :
         instance.hidePrompt();
@@ -421,19 +421,19 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.showErrorPrompt();
         break;
       case 55 :
-        instance.showStart();
+        instance.showLoadingOptions();
         break;
       case 56 :
-        instance.showConfirm();
+        instance.showSavePanel();
         break;
       case 57 :
         instance.showInfoText();
         break;
       case 58 :
-        instance.clearAlert();
+        instance.showEmptyHelp();
         break;
       case 59 :
-        instance.showNote();
+        instance.showPausedMenu();
         break;
       case 60 :
         instance.drawFadeOutAlt();
@@ -451,34 +451,34 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         instance.drawFadeInLast();
         break;
       case 65 :
-        instance.showRoundLabel();
+        instance.showHelpText();
         break;
       case 66 :
-        instance.showNotice2();
+        instance.showResetMessage();
         break;
       case 67 :
-        instance.showEnterNameAlt();
+        instance.showHelpHint();
         break;
       case 68 :
-        instance.drawScene();
+        instance.showMenuPanel();
         break;
       case 69 :
-        instance.drawCurrent();
+        instance.showPage();
         break;
       case 70 :
-        instance.drawIntroText();
+        instance.showResultHint();
         break;
       case 71 :
-        instance.showEnterName();
+        instance.showBlankMenu();
         break;
       case 72 :
-        instance.showLabel();
+        instance.showBlankMenuAlt();
         break;
       case 73 :
-        instance.showPromptFour();
+        instance.showEndingTitle();
         break;
       case 74 :
-        instance.showNote2();
+        instance.showResultHintAlt();
         break;
       case 75 :
         instance.showHintPanel();

@@ -233,7 +233,7 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
             int width = instance.getPlayerWidth();
             int height = instance.getPlayerHeight();
             // A shrunk player loses toFixed(8) from the top of its hitbox.
-            if (instance.shrunk) {
+            if (instance.inShop) {
                 int shrink = toFixedPoint(8);
                 top += shrink;
                 height -= shrink;
@@ -309,7 +309,7 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
         // The result is shifted back, so it moves in steps of 1024.
         int dx = x - xPos[index] >> 10;
         int dy = y - yPos[index] >> 10;
-        return isqrt(multiply(dx, dx) + multiply(dy, dy)) << 10;
+        return isqrt(dx * dx + dy * dy) << 10;
     }
 
     public static final boolean isNearCamera(int index) {
@@ -347,46 +347,46 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
             if (entityType[i] != -1 && entityActive[i]) {
                 switch (entityType[i]) {
                     case 1:
-                        updateCrawler(i);
+                        drawTwinkle(i);
                         break;
                     case 2:
-                        updateHopper(i);
+                        drawPlayerShip(i);
                         break;
                     case 3:
-                        updateFlyer(i);
+                        drawStar(i);
                         break;
                     case 6:
-                        updateBrute(i);
+                        drawUnitTypeB(i);
                         break;
                     case 7:
-                        updateBullet(i);
+                        drawTargetCursor(i);
                         break;
                     case 10:
-                        updateSpawner(i);
+                        drawStars(i);
                         break;
                     case 11:
-                        updateTurret(i);
+                        drawItemDot(i);
                         break;
                     case 12:
-                        // Type 12 stays frozen while the player is not active.
-                        if (instance.isPlayerActive()) {
-                            updateChaser(i);
+                        // Type 12 is drawn only while the story is active.
+                        if (instance.isActive()) {
+                            drawWarning(i);
                         }
                         break;
                     case 16:
-                        updateBat(i);
+                        drawPlanet(i);
                         break;
                     case 18:
-                        updateSpider(i);
+                        drawCooldownRing(i);
                         break;
                     case 19:
-                        updateGuard(i);
+                        drawBlock(i);
                         break;
                     case 26:
-                        updateFish(i);
+                        drawGlow(i);
                         break;
                     case 28:
-                        updateBoss(i);
+                        drawPowerup(i);
                         break;
                     default:
                         break;
@@ -400,37 +400,37 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
             if (entityType[i] != -1 && entityActive[i]) {
                 switch (entityType[i]) {
                     case 5:
-                        updatePlatform(i);
+                        drawUnitTypeA(i);
                         break;
                     case 13:
-                        updateDoor(i);
+                        drawExplosion(i);
                         break;
                     case 14:
-                        updateSwitch(i);
+                        drawSparks(i);
                         break;
                     case 17:
-                        updateSpring(i);
+                        drawStateFrame(i);
                         break;
                     case 20:
-                        updateCoin(i);
+                        drawUnitHealth(i);
                         break;
                     case 21:
-                        updateKey(i);
+                        drawBurst(i);
                         break;
                     case 22:
-                        updateLift(i);
+                        drawDebris(i);
                         break;
                     case 23:
-                        updateBubble(i);
+                        drawFlares(i);
                         break;
                     case 24:
-                        updateFallingBlock(i);
+                        drawSparkle(i);
                         break;
                     case 25:
-                        updateCrusher(i);
+                        checkSlot(i);
                         break;
                     case 30:
-                        updateExit(i);
+                        drawFlames(i);
                         break;
                     default:
                         break;
@@ -697,13 +697,13 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
                     boolean enabled = true;
                     boolean visible;
                     if (switchIndex == 0) {
-                        if (instance.shrunk) {
+                        if (instance.inShop) {
                             visible = !attacking;
                         } else {
                             visible = !instance.areAllFlagsSet();
                         }
                     } else if (switchIndex == 1) {
-                        if (instance.shrunk) {
+                        if (instance.inShop) {
                             visible = !attacking;
                         } else {
                             visible = true;
@@ -866,15 +866,15 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
     }
 
     public final void vibrate() {
-        startVibration(1000);
+        display.vibrate(1000);
     }
 
     public final void playRequestedTones() {
         int requests = instance.heldKeyMask;
         // Tones play only while no media is active, and flag 2 wins over flag 4.
-        if ((requests & 2) != 0 && instance.activeMedia == null) {
+        if ((requests & 2) != 0 && instance.resource == null) {
             playFirstTone();
-        } else if ((requests & 4) != 0 && instance.activeMedia == null) {
+        } else if ((requests & 4) != 0 && instance.resource == null) {
             playSecondTone();
         }
     }
@@ -916,7 +916,7 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
 
     public final void toggleMode() {
         setMusicEnabled(!isMusicOn());
-        refreshMode(false);
+        refreshPlayback();
     }
 
     public final void handleMenu() {
@@ -929,7 +929,7 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
 
     public void processMenuInput() {
         if (horizontalDir(getDirectionMask(false)) != 0) {
-            selectOption(getCurrentValue());
+            setCurrentValue(getCurrentValue());
         }
     }
 
@@ -947,15 +947,11 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
 
     public void reloadTexts() {
         loadTexts();
-        updateLayout();
+        applyState();
     }
 
     public void storeLanguage() {
-        applyLanguage(getLanguageIndex());
-    }
-
-    public boolean languageChanged() {
-        return getSavedLanguage() != getLanguageIndex();
+        setMode(getLanguageIndex());
     }
 
     public final int writeSettings(byte[] data, int offset) {
@@ -1008,5 +1004,10 @@ public class AppTHQindi extends MIDlet implements GameInterface, PlayerListener,
             resetLevel(false, true);
         }
         return offset;
+    }
+
+    // Vertical bob in pixels for animated tiles, one cycle every 32 ticks.
+    public static final int wave(int amplitude) {
+        return sinFixed(frameIndex3 << 4) * amplitude >> 16;
     }
 }

@@ -133,7 +133,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (execute_code) {
 			hasExtra2 = false;
 			cheatsEnabled = false;
-			resetCounters();
+			storeSetting();
 		}
 
 		livesLeft = 0;
@@ -852,9 +852,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 		setAnimation((byte) 4);
 
-		triggerEffect(10, 100);
+		playEffect(10, 100);
 
-		if (instance.mode == 1) {
+		if (instance.entryMode == 1) {
 
 			--frameIndex;
 			menu.saveCount(7, frameIndex);
@@ -910,7 +910,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			freeSlot(i);
 
 			++currentScore;
-			triggerEffect(12, 100);
+			playEffect(12, 100);
 
 		}
 	}
@@ -930,7 +930,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			// While ammo is non-zero, updateCamera skips updatePlayer.
 			ammo = 25;
 			beginTransition((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(7), toFixedPoint(18), 19);
-			triggerEffect(11, 100);
+			playEffect(11, 100);
 
 		}
 	}
@@ -949,7 +949,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			freeSlot(i);
 
 			fadeActive = true;
-			triggerEffect(11, 100);
+			playEffect(11, 100);
 			pendingAction = 5;
 
 		}
@@ -995,7 +995,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					// From here on, health holds the tick when the fall began, so the fall speed
 					// grows with elapsed ticks. Three ticks later it moves 9000 per tick.
 					health[i] = frameIndex3;
-					triggerEffect(16, 100);
+					playEffect(16, 100);
 				}
 			}
 		} else {
@@ -1007,7 +1007,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				drawEdge(xPos[i], yPos[i] + (getEntityHeight(i) >> 1), 256, 7);
 				freeSlot(i);
 
-				triggerEffect(17, 100);
+				playEffect(17, 100);
 
 			}
 			yPos[i] += 3000 * (frameIndex3 - health[i]);
@@ -1063,7 +1063,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				columnWidths[e] = (7);
 				entityHealth2[e] = 0x1;
 
-				triggerEffect(15, 100);
+				playEffect(15, 100);
 
 			}
 		} else {

@@ -926,4 +926,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
 		// The target point is 2000 ahead in the facing direction and 45000 above the player.
 		targetY = playerY - (45000);
 	}
+
+	// Plays a sound effect; startSound leaves it silent while effects are off.
+	public static final void playEffect(int soundId, int priority) {
+		playSound(soundId, 1, priority);
+	}
 }

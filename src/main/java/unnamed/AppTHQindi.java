@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
-public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, Runnable {
+public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, Runnable {
     public static int frameDelay;
     public static MainCanvas canvas;
     public static Display display;
@@ -462,7 +462,7 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
             resetLanguage();
         }
         // Setup is finished whatever the package name; only "indila" gets the extra step.
-        finishSetup(true, true);
+        resetLevel(true, true);
     }
 
     public int loadPrimary(String packageName, byte[] data, int index) {
@@ -480,16 +480,16 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
     }
 
     public final void resetAll() {
-        setupEngine();
-        setupState();
-        setupText();
-        setupLevels();
-        setupSounds();
+        restoreState();
+        create();
+        loadTexts();
+        initArrays();
+        stopSounds();
     }
 
     public final void releaseAll() {
-        releaseResources();
-        releaseSounds();
+        releaseBackBuffer();
+        stopSounds();
     }
 
     public static final void start(AppTHQindi midlet) {
@@ -547,9 +547,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 flashTimer2 = 40;
                 // The next state depends on inactive: 12 when set, 59 otherwise.
                 if (inactive) {
-                    changeState(12);
+                    changeState(12, false);
                 } else {
-                    changeState(59);
+                    changeState(59, false);
                 }
                 break;
             case 104:
@@ -560,9 +560,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 menu.saveCount(7, frameIndex);
                 flashTimer2 = 40;
                 if (inactive) {
-                    changeState(12);
+                    changeState(12, false);
                 } else {
-                    changeState(59);
+                    changeState(59, false);
                 }
                 break;
             case 105:
@@ -573,9 +573,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 menu.saveCount(7, frameIndex);
                 flashTimer2 = 40;
                 if (inactive) {
-                    changeState(12);
+                    changeState(12, false);
                 } else {
-                    changeState(59);
+                    changeState(59, false);
                 }
                 break;
             default:
@@ -589,7 +589,6 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
         switch (selectedId) {
             case 101:
             case 102:
-                resetShop();
                 changeState(32, false);
                 break;
             case 103:
@@ -601,9 +600,9 @@ public class AppTHQindi extends MIDlet implements GameListener, PlayerListener, 
                 menu.saveCount(7, frameIndex);
                 if (instance.entryMode == 1) {
                     instance.shopState = 0;
-                    changeState(59);
+                    changeState(59, false);
                 } else {
-                    changeState(12);
+                    changeState(12, false);
                 }
                 isLoaded = false;
                 break;

@@ -17,7 +17,7 @@ public final class MainCanvas extends GameCanvas {
 	}
 
 	public final void showNotify() {
-		AppTHQindi.releaseGame();
+		AppTHQindi.requestRepaint();
 	}
 
 	public final void hideNotify() {

@@ -24,7 +24,7 @@ public class TextPanel {
 	}
 
 	public final void paintAt(Graphics g, int bgColor, int palette){
-		AppTHQindi.markTimeAt(timestamp, bgColor, palette);
+		AppTHQindi.pushClip(timestamp, bgColor, palette);
 		// 17 is TOP|HCENTER and 20 is TOP|LEFT.
 		int align = (flagA) ? 17 : 20;
 		// While typing, lines already completed on the page are drawn whole and the current line
@@ -36,7 +36,7 @@ public class TextPanel {
 		}else {
 			AppTHQindi.drawGlyphRun(g,0,(scrollY+fineScroll+1),text,offset,lineLengths,-1,pageIndex,pageSize,height,width,align,hasWrap);
 		}
-		AppTHQindi.endFrame();
+		AppTHQindi.popClip();
 	}
 
 	/**
@@ -109,8 +109,8 @@ public class TextPanel {
 	public final void reset(long bounds, int alignment, int height, int level){
 		timestamp = bounds;
 		// bounds packs startX in its high part and endX in its low part.
-		startX = AppTHQindi.highPart(bounds);
-		endX = AppTHQindi.lowPart(bounds);
+		startX = AppTHQindi.rectWidth(bounds);
+		endX = AppTHQindi.rectHeight(bounds);
 		this.width = alignment;
 		this.height = height;
 		pageIndex = 0;
