@@ -1,13 +1,20 @@
 package unnamed;
 
+import game.Launcher;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, Runnable {
     public static int frameDelay;
@@ -34,6 +41,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     private static int levelTimer2;
     public static final int[] palette;
     public static final Object[] resources;
+    // -1 when a track owns its data, otherwise the index of the track whose data it shares
     public static final int[] menuIndex;
     public static int bonusCount;
     private static final byte[] keyTable;
@@ -93,8 +101,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static String message;
     public static int currentFontId;
     private static int lastSinIndex;
+    // Bit masks of pressed game actions and of actions whose release is deferred.
     private static long pressedKeys;
     private static long pendingReleasedActions;
+    // Bit masks of held key codes: non-negative codes and negated negative codes.
     private static long heldKeys;
     private static long heldNegativeKeys;
     private static long pendingReleasedKeys;
@@ -125,6 +135,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     private static short[] lineWidths;
     private static char alignMode;
     private static int maxLineWidth;
+    // lookup table for crc32, built on first use
     public static int[] crcTable;
     private static int adlerLow;
     private static int adlerSum1;
@@ -139,6 +150,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     private static int threadIndex;
     public static boolean isLoading;
     public static int tickCount;
+    // 0 = not started, 1 = running, 2 = paused
     public static volatile int threadSignal;
     private static boolean pauseLocked;
     private static byte[][] scripts;
@@ -1005,4 +1017,10803 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             menuCount = 0;
         }
     }
+
+   /**
+    * Loads at most one of the 19 entries per call, so loading can be spread over frames. The
+    * stream is read forward only: menuCount holds the absolute offset already consumed, so entries
+    * must be visited in increasing offset order.
+    */
+   public static final boolean loadStep() {
+      if (AppTHQindi.menuCount < 19) {
+         try {
+            if (AppTHQindi.needsLoad(AppTHQindi.menuCount)
+                  && AppTHQindi.resources[AppTHQindi.menuCount] == null) {
+               // Skips from the current position to the entry's absolute offset. For example, with
+               // lookupTable[i] = 100 and menuCount = 40, this skips 60 bytes. The length prefix
+               // is then read and menuCount becomes 100 + 2 + length.
+               AppTHQindi.input.skipBytes(AppTHQindi.palette[AppTHQindi.menuCount] - AppTHQindi.loadIndex);
+               int val2 = AppTHQindi.input.readUnsignedShort();
+               AppTHQindi.resources[AppTHQindi.menuCount] = AppTHQindi.instance.loadBytes(AppTHQindi.menuCount, AppTHQindi.input, val2);
+               AppTHQindi.loadIndex = AppTHQindi.palette[AppTHQindi.menuCount] + 2 + val2;
+               // counters[1] counts finished work steps against the total kept in counters[0].
+               AppTHQindi.pixels[1]++;
+            }
+            // On an exception, loadIndex is not advanced, so the same entry is tried again on the
+            // next call.
+            AppTHQindi.menuCount++;
+         } catch (Exception e) {
+         }
+      }
+      if (AppTHQindi.menuCount == 19) {
+         AppTHQindi.closeStream();
+         // Runs downward because entries that share data sit after their owner (see needsLoad). A
+         // wanted sharer copies the owner's array before the owner itself is cleared for being
+         // unwanted under loadMask.
+         for (int val0 = 18; val0 >= 0; val0--) {
+            if ((AppTHQindi.getTableValue(7, val0, 0) & AppTHQindi.loadMask) == 0) {
+               if (AppTHQindi.menuIndex[val0] == -1) {
+                  AppTHQindi.clearResource(val0);
+               }
+            } else if (AppTHQindi.menuIndex[val0] >= 0) {
+               AppTHQindi.resources[val0] = AppTHQindi.resources[AppTHQindi.menuIndex[val0]];
+            }
+         }
+         // The final pass counts as one more step, matching the extra unit reserved for this
+         // stage.
+         AppTHQindi.pixels[1]++;
+         return true;
+      }
+      return false;
+   }
+
+   public static final Object getItem(int i) {
+      return AppTHQindi.resources[i];
+   }
+
+   public static final void clearResource(int i) {
+      AppTHQindi.resources[i] = null;
+   }
+
+   /**
+    * Remembers the playing track in bonusCount so restoreCurrent can load and start it again. With
+    * no focus and no current track, it only marks the state as released.
+    */
+   public static final void releaseCurrent() {
+      if (!AppTHQindi.exitRequested2 && AppTHQindi.currentId == -1) {
+         AppTHQindi.busy = true;
+      } else {
+         // id and player are read before flushOp, so the release uses the values from before it
+         // ran.
+         int id = AppTHQindi.currentId;
+         Object player = AppTHQindi.resource;
+         AppTHQindi.stopCurrentSound();
+         AppTHQindi.instance.releaseResource(id, player);
+         if (id != -1) {
+            AppTHQindi.bonusCount = id;
+         }
+         AppTHQindi.busy = true;
+      }
+   }
+
+   public static final void restoreCurrent() {
+      if (!AppTHQindi.exitRequested2) {
+         AppTHQindi.busy = false;
+      } else {
+         // Releases first if not already released, so two players are never kept for the same
+         // track.
+         if (!AppTHQindi.busy) {
+            AppTHQindi.releaseCurrent();
+         }
+         // releaseResource dropped the track data, so it is read again from "/audio" before
+         // playTrack.
+         AppTHQindi.instance.loadAudioResource();
+         AppTHQindi.busy = false;
+         if (AppTHQindi.bonusCount != -1) {
+            AppTHQindi.startSound(AppTHQindi.bonusCount);
+         } else if (AppTHQindi.currentScreen == 73) {
+            AppTHQindi.playSound(1, 100, 1000);
+         }
+         // A pending track is replayed only once.
+         AppTHQindi.bonusCount = -1;
+      }
+   }
+
+   public static void idleHook() {
+   }
+
+   /**
+    * Restarts the current looped track when looping should go on. Otherwise it stops and drops the
+    * cached player.
+    */
+   public static final void refreshPlayback() {
+      if (AppTHQindi.currentId == -1) {
+         return;
+      }
+      if (AppTHQindi.shouldLoop(AppTHQindi.currentId)) {
+         if (AppTHQindi.isLooped(AppTHQindi.currentId)) {
+            int id = AppTHQindi.currentId;
+            AppTHQindi.stopCurrentSound();
+            AppTHQindi.startSound(id);
+         }
+      } else if (AppTHQindi.resource != null) {
+         AppTHQindi.instance.stopPlayer(AppTHQindi.resource);
+         AppTHQindi.instance.onPlayerCreated(AppTHQindi.resource);
+         AppTHQindi.resource = null;
+      }
+   }
+
+   /**
+    * Only entries that own their data are ever read. An owner is read when it is wanted under
+    * loadMask itself, or when any later entry that shares its data is wanted.
+    */
+   private static boolean needsLoad(int a) {
+      if (AppTHQindi.menuIndex[a] == -1) {
+         if ((AppTHQindi.getTableValue(7, a, 0) & AppTHQindi.loadMask) != 0) {
+            return true;
+         }
+         for (int i = a + 1; i < 19; i++) {
+            if (AppTHQindi.menuIndex[i] == a
+                  && (AppTHQindi.getTableValue(7, i, 0) & AppTHQindi.loadMask) != 0) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   private static void closeStream() {
+      if (AppTHQindi.input != null) {
+         try {
+            AppTHQindi.input.close();
+         } catch (Exception e) {
+         }
+         AppTHQindi.input = null;
+      }
+   }
+
+   /**
+    * True only when a is the current track, a player exists, and the track either loops or is in
+    * the started state.
+    */
+   private static final boolean isReadyFor(int a) {
+      if (AppTHQindi.currentId != a || AppTHQindi.resource == null) {
+         return false;
+      }
+      if (AppTHQindi.isLooped(a)) {
+         return true;
+      }
+      if (AppTHQindi.instance.isPlayerStarted(AppTHQindi.resource)) {
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * Always false while isReady is false. Blocked tracks follow loopEnabled and all others follow
+    * dirty4.
+    */
+   private static final boolean shouldLoop(int a) {
+      if (!AppTHQindi.isAudioOn()) {
+         return false;
+      }
+      if (AppTHQindi.isLooped(a)) {
+         return AppTHQindi.loopEnabled;
+      }
+      return AppTHQindi.soundFlag;
+   }
+
+   public final void tick() {
+      AppTHQindi.loadSoundIndex();
+   }
+
+   public final Object loadBytes(int id, DataInputStream input, int size) {
+      try {
+         byte[] buf = new byte[size];
+         AppTHQindi.readInto(input, buf, (int) 0, (int) size);
+         return buf;
+      } catch (Exception e) {
+      }
+      return null;
+   }
+
+   /**
+    * busy2 is set for the duration of the call. The player is returned even if start failed. It is
+    * null when createPlayer failed before creating one.
+    */
+   public final Object startPlayer(int id) {
+      this.busy2 = true;
+      Player p = this.createPlayer(id);
+      if (p != null) {
+         try {
+            this.loopOnStart = AppTHQindi.isLooped(id);
+            p.start();
+         } catch (Exception e) {
+         }
+      }
+      this.busy2 = false;
+      return p;
+   }
+
+   /**
+    * If stop throws, deallocate and close are skipped.
+    */
+   public final void stopPlayer(Object obj) {
+      this.busy2 = true;
+      Player p = (Player) obj;
+      try {
+         p.stop();
+         p.deallocate();
+         p.close();
+      } catch (Exception e) {
+      }
+      this.busy2 = false;
+   }
+
+   public final void onPlayerCreated(Object obj) {
+   }
+
+   public final void onPlayerReleased(Object obj) {
+   }
+
+   /**
+    * Data may be shared, so the id is resolved to its owning entry. The owner and every later
+    * entry pointing at it are cleared together.
+    */
+   public final void releaseResource(int id, Object obj) {
+      if (id != -1) {
+         int i = AppTHQindi.menuIndex[id];
+         if (i == -1) {
+            i = id;
+         }
+         AppTHQindi.clearResource(i);
+         for (int j = i + 1; j < 19; j++) {
+            if (AppTHQindi.menuIndex[j] == i) {
+               AppTHQindi.clearResource(j);
+            }
+         }
+      }
+      if (obj != null) {
+         try {
+            ((Player) obj).close();
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   /**
+    * Opens a fresh stream, so lookupTable is used here as an absolute offset, not relative to
+    * menuCount.
+    */
+   public final void loadAudioResource() {
+      if (AppTHQindi.bonusCount == -1)
+         return;
+
+      DataInputStream in = null;
+      try {
+         InputStream i = AppTHQindi.instance.getClass().getResourceAsStream("/audio");
+         if (i == null)
+            return;
+
+         in = new DataInputStream(i);
+
+         int id = AppTHQindi.menuIndex[AppTHQindi.bonusCount];
+         if (id == -1)
+            id = AppTHQindi.bonusCount;
+
+         in.skipBytes(AppTHQindi.palette[id]);
+         AppTHQindi.resources[id] = this.loadBytes(id, in, in.readUnsignedShort());
+         // Fills only those sharers that are wanted under the current loadMask. The owner is then
+         // dropped if it is not wanted itself.
+         for (int j = 18; j > id; j--)
+            if (AppTHQindi.menuIndex[j] == id && (AppTHQindi.getTableValue(7, j, 0) & AppTHQindi.loadMask) != 0)
+               AppTHQindi.resources[j] = AppTHQindi.resources[id];
+
+         if ((AppTHQindi.getTableValue(7, id, 0) & AppTHQindi.loadMask) == 0)
+            AppTHQindi.clearResource(id);
+
+         if (in != null)
+            in.close();
+      } catch (Exception e) {
+      }
+      // Only looped tracks stay pending for a later restore.
+      if (AppTHQindi.bonusCount != -1 && !AppTHQindi.isLooped(AppTHQindi.bonusCount))
+         AppTHQindi.bonusCount = -1;
+   }
+
+   public final boolean isPlayerStarted(Object obj) {
+      // 400 is Player.STARTED.
+      return ((Player) obj).getState() == 400;
+   }
+
+   public final void playerUpdate(Player p, String event, Object eventData) {
+      if ("deviceAvailable".equals(event)) {
+         AppTHQindi.refreshPlayback();
+      } else if ("deviceUnavailable".equals(event)) {
+         try {
+            // Blocks the listener thread for two seconds before trying to resume.
+            Thread.sleep(2000L);
+         } catch (Exception e) {
+         }
+         AppTHQindi.refreshPlayback();
+      }
+   }
+
+   private final Player createPlayer(int id) {
+      Player p = null;
+      try {
+
+         // A missing entry makes the stream constructor throw, and then null is returned.
+         byte[] data = (byte[]) this.getItem(id);
+         ByteArrayInputStream bais = new ByteArrayInputStream(data);
+         p = Manager.createPlayer(bais, "audio/midi");
+         bais.close();
+         this.setLooping(p, AppTHQindi.isLooped(id));
+         p.setMediaTime(0);
+         this.onPlayerReleased(p);
+      } catch (Exception e) {
+      }
+      return p;
+   }
+
+   private final void setLooping(Player p, boolean loop) {
+      // A loop count of -1 repeats without end, and 1 plays once.
+      p.setLoopCount(loop ? -1 : 1);
+   }
+
+   public static final String getMessage(int id) {
+      if (id < 0) {
+         return null;
+      }
+      return TextResources.gameTexts[id];
+   }
+
+   public static final String getLabel(int id) {
+      // Labels start at index 20 of gameTexts.
+      return TextResources.gameTexts[20 + id];
+   }
+
+   public static final void onSuspend() {
+   }
+
+   public static final int getDefaultValue() {
+      return 0;
+   }
+
+   public static final void onInit() {
+   }
+
+   public static final boolean isSupported() {
+      return true;
+   }
+
+   /**
+    * A null caption draws nothing. An empty one fills the top half with green. Otherwise the text
+    * is drawn in white on red, wrapped at the spaces to width w.
+    */
+   public static final void drawCaption(Graphics g, int w, int h) {
+      String text = AppTHQindi.caption;
+      if (text != null) {
+         if (text.length() > 0) {
+            g.setColor(16711680);
+            AppTHQindi.fillRectangle(g, (int) 0, (int) 0, w, h);
+            g.setColor(16777215);
+            int len = text.length();
+            int offset = 0;
+            int lineNo = 0;
+            Font fnt = g.getFont();
+            int ch = fnt.getHeight();
+            while (offset < len) {
+               int lineLen = AppTHQindi.measureLine(fnt, w, text, offset);
+               g.drawSubstring(text, offset, lineLen, 0, lineNo * ch, 0);
+               offset += lineLen;
+               lineNo++;
+            }
+         } else {
+            g.setColor(65280);
+            AppTHQindi.fillRectangle(g, 0, 0, w, h >> 1);
+         }
+      }
+   }
+
+   /**
+    * Returns how many characters fit on one line starting at offset, including the trailing space.
+    * The result is always at least 1 while offset < length, so drawCaption's loop ends. If the
+    * text before the first space is already too wide, the whole remainder is returned.
+    */
+   private static int measureLine(Font fnt, int width, String text, int offset) {
+      int len = text.length();
+      int result = len - offset;
+      int space = text.indexOf(32, offset);
+      if (space < 0) {
+         return result;
+      }
+      while (fnt.substringWidth(text, offset, space - offset) < width && space < len) {
+         result = space - offset + 1;
+         space = text.indexOf(32, space + 1);
+         if (space < 0) {
+            space = len;
+            if (fnt.substringWidth(text, offset, space - offset) < width) {
+               return len - offset;
+            }
+         }
+      }
+      return result;
+   }
+
+   public static final String decodeText(String s) {
+      StringBuffer sb = new StringBuffer();
+      if (s != null) {
+         int prevIndex = -2;
+         int newIndex = s.indexOf("\\u");
+         for (int length = s.length(); newIndex < length && newIndex >= 0; newIndex = s.indexOf("\\u", newIndex + 1)) {
+            if (newIndex > 0) {
+               sb.append(s.substring(prevIndex >= 0 ? prevIndex + 6 : 0, newIndex));
+            }
+            sb.append(AppTHQindi.parseHexChar(s.substring(newIndex + 2, newIndex + 6)));
+            prevIndex = newIndex;
+         }
+         if (prevIndex >= 0) {
+            sb.append(s.substring(prevIndex + 6));
+         } else if (prevIndex == -2) {
+            sb.append(s);
+         }
+      }
+      return sb.toString();
+   }
+
+   public static final String parseHexChar(String hex) {
+      // Short.parseShort throws for values above 7FFF.
+      int i = Short.parseShort(hex.trim(), 16);
+      return String.valueOf((char) i);
+   }
+
+   private static void noopSetup() {
+   }
+
+   public static final int abs(int a) {
+      return a < 0 ? -a : a;
+   }
+
+   /**
+    * Returns the larger of the two values.
+    */
+   public static final int clampValue(int a, int b) {
+      return a > b ? a : b;
+   }
+
+   public static final int min(int a, int b) {
+      return a < b ? a : b;
+   }
+
+   public static final int clamp(int a, int lo, int hi) {
+      if (a < lo) {
+         return lo;
+      }
+      if (a > hi) {
+         return hi;
+      }
+      return a;
+   }
+
+   /**
+    * Integer square root, computed bit by bit from 2^28 downward. For example, isqrt(10) = 3. A
+    * negative n gives 0.
+    */
+   public static final int isqrt(int n) {
+      int val0 = 0;
+      for (int val1 = 268435456; val1 != 0; val1 >>= 2) {
+         int val2 = val0 + val1;
+         val0 >>= 1;
+         if (val2 <= n) {
+            n -= val2;
+            val0 += val1;
+         }
+      }
+      return val0;
+   }
+
+   /**
+    * n must be positive.
+    */
+   public static final int randomBelow(int n) {
+      return AppTHQindi.abs(ElapsedTimer.nextRandom()) % n;
+   }
+
+   /**
+    * Replaces every "{i}" placeholder with value. Only up to two digits are scanned, so i ranges
+    * from 0 to 99. For example, "Score {0}" with i = 0 and "42" becomes "Score 42". The index then
+    * moves past the inserted text so it is not scanned again.
+    */
+   public static final void replaceFormatArg(StringBuffer sb, int i, String value) {
+      for (int val1 = 0; val1 < sb.length(); val1++) {
+         if (sb.charAt(val1) == 123) {
+            int val0 = 0;
+            int val2 = val1 + 1;
+            while (val2 < val1 + 4 && val2 < sb.length()) {
+               int val3 = sb.charAt(val2) - 48;
+               if (val3 >= 0 && val3 < 10) {
+                  val0 = val0 * 10 + val3;
+                  val2++;
+               } else if (val3 == 77 && val0 == i) {
+                  val2++;
+                  sb.delete(val1, val2);
+                  sb.insert(val1, value);
+                  val1 += value.length() - 1;
+                  break;
+               } else {
+                  break;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Returns the idx-th field split on sep, or null past the end. For example, ("a,b,c", 1, ',')
+    * gives "b".
+    */
+   public static final String getField(String data, int idx, char sep) {
+      int total = data.length();
+      int start = 0;
+      while (start < total - 1) {
+         int end = data.indexOf(sep, start);
+         if (end == -1) {
+            end = total;
+         }
+         if (idx == 0) {
+            return data.substring(start, end);
+         }
+         idx--;
+         start = end + 1;
+      }
+      return null;
+   }
+
+   /**
+    * Tests all 32 bits. The loop ends when the shift moves the bit past bit 31.
+    */
+   public static final int bitCount(int n) {
+      int count = 0;
+      int bit = 1;
+      while (bit != 0) {
+         if ((n & bit) != 0) {
+            count++;
+         }
+         bit <<= 1;
+      }
+      return count;
+   }
+
+   /**
+    * Flag 2 gives +1 and flag 8 gives -1, so both set gives 0.
+    */
+   public static final int horizontalDir(int flags) {
+      return ((flags & 2) == 0 ? 0 : 1) + ((flags & 8) == 0 ? 0 : -1);
+   }
+
+   /**
+    * Flag 4 gives +1 and flag 1 gives -1.
+    */
+   public static final int getTileIndex(int flags) {
+      return ((flags & 4) == 0 ? 0 : 1) + ((flags & 1) == 0 ? 0 : -1);
+   }
+
+   public static long packLongs(int hi, int lo) {
+      // lo is masked so its sign does not spill into the high word. For example, (1, -1) gives
+      // 0x1FFFFFFFF.
+      return (long) hi << 32 | (long) lo & 4294967295L;
+   }
+
+   public static int elapsedHigh(long time) {
+      return (int) (time >> 32);
+   }
+
+   public static int elapsedLow(long time) {
+      return (int) time;
+   }
+
+   public static final int angleOf(long t) {
+      if (t == 0L) {
+         return 0;
+      }
+      int hi = AppTHQindi.elapsedHigh(t);
+      int lo = AppTHQindi.elapsedLow(t);
+      int absLo = lo < 0 ? -lo : lo;
+      int angle;
+      if (hi >= 0) {
+         angle = 64 - AppTHQindi.cubicPolynomial(AppTHQindi.fixedDiv(hi - absLo, hi + absLo));
+      } else {
+         angle = 192 - AppTHQindi.cubicPolynomial(AppTHQindi.fixedDiv(hi + absLo, absLo - hi));
+      }
+      // A negative low half mirrors the result to 512 - angle.
+      if (lo < 0) {
+         angle = 512 - angle;
+      }
+      return angle;
+   }
+
+   public static final boolean isKeyHeld(int key) {
+      return AppTHQindi.prepare(key, null, true, true);
+   }
+
+   public static final void markSkip() {
+      AppTHQindi.active2 = true;
+   }
+
+   /**
+    * Reads at most fontData.length bytes into the shared fontData buffer. Returns -1 for an empty
+    * resource and 0 when opening or reading fails.
+    */
+   public static final int readResourceLength(String res) {
+      int len = 0;
+      if (len == 0) {
+         try {
+            DataInputStream in = new DataInputStream(AppTHQindi.instance.getClass().getResourceAsStream(res));
+            len = in.read(AppTHQindi.fontData);
+            in.close();
+            AppTHQindi.onResourceSized(res, len);
+         } catch (Exception e) {
+         }
+      }
+      return len;
+   }
+
+   public final void onBackground() {
+   }
+
+   public static final int readInto(DataInputStream in, byte[] buf, int offset, int len) throws Exception {
+      in.readFully(buf, offset, len);
+      return len;
+   }
+
+   private static final boolean differs(int[] a, int[] b) {
+      // Two nulls count as equal, and exactly one null counts as different.
+      if (a == null || b == null) {
+         return (a == null && b == null) ? false : true;
+      }
+      if (a.length != b.length) {
+         return true;
+      }
+      for (int i = a.length - 1; i >= 0; i--) {
+         if (a[i] != b[i]) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   // Advances the staged loading for the given mask; true once everything is loaded and shown long enough
+   private static final boolean prepare(int id, int[] rect, boolean showLoading, boolean forceGc) {
+      if (AppTHQindi.instance.isBlocked()) {
+         AppTHQindi.pixels[0] = 1;
+         AppTHQindi.pixels[1] = 0;
+         return false;
+      }
+      long now = ElapsedTimer.now();
+      // The first call only dispatches keys and records the start time. An immediate non-zero
+      // result becomes the total in counters[0].
+      if (!AppTHQindi.soundOn2) {
+         AppTHQindi.startTime = now;
+         int val0 = AppTHQindi.instance.scheduleTasks(id);
+         AppTHQindi.dirty3 = val0 == 0;
+         if (!AppTHQindi.dirty3) {
+            AppTHQindi.pixels[0] = val0;
+            AppTHQindi.pixels[1] = 0;
+         }
+         AppTHQindi.soundOn2 = true;
+         return false;
+      }
+      // A new mask, a changed active set, or markSkip restarts the counting. The pending work of
+      // each stage is added to counters[0].
+      if (AppTHQindi.active2 || id != AppTHQindi.loadMask
+            || AppTHQindi.differs(rect, AppTHQindi.activeSet)) {
+         AppTHQindi.active2 = false;
+         AppTHQindi.loadMask = id;
+         if (rect != null) {
+            if (AppTHQindi.activeSet == null || AppTHQindi.activeSet.length != rect.length) {
+               AppTHQindi.activeSet = new int[rect.length];
+            }
+            // Copied so that later changes to the caller's array show up as a difference.
+            System.arraycopy(rect, 0, AppTHQindi.activeSet, 0, rect.length);
+         } else {
+            AppTHQindi.activeSet = null;
+         }
+         if (AppTHQindi.dirty3) {
+            AppTHQindi.pixels[0] = 0;
+            AppTHQindi.pixels[1] = 0;
+         }
+         int val1 = AppTHQindi.countUnloaded();
+         AppTHQindi.resumeRequested = val1 == 0;
+         int val2 = AppTHQindi.loadSounds();
+         AppTHQindi.imageReady = val2 == 0;
+         int val3 = AppTHQindi.getDefaultValue();
+         AppTHQindi.dirty2 = val3 == 0;
+         AppTHQindi.pixels[0] += val1 + val2 + val3;
+         if (forceGc) {
+            System.gc();
+         }
+         return false;
+      }
+      if (AppTHQindi.dirty2 && AppTHQindi.resumeRequested && AppTHQindi.imageReady && AppTHQindi.dirty3) {
+         // Even when everything is loaded, the screen is kept for at least one second after the
+         // start.
+         if (now - AppTHQindi.startTime < 1000L) {
+            return false;
+         }
+         AppTHQindi.soundOn2 = false;
+         return true;
+      }
+      int val4 = AppTHQindi.frameDelay;
+      // Works for up to frameDelay ms per call. With showLoading false, only one step is done.
+      while (AppTHQindi.loadChunk() && showLoading && ElapsedTimer.now() - now < val4) {
+      }
+      return false;
+   }
+
+   /**
+    * Runs one step of the first unfinished stage, in a fixed order: images, then resources, then
+    * init, then events. The images and resources stages share loadIndex and input, so they must
+    * not overlap. Returns false once all stages are done.
+    */
+   private static boolean loadChunk() {
+      if (!AppTHQindi.resumeRequested) {
+         AppTHQindi.resumeRequested = AppTHQindi.finishLoad();
+         return true;
+      }
+      if (!AppTHQindi.imageReady) {
+         AppTHQindi.openAudioStream();
+         AppTHQindi.imageReady = AppTHQindi.loadStep();
+         return true;
+      }
+      if (!AppTHQindi.dirty2) {
+         AppTHQindi.onInit();
+         AppTHQindi.dirty2 = AppTHQindi.isSupported();
+         return true;
+      }
+      if (!AppTHQindi.dirty3) {
+         AppTHQindi.dirty3 = AppTHQindi.instance.runNextTask();
+         return true;
+      }
+      return false;
+   }
+
+   private static void onResourceSized(String name, int len) {
+   }
+
+   public static final void drawBox(Graphics g, int x, int y, int state) {
+      AppTHQindi.drawFrame(g, x, y, state, (int) 0);
+   }
+
+   public static final void drawFrame(Graphics g, int baseX, int baseY, int p3, int p4) {
+      AppTHQindi.drawFrame(g, baseX, AppTHQindi.frameData[baseX], baseY, p3, p4);
+   }
+
+   public static final boolean hasOutfit(int i) {
+      return AppTHQindi.frameData[i] != null;
+   }
+
+   public static final int getOutfitType(int idx) {
+      return AppTHQindi.frameData[idx][6] & 255;
+   }
+
+   public static final int getOutfitVariant(int idx) {
+      return AppTHQindi.frameData[idx][7] & 255;
+   }
+
+   public static final Image getOutfitImage(int type, int variant) {
+      int idx = AppTHQindi.pickValue(type, variant);
+      return AppTHQindi.images[idx];
+   }
+
+   /**
+    * Layout of the "/outfits" resource: 3 skipped bytes, then the image count and 3 bytes per
+    * image. These bytes are stored at [2..4] of a 6-byte entry. Bytes 0, 1 and 5 are filled from
+    * the frame headers.
+    */
+   public static final void loadOutfits() {
+      try {
+         DataInputStream in = new DataInputStream(AppTHQindi.instance.getClass().getResourceAsStream("/outfits"));
+         in.skipBytes(3);
+         AppTHQindi.outfitCount = in.readUnsignedShort();
+         AppTHQindi.imageInfo = new byte[AppTHQindi.outfitCount][];
+         AppTHQindi.byteTable = new byte[AppTHQindi.outfitCount];
+         AppTHQindi.images = new Image[AppTHQindi.outfitCount];
+         for (int i = 0; i < AppTHQindi.outfitCount; i++) {
+            byte[] buf = new byte[6];
+            AppTHQindi.readInto(in, buf, 2, 3);
+            AppTHQindi.imageInfo[i] = buf;
+         }
+         int a = in.readUnsignedShort();
+         for (int i = 0; i < a; i++) {
+            byte[] buf = new byte[9];
+            AppTHQindi.readInto(in, buf, 0, 9);
+            int b = in.readByte() & 255;
+            byte[] data1 = new byte[b << 2];
+            AppTHQindi.readInto(in, data1, 0, b << 2);
+            int c = in.readUnsignedShort();
+            byte[] data2 = new byte[c << 1];
+            AppTHQindi.readInto(in, data2, 0, c << 1);
+            // Packed frame record layout: 9 header bytes, count b, 4b bytes, count c as 2 bytes,
+            // then 2c bytes. For example, b = 2 and c = 3 gives 10 + 8 + 2 + 6 = 26 bytes.
+            int size = 10 + (b << 2) + 2 + (c << 1);
+            byte[] value = new byte[size];
+            AppTHQindi.frameData[i] = value;
+            int pos = 0;
+            System.arraycopy((byte[]) buf, 0, (byte[]) value, pos, 9);
+            pos += 9;
+            value[pos++] = (byte) b;
+            System.arraycopy(data1, 0, value, pos, b << 2);
+            pos += b << 2;
+            value[pos++] = (byte) (c >> 8);
+            value[pos++] = (byte) c;
+            System.arraycopy(data2, 0, value, pos, c << 1);
+            int count = AppTHQindi.getFrameOffset(i);
+            for (int j = 0; j < count; j++) {
+               int idx = AppTHQindi.pickValue(i, j);
+               AppTHQindi.imageInfo[idx][0] = buf[0];
+               AppTHQindi.imageInfo[idx][1] = buf[1];
+               AppTHQindi.imageInfo[idx][5] = buf[8];
+            }
+         }
+         a = in.readUnsignedShort();
+         AppTHQindi.glyphTable = new byte[a][];
+         AppTHQindi.imageMasks = new byte[a][];
+         for (int i = 0; i < a; i++) {
+            int b = in.readUnsignedShort();
+            byte[] value = new byte[b * 3];
+            AppTHQindi.readInto(in, value, 0, value.length);
+            AppTHQindi.glyphTable[i] = value;
+            b = in.readUnsignedShort();
+            // A zero length leaves the mask entry null.
+            if (b > 0) {
+               value = new byte[b];
+               AppTHQindi.readInto(in, value, 0, value.length);
+               AppTHQindi.imageMasks[i] = value;
+            }
+         }
+         // Any exception leaves the tables partly filled and is ignored.
+         in.close();
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Marks each image used by a usable frame among the first 26. Unused images are dropped.
+    * Returns how many needed images are still missing, and restarts loadIndex for finishLoad.
+    */
+   public static final int countUnloaded() {
+      int newImages = 0;
+      for (int i = 0; i < AppTHQindi.outfitCount; i++) {
+         AppTHQindi.byteTable[i] = 0;
+      }
+      for (int i = 0; i < 26; i++) {
+         if (AppTHQindi.isUsable(i)) {
+            int count = AppTHQindi.getFrameOffset(i);
+            for (int j = 0; j < count; j++) {
+               int idx = AppTHQindi.pickValue(i, j);
+               AppTHQindi.byteTable[idx] = 1;
+            }
+         }
+      }
+      for (int i = 0; i < AppTHQindi.outfitCount; i++) {
+         if (AppTHQindi.byteTable[i] == 0) {
+            AppTHQindi.images[i] = null;
+         } else if (AppTHQindi.images[i] == null) {
+            newImages++;
+         }
+      }
+      AppTHQindi.menuCount = 0;
+      AppTHQindi.imageReady2 = true;
+      return newImages;
+   }
+
+   /**
+    * Advances until one image is actually loaded or the list ends. Returns true only after the
+    * last index, when the shared stream is closed.
+    */
+   public static final boolean finishLoad() {
+      boolean val1 = false;
+      while (AppTHQindi.menuCount < AppTHQindi.outfitCount && !val1) {
+         val1 = AppTHQindi.loadImageStep();
+      }
+      if (AppTHQindi.menuCount == AppTHQindi.outfitCount) {
+         try {
+            AppTHQindi.input.close();
+         } catch (Exception e) {
+         }
+         AppTHQindi.input = null;
+         return true;
+      }
+      return false;
+   }
+
+   public static byte[] passThrough(byte[] data, int srcPos, int dstOffset, int count, int srcStride,
+         int period) {
+      return data;
+   }
+
+   private static boolean loadImageStep() {
+      boolean loaded = false;
+      try {
+         // Images are grouped by key into "/images<key>" files. A change of key clears soundOn, so
+         // no stream is reused across files.
+         int idx = AppTHQindi.getOutfitKey(AppTHQindi.menuCount);
+         if (AppTHQindi.menuCount != 0
+            && idx != AppTHQindi.getOutfitKey(AppTHQindi.menuCount - 1)) {
+            AppTHQindi.pixelsLoaded = false;
+         }
+         // True when an earlier image of the same key was loaded in this pass, so the open stream
+         // can be read on. Otherwise the file is reopened and its 5-byte header skipped.
+         boolean val0 = AppTHQindi.sameAsPrevious(idx, AppTHQindi.menuCount);
+         if (AppTHQindi.byteTable[AppTHQindi.menuCount] == 1 && AppTHQindi.images[AppTHQindi.menuCount] == null) {
+            if (!val0) {
+               if (AppTHQindi.input != null) {
+                  AppTHQindi.input.close();
+               }
+               AppTHQindi.input = new DataInputStream(AppTHQindi.instance.getClass().getResourceAsStream(
+                     "/images".concat(String.valueOf(idx))));
+               AppTHQindi.input.skipBytes(5);
+            }
+            AppTHQindi.images[AppTHQindi.menuCount] = AppTHQindi.loadImage(val0);
+            loaded = true;
+         }
+      } catch (Exception e) {
+      }
+      // Advances even after a failure, so a failing image is skipped, not retried.
+      AppTHQindi.menuCount++;
+      return loaded;
+   }
+
+   private static boolean isActiveIndex(int i) {
+      if (AppTHQindi.activeSet != null) {
+         for (int j = AppTHQindi.activeSet.length - 1; j >= 0; j--) {
+            if (AppTHQindi.activeSet[j] == i) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /**
+    * A frame is usable when it exists and is either wanted by loadMask in column 6 or listed in
+    * activeSet.
+    */
+   private static boolean isUsable(int i) {
+      if (!AppTHQindi.hasOutfit(i)) {
+         return false;
+      }
+      return (AppTHQindi.getTableValue(6, i, 0) & AppTHQindi.loadMask) == 0
+            ? AppTHQindi.isActiveIndex(i)
+            : true;
+   }
+
+   private static boolean sameAsPrevious(int key, int i) {
+      if (AppTHQindi.pixelsLoaded && i > 0 && key == AppTHQindi.getOutfitKey(i - 1)) {
+         if (AppTHQindi.images[i - 1] != null) {
+            return true;
+         }
+         return AppTHQindi.sameAsPrevious(key, i - 1);
+      }
+      return false;
+   }
+
+   private static int getOutfitKey(int idx) {
+      byte[] entry = AppTHQindi.imageInfo[idx];
+      // Bytes 3 and 4 of the entry, read as an unsigned big-endian value.
+      return (entry[3] & 255) << 8 | entry[4] & 255;
+   }
+
+
+  /**
+   * Byte 9 is the step count; a 16-bit count follows the 10-byte header and the 4-byte steps, so 3
+   * steps put it at offset 22.
+   */
+  private static int getFrameOffset(int index) {
+    byte[] frame = frameData[index];
+    int offset = 10 + (frame[9] & 0xFF) * 4;
+    return (frame[offset] & 0xFF) << 8 | frame[offset + 1] & 0xFF;
+  }
+
+  private static int pickValue(int index, int n) {
+    byte[] frame = frameData[index];
+    int offset = 10 + (frame[9] & 0xFF) * 4;
+    // Entries are 2 bytes, and n wraps by the count: with a count of 5, n = 7 reads entry 2 at
+    // offset + 6. A count of zero throws ArithmeticException.
+    int position = offset + 2 + (n % ((frame[offset] & 0xFF) << 8 | frame[offset + 1] & 0xFF) << 1);
+    return (frame[position] & 0xFF) << 8 | frame[position + 1] & 0xFF;
+  }
+
+  private static Image loadImage(boolean reuse) throws Exception {
+    Object unused = null;
+    Image image = decodeImage(reuse);
+    // counters[1] counts image loads.
+    pixels[1] = pixels[1] + 1;
+    return image;
+  }
+
+  private static final Image decodeImage(boolean reuse) throws Exception {
+    byte[] info = imageInfo[menuCount];
+    int index = (info[0] & 0xFF) << 8 | info[1] & 0xFF;
+    int format = info[2] & 0xFF;
+    if (!reuse) {
+      imageWidth = input.readUnsignedShort();
+      imageHeight = input.readUnsignedShort();
+      pixelsLoaded = true;
+      // decodeBuffer shares fontData, where resources and records are also loaded, so reuse=true
+      // is only meaningful while nothing has overwritten fontData since the last read.
+      decodeBuffer = fontData;
+      readInto(input, decodeBuffer, 0, imageWidth * imageHeight);
+    }
+    byte[] data = glyphTable[index];
+    Object unused = null;
+    byte[] mask = imageMasks[index];
+    Image image = null;
+    int effect = info[5] & 0xFF;
+    // When the effect byte is positive the pixels go to processImageData and this method returns
+    // null.
+    if (effect > 0) {
+      placeholderDraw(effect, data.length, data, (mask == null) ? 0 : mask.length, mask, imageWidth, imageHeight, decodeBuffer);
+    } else {
+      image = createEncodedImage(decodeBuffer, imageWidth, imageHeight, data, mask, format);
+    }
+    return image;
+  }
+
+  private static final void drawFrame(Graphics graphics, int imageId, byte[] frame, int x, int y, int tick) {
+    int drawX = x + frame[4];
+    int drawY = y + frame[5];
+    int width = frame[6] & 0xFF;
+    int height = frame[7] & 0xFF;
+    byte anchor = frame[2];
+    int stepCount = frame[9] & 0xFF;
+    int special = frame[8] & 0xFF;
+    if (special > 0) {
+      drawLayer(special, graphics, drawX, drawY, width, height, tick);
+      return;
+    }
+    byte speed = frame[3];
+    int delay;
+    // With bit 7 set the low bits count tens, so 0x83 gives a delay of 30. With steps present the
+    // delay must not be 0, or the division below throws.
+    if ((speed & 0x80) != 0) {
+      delay = (speed & 0x7F) * 10;
+    } else {
+      delay = speed & 0x7F;
+    }
+    int imageFrame = tick;
+    byte transform = 0;
+    if (stepCount > 0) {
+      // Each step is 4 bytes from offset 10: image frame, transform, x shift, y shift. With delay
+      // 30, tick 95 and 4 steps, step 3 starts at 22.
+      int step = 10 + tick / delay % stepCount * 4;
+      transform = frame[1 + step];
+      drawX += frame[2 + step];
+      drawY += frame[3 + step];
+      imageFrame = frame[0 + step] & 0xFF;
+    }
+    int scaled = 1;
+    Image image = null;
+    int unusedWidth = 0;
+    int unusedHeight = 0;
+    // Frames longer than header, steps and 5 bytes never use the region path.
+    if (frame.length > 10 + stepCount * 4 + 2 + 3) {
+      scaled = 0;
+    } else {
+      image = getOutfitImage(imageId, 0);
+      int sourceWidth = image.getWidth();
+      int sourceHeight = image.getHeight();
+      // Only images that do not fit the frame box, even rotated, are drawn through the region helper.
+      if (width == 0 || height == 0 || sourceWidth <= width && sourceHeight <= height || sourceHeight <= width && sourceWidth <= height) {
+        scaled = 0;
+      }
+    }
+    if (scaled != 0) {
+      // drawImageRegion takes a top-left corner, so the RIGHT, HCENTER, BOTTOM and VCENTER bits
+      // are resolved here by hand.
+      if ((anchor & 0x8) > 0) {
+        drawX -= width;
+      } else if ((anchor & 0x1) > 0) {
+        drawX -= width >> 1;
+      }
+      if ((anchor & 0x20) > 0) {
+        drawY -= height;
+      } else if ((anchor & 0x2) > 0) {
+        drawY -= height >> 1;
+      }
+      drawFrame(graphics, drawX, drawY, width, height, image, imageFrame, transform);
+    } else {
+      Image frameImage = getOutfitImage(imageId, imageFrame);
+      if (transform == 0) {
+        graphics.drawImage(frameImage, drawX, drawY, anchor);
+      } else {
+        drawImageTransformed(graphics, frameImage, drawX, drawY, anchor, transform);
+      }
+    }
+  }
+
+  public static final Font createDefaultFont() {
+    short s = 0;
+    short s1 = 0;
+    short s2 = 0;
+    // The masks match the MIDP face, style and size bit groups, so all zeros ask for the system
+    // face, plain style, medium size.
+    return Font.getFont(s2 & 0x60, s1 & 0x7, s & 0x18);
+  }
+
+  public static final int drawString(int font, String text, int x, int y, int anchor) {
+    return drawFontString(font, screenGraphics, text, x, y, anchor);
+  }
+
+  private static Font getCurrentFont() {
+    return currentFont;
+  }
+
+  public static final int drawText(int font, Graphics graphics, Object text, int start, int length, int x, int y, int anchor) {
+    int i = 0;
+    // Only type 1 descriptors draw; others draw nothing and return 0.
+    if (byteTableC[font][i] == 1)
+      return drawTextLine(font, graphics, text, start, length, x, y, anchor); 
+    return i;
+  }
+
+  public static final int drawFontString(int font, Graphics graphics, String text, int x, int y, int anchor) {
+    return drawText(font, graphics, text, 0, text.length(), x, y, anchor);
+  }
+
+  public static final int charClass(int font, char ch) {
+    if (byteTableC[font][0] == 1)
+      return (ch >= '0' && ch <= '9' || ch >= 'a' && ch <= 'z' || ch == '-' || ch == ':' || ch == '/') ? 10 : 15; 
+    return 0;
+  }
+
+  public static final int charWidth(int font, char ch) {
+    if (byteTableC[font][0] == 1)
+      return glyphAdvanceOf(font, ch); 
+    return 0;
+  }
+
+  public static final int measureText(int font, Object text) {
+    if (text instanceof String)
+      return textWidthRange(font, text, 0, ((String)text).length()); 
+    return textWidthRange(font, text, 0, ((char[])text).length);
+  }
+
+  public static final int textWidthRange(int font, Object text, int start, int length) {
+    if (byteTableC[font][0] == 1)
+      return textWidth(font, text, start, length); 
+    return 0;
+  }
+
+  public static final int fontHeight(int font) {
+    if (byteTableC[font][0] == 1)
+      return getFontWidth(font); 
+    return 0;
+  }
+
+  public static final int lineHeight(int font) {
+    if (byteTableC[font][0] == 1)
+      return getLineSpacing(font); 
+    return 0;
+  }
+
+  // Reads a table of character ranges; the range array holds up to 8 (first, last, offset)
+  // triples, then the range count and the lowest and highest covered characters.
+  private static final int loadGlyphTable(int font, byte[][] tablesOut, short[][] rangesOut, int offset, boolean flag) {
+    short size = readShort(fontData, offset);
+    offset += 2;
+    if (size > 0) {
+      // Room for 8 ranges of 3 shorts; a ninth range overflows, and a positive size with no ranges
+      // fails on index -2.
+      short[] ranges = new short[27];
+      rangesOut[font] = ranges;
+      tablesOut[font] = new byte[size];
+      int position = 0;
+      byte rangeCount = fontData[offset++];
+      for (int range = 0; range < rangeCount; range++) {
+        short first = readShort(fontData, offset);
+        offset += 2;
+        short last = readShort(fontData, offset);
+        offset += 2;
+        int length = last - first + 1;
+        System.arraycopy(fontData, offset, tablesOut[font], position, length);
+        offset += length;
+        ranges[3 * range + 0] = (short)first;
+        ranges[3 * range + 1] = (short)last;
+        ranges[3 * range + 2] = (short)position;
+        position += length;
+      } 
+      ranges[24] = (short)rangeCount;
+      // Lowest and highest covered characters assume ranges are in ascending order. For A-Z then
+      // a-z the triples are (65, 90, 0) and (97, 122, 26).
+      ranges[25] = ranges[0];
+      ranges[26] = ranges[3 * (rangeCount - 1) + 1];
+    } 
+    return offset;
+  }
+
+  public static final void loadFonts() {
+    readResourceLength("/fnt");
+    int offset = 3;
+    byte fontCount = fontData[offset++];
+    glyphRanges = new short[fontCount][];
+    glyphPixels = new byte[fontCount][];
+    glyphAdvanceRanges = new short[fontCount][];
+    byteTableB = new byte[fontCount][];
+    boolean[] flags = new boolean[fontCount];
+    for (int font = 0; font < fontCount; font++) {
+      offset += 2;
+      int next = loadGlyphTable(font, glyphPixels, glyphRanges, offset, flags[font]);
+      offset = loadGlyphTable(font, byteTableB, glyphAdvanceRanges, next, flags[font]);
+      int languageCount = instance.getLanguageCount();
+      // Per-language glyph overrides: only the current language's entries are applied.
+      for (int language = 0; language < languageCount; language++) {
+        byte overrideCount = readByte(fontData, offset);
+        offset++;
+        for (int k = 0; k < overrideCount; k++) {
+          if (language == instance.getLanguageIndex()) {
+            char ch = readChar(fontData, offset);
+            offset += 2;
+            byte pixel = readByte(fontData, offset);
+            offset++;
+            byte advance = readByte(fontData, offset);
+            offset++;
+            // An override character outside every range gets -1 here and the index below goes
+            // negative.
+            int pixelRange = findGlyphRange(glyphRanges[font], ch);
+            glyphPixels[font][glyphRanges[font][pixelRange * 3 + 2] + ch - glyphRanges[font][pixelRange * 3 + 0]] = pixel;
+            int advanceRange = findGlyphRange(glyphAdvanceRanges[font], ch);
+            byteTableB[font][glyphAdvanceRanges[font][advanceRange * 3 + 2] + ch - glyphAdvanceRanges[font][advanceRange * 3 + 0]] = advance;
+          } else {
+            // Skipped entries must stay 4 bytes: a 2-byte character, a pixel byte and an advance
+            // byte.
+            offset += 4;
+          } 
+        } 
+      } 
+    } 
+    byte descriptorCount = fontData[offset++];
+    kerningRanges = new short[descriptorCount][];
+    kerningData = new byte[descriptorCount][];
+    for (int font = 0; font < descriptorCount; font++) {
+      offset += 2;
+      short size = readShort(fontData, offset);
+      offset += 2;
+      // byteTableC is not allocated here and must already hold descriptorCount slots.
+      byteTableC[font] = new byte[size];
+      System.arraycopy(fontData, offset, byteTableC[font], 0, size);
+      offset += size;
+      // A kerning table is read only for type 1 descriptors with byte 10 set; byte 11 picks the
+      // flag from the font list.
+      if (byteTableC[font][0] == 1 && byteTableC[font][10] == 1) {
+        offset = loadGlyphTable(font, kerningData, kerningRanges, offset, flags[byteTableC[font][11]]);
+      } 
+    } 
+    for (int font = 0; font < 2; font++) {
+      if (byteTableC[font][0] == 0) {
+        byte style = byteTableC[font][1];
+        // One style byte packs face, style and size, because the MIDP constants use separate bits.
+        // At least two descriptors must exist.
+        fonts[font] = Font.getFont(style & 0x60, style & 0x7, style & 0x18);
+      } 
+    } 
+  }
+
+  private static final int drawTextLine(int font, Graphics graphics, Object text, int start, int length, int x, int y, int anchor) {
+    int unusedWidth = 0;
+    int translateX = graphics.getTranslateX();
+    String unusedText = "";
+    String line = ((String)text).substring(start, start + length);
+    byte[] descriptor = byteTableC[font];
+    byte style = descriptor[7];
+    int drawY = y + descriptor[3];
+    int spacing = getLineSpacing(font);
+    int unusedOffset = 0;
+    int textAnchor;
+    // A leading '*' centres the line on the screen.
+    if (line.startsWith("*")) {
+      line = line.substring(1);
+      x = 120 - translateX;
+      textAnchor = 17;
+    } else {
+      if ((anchor & 0x8) > 0) {
+        x -= textWidth(font, text, start, length);
+      } else if ((anchor & 0x1) > 0) {
+        x = x - (textWidth(font, text, start, length) >> 1) - translateX;
+      } 
+      textAnchor = 0;
+    } 
+    if ((anchor & 0x20) > 0) {
+      drawY -= spacing;
+    } else if ((anchor & 0x2) > 0) {
+      drawY -= spacing >> 1;
+    } else if ((anchor & 0x40) > 0) {
+      drawY -= spacing - descriptor[4];
+    } 
+    switch (style) {
+      case 1:
+        {
+          int clipX = graphics.getClipX();
+          int clipY = graphics.getClipY();
+          int clipWidth = graphics.getClipWidth();
+          int clipHeight = graphics.getClipHeight();
+          graphics.setColor(16768619);
+          graphics.setClip(0, drawY, 240, 30);
+          // Four copies one pixel apart thicken the text; the caller's clip is saved before and
+          // restored after.
+          graphics.drawString(line, x, drawY + 1, textAnchor);
+          graphics.drawString(line, x + 1, drawY + 1, textAnchor);
+          graphics.drawString(line, x, drawY + 2, textAnchor);
+          graphics.drawString(line, x + 1, drawY + 2, textAnchor);
+          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+          break;
+        }
+      case 3:
+        graphics.setColor(13544778);
+        graphics.setClip(0, drawY, 240, 60);
+        graphics.drawString(line, x, drawY + 1, textAnchor);
+        break;
+      default:
+        graphics.setColor(16777215);
+        graphics.setClip(0, drawY, 240, 60);
+        graphics.drawString(line, x, drawY + 1, textAnchor);
+        break;
+    } 
+    // Measured with currentFont on the line after any leading '*' is removed, whatever font index
+    // was passed.
+    return getCurrentFont().stringWidth(line);
+  }
+
+  private static int findGlyphRange(short[] ranges, char ch) {
+    for (int range = 0; range < ranges[24]; range++) {
+      int i = range * 3;
+      if (ch >= ranges[0 + i] && ch <= ranges[1 + i])
+        return range; 
+    } 
+    return -1;
+  }
+
+  private static final int glyphAdvanceOf(int font, char ch) {
+    byte[] descriptor = byteTableC[font];
+    short[] ranges = glyphRanges[descriptor[11]];
+    if (ch >= ranges[25] && ch <= ranges[26])
+      return descriptor[1] - getOutfitType(descriptor[7]); 
+    if (descriptor[2] < 0)
+      return getOutfitType(descriptor[7]); 
+    return descriptor[2];
+  }
+
+  private static final int textWidth(int font, Object text, int start, int length) {
+    return getCurrentFont().stringWidth(((String)text).substring(start, start + length));
+  }
+
+  private static final int getLineSpacing(int font) {
+    return 30;
+  }
+
+  private static final int getFontWidth(int font) {
+    byte[] descriptor = byteTableC[font];
+    return getOutfitVariant(descriptor[7]) + descriptor[3] + byteTableC[font][5];
+  }
+
+  public static final void drawCenter(Graphics graphics, int width, int height) {
+    if (message != null) {
+      graphics.setColor(6710886);
+      fillRectangle(graphics, 0, 0, width, height);
+      drawText(graphics, 0, 0, width, height, message, currentFontId, currentFontId, 6);
+    } 
+  }
+
+  public static final int getGameTicks() {
+    return instance.getInputDirection();
+  }
+
+  public static final boolean isKeyHeld2(int key) {
+    // Negative codes live by magnitude in their own mask; only -63 to 63 are ever recorded.
+    return (key >= 0) ? (((heldKeys & 1L << key) > 0L)) : (((heldNegativeKeys & 1L << -key) > 0L));
+  }
+
+  public static final boolean isKeyPressed(int action) {
+    return ((pressedKeys & 1L << action) > 0L);
+  }
+
+  public static final void clearKeyPressed(int action) {
+    pressedKeys &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
+  }
+
+  public static final void clearPressedKeys() {
+    pressedKeys = 0L;
+  }
+
+  public static final void clearHeldKeys() {
+    heldKeys = 0L;
+    heldNegativeKeys = 0L;
+  }
+
+  public static final int getPressTime() {
+    return lastKeyTime;
+  }
+
+  public static final int getReleaseTime() {
+    return releaseTime;
+  }
+
+  public static final void resetKeyTimes() {
+    lastKeyTime = 0;
+    releaseTime = 0;
+  }
+
+  public static final int getRepeatKey(int time, int interval) {
+    int now = currentTime2();
+    int pressTime = getPressTime();
+    int releaseAt = getReleaseTime();
+    // Returns the latest press time negated when time matches it and that press has since been
+    // released or began less than interval ago; otherwise returns the press time unchanged.
+    if (time == pressTime && (pressTime < releaseAt || now - pressTime < interval))
+      return -pressTime; 
+    return pressTime;
+  }
+
+  public static final void clearKeyMasks() {
+    // Applies the releases queued by onKeyReleased; press bits that were never queued stay set.
+    pressedKeys &= pendingReleasedActions ^ 0xFFFFFFFFFFFFFFFFL;
+    pendingReleasedActions = 0L;
+    heldKeys &= pendingReleasedKeys ^ 0xFFFFFFFFFFFFFFFFL;
+    pendingReleasedKeys = 0L;
+    heldNegativeKeys &= pendingReleasedNegativeKeys ^ 0xFFFFFFFFFFFFFFFFL;
+    pendingReleasedNegativeKeys = 0L;
+  }
+
+  public static final void onKeyPressed(int key) {
+    synchronized (lock) {
+      // Recording the tick here is what lets onKeyReleased tell a same-tick release from a later
+      // one.
+      savedTick = tickCount;
+      if (key == 0)
+        return; 
+      lastKey = key;
+      lastKeyTime = currentTime2();
+      if (key >= 0 && key <= 63) {
+        heldKeys |= 1L << key;
+        // A new press cancels any queued release of the same key, so a quick release and re-press
+        // leaves it held.
+        pendingReleasedKeys &= 1L << key ^ 0xFFFFFFFFFFFFFFFFL;
+      } else if (key < 0 && key >= -63) {
+        heldNegativeKeys |= 1L << -key;
+        pendingReleasedNegativeKeys &= (1L << -key ^ 0xFFFFFFFFFFFFFFFFL);
+      } 
+      // Order matters: handleKey can consume the key before any action bit is set, then
+      // runPending, then handleKey2, and runOp(63) runs only if none of them took it.
+      if (instance.handleKey(key))
+        return; 
+      // A canvas result of 8 is dropped, so action 8 is set only when isSelectKey accepts the key.
+      int action = mapGameAction(key);
+      if (action == 8)
+        action = 0; 
+      if (instance.isFireKey(key))
+        action = 8; 
+      if (action != 0) {
+        pressedKeys |= 1L << action;
+        pendingReleasedActions &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
+      } 
+      if (runPending())
+        return; 
+      if (action != 0 && handleKey2(action))
+        return; 
+      runOp(63);
+    } 
+  }
+
+  // A release that arrives before the next tick is only marked, so a short tap is still seen once.
+  public static final void onKeyReleased(int key) {
+    synchronized (lock) {
+      if (key == 0)
+        return; 
+      releaseTime = currentTime2();
+      if (tickCount > savedTick) {
+        // A release in the same tick as its press is queued in the pending masks, and
+        // clearKeyMasks applies it later; releasing at once would erase a tap before any tick
+        // could see it.
+        if (key >= 0 && key <= 63) {
+          heldKeys &= 1L << key ^ 0xFFFFFFFFFFFFFFFFL;
+        } else if (key < 0 && key >= -63) {
+          heldNegativeKeys &= (1L << -key ^ 0xFFFFFFFFFFFFFFFFL);
+        } 
+      } else if (key >= 0 && key <= 63) {
+        pendingReleasedKeys |= 1L << key;
+      } else if (key < 0 && key >= -63) {
+        pendingReleasedNegativeKeys |= 1L << -key;
+      } 
+      int action = mapGameAction(key);
+      if (action == 8)
+        action = 0; 
+      if (instance.isFireKey(key))
+        action = 8; 
+      if (action != 0)
+        if (tickCount > savedTick) {
+          pressedKeys &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
+        } else {
+          pendingReleasedActions |= 1L << action;
+        }  
+    } 
+  }
+
+  public static final int mapGameAction(int key) {
+    if (key == 0)
+      return 8; 
+    if (key == -6)
+      return 0; 
+    if (key == -7)
+      return 0; 
+    if (key == -11)
+      return 13; 
+    return ((Canvas)canvas).getGameAction(key);
+  }
+
+  public static final void readRecordStore(String name) {
+    try {
+      RecordStore recordStore = RecordStore.openRecordStore(name, false);
+      if (recordStore == null) {
+        instance.onPackageReady(name);
+        return;
+      } 
+      if (recordStore.getNumRecords() == 0) {
+        instance.onPackageReady(name);
+        return;
+      } 
+      RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+      if (recordEnumeration.hasNextElement()) {
+        byte[] record = recordEnumeration.nextRecord();
+        // Only the first enumerated record is read, and it must fit in fontData. A missing store
+        // makes openRecordStore throw, which also resets the record.
+        System.arraycopy(record, 0, fontData, 0, record.length);
+      } 
+      instance.loadPrimary(name, fontData, 0);
+      recordStore.closeRecordStore();
+    } catch (Exception exception) {
+      instance.onPackageReady(name);
+    } 
+  }
+
+  public static final void writeRecordStore(String name) {
+    try {
+      // The record is serialised into fontData first; the first record is replaced or one is
+      // added, and failures are silently dropped.
+      int length = instance.loadSecondary(name, fontData, 0);
+      RecordStore recordStore = RecordStore.openRecordStore(name, true);
+      if (recordStore.getNumRecords() == 0) {
+        recordStore.addRecord(fontData, 0, length);
+      } else {
+        RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+        if (recordEnumeration.hasNextElement()) {
+          recordStore.setRecord(recordEnumeration.nextRecordId(), fontData, 0, length);
+        } else {
+          recordStore.addRecord(fontData, 0, length);
+        } 
+      } 
+      recordStore.closeRecordStore();
+    } catch (Exception exception) {} 
+  }
+
+  public static final boolean readBoolean(byte[] data, int offset) {
+    return (data[offset++] != 0);
+  }
+
+  public static final byte readByte(byte[] data, int offset) {
+    return data[offset++];
+  }
+
+  public static final char readChar(byte[] data, int offset) {
+    // The sign-extended high byte is cut off by the 16-bit cast, so 0xFF 0x38 still reads as
+    // 0xFF38.
+    return (char)(data[offset] << 8 | data[offset + 1] & 0xFF);
+  }
+
+  public static final int readInt(byte[] data, int offset) {
+    return data[offset] << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+  }
+
+  public static final short readShort(byte[] data, int offset) {
+    return (short)(data[offset] << 8 | data[offset + 1] & 0xFF);
+  }
+
+  public static final int writeBoolean(byte[] data, int offset, boolean value) {
+    data[offset++] = (byte)(value ? 1 : 0);
+    return offset;
+  }
+
+  public static final int writeByte(byte[] data, int offset, int value) {
+    data[offset++] = (byte)value;
+    return offset;
+  }
+
+  public static final int writeInt(byte[] data, int offset, int value) {
+    data[offset++] = (byte)(value >> 24);
+    data[offset++] = (byte)(value >> 16);
+    data[offset++] = (byte)(value >> 8);
+    data[offset++] = (byte)value;
+    return offset;
+  }
+
+  public static final int writeShort(byte[] data, int offset, int value) {
+    data[offset++] = (byte)(value >> 8);
+    data[offset++] = (byte)value;
+    return offset;
+  }
+
+  public static final int getTableValue(int table, int row, int column) {
+    // Values are stored row by row, tableColumns[table] wide.
+    return tables[table][tableColumns[table] * row + column];
+  }
+
+  public static final int getTableRows(int table) {
+    return tables[table].length / tableColumns[table];
+  }
+
+  // Each table lists its column byte widths and row count; values are big-endian and sign-extended from the first byte.
+  public static final void loadTables() {
+    readResourceLength("/db");
+    int offset = 3;
+    byte tableCount = fontData[offset++];
+    tables = new int[tableCount][];
+    tableColumns = new int[tableCount];
+    for (int table = 0; table < tableCount; table++) {
+      byte columns = fontData[offset++];
+      byte[] widths = new byte[columns];
+      for (int column = 0; column < columns; column++)
+        widths[column] = fontData[offset++]; 
+      // The row count is an unsigned 16-bit value; a column width of 0 yields 0.
+      int rows = (fontData[offset++] & 0xFF) << 8 | fontData[offset++] & 0xFF;
+      int[] values = new int[rows * columns];
+      int index = 0;
+      for (int row = 0; row < rows; row++) {
+        for (int column = 0; column < columns; column++) {
+          int value = 0;
+          // The first byte is sign-extended and later bytes are not: width 1 with 0xFF gives -1,
+          // width 2 with 0x01 0x2C gives 300, with 0xFF 0x38 gives -200.
+          for (int b = 0; b < widths[column]; b++) {
+            int shifted = value << 8;
+            int next = fontData[offset++];
+            if (b > 0)
+              next &= 0xFF; 
+            value = shifted | next;
+          } 
+          values[index++] = value;
+        } 
+      } 
+      tables[table] = values;
+      tableColumns[table] = columns;
+    } 
+  }
+
+  // Fixed-point helpers with 12 fractional bits.
+  public static final int fixedToInt(int value) {
+    return value >> 12;
+  }
+
+  public static final int intToFixed(int value) {
+    return value << 12;
+  }
+
+  /**
+   * The long product avoids overflow: 1.5 times 2.0 is 6144 * 8192 >> 12 = 12288, which is 3.0.
+   */
+  public static final int fixedMul(int a, int b) {
+    return (int)((long)a * b >> 12);
+  }
+
+  public static final int fixedDiv(int a, int b) {
+    // A divisor of zero throws ArithmeticException.
+    return (int)(((long)a << 12) / b);
+  }
+
+  public static final int fixedSqrt(int value) {
+    // Shifting by 12 keeps the result in the same format: 4.0 (16384) gives 8192, which is 2.0.
+    // The first bit, 1 << 42, covers any int shifted by 12, and negative input returns 0.
+    long remainder = (long)value << 12;
+    long root = 0L;
+    for (long bit = 1L << 42; bit != 0L; bit >>= 2) {
+      long trial = root + bit;
+      root >>= 1;
+      if (trial <= remainder) {
+        remainder -= trial;
+        root += bit;
+      } 
+    } 
+    return (int)root;
+  }
+
+  public static final int cubicPolynomial(int x) {
+    // x = 4096 (1.0) gives 64. x * x overflows int once |x| reaches 46341.
+    return -((65519 * (x * (x * x >> 12) >> 12) >> 12) - (327664 * x >> 12)) >> 12;
+  }
+
+  public static final Image loadImage(String path) {
+    try {
+      Image image = Image.createImage(path);
+      // Collects after each load; null is returned on any failure.
+      System.gc();
+      return image;
+    } catch (Exception exception) {
+      return null;
+    } 
+  }
+
+    public static final void drawImageTransformed(Graphics g, Image image, int x, int y, int anchor, int transform) {
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+    }
+
+    public static final void drawFrame(Graphics g, int x, int y, int frameWidth, int frameHeight, Image image,
+                                       int frame, int transform) {
+        int sheetWidth = clampValue(frameWidth, image.getWidth());
+        int sheetHeight = image.getHeight();
+        int columns = sheetWidth / frameWidth;
+        // Frames are numbered row by row. The row offset wraps at the sheet height. Example: a
+        // 64-wide sheet with 16x16 frames has 4 columns, so frame 5 is drawn from (16, 16). Anchor
+        // 20 is TOP | LEFT.
+        g.drawRegion(image, frame % columns * frameWidth, frame / columns * frameHeight % sheetHeight, frameWidth,
+                frameHeight, transform, x, y, 20);
+    }
+
+    public static final Image createEncodedImage(byte[] pixels, int width, int height,
+                                                 byte[] paletteData, byte[] alphaChunk, int transform) {
+        // scratchBuffer is shared, so two encodes must not overlap, and it must be large enough
+        // for the whole PNG.
+        int length = buildImageData(scratchBuffer, pixels, width, height, paletteData, alphaChunk, transform);
+        Image img = Image.createImage(scratchBuffer, 0, length);
+        System.gc();
+
+        return img;
+    }
+
+    // Writes an indexed-colour PNG into output and returns its length
+    private static final int buildImageData(byte[] output, byte[] pixels, int width, int height, byte[] paletteData,
+                                            byte[] alphaChunk, int transform) {
+        int dataOffset = 0; // position in output
+        // Transforms whose low two bits are 1 or 3 swap the axes, so IHDR and the row layout use
+        // the swapped size.
+        boolean swapAxes = ((transform & 3) == 1) || ((transform & 3) == 3);
+        int outWidth = swapAxes ? height : width;
+        int outHeight = swapAxes ? width : height;
+
+        // PNG signature
+        dataOffset = writeInt(output, dataOffset, -1991225785);
+        dataOffset = writeInt(output, dataOffset, 218765834);
+
+        // IHDR chunk
+        dataOffset = writeInt(output, dataOffset, 13);            // Length = 13
+        int ihdrStart = dataOffset;
+        dataOffset = writeInt(output, dataOffset, 1229472850);    // Type: "IHDR"
+        dataOffset = writeInt(output, dataOffset, outWidth);      // Width
+        dataOffset = writeInt(output, dataOffset, outHeight);     // Height
+        dataOffset = writeInt(output, dataOffset, 134414336);     // Bit depth 8, indexed colour, compression 0, filter 0
+        output[dataOffset++] = 0;                                 // no interlace
+        dataOffset = writeInt(output, dataOffset, (int) crc32(output, ihdrStart, dataOffset - ihdrStart));
+
+        // PLTE chunk
+        dataOffset = writeInt(output, dataOffset, paletteData.length);
+        int plteStart = dataOffset;
+        dataOffset = writeInt(output, dataOffset, 1347179589);    // Type: "PLTE"
+        for (int i = 0; i < paletteData.length; i++) {
+            output[dataOffset++] = paletteData[i];
+        }
+        dataOffset = writeInt(output, dataOffset, (int) crc32(output, plteStart, dataOffset - plteStart));
+
+        // tRNS chunk
+        if (alphaChunk != null) {
+            // The first four bytes are the big-endian chunk length. The caller passes a complete
+            // chunk, and a zero length emits no tRNS at all.
+            int chunkLength = (alphaChunk[0] & 0xFF) << 24 |
+                    (alphaChunk[1] & 0xFF) << 16 |
+                    (alphaChunk[2] & 0xFF) << 8 |
+                    (alphaChunk[3] & 0xFF);
+
+            if (chunkLength > 0) {
+                // Copy the whole chunk: length, type, data and CRC
+                int chunkSize = 12 + chunkLength;
+                System.arraycopy(alphaChunk, 0, output, dataOffset, chunkSize);
+                dataOffset += chunkSize;
+            }
+        } else {
+            // Palette entry 0 is fully transparent
+            dataOffset = writeInt(output, dataOffset, 1);
+            int trnsStart = dataOffset;
+            dataOffset = writeInt(output, dataOffset, 1951551059);    // Type: "tRNS"
+            output[dataOffset++] = 0;
+            dataOffset = writeInt(output, dataOffset, (int) crc32(output, trnsStart, dataOffset - trnsStart));
+        }
+
+        // IDAT chunk
+        byte[] rows = passThrough(pixels, width, height, outWidth, outHeight, transform);
+
+        // A single stored deflate block holds at most 65535 bytes, and LEN/NLEN below carry only
+        // the low 16 bits, so outWidth * outHeight + outHeight must stay at or under 65535. For a
+        // 16x16 image that is 256 + 16 = 272 bytes.
+        int idatDataLength = outWidth * outHeight + outHeight;   // one filter byte per row
+        // The 11 extra bytes are the 2-byte zlib header, the 1-byte block header, 2 bytes each of
+        // LEN and NLEN, and the 4-byte Adler-32. For 16x16 the chunk length is 283.
+        dataOffset = writeInt(output, dataOffset, 11 + idatDataLength);
+        int idatChunkStart = dataOffset;
+        dataOffset = writeInt(output, dataOffset, 1229209940);    // Type: "IDAT"
+
+        // zlib header and a single stored deflate block
+        output[dataOffset++] = 120;
+        output[dataOffset++] = -38;
+        // BFINAL is set and BTYPE is 00, so the block is stored uncompressed and is the last one.
+        output[dataOffset++] = 1;
+        output[dataOffset++] = (byte) idatDataLength;
+        output[dataOffset++] = (byte) (idatDataLength >>> 8);
+        output[dataOffset++] = (byte) (idatDataLength ^ 0xff);
+        output[dataOffset++] = (byte) (idatDataLength >>> 8 ^ 0xff);
+
+        // Pixels with filter bytes
+        int pixelStart = dataOffset;
+        for (int iy = 0; iy < outHeight; iy++) {
+            output[dataOffset++] = 0; // filter byte per row
+            System.arraycopy(rows, iy * outWidth, output, dataOffset, outWidth);
+            dataOffset += outWidth;
+        }
+
+        // Adler-32 checksum
+        dataOffset = writeInt(output, dataOffset, (int) adler32Default(output, pixelStart, dataOffset - pixelStart));
+        dataOffset = writeInt(output, dataOffset, (int) crc32(output, idatChunkStart, dataOffset - idatChunkStart));
+
+        // IEND chunk
+        dataOffset = writeInt(output, dataOffset, 0);             // Length = 0
+        int iendStart = dataOffset;
+        dataOffset = writeInt(output, dataOffset, 1229278788);    // Type: "IEND"
+        return writeInt(output, dataOffset, (int) crc32(output, iendStart, dataOffset - iendStart));
+    }
+
+    public final void runLoop() {
+        while (!isThreadStale(0)) {
+            long frameStart = ElapsedTimer.now();
+
+            advanceFrame();
+
+            long logicDone = ElapsedTimer.now();
+            int logicDuration = (int) (logicDone - frameStart);
+
+            canvas.refresh();
+
+            int sleepTime = clampValue(10, frameDelay - logicDuration);
+
+            // Busy-wait, yielding, until the frame time has passed
+            do {
+                Thread.yield();
+            } while (ElapsedTimer.now() - logicDone < sleepTime);
+        }
+    }
+
+    public final void hideNotify() {
+    }
+
+    public final void onLeftSoftKey() {
+        startThread(0);
+    }
+
+    public final void onRightSoftKey() {
+        clearThread(0);
+    }
+
+    public final void onSelect() {
+        clearThread(0);
+    }
+
+    public final void drawAt(Graphics g, int width, int height) {
+        if (!isPaused()) {
+            tickGameTimer();
+            update();
+            clearKeyMasks();
+        }
+
+        drawRect(g, 0, 0, width, height);
+
+        renderScene(g);
+
+        runPending();
+    }
+
+    public final void showNotify() {
+    }
+
+    public final boolean handleKey(int keyCode) {
+        // While running, every key is consumed.
+        if (isPaused()) {
+            if (keyCode == -6 || keyCode == -11) {
+                resume();
+            }
+            return true;
+        }
+        if (menu.handleKey(keyCode)) {
+            return true;
+        }
+        if ((currentScreen == 61 || currentScreen == 15) && keyCode == -6 && !exitRequested) {
+            if (menu.openPriced(TextResources.messageTexts[9], new String[]{TextResources.messageTexts[10]}, new int[]{100}, new int[]{0}, screenActive)) {
+                return true;
+            }
+        }
+        if ((currentScreen == 70 || currentScreen == 20) && instance.entryMode == 1 && (frameIndex < 1 && pendingCount < 1 ? menu.openList(TextResources.messageTexts[19], new String[]{TextResources.messageTexts[20]}, new int[]{106}, screenActive) : frameIndex < 1 && menu.openPriced(TextResources.messageTexts[15], new String[]{TextResources.messageTexts[16], TextResources.messageTexts[17], TextResources.messageTexts[18]}, new int[]{103, 104, 105}, new int[]{3, 4, 5}, screenActive))) {
+            return true;
+        }
+        if (keyCode == -6) {
+            if (tryOp(0)) {
+                return true;
+            }
+            return tryOp(5);
+        }
+        if (keyCode == -7) {
+            if (tryOp(1)) {
+                return true;
+            }
+            return tryOp(3);
+        }
+        if (keyCode != -11) {
+            return false;
+        }
+        return tryOp(3);
+    }
+
+    public final void onResume() {
+    }
+
+    public final void onPause() {
+    }
+
+    public final String getLocale() {
+        return "en";
+    }
+
+    public final int getLanguageIndex() {
+        return dialogState;
+    }
+
+    public final int getHeightValue() {
+        return languageCount;
+    }
+
+    public final void paintLanguageMenu() {
+        Graphics g = screenGraphics;
+        // rows is used as the screen width and cols as the height.
+        int rows = 240;
+        int cols = 320;
+        drawRect(g, 0, 0, rows, cols);
+        g.setColor(16777215);
+        fillRectangle(g, 0, 0, rows, cols);
+        Font font = createDefaultFont();
+        int font_height = font.getHeight() + 2;
+        cols -= font_height;
+        // Row spacing is the font height plus 2, reduced so that every language fits. A zero count
+        // divides by 1. Example: font height 14, 5 languages: spacing = min(16, 304 / 5) = 16,
+        // first y = 152 - 40 = 112.
+        int spacing = min(font_height, cols / (languageCount == 0 ? 1 : languageCount));
+        g.setFont(font);
+        int y = (cols >> 1) - (languageCount * spacing >> 1);
+        for (int i = 0; i < languageCount; i++) {
+            String txt = getLanguageName(i);
+            int x = rows >> 1;
+            if (dialogState == i) {
+                g.setColor(4473924);
+                fillRectangle(g, 0, y, rows, spacing);
+                g.setColor(16777215);
+            } else {
+                g.setColor(4473924);
+            }
+            // Anchor 17 is TOP | HCENTER. Below, 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT.
+            g.drawString(txt, rows >> 1, y + 1, 17);
+            y += spacing;
+        }
+
+        if (!isPaused()) {
+            g.setColor(4473924);
+            String cmd_select = getSelectLabel();
+            String cmd_exit = getExitLabel();
+            g.drawString(cmd_select, 2, 318, 36);
+            g.drawString(cmd_exit, 238, 318, 40);
+        }
+    }
+
+    public final void applyLanguage() {
+        setMode(dialogState);
+    }
+
+    public void setMode(int mode) {
+        // This must be read before setLanguage assigns baseResourcePath. Fonts reload only when a
+        // language had already been set.
+        boolean first = baseResourcePath == null;
+        setLanguage(mode);
+        writeRecordStore("indila");
+        if (!first) {
+            loadFonts();
+            onSuspend();
+        }
+    }
+
+    public static String getExitLabel() {
+        // Fields follow the order of "en,de,es,fr,it".
+        return getField("Exit,Been.,Salir,Quit.,Esci",
+                indexOfLanguage("en,de,es,fr,it", baseResourcePath), ',');
+    }
+
+    public static String getSelectLabel() {
+        return getField("Select,W\ufffdhlen,Selec.,S\ufffdlect.,Selez.",
+                indexOfLanguage("en,de,es,fr,it", baseResourcePath), ',');
+    }
+
+    private static String getLanguageName(int index) {
+        String identifier = getField(languageList, index, ',');
+        int langIndex = indexOfLanguage("en,de,es,fr,it", identifier);
+        return getField("English,Deutsch,Espa\ufffdol,Fran\ufffdais,Italiano", langIndex, ',');
+    }
+
+    public static String[] getLanguageNames() {
+        String[] names = new String[languageCount];
+        for (int i = 0; i < languageCount; i++) {
+            names[i] = getLanguageName(i);
+        }
+        return names;
+    }
+
+    public final void selectNextLanguage() {
+        int diff = getTileIndex(getGameTicks());
+        if (diff != 0) {
+            setLanguage(dialogState + diff);
+            clearHeldKeys();
+            clearPressedKeys();
+            markDirty(true);
+            onResume();
+        }
+    }
+
+    /**
+     * Only codes from the supported list are kept, in the order the property gives them.
+     */
+    private static void loadLanguageOptions() {
+        String opts = ((MIDlet) instance).getAppProperty("Multi-Language-Options");
+        if (opts == null) {
+            languageList = "en,de,es,fr,it";
+        } else {
+            opts = opts.trim();
+            int count = countLanguageEntries(opts);
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < count; i++) {
+                String lang = getField(opts, i, ',');
+                if (indexOfLanguage("en,de,es,fr,it", lang) != -1) {
+                    if (sb.length() != 0) {
+                        sb.append(",");
+                    }
+                    sb.append(lang);
+                }
+            }
+            languageList = sb.toString();
+        }
+    }
+
+    private static int indexOfLanguage(String haystack, String needle) {
+        int count = countLanguageEntries(haystack);
+        for (int i = 0; i < count; i++) {
+            if (getField(haystack, i, ',').equals(needle)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * This counts the commas not at index 0, plus one. "en,de,es" gives 3.
+     */
+    private static int countLanguageEntries(String list) {
+        int count = 0, pos = -1;
+        do {
+            pos = list.indexOf(",", pos + 1);
+            if (pos != 0) {
+                count++;
+            }
+        } while (pos != -1);
+        return count;
+    }
+
+    public final boolean initLanguage() {
+        loadLanguageOptions();
+        languageCount = countLanguageEntries(languageList);
+        dialogState = -1;
+        // A single language is selected directly, and false means no language menu is needed.
+        if (languageCount == 1) {
+            setLanguage(0);
+            return false;
+        }
+        readRecordStore("indila");
+        // dialogState was just set to -1, so this passes only if playTone changed it.
+        if (dialogState >= 0 && dialogState < languageCount) {
+            setLanguage(dialogState);
+            return false;
+        }
+        restoreLanguage();
+        if (dialogState == -1) {
+            setLanguage(0);
+        }
+        // True means the language menu should be shown. dialogState then holds the locale match or
+        // 0.
+        return true;
+    }
+
+    private static void restoreLanguage() {
+        String locale = readSystemLocale();
+        if (locale != null) {
+            for (int i = 0; i < languageCount; i++) {
+                if (getField(languageList, i, ',').equals(locale)) {
+                    setLanguage(i);
+                    return;
+                }
+            }
+        }
+        dialogState = -1;
+    }
+
+    private static String readSystemLocale() {
+        String locale = null;
+        try {
+            locale = System.getProperty("microedition.locale");
+        } catch (Exception e) {
+        }
+        if ((locale == null) || locale.equals("")) {
+            return null;
+        }
+        // The region suffix after '-' or '_' is dropped, so "de-AT" becomes "de".
+        int idx = locale.indexOf('-');
+        if (idx == -1) {
+            idx = locale.indexOf('_');
+        }
+        if (idx != -1) {
+            locale = locale.substring(0, idx);
+        }
+        if (locale.equals("") || "en,de,es,fr,it".indexOf(locale) == -1) {
+            return null;
+        }
+        if (locale.equals("ml")) {
+            locale = "en";
+        }
+        return locale;
+    }
+
+    /**
+     * The index wraps at both ends, so -1 picks the last language and languageCount picks the
+     * first. This lets selectNextLanguage cycle.
+     */
+    public static void setLanguage(int index) {
+        if (index < 0) {
+            index = languageCount - 1;
+        }
+        if (index >= languageCount) {
+            index = 0;
+        }
+        dialogState = index;
+        baseResourcePath = getField(languageList, dialogState, ',');
+    }
+
+    public static void resetLanguage() {
+        dialogState = -1;
+    }
+
+    /**
+     * The language is stored as one byte, and the advanced offset is returned for the next field.
+     */
+    public static int readLanguageByte(byte[] data, int offset) {
+        dialogState = data[offset++];
+        return offset;
+    }
+
+    public static int writeLanguageByte(byte[] data, int offset) {
+        data[offset++] = (byte) dialogState;
+        return offset;
+    }
+
+    public static final void saveClip(Graphics g) {
+        clipX2 = g.getClipX();
+        clipY2 = g.getClipY();
+        clipWidth = g.getClipWidth();
+        clipHeight = g.getClipHeight();
+    }
+
+    public static final void drawHud(Graphics g) {
+        drawRect(g, clipX2, clipY2, clipWidth, clipHeight);
+    }
+
+    public static final void drawRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    public static final void clipRect(Graphics g, int x1, int x2, int y1, int y2) {
+        g.clipRect(x1, x2, y1, y2);
+    }
+
+    public static final void drawLineInClip(Graphics g, int x1, int y1, int x2, int y2) {
+        int dx = g.getTranslateX();
+        int dy = g.getTranslateY();
+        // The translation is removed first so the clip is read, and later restored, in
+        // untranslated coordinates. The clip must be restored before the translation is, or it
+        // lands shifted.
+        g.translate(-dx, -dy);
+
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+
+        g.setClip(0, 0, 240, 320);
+        g.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
+        g.setClip(cx, cy, cw, ch);
+
+        g.translate(dx, dy);
+    }
+
+    public static final void drawBorder(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawRect(x1, y1, x2, y2);
+    }
+
+    public static final void fillRectangle(Graphics g, int x1, int y1, int x2, int y2) {
+        g.fillRect(x1, y1, x2, y2);
+    }
+
+    public static final void fillCircle(Graphics g, int x1, int y1, int x2, int y2) {
+        g.fillArc(x1, y1, x2, y2, 0, 360);
+    }
+
+    public static final void drawPoint(Graphics g, int x1, int y1) {
+        g.drawLine(x1, y1, x1, y1);
+    }
+
+    public static final void drawHorizontalLine(Graphics g, int x, int y, int x2) {
+        g.drawLine(x, y, x2, y);
+    }
+
+    public static final int packRgb(int r, int g, int b) {
+        return (r << 16) | (g << 8) | b;
+    }
+
+    /**
+     * t is a fraction out of 256, from 0 to 256. Red and blue are blended in one multiply because
+     * the 8-bit gap between them holds the product.
+     */
+    public static final int blendColor(int startColor, int endColor, int t) {
+        int startRB = startColor & 0xFF00FF;
+        int endRB = (endColor & 0xFF00FF) - startRB;
+        startRB = (startRB + ((endRB * t) >> 8)) & 0xFF00FF;
+        int startG = startColor & 0xFF00;
+        int endG = (endColor & 0xFF00) - startG;
+        return startRB | ((startG + ((endG * t) >> 8)) & 0xFF00);
+    }
+
+    /**
+     * factor runs from 0 to 256, where 256 keeps the colour. Example: 0xFFFFFF with 128 gives
+     * 0x7F7F7F.
+     */
+    public static final int scaleColor(int color, int factor) {
+        int rb = (((color & 0xFF00FF) * factor) & 0xFF00FF00)
+                | (((color & 0xFF00) * factor) & 0xFF0000);
+        return rb >>> 8;
+    }
+
+    public static final TextPanel getCurrentScreen() {
+        // The table value is packed. The low byte is 1 when the state shows a panel, bits 8-15
+        // index menuItems, and bits 16-23 select the text.
+        int screenId = getTableValue(0, getState2(), 2);
+        if ((screenId & 255) != 1)
+            return null;
+        int activeIndex = screenId >> 8 & 255;
+        return menuItems[activeIndex];
+    }
+
+    public static final void showCurrentScreen() {
+        // This is null unless the current state is a panel, so call it only in such states.
+        TextPanel p = getCurrentScreen();
+        setDialog(p);
+        int menuType = getTableValue(0, getState2(), 2) >> 16 & 255;
+        p.setText(menuType == 0 ? instance.getStateName() : getMessage(69 + menuType));
+    }
+
+    public static final void setScreen(TextPanel panel, int index, long type, int x, int y, int width) {
+        panel.reset(type, x, y, width);
+        menuItems[index] = panel;
+    }
+
+    public static final void drawText(Graphics g, int x, int y, int w, int h, String message, int h1, int h2, int an) {
+        drawWrappedText(g, x, y, w, h, message, h1, h2, an, true);
+    }
+
+    public static final void drawWrappedText(Graphics g, int x, int y, int width, int height,
+                                             String text, int lineHeight0, int lineHeight1, int align, boolean multiline) {
+        boolean is_number = false;
+        if (multiline) {
+            is_number = hasSoftHyphen(text);
+        }
+        int lines = measureWrappedLines(width, height, text, lineHeight0, lineHeight1);
+        int y_offset = 0;
+        int textIndex = -1;
+        for (int line = 0; line < 20; line++) {
+            short lineLength = lineWidths[line];
+            if (lineLength < 0) break;
+            textIndex = pickLineBreakWidth(textIndex, text, y_offset, lineHeight0, lineHeight1);
+            int firstChar = lineHeight(textIndex) + 0;
+            if (line == 0) {
+                // Bit 2 centres the block vertically and bit 32 aligns it to the bottom.
+                if ((align & 2) != 0) y = y + (height >> 1) - (lines >> 1) + (firstChar >> 1);
+                else if ((align & 32) != 0) y = height - lines + firstChar;
+            }
+            drawWrappedText(g, textIndex, text, y_offset, lineLength, -1, x, y, align, is_number, width);
+            y += firstChar;
+            y_offset += lineLength;
+        }
+    }
+
+    public static final int measureWrappedLines(int width, int height, String text, int headerHeight, int defaultWidth) {
+        int totalHeight = 0;
+        int textIndex = 0;
+        int lineNum = 0;
+        int currentWidth = -1;
+
+        int textLength = text.length();
+        while (lineNum < 20 && textIndex < textLength && totalHeight < height) {
+            currentWidth = pickLineBreakWidth(currentWidth, text, textIndex, headerHeight, defaultWidth);
+            int lineH = lineHeight(currentWidth) + 0;
+            lineWidths[lineNum] = (short) measureLineEnd(currentWidth, width, text, textIndex);
+
+            totalHeight += lineH;
+            textIndex += lineWidths[lineNum];
+            lineNum++;
+        }
+
+        // More than 20 lines returns height + 1, which is more than fits.
+        if (lineNum >= 20) {
+            return height + 1;
+        }
+
+        // Unused slots are marked -1 so drawWrappedText stops there. drawWrappedText relies on
+        // this shared array being filled just before.
+        for (; lineNum < 20; lineNum++) {
+            lineWidths[lineNum] = -1;
+        }
+        return totalHeight;
+    }
+
+    // Returns how many characters from start fit on one line of maxWidth
+    public static final int measureLineEnd(int font, int maxWidth, String text, int start) {
+        int length = text.length();
+        if (length >= 1 && start < length) {
+            int breakIndex = -1;
+            boolean lineBreak = false;
+            int pos = start;
+            int advance = 0;
+            findAlignTag(text, start - 2);
+            // In alignment mode 'i' the line starts one 24-pixel tab stop in.
+            int lineWidth = 'i' == alignMode ? 24 : 0;
+            while (!lineBreak && lineWidth < maxWidth && pos < length) {
+                char ch = text.charAt(pos);
+                if (ch == '{') {
+                    // skip a {..} tag, a 't' inside moves to the next tab stop
+                    pos++;
+                    for (; ch != '}' && pos < length; pos++) {
+                        ch = text.charAt(pos);
+                        if (ch == 't') {
+                            int tabWidth = 24;
+                            lineWidth = (lineWidth / tabWidth + 1) * tabWidth;
+                        }
+                    }
+                    continue;
+                }
+                int widthBefore = lineWidth + advance;
+                advance = charWidth(font, ch);
+                lineWidth = widthBefore + charClass(font, ch);
+                if (ch != ' ' && ch != '\t') {
+                    // A hyphen is a break point only after a non-space. It stays on the current
+                    // line.
+                    if (pos > 0 && ch == '-' && lineWidth < maxWidth) {
+                        char prev = text.charAt(pos - 1);
+                        if (prev != ' ' && prev != '}') {
+                            breakIndex = pos;
+                            if (lineWidth > maxLineWidth) {
+                                maxLineWidth = lineWidth;
+                            }
+                        }
+                        pos++;
+                        continue;
+                    }
+                    // A soft hyphen is a break point with no width unless the line breaks there.
+                    if (ch == '\u00ad' && lineWidth < maxWidth) {
+                        breakIndex = pos;
+                        if (lineWidth > maxLineWidth) {
+                            maxLineWidth = lineWidth;
+                        }
+                        pos++;
+                        lineWidth -= charClass(font, ch) + advance;
+                        continue;
+                    }
+                    // '|' forces a line break.
+                    if (ch == '|') {
+                        lineBreak = true;
+                        pos++;
+                        continue;
+                    }
+                    if (0 < lineWidth && lineWidth < maxWidth) {
+                        pos++;
+                    }
+                    continue;
+                }
+                if (pos < length - 1) {
+                    char next = text.charAt(pos + 1);
+                    if (next >= '0' && next <= '9') {
+                        if (pos > 0) {
+                            char prev = text.charAt(pos - 1);
+                            if (prev < '0' || prev > '9') {
+                                breakIndex = pos;
+                                if (lineWidth > maxLineWidth) {
+                                    maxLineWidth = lineWidth;
+                                }
+                            }
+                        }
+                    } else if (next != ':' && next != '?' && next != '!') {
+                        breakIndex = pos;
+                        if (lineWidth > maxLineWidth) {
+                            maxLineWidth = lineWidth;
+                        }
+                    }
+                } else {
+                    breakIndex = pos;
+                    if (lineWidth > maxLineWidth) {
+                        maxLineWidth = lineWidth;
+                    }
+                }
+                pos++;
+            }
+            // Trailing whitespace is used up by this line. Otherwise the line backs up to just
+            // after the last break point.
+            if (!lineBreak && pos < length) {
+                char ch = text.charAt(pos);
+                if (ch == ' ' || ch == '\t') {
+                    while ((ch == ' ' || ch == '\t') && pos < length) {
+                        ch = text.charAt(pos);
+                        pos++;
+                    }
+                } else if (breakIndex > -1) {
+                    pos = breakIndex + 1;
+                }
+            }
+            if (lineWidth < maxWidth && lineWidth > maxLineWidth) {
+                maxLineWidth = lineWidth;
+            }
+            return pos - start;
+        }
+        return 0;
+    }
+
+    public static final void drawGlyphRun(Graphics g, int x, int y, String text, int start, short[] glyphIndices, int arg5, int last, int len, int rc1, int rc2, int align, boolean multiline) {
+        int currentWidth = -1;
+        for (int i = 0; i < len; i++) {
+            short glyphIndex = glyphIndices[last + i];
+            findAlignTag(text, start + glyphIndex - 2);
+
+            currentWidth = pickLineBreakWidth(currentWidth, text, start, rc1, rc2);
+            drawWrappedText(g, currentWidth, text, start, glyphIndex, arg5, x, y, align, multiline, rectWidth(getClipRect()));
+            y = y + lineHeight(currentWidth) + 0;
+            start += glyphIndex;
+        }
+    }
+
+    /**
+     * A negative currentWidth means the width is unknown. The scan goes back to the last '|' or
+     * the start of the text, and the line gets rc1 only if it opens with "{h}".
+     */
+    public static final int pickLineBreakWidth(int currentWidth, String s, int charNumber, int rc1, int rc2) {
+        int len = s.length();
+        if (currentWidth < 0) {
+            if (len - charNumber > 2) {
+                char prev2 = s.charAt(charNumber + 1);
+                char prev1 = s.charAt(charNumber + 2);
+                for (int j = charNumber; j >= 0; j--) {
+                    char curr = s.charAt(j);
+                    if (curr == '{' && prev2 == 'h' && prev1 == '}' &&
+                            (j == 0 || s.charAt(j - 1) == '|')) {
+                        return rc1;
+                    } else if (curr == '|') {
+                        return rc2;
+                    }
+                    prev1 = prev2;
+                    prev2 = curr;
+                }
+            }
+            return rc2;
+        } else if (charNumber <= 0 || s.charAt(charNumber - 1) == '|') {
+            if (len - charNumber > 2 &&
+                    s.charAt(charNumber) == '{' &&
+                    s.charAt(charNumber + 1) == 'h' &&
+                    s.charAt(charNumber + 2) == '}') {
+                return rc1;
+            }
+            return rc2;
+        }
+        return currentWidth;
+    }
+
+    public static final int indexOfMarker(String s, char marker, int start, int end) {
+        int i = s.indexOf('{', start);
+        // The whole "{m}" marker must lie before end. Returns -1 if none is found.
+        while (i >= start && i < end - 2) {
+            if (s.charAt(i + 1) == marker && s.charAt(i + 2) == '}') {
+                return i;
+            }
+            i = s.indexOf('{', i + 3);
+        }
+        return -1;
+    }
+
+
+	public static final boolean hasSoftHyphen( String text) {
+		// U+00AD is the soft hyphen. drawWrappedText shows it only at a line end.
+		return (text.indexOf('\u00AD') >= 0);
+	}
+
+	private static final void drawWrappedText(Graphics g, int font, String text, int offset, int len, int maxlen, int x, int y, int flags, boolean draw, int maxWidth) {
+		int measureLen = len;
+		if (maxlen >= 0) {
+			len = maxlen;
+		}
+		// Trailing spaces, tabs and '|' are never drawn or measured. If the text is all of these,
+		// len ends at 0.
+		while (len > 0) {
+			char c = text.charAt(offset + len - 1);
+			if (((c != ' ') && (c != '\t')) && (c != '|') ) {
+				break;
+			}
+			len--;
+		}
+		if( draw )
+		{
+			StringBuffer buf = new StringBuffer();
+			for( int i = 0; i < len; i++ )
+			{
+				char c =  text.charAt(offset + i);
+				// A soft hyphen is dropped unless it is the last drawn character, where it becomes
+				// a visible '-'.
+				if (c == '\u00AD')
+				{
+					if( i == len - 1 )
+						buf.append('-');
+				}
+				else
+					buf.append(c);
+			}
+			text = buf.toString();
+			offset = 0;
+			len = text.length();
+			// After the rebuild, measuring uses the rebuilt text. Otherwise measureLen keeps the
+			// caller's len even when maxlen shortened the drawn part.
+			measureLen = len;
+		}
+		int end = offset + len;
+		// an {r} marker ends the line; the rest is drawn by the recursive call below
+		int pos = indexOfMarker(text, 'r', offset, end);
+		if (pos >= offset) {
+			// The marker's three characters "{r}" stay in this line, and the rest starts right
+			// after them.
+			end = pos + 3;
+		}
+		if (alignMode != 0) {
+			if (alignMode == 'c') {
+				// Flags are MIDP anchor bits. 'c' sets HCENTER and clears LEFT and RIGHT (-13 is
+				// ~12). Every other mode sets LEFT and clears HCENTER and RIGHT (-9 less one, i.e.
+				// ~9).
+				flags = (flags | 1) & -13;
+			} else {
+				flags = (flags | 4) & -10;
+				if (alignMode == 'i') {
+					pos = text.indexOf("{i}", offset);
+					// The indent is skipped only when an {i} marker lies strictly inside this line
+					// and is not right after another tag.
+					boolean markerInLine = (offset < pos) && (pos < (offset + len)) && (text.charAt(pos - 1) != '}');
+					if (!markerInLine) {
+						x += 24;
+					}
+				}
+			}
+		}
+		if ((flags & 1) != 0) {
+			// Centering is done by moving x, so the pieces are then drawn left-anchored. Example:
+			// maxWidth 200 and text width 120 give x += 40.
+			x += ((maxWidth - textWidthRange(font, text, offset, measureLen)) >> 1);
+			flags = (flags & -2) | 4;
+		} else if ((flags & 8) != 0) {
+			// A RIGHT anchor takes x as the right edge of the line box.
+			x += maxWidth;
+		}
+		int i = offset;
+		int brace = text.indexOf('{', i);
+		while (brace >= 0 && brace < end) {
+			x += drawText(font, g, text, i, brace - i, x, y, flags);
+			i = text.indexOf('}', i);
+			if (i < 0 || i >= end) {
+				i = end;
+				break;
+			}
+			char tag = text.charAt(i - 1);
+			// {t} moves to the next 24-pixel tab stop
+			if (tag == 't') {
+				// This always moves forward, even when x is already on a stop. Both x = 50 and x =
+				// 48 become 72.
+				x = ((x / 24) + 1) * 24;
+			}
+			i++;
+			brace = text.indexOf('{', i);
+		}
+		drawText(font, g, text, i, end - i, x, y, flags);
+		if (end < offset + len) {
+			// The rest of the line is drawn at x = 0 with flags 24 (RIGHT | TOP), so the next call
+			// adds maxWidth to anchor it at the right edge.
+			drawWrappedText(g, font, text, end, len + offset - end, maxlen, 0, y, 24, draw, maxWidth);
+		}
+	}
+
+	/**
+	 * Scans backwards from 'from'. A '|' found before any {l}, {c} or {i} tag resets the mode to
+	 * 0. The index must be within the text.
+	 */
+	private static final void findAlignTag(String text, int from) {
+		int pos = from;
+		while (pos >= 0) {
+			char letter = text.charAt(pos);
+			if (letter == '|') {
+				alignMode = 0;
+				return;
+			}
+			if ((letter == '}') && (pos > 1) && (text.charAt(pos - 2) == '{')) {
+				letter = text.charAt(pos - 1);
+				if ((letter == 'l') || (letter == 'c') || (letter == 'i')) {
+					alignMode = letter;
+					return;
+				}
+			}
+			pos--;
+		}
+		alignMode = 0;
+	}
+
+	public final TextPanel createDialogPlain() {
+		return new TextPanel(0);
+	}
+
+	public final TextPanel createDialogFlagged() {
+		TextPanel d = new TextPanel(1);
+		// This panel starts paused, with centred text that scrolls in from the bottom (credits style).
+		d.setPaused(true);
+		d.flagA = true;
+		d.flagB = true;
+		return d;
+	}
+	
+	public final TextPanel createDialogMenu() {
+		return new TextPanel(2);
+	}
+
+	public static long crc32(byte[] b, int i, int n) {
+		// Standard CRC-32 with the reflected polynomial 0xEDB88320. The result is the unsigned
+		// 32-bit value held in a long. n bytes are read from b starting at i.
+		int crc = -1;
+		if (crcTable == null) {
+			crcTable = new int[256];
+			for (int n2 = 0; n2 < 256; ++n2) {
+				int c = n2;
+				for (int k = 7; k >= 0; --k) {
+					if ((c & 1) != 0) {
+						c = 0xEDB88320 ^ c >>> 1;
+					} else {
+						c >>>= 1;
+					}
+				}
+				crcTable[n2] = c;
+			}
+		}
+
+		while (--n >= 0) {
+			crc = crcTable[(crc ^ b[i++]) & 255] ^ crc >>> 8;
+		}
+		return ~crc & 0xffffffffl;
+	}
+	
+	public static long adler32(boolean init, byte[] b, int i, int n) {
+		// Init starts the checksum at 1 (sum1 = 1, sum2 = 0). Without it the stored sums continue,
+		// so data can be fed in pieces.
+		if (init) {
+			adlerLow = 1;
+			adlerSum1 = adlerLow & 0xffff;
+			adlerSum2 = adlerLow >>> 16;
+		}
+		while (n > 0) {
+			// sums are reduced modulo 65521 after each block of at most 5552 bytes
+			int n2 = (n < 5552) ? n : 5552;
+			n -= n2;
+			while (--n2 >= 0) {
+				adlerSum1 += (b[i++] & 255);
+				adlerSum2 += adlerSum1;
+			}
+			adlerSum1 %= 65521;
+			adlerSum2 %= 65521;
+		}
+		// sum2 goes in the high 16 bits and sum1 in the low 16 bits, as an unsigned value.
+		return ((adlerSum2 << 16) | adlerSum1) & 0xffffffffl;
+	}
+	
+	public static long adler32Default(byte[] b, int i, int n) {
+		return adler32(true, b, i, n);
+	}
+
+	public final void initPanels() {
+		setScreen(instance.createDialogPlain(), 0, 2815265176944790L, 1, 0, 15);
+		setScreen(instance.createDialogMenu(), 1, 4222597110825140L, 1, 0, 15);
+		setScreen(instance.createDialogFlagged(), 2, 2815265176944790L, 1, 0, -128);
+	}
+
+	public final String getStateName() {
+		switch (getState2()) {
+			case 6:
+				return getLabelA();
+			case 7:
+				return getLabelB();
+			case 8:
+				return getScoreText();
+			case 11:
+				return getLabel();
+			case 16:
+				return getLabelText();
+			case 19:
+				return getTimeText();
+			case 20:
+				return getStoreLabel();
+			case 25:
+				return getUnlockLabel();
+			case 28:
+				return getAppTitle();
+			case 47:
+				return getGameLinkLabel();
+			case 49:
+				return getMenuHint();
+			case 54:
+				return getRank();
+			case 62:
+				return getHelpText1();
+			case 65:
+				return getHelpText2();
+			case 69:
+				return getLabelCopy();
+			case 70:
+				return getEndingText();
+			case 73:
+				return getAboutText();
+			case 75:
+				return getMessageText();
+			default:
+				return null;
+		}
+	}
+
+	public static final int getCurrentValue() {
+		switch (getState2()) {
+			case 24:
+				return AppTHQindi.currentSlot;
+			case 26:
+				return AppTHQindi.cursorX;
+			case 43:
+				return AppTHQindi.cursorY2;
+			// States 26 and 48 share cursorX.
+			case 48:
+				return AppTHQindi.cursorX;
+			default:
+				return getSlotValue();
+		}
+	}
+
+	public static final void setCurrentValue(int value) {
+		int i = getCurrentValue();
+		switch (getState2()) {
+			case 24:
+				AppTHQindi.currentSlot = value;
+				break;
+			case 26:
+				AppTHQindi.cursorX = value;
+				break;
+			case 43:
+				AppTHQindi.cursorY2 = value;
+				break;
+			case 48:
+				AppTHQindi.cursorX = value;
+				break;
+			default:
+				setSlotValue(value);
+		}
+		// applyState runs only when the value actually changes.
+		if (value != i) {
+			applyState();
+		}
+	}
+
+	public static final int getCurrentCount() {
+		switch (getState2()) {
+			case 24:
+				return instance.getRowHeight();
+			case 26:
+				return instance.getPanelRows();
+			case 43:
+				return instance.getLanguageCount();
+			case 48:
+				return instance.getPanelRows();
+			default:
+				return getCounter();
+		}
+	}
+        
+	public static final int getCount(int index) {
+		// The state is read but does not change the result.
+		getState2();
+		return instance.getEntryFlags(index);
+	}
+
+	public static final String getItemText(int index) {
+		switch (getState2()) {
+			case 24:
+				return instance.getNumbered(index);
+			case 26:
+				return instance.getOptionText(index);
+			case 43:
+				return instance.getLanguageNameAt(index);
+			case 48:
+				return instance.getOptionText(index);
+			default:
+				return getStringAt(index);
+		}
+	}
+
+	public final void runTask(int task) {
+		switch (task) {
+		case 0:
+			runLoop();
+			break;
+		case 1:
+			onHook();
+			break;
+		case 2:
+			onBackground();
+			break;
+		case 3:
+			loadStartup();
+			break;
+		}
+	}
+
+	/**
+	 * Each worker finds its task by the slot that holds its own Thread. A thread with no slot
+	 * returns at once.
+	 */
+	public final void run() {
+		int i;
+		synchronized (threads) {
+			i = findThreadIndex();
+			if (i == -1) {
+				return;
+			}
+		}
+
+		try {
+			runTask(i);
+		} catch (Exception e) {}
+		synchronized (threads) {
+			// The slot is cleared only if it still holds this thread. A newer thread started for
+			// the same task keeps its slot.
+			if (!isThreadStale(i)) {
+				clearThread(i);
+			}
+		}
+	}
+
+	public static final boolean isThreadStale(int index) {
+		synchronized (threads) {
+			return threads[index] != Thread.currentThread();
+		}
+	}
+
+	public static final void clearThread(int index) {
+		synchronized (threads) {
+			threads[index] = null;
+		}
+	}
+
+	public static final void startThread(int task) {
+		startThreadWithPriority(task, 1);
+	}
+
+	public static final void startThreadWithPriority(int task, int priority) {
+		Thread t = new Thread(instance);
+		// Priority 1 is Thread.MIN_PRIORITY.
+		t.setPriority(priority);
+		// The slot is filled before start(), so run() can always find its own index. task must be
+		// 0..3, the range findThreadIndex scans.
+		synchronized (threads) {
+			threads[task] = t;
+		}
+		t.start();
+	}
+
+	private static final int findThreadIndex() {
+		Thread current = Thread.currentThread();
+		for (int i = 0; i < 4; i++) {
+			if (threads[i] == current) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public void destroyApp(boolean unconditional) {
+		exitApp(unconditional);
+	}
+
+	public void startApp() {
+		// Only the first start runs the launcher. Later starts, after a pause, restart the loop.
+		if (startCount == 0) {
+			new Launcher(this, 0).launch();
+			startCount++;
+		} else {
+			resume();
+		}
+	}
+
+	public final void requestSplashTick() {
+		updateSplash();
+	}
+
+	public final void loadStartup() {
+		try {
+			// The sleep is interrupted quietly, and loading continues either way.
+			Thread.sleep(500);
+		} catch (Exception e) {
+		}
+		loadFonts();
+		loadOutfits();
+		initPanels();
+		tick();
+		readRecordStore("indigd");
+		// keep the splash up for at least 8 seconds
+		int delay = 8000 - elapsedTime();
+		while (delay >= 100) {
+			try {
+				Thread.sleep(delay);
+			} catch (Exception e) {
+			}
+			delay = 8000 - elapsedTime();
+		}
+		synchronized (lock) {
+			runOp(70);
+		}
+	}
+
+	public final void clearSplashImages() {
+		splashImages = null;
+	}
+	
+	public static final void loadSplashImages() {
+		splashImages = new Image[4];
+		for (int i = 0; i < 4; i++) {
+			splashImages[i] = loadImage("/splash" + i + ".png");
+		}
+		logoImage2 = loadImage("/splash4.png");
+		initTables(canvas);
+	}
+
+	private static final void updateSplash() {
+		int i = AppTHQindi.splashIndex;
+		int j = elapsedTime();
+		int k = i;
+		// Images move forward one at a time every 2000 ms and stop at index 3.
+		if (j - AppTHQindi.splashStartTime > 2000 && k < 3) {
+			k++;
+		}
+		// The frame is redrawn only when forced, paused, or the image changed.
+		if (isActive2() || k != i) {
+			drawSplashBackground(k);
+			// Anchor 3 (HCENTER | VCENTER) centers the image on the 240x320 screen.
+			AppTHQindi.screenGraphics.drawImage(splashImages[k], 240 / 2, 320 / 2, 3);
+			if (AppTHQindi.splashIndex != k) {
+				AppTHQindi.splashIndex = k;
+				AppTHQindi.splashStartTime = j;
+				if (AppTHQindi.splashIndex > 0) {
+					// The previous image is released once it is no longer shown.
+					splashImages[(AppTHQindi.splashIndex - 1)] = null;
+				}
+			}
+		}
+	}
+
+	private static final void drawSplashBackground(int varA) {
+		int j;
+		if (varA == 1) {
+			j = 0x00FFFFFF;
+		} else if (varA == 2){
+			j = 0x00FFFFFF;
+		} else if ( varA == 3){
+			j = 0x00000000;
+		} else {
+			j = 0x00FFFFFF;
+		}
+		drawRect(screenGraphics, 0, 0, 240, 320);
+		screenGraphics.setColor(j);
+		fillRectangle(screenGraphics, 0, 0, 240, 320);
+	}
+
+	public void pauseApp() {
+		synchronized (lock) {
+			pauseGame();
+		}
+	}
+
+	public void onHook() {
+	}
+
+	public static final void advanceFrame() {
+		synchronized (lock) {
+			tickCount++;
+			instance.onPause();
+			idleHook();
+		}
+	}
+
+	public static final void requestRepaint() {
+		synchronized (lock) {
+			if (threadSignal == 2) {
+			}
+			canvas.refresh();
+		}
+	}
+
+	public static final void resume() {
+		resumeGame(false);
+	}
+
+	public static final void paintGame(Graphics g, int w, int h) {
+		g.setFont(getCurrentFont());
+		synchronized (lock) {
+			instance.drawAt(g, w, h);
+			menu.paint(g);
+			if (isPaused()) {
+				drawBackground(g);
+			}
+			drawCenter(g, w, h);
+			drawCaption(g, w, h);
+		}
+	}
+
+	private static final void drawBackground(Graphics g) {
+		int backgroundHeight = clampValue(44, 106);
+		g.setColor(0x000000);
+		fillRectangle(g, 0, 320 - backgroundHeight, 240, backgroundHeight);
+		g.setColor(0x00CCCCCC);
+		drawLineInClip(g, 1, 320 - backgroundHeight + 2, 238, 320 - backgroundHeight + 2);
+		g.setFont(createDefaultFont());
+		// Anchors are TOP | HCENTER here, and BOTTOM | LEFT for the line below.
+		g.drawString(TextResources.gameTexts[0], 120, 320 - backgroundHeight + 6, 0x0010 | 0x0001);
+		g.drawString(TextResources.gameTexts[30], 2, 320 - 2, 0x0020 | 0x0004);
+	}
+
+	public static final boolean isPaused() {
+		return threadSignal == 2;
+	}
+
+	public static final void resumeGame(boolean s) {
+		clearPressedKeys();
+		clearHeldKeys();
+		markSkip();
+		// Only a paused game resumes, and the argument is not used. Keys are cleared either way.
+		if (threadSignal == 2) {
+			AppTHQindi.threadSignal = 1;
+			resumeTimer();
+			instance.onLeftSoftKey();
+			restoreCurrent();
+			markDirty(true);
+			canvas.refresh();
+		}
+	}
+
+	public static final void setPauseLocked(boolean s) {
+		AppTHQindi.pauseLocked = s;
+	}
+
+	public static final void pauseGame() {
+		// While pause is locked, pause requests are ignored. Only a running game (state 1) pauses.
+		if (AppTHQindi.pauseLocked) {
+			return;
+		}
+		if (AppTHQindi.threadSignal == 1) {
+			AppTHQindi.threadSignal = 2;
+			clearPressedKeys();
+			clearHeldKeys();
+			releaseCurrent();
+			markDirty(true);
+			pauseTimer();
+			instance.onRightSoftKey();
+			instance.onResume();
+		}
+	}
+	
+	public final void drawSplash() {
+		screenGraphics.setColor(0x00FFFFFF);
+		screenGraphics.fillRect(0, 0, 240, 320);
+		screenGraphics.drawImage(splashImages[0], 120, 160, 3);
+	}
+
+	public void exitApp(boolean unconditional) {
+		synchronized (lock) {
+			stopTimer();
+			onSelect();
+			// In state 50 the last op is not saved.
+			if (getState2() == 50) {
+				return;
+			}
+			writeRecordStore("indigd");
+		}
+	}
+
+	public void initApp() {
+		synchronized (lock) {
+			// appState is set to paused before resumeGame, which acts only on state 2. That way
+			// the resume steps run and the state becomes 1.
+			if (threadSignal == 0) {
+				AppTHQindi.threadSignal = 2;
+				resetAll();
+				start(this);
+				hideNotify();
+				loadTables();
+				showNotify();
+				AppTHQindi.resumeGame(true);
+				display.setCurrent(canvas);
+				loadSplashImages();
+			}
+		}
+	}
+
+	public static final int currentTime2() {
+		return AppTHQindi.gameTimer.getElapsed();
+	}
+
+	public static final int elapsedTime() {
+		// Capped at timeLimit - timeOrigin, so the time stops growing past the limit.
+		return min(currentTime2() - AppTHQindi.delay2, AppTHQindi.minDistance - AppTHQindi.delay2);
+	}
+
+	public static final int gameTime() {
+		return AppTHQindi.minDistance - AppTHQindi.delay2;
+	}
+
+	public static final int getState2() {
+		return AppTHQindi.currentScreen;
+	}
+	
+	public static final ElapsedTimer getTimer() {
+		return AppTHQindi.gameTimer;
+	}
+
+	public static final String getStringA() {
+		// -128 marks an empty slot. Slot 0 falls back to slot 5, and slot 1 falls back to slot 3.
+		int i = AppTHQindi.opSlots[0];
+		if (i == -128) {
+			i = AppTHQindi.opSlots[5];
+		}
+		if (i == -128) {
+			return null;
+		}
+		return getLabel(i);
+	}
+
+	public static final String getStringB() {
+		int i = AppTHQindi.opSlots[1];
+		if (i == -128) {
+			i = AppTHQindi.opSlots[3];
+		}
+		if (i == -128) {
+			return null;
+		}
+		return getLabel(i);
+	}
+
+	public static final int getIntA() {
+		int i = AppTHQindi.opSlots[0];
+		if (i == -128) {
+			i = AppTHQindi.opSlots[5];
+		}
+		return i;
+	}
+
+	public static final int getIntB() {
+		int i = AppTHQindi.opSlots[1];
+		if (i == -128) {
+			i = AppTHQindi.opSlots[3];
+		}
+		return i;
+	}
+
+	public static final boolean tryOp(int varA) {
+		int i = AppTHQindi.opSlots[varA];
+		if (i == -128) {
+			return false;
+		}
+		runOp(i);
+		return true;
+	}
+
+	public static final int getCounter() {
+		return AppTHQindi.opCount;
+	}
+
+	public static final int getSlotValue() {
+		return levels[currentScreen];
+	}
+
+	public static final void setSlotValue(int level) {
+		levels[AppTHQindi.currentScreen] = level;
+		markDirty(false);
+	}
+
+	public static final String getStringAt(int index) {
+		return getLabel(opTable[index]);
+	}
+
+	public static final int getValueAt(int index) {
+		// Indexes at or past opCount give the empty marker -128.
+		if (opCount <= index) {
+			return -128;
+		}
+		return opTable[index];
+	}
+
+	public static final void markDirty(boolean forceUpdate) {
+		AppTHQindi.dirty = true;
+		// Once a full redraw is requested it stays set. A later call with false does not clear it.
+		AppTHQindi.fullRedraw |= forceUpdate;
+	}
+
+	private static final boolean needsRedraw() {
+		boolean b2 = (getTableValue(0, AppTHQindi.currentScreen, 1) & 0xFF) != 0;
+		return (AppTHQindi.dirty) || (b2) || (isPaused());
+	}
+
+	public static final boolean isActive2() {
+		return (AppTHQindi.forceRedraw) || isPaused();
+	}
+
+	public static final void resumeTimer() {
+		AppTHQindi.gameTimer.start();
+	}
+
+	public static final void pauseTimer() {
+		AppTHQindi.gameTimer.pause();
+	}
+
+	public static final void stopTimer() {
+		AppTHQindi.gameTimer.pause();
+	}
+
+	public static final void setDialog(TextPanel dialog) {
+		AppTHQindi.activeDialog = dialog;
+	}
+	
+	private static final void changeState(int idx, boolean shouldClean) {
+		if (idx == 42) {
+			idx = 50;
+		}
+		System.out.println("newState : " + idx + " , back" + shouldClean);
+		// State 69 opens only if item 101 has 1 or item 102 has 2. Otherwise, if the priced menu
+		// opens, the change is dropped.
+		if (idx == 69
+		        && !AppTHQindi.menu.hasEnough(101, 1)
+		        && !AppTHQindi.menu.hasEnough(102, 2)
+		        && AppTHQindi.menu.openPriced(TextResources.messageTexts[12], 
+						new String[]{TextResources.messageTexts[13], TextResources.messageTexts[14]}, 
+						new int[]{101, 102}, 
+						new int[]{1, 2}, 
+						AppTHQindi.screenActive)) {
+			return;
+		}
+
+		int i = AppTHQindi.currentScreen;
+		if (!shouldClean) {
+			// A non-zero parent means idx is already on the back chain. Going there unwinds the
+			// chain; otherwise the current state is recorded as its parent.
+			if (AppTHQindi.inventory[idx] != 0) {
+				// unwind the back chain up to the target state
+				int cur = AppTHQindi.currentScreen;
+				int next;
+				while ((cur != idx) && (cur != 0)) {
+					next = AppTHQindi.inventory[cur];
+					AppTHQindi.inventory[cur] = 0;
+					cur = next;
+				}
+			} else {
+				AppTHQindi.inventory[idx] = i;
+			}
+		} else {
+			// With shouldClean the current state leaves the chain, so back navigation will not
+			// return to it.
+			AppTHQindi.inventory[i] = 0;
+		}
+		// This flag is true only while the old state closes and the new one resets.
+		AppTHQindi.panelDirty = true;
+		closeSession();
+		AppTHQindi.currentScreen = idx;
+		resetLevel();
+		AppTHQindi.panelDirty = false;
+		instance.onResume();
+		// A full redraw is forced only when the state really changed.
+		markDirty((i != idx));
+	}
+	
+	private static final boolean tryTransition(int direction) {
+		if (AppTHQindi.opSlots[direction] != -128) {
+			tryOp(direction);
+			clearHeldKeys();
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean handleKey2(int keyCode) {
+		if ((keyCode == 8) && (tryTransition(5))) {
+			return true;
+		}
+		if ((keyCode == 0) && (tryTransition(4))) {
+			return true;
+		}
+		// Key ops are stored as negated key codes. Codes 8 and 0 first try slots 5 and 4.
+		if (AppTHQindi.runOp(-keyCode)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void setPendingOp(int op) {
+		AppTHQindi.pageIndex = op;
+	}
+
+	public static final boolean runPending() {
+		if (AppTHQindi.pageIndex != -1) {
+			return AppTHQindi.runOp(AppTHQindi.pageIndex);
+		}
+		return false;
+	}
+
+	public static final boolean runOp(int op) {
+		// The pending op is cleared first, so an op can queue a new pending op while it runs.
+		AppTHQindi.pageIndex = -1;
+		// A dialog waiting for this op consumes it, and the op table is not consulted.
+		if ((AppTHQindi.activeDialog != null)
+		        && (AppTHQindi.activeDialog.getScrollValue() == op)) {
+			AppTHQindi.activeDialog.advance();
+			refreshState();
+			return true;
+		}
+		int startState = AppTHQindi.currentScreen;
+		// low byte: condition, second byte: operation, upper bits: follow-up command
+		int flags = getFlag2(op);
+		if (!evalCondition(flags & 0xFF)) {
+			return false;
+		}
+		dispatchOp((flags >> 8) & 0xFF);
+		// If the op changed the screen, the follow-up command is skipped and false is returned.
+		return (startState == AppTHQindi.currentScreen) && (dispatchCommand(flags >> 16));
+	}
+
+	private static final void dispatchOp(int op) {
+		System.out.println("op:   " + op);
+		// While the menu is active every op is ignored. Unknown codes do nothing.
+		if (menu.isActive()) {
+			return;
+		}
+		switch (op) {
+		case 1:
+			AppTHQindi.instance.keyLeft();
+			break;
+		case 2:
+			AppTHQindi.instance.keyRight();
+			break;
+		case 3:
+			AppTHQindi.instance.activate();
+			break;
+		case 4:
+			AppTHQindi.instance.deactivate();
+			break;
+		case 5:
+			AppTHQindi.instance.commitSettings();
+			break;
+		case 6:
+			AppTHQindi.instance.processMenuInput();
+			break;
+		case 7:
+			AppTHQindi.instance.startSplashTimer();
+			break;
+		case 8:
+			AppTHQindi.instance.openGameUrl();
+			break;
+		case 9:
+			AppTHQindi.instance.finishSplash();
+			break;
+		case 10:
+			AppTHQindi.instance.initPrompt();
+			break;
+		case 11:
+			AppTHQindi.instance.showDefeatScreen();
+			break;
+		case 12:
+			AppTHQindi.instance.setStateIdle();
+			break;
+		case 13:
+			AppTHQindi.instance.setStateDone();
+			break;
+		case 14:
+			AppTHQindi.instance.finishSession();
+			break;
+		case 15:
+			AppTHQindi.instance.suspendForLink();
+			break;
+		case 16:
+			AppTHQindi.instance.resumeFromLink();
+			break;
+		case 17:
+			AppTHQindi.instance.handleMenu();
+			break;
+		case 18:
+			AppTHQindi.instance.setStateWaiting();
+			break;
+		case 19:
+			AppTHQindi.instance.stopSession();
+			break;
+		case 20:
+			AppTHQindi.instance.startSession();
+			break;
+		case 21:
+			AppTHQindi.instance.endSession();
+			break;
+		case 22:
+			AppTHQindi.instance.keyResume();
+			break;
+		case 23:
+			AppTHQindi.instance.keyDown();
+			break;
+		case 24:
+			AppTHQindi.instance.startRecording();
+			break;
+		case 25:
+			AppTHQindi.instance.keyJump();
+			break;
+		case 26:
+			AppTHQindi.instance.checkScreenReady();
+			break;
+		case 27:
+			AppTHQindi.instance.keyJump();
+			break;
+		case 28:
+			AppTHQindi.instance.keySelect();
+			break;
+		case 29:
+			AppTHQindi.instance.applyLanguage();
+			break;
+		case 30:
+			AppTHQindi.instance.selectNextLanguage();
+			break;
+		case 31:
+			AppTHQindi.instance.keyStart();
+			break;
+		case 32:
+			AppTHQindi.instance.setStateActive();
+			break;
+		case 33:
+			AppTHQindi.instance.keyJump();
+			break;
+		case 34:
+			AppTHQindi.instance.keyForward();
+			break;
+		case 35:
+			AppTHQindi.instance.restore();
+			break;
+		case 36:
+			AppTHQindi.instance.keyAction();
+			break;
+		case 37:
+			AppTHQindi.instance.advanceSelection();
+			break;
+		case 38:
+			AppTHQindi.instance.clearAnimating();
+			break;
+		case 39:
+			AppTHQindi.instance.suspend();
+			break;
+		case 40:
+			AppTHQindi.instance.releaseSplash();
+			break;
+		case 41:
+			AppTHQindi.instance.toggleMode();
+			break;
+		case 42:
+			AppTHQindi.instance.suspendAndSave();
+			break;
+		case 43:
+			AppTHQindi.instance.restoreAndExit();
+			break;
+		case 44:
+			AppTHQindi.instance.keyPause();
+			break;
+		case 45:
+			AppTHQindi.instance.keyAction();
+			break;
+		case 46:
+			AppTHQindi.instance.clearSplashImages();
+			break;
+		case 47:
+			AppTHQindi.instance.incrementPress();
+			break;
+		case 48:
+			AppTHQindi.instance.keyBack();
+			break;
+		case 49:
+			AppTHQindi.instance.keyBack();
+			break;
+		case 50:
+			AppTHQindi.instance.keyBack();
+			break;
+		case 51:
+			AppTHQindi.instance.keyConfirm();
+			break;
+		case 52:
+			AppTHQindi.instance.advanceByKey();
+			break;
+		case 53:
+			AppTHQindi.instance.resetMoveState();
+			break;
+		case 54:
+			AppTHQindi.instance.keyCollect();
+			break;
+		case 55:
+			AppTHQindi.instance.togglePause();
+			break;
+		case 56:
+			AppTHQindi.instance.pause();
+			break;
+		case 57:
+			AppTHQindi.instance.storeLanguage();
+			break;
+		case 58:
+			AppTHQindi.instance.keyUp();
+			break;
+		case 59:
+			AppTHQindi.instance.keyDown();
+			break;
+		case 60:
+			AppTHQindi.instance.refreshStats();
+			break;
+		}
+	}
+
+	private static final void maybeStart(int task) {
+		// 255 means no task to start.
+		if (task == 255) {
+			return;
+		}
+		startThread(task);
+	}
+
+	private static final void runCurrentOp() {
+		// Runs the op at the index the current state has selected.
+		int level = AppTHQindi.levels[AppTHQindi.currentScreen];
+		runOp(AppTHQindi.opTable[level]);
+	}
+
+
+  /**
+   * A return of false means code 0 did nothing. -3 is accepted without any action. Codes 79 and up
+   * are table-driven blocks, and all other non-negative codes are screen numbers.
+   */
+  private static final boolean dispatchCommand(int code) {
+    if (code == 0) {
+      return false;
+    }
+    if (code == -3) {
+      return true;
+    }
+    if (code == -2) {
+      runCurrentOp();
+    } else if (code == -1) {
+      exitApp();
+    } else if (code == -4) {
+      // Re-enters the screen stored in inventory for the current screen, passing true where plain
+      // screen codes pass false.
+      changeState(inventory[currentScreen], true);
+    } else if (code >= 79) {
+      executeBlock(code);
+    } else {
+      changeState(code, false);
+    }
+
+    return true;
+  }
+
+  private static final void exitApp() {
+    // currentScreen is reset before shutdown so renderScene's switch matches no screen.
+    currentScreen = 0;
+    clearList();
+    instance.destroyApp(true);
+    instance.notifyDestroyed();
+  }
+
+  /**
+   * Table 2 row (code - 79) gives the first row to try in table 3. Each table 3 row packs a
+   * condition in bits 0-7, an op in bits 8-15 and a follow-up command in bits 16-31. The scan
+   * stops at the first row whose condition holds. For example, 0x00220305 tests condition 5, runs
+   * op 3, then dispatches command 34 (0x22).
+   */
+  private static final void executeBlock(int code) {
+    int index = getTableValue(2, code - 79, 0);
+    while (true) {
+      int value = getTableValue(3, index, 0);
+      if (evalCondition(value & 0xFF)) {
+        dispatchOp(value >> 8 & 0xFF);
+        // The shift is unsigned, so commands reached from here are 0..65535 and never the negative
+        // codes -1 to -4.
+        dispatchCommand(value >>> 16);
+        return;
+      } else {
+        index++;
+      }
+    }
+  }
+
+  /**
+   * Bits 0-6 pick the test and bit 7 inverts it. Codes 0 and above 22 leave result true, so 0
+   * always holds and 128 never does. For example, 0x85 is the negation of test 5.
+   */
+  private static final boolean evalCondition(int op) {
+    boolean result = true;
+    switch (op & 0x7F) {
+      case 1:
+        result = instance.hasGameLink();
+        break;
+      case 2:
+        result = instance.isStateDone();
+        break;
+      case 3:
+        result = instance.isFirstSelection();
+        break;
+      case 4:
+        result = instance.isDemoMode();
+        break;
+      case 5:
+        result = instance.supportsSound();
+        break;
+      case 6:
+        result = instance.isAllFound();
+        break;
+      case 7:
+        result = instance.isIdle();
+        break;
+      case 8:
+        result = instance.isSlotUnlocked();
+        break;
+      case 9:
+        result = instance.initLanguage();
+        break;
+      case 10:
+        result = instance.hasMultipleLanguages();
+        break;
+      case 11:
+        result = instance.settingChanged();
+        break;
+      case 12:
+        result = instance.isSplashIdle();
+        break;
+      case 13:
+        result = instance.isFullVersion();
+        break;
+      case 14:
+        result = instance.isAudioOn();
+        break;
+      case 15:
+        result = instance.isNotDone();
+        break;
+      case 16:
+        result = instance.isActive();
+        break;
+      case 17:
+        result = instance.isFinishedState();
+        break;
+      case 18:
+        result = instance.hasNext();
+        break;
+      case 19:
+        result = instance.hasPrevious();
+        break;
+      case 20:
+        result = instance.isVisibleOrActive();
+        break;
+      case 21:
+        result = instance.isNotReady();
+        break;
+      case 22:
+        result = instance.isAvailable();
+        break;
+    }
+    return (op > 127) ? !result : result;
+  }
+
+  public static final void renderScene(Graphics graphics) {
+    // The time is stored before the redraw check, so it advances even on calls that draw nothing.
+    cameraY = currentTime2();
+    if (!needsRedraw()) {
+      return;
+    }
+    dirty = false;
+    // pendingUpdate exposes the previous gameOver value only while this frame's screen draws, then
+    // it is cleared.
+    forceRedraw = fullRedraw;
+    fullRedraw = false;
+
+    instance.beginPaint(graphics);
+
+    switch (currentScreen) {
+      case 1 :
+        instance.showLoadingMenu();
+        break;
+      case 2 :
+        instance.showIdleScreen();
+        break;
+      case 3 :
+        instance.showLoadingLevel();
+        break;
+      case 4 :
+        instance.hideAll();
+        break;
+      case 5 :
+        instance.showLoadProgress();
+        break;
+      case 6 :
+        instance.openGameLink();
+        break;
+      case 7 :
+        instance.showErrorNotice();
+        break;
+      case 8 :
+        instance.showNoticePage();
+        break;
+      case 9 :
+        instance.showErrorDialog();
+        break;
+      case 10 :
+        instance.showRestartPanel();
+        break;
+      case 11 :
+        instance.showPanelFrame();
+        break;
+      case 12 :
+        instance.showBlankScreen();
+        break;
+      case 13 :
+        instance.showLoadingResume();
+        break;
+      case 14 :
+        instance.drawFadeOut();
+        break;
+      case 15 :
+        instance.drawTick();
+        break;
+      case 16 :
+        instance.redrawPage();
+        break;
+      case 17 :
+        instance.drawFadeIn();
+        break;
+      case 18 :
+        instance.drawFadeInAlt();
+        break;
+      case 19 :
+        instance.showEpisodeTitle();
+        break;
+      case 20 :
+        instance.showHintPanelAlt();
+        break;
+      case 21 :
+        instance.showSaving();
+        break;
+      case 22 :
+        instance.showLoadingScores();
+        break;
+      case 23 :
+        instance.showEmptyPanel();
+        break;
+      case 24 :
+        instance.hideAll();
+        break;
+      case 25 :
+        instance.showSlotTitle();
+        break;
+      case 26 :
+        instance.resetDialog();
+        break;
+      case 27 :
+        instance.showGameOverTitle();
+        break;
+      case 28 :
+        instance.showMainMenu();
+        break;
+      case 29 :
+        instance.showEmptyText();
+        break;
+      case 30 :
+        instance.showLoadingGame();
+        break;
+      case 31 :
+        instance.showEmptyFrame();
+        break;
+      case 32 :
+        instance.drawSplashScreen();
+        break;
+      case 33 :
+        instance.showMenuList();
+        break;
+      case 34 :
+        instance.drawSplash();
+        break;
+      case 35 :
+        instance.showQuitPanel();
+        break;
+      case 36 :
+        instance.showPromptEmpty();
+        break;
+      case 37 :
+        instance.showPromptText();
+        break;
+      case 38 :
+        instance.showPromptTitle();
+        break;
+      case 39 :
+        instance.showExitPanel();
+        break;
+      case 40 :
+        instance.showResetPanel();
+        break;
+      case 41 :
+        instance.showLevelLoadProgress();
+        break;
+      case 42 :
+        instance.paintLanguageMenu();
+        break;
+      case 43 :
+        instance.resetDialog();
+        break;
+      case 44 :
+        instance.showLoadingIntro();
+        break;
+      case 45 :
+        instance.showLoadingEnding();
+        break;
+      case 46 :
+        instance.showOptionsMenu();
+        break;
+      case 47 :
+        instance.drawCreditsScreen();
+        break;
+      case 48 :
+        instance.resetDialog();
+        break;
+      case 49 :
+        instance.drawSplashOrTitle();
+        break;
+      case 50 :
+        instance.requestSplashTick();
+        break;
+      case 51 :
+        instance.onMenuClosed();
+        break;
+      case 52 :
+        instance.showOptionToggle();
+        break;
+      case 53 :
+        instance.hidePrompt();
+        break;
+      case 54 :
+        instance.showErrorPrompt();
+        break;
+      case 55 :
+        instance.showLoadingOptions();
+        break;
+      case 56 :
+        instance.showSavePanel();
+        break;
+      case 57 :
+        instance.showInfoText();
+        break;
+      case 58 :
+        instance.showEmptyHelp();
+        break;
+      case 59 :
+        instance.showPausedMenu();
+        break;
+      case 60 :
+        instance.drawFadeOutAlt();
+        break;
+      case 61 :
+        instance.drawTickAlt();
+        break;
+      case 62 :
+        instance.redrawPageAgain();
+        break;
+      case 63 :
+        instance.drawFadeInNext();
+        break;
+      case 64 :
+        instance.drawFadeInLast();
+        break;
+      case 65 :
+        instance.showHelpText();
+        break;
+      case 66 :
+        instance.showResetMessage();
+        break;
+      case 67 :
+        instance.showHelpHint();
+        break;
+      case 68 :
+        instance.showMenuPanel();
+        break;
+      case 69 :
+        instance.showPage();
+        break;
+      case 70 :
+        instance.showResultHint();
+        break;
+      case 71 :
+        instance.showBlankMenu();
+        break;
+      case 72 :
+        instance.showBlankMenuAlt();
+        break;
+      case 73 :
+        instance.showEndingTitle();
+        break;
+      case 74 :
+        instance.showResultHintAlt();
+        break;
+      case 75 :
+        instance.showHintPanel();
+        break;
+      case 76 :
+        instance.showMessagePage();
+        break;
+      case 77 :
+        instance.showMenuListAlt();
+        break;
+      case 78 :
+        instance.showHelpPage();
+        break;
+    }
+
+    instance.endPaint();
+    forceRedraw = false;
+    dirty5 = true;
+  }
+
+  public static final void tickGameTimer() {
+    gameTimer.update();
+  }
+
+  public static final void update() {
+    // count is the deadline set by updateTimer. cameraY holds the time of the last renderScene
+    // call, so the deadline is checked against paint time.
+    if (cameraY >= minDistance) {
+      runOp(62);
+    }
+
+    // Column 0 of table 0 packs one op per byte for each screen. Bits 0-7 run every tick, bits
+    // 8-15 on close, bits 16-23 on entry, and bits 24-31 once per visit.
+    int value = getTableValue(0, currentScreen, 0);
+    dispatchOp(value & 0xFF);
+
+    // dirty5 is set only after renderScene finishes a frame. The once-per-visit ops therefore wait
+    // for the first drawn frame of the screen.
+    if (dirty5) {
+      if (!inTransition) {
+        inTransition = true;
+        // inTransition makes this op run once per visit, either here or in closeSession, whichever
+        // comes first.
+        dispatchOp(value >>> 24);
+      }
+      if (!hasExtraFlag) {
+        hasExtraFlag = true;
+        value = getTableValue(0, currentScreen, 1);
+        maybeStart((value >> 8) & 0xFF);
+      }
+    }
+
+    if (activeDialog != null) {
+      activeDialog.update();
+      refreshState();
+    }
+  }
+
+  private static void refreshState() {
+    if (activeDialog != null) {
+      int scrollValue = activeDialog.getScrollValue();
+      // turnCount caches the last scroll value, so the entry list is only rebuilt when that value
+      // changes. -128 means no value, the same marker that opSlots uses for an empty slot.
+      if (turnCount != scrollValue) {
+        // Slots 0 and 5 are emptied before the new entry goes in. The new entry's type then
+        // decides which slot it refills.
+        removeEntry(opSlots[0]);
+        removeEntry(opSlots[5]);
+
+        if (scrollValue != -128) {
+          turnCount = scrollValue;
+          addEntry(scrollValue);
+        } else {
+          turnCount = -128;
+          applyState();
+        }
+
+        instance.onResume();
+        markDirty(true);
+      }
+    }
+  }
+
+  public static final void applyState() {
+    // Skipped while a state change is in progress. It also does nothing when the listed entries
+    // already match the screen's conditions.
+    if (!panelDirty && hasPendingChanges()) {
+      clearList();
+      processActive();
+      instance.onResume();
+      markDirty(true);
+    }
+  }
+
+  private static final void resetLevel() {
+    inTransition = false;
+    dirty5 = false;
+    hasExtraFlag = false;
+
+    int value = getTableValue(0, currentScreen, 0);
+    dispatchOp((value >> 16) & 0xFF);
+
+    int mode = getTableValue(0, currentScreen, 2) & 0xFF;
+    if (mode == 1) {
+      showCurrentScreen();
+    } else if (mode == 2) {
+      retryFlag = getCurrentCount();
+      cursorIndex = getCurrentValue();
+      // Clamps the cursor to the last item. With a count of 0 this stores -1.
+      if (cursorIndex >= retryFlag) {
+        cursorIndex = retryFlag - 1;
+        setCurrentValue(cursorIndex);
+      }
+    }
+
+    processActive();
+    updateTimer();
+  }
+
+  private static final void closeSession() {
+    int value = getTableValue(0, currentScreen, 0);
+    // The once-per-visit op must still run before the close op if the screen closed before its
+    // first frame.
+    if (!inTransition) {
+      dispatchOp(value >>> 24);
+      inTransition = true;
+    }
+    dispatchOp((value >> 8) & 0xFF);
+
+    // The text is cleared before the reference is dropped, while the dialog can still be reached.
+    if (activeDialog != null) activeDialog.clearText();
+    activeDialog = null;
+    retryFlag = 0;
+    cursorIndex = 0;
+    clearList();
+    resetKeyTimes();
+  }
+
+  private static final int findSlot(int key) {
+    // Table 4 keys hold the screen in bits 0-15 and the entry key above them. The screen number
+    // must therefore fit in 16 bits.
+    int searchKey = currentScreen | (key << 16);
+    int rows = getTableRows(4);
+    for (int i = 0; i < rows; i++) {
+      if (getTableValue(4, i, 0) == searchKey) return i;
+    }
+    return -1;
+  }
+
+  // Get the stored flags for the given key in the current state
+  private static final int getFlag2(int key) {
+    int slot = findSlot(key);
+    if (slot == -1) return 0;
+    return getTableValue(4, slot, 1);
+  }
+
+  // Fills in the per-screen entry bit masks, then enters screen 34
+  public static void initTables(MainCanvas parent) {
+    clearList();
+    // Bit j of byte i enables entry i*8+j for that screen. 80 is 0x50, which enables entries 4 and
+    // 6.
+    scripts[2][0] = 80;
+    scripts[4][1] = 17;
+    // Negative bytes set bit 7. -52 is 0xCC, which enables entries 26, 27, 30 and 31.
+    scripts[4][3] = -52;
+    scripts[4][4] = 98;
+    scripts[4][5] = -112;
+    scripts[7][0] = 1;
+    scripts[7][1] = 4;
+    scripts[8][0] = 2;
+    scripts[9][0] = 48;
+    scripts[11][1] = 4;
+    scripts[13][0] = 2;
+    scripts[15][2] = 2;
+    scripts[16][0] = 2;
+    scripts[19][0] = 2;
+    scripts[20][0] = 48;
+    scripts[22][0] = 2;
+    scripts[23][1] = 4;
+    scripts[24][1] = 5;
+    scripts[25][1] = 4;
+    scripts[25][2] = 1;
+    scripts[26][1] = 5;
+    scripts[28][1] = 4;
+    scripts[33][0] = 2;
+    scripts[35][1] = 5;
+    scripts[35][4] = 4;
+    scripts[35][5] = 1;
+    scripts[36][1] = 5;
+    scripts[36][5] = 12;
+    scripts[38][1] = 4;
+    scripts[38][2] = 80;
+    scripts[40][1] = 4;
+    scripts[40][2] = 80;
+    scripts[42][7] = 48;
+    scripts[43][1] = 5;
+    scripts[46][1] = 1;
+    scripts[46][2] = -96;
+    scripts[46][4] = 37;
+    scripts[46][6] = 1;
+    scripts[47][0] = 48;
+    scripts[48][1] = 5;
+    scripts[49][1] = 4;
+    scripts[52][1] = 4;
+    scripts[52][2] = 32;
+    scripts[54][1] = 84;
+    scripts[54][3] = 2;
+    scripts[56][1] = 5;
+    scripts[56][3] = 48;
+    scripts[57][0] = 48;
+    scripts[58][0] = 2;
+    scripts[58][1] = 4;
+    scripts[61][2] = 2;
+    scripts[62][0] = 2;
+    scripts[65][0] = 2;
+    scripts[67][0] = 2;
+    scripts[68][3] = 1;
+    scripts[69][3] = 1;
+    scripts[70][0] = 48;
+    scripts[71][0] = 2;
+    scripts[73][1] = 64;
+    scripts[75][0] = 48;
+    scripts[77][0] = 2;
+
+    // clearList runs first so that screen 34 starts with no entries left from before.
+    changeState(34, false);
+  }
+
+  private static final void processActive() {
+    // Each screen has 8 mask bytes; every set bit whose condition holds adds the entry with that bit's index
+    byte flags;
+    byte[] block = scripts[currentScreen];
+    for (int i = 0; i < 8; i++) {
+      flags = block[i];
+      int state = (i << 3);
+      for (int j = 0; j < 8; j++) {
+        if ((flags & (1 << j)) != 0) {
+          if (evalCondition((getFlag2(state) & 0xFF))) {
+            addEntry(state);
+          }
+        }
+        state++;
+      }
+    }
+
+    // A stored level beyond the last listed op is pulled back to opCount - 1. That becomes -1 when
+    // the list is empty.
+    int level = levels[currentScreen];
+    if (level > 0 && level > opCount - 1) {
+      levels[currentScreen] = opCount - 1;
+    }
+    // Resetting to -128 makes refreshState treat any scroll value other than -128 as a change.
+    turnCount = -128;
+
+    refreshState();
+  }
+
+  public static final void addEntry(int id) {
+    // Type 2 entries are appended to opTable, and the same id can be added twice. Any other type
+    // owns the single slot opSlots[type] and replaces what was there.
+    int type = getTableValue(1, id, 0);
+    switch (type) {
+      case 2:
+        opTable[opCount++] = id;
+        break;
+      default:
+        opSlots[type] = id;
+        break;
+    }
+  }
+
+  public static final void removeEntry(int id) {
+    // -128 is the empty-slot marker, so there is nothing to remove.
+    if (id == -128) return;
+    int i;
+    int type = getTableValue(1, id, 0);
+    switch (type) {
+      case 2:
+        for (i = 0; i < opCount; i++) {
+          if (opTable[i] == id) {
+            // Shifts the tail left over the match. Only the first matching copy is removed.
+            System.arraycopy(opTable, i + 1, opTable, i, opTable.length - (i + 1));
+            opCount--;
+            break;
+          }
+        }
+        break;
+      default:
+        opSlots[type] = -128;
+        break;
+    }
+  }
+
+  // Checks whether the listed entries differ from those the current screen's conditions call for
+  private static final boolean hasPendingChanges() {
+    int i;
+    byte val3;
+    byte[] block = scripts[currentScreen];
+    for (i = 0; i < 8; i++) {
+      val3 = block[i];
+      int state = (i << 3);
+      for (int j = 0; j < 8; j++) {
+        if ((val3 & (1 << j)) != 0) {
+          if (evalCondition((getFlag2(state) & 0xFF))) {
+            if (!isListed(state)) {
+              return true;
+            }
+          } else if (isListed(state)) {
+            return true;
+          }
+
+        }
+        state++;
+      }
+    }
+
+    return (false);
+  }
+
+  private static final boolean isListed(int id) {
+    int result = 0;
+    int type = getTableValue(1, id, 0);
+    switch (type) {
+      case 2:
+        for (int i = 0; i < opCount; i++) {
+          if (opTable[i] == id) {
+            result = 1;
+            break;
+          }
+        }
+
+        if (result == 0) {
+          return true;
+        }
+        break;
+      default:
+        if (opSlots[type] == id) return true;
+        break;
+    }
+
+    return false;
+  }
+
+  private static final void updateTimer() {
+    gameTimer.update();
+    delay2 = currentTime2();
+    // The deadline is only changed when entry 62's condition holds. Otherwise the previous
+    // deadline stays.
+    if (evalCondition((getFlag2(62) & 0xFF))) {
+      // The upper 16 bits of column 1 are a timeout in currentTime2 units, and 0 means no
+      // deadline. For example, now 1000 and timeout 3000 give a deadline of 4000.
+      int i = getTableValue(0, currentScreen, 1) >>> 16;
+      if (i > 0) {
+        minDistance = (delay2 + i);
+      } else {
+        minDistance = Integer.MAX_VALUE;
+      }
+    }
+  }
+
+  private static final void clearList() {
+    opCount = 0;
+    for (int i = 0; i < opSlots.length; i++)
+      opSlots[i] = -128;
+  }
+
+  public static final void clearInput() {
+    pollInput(0, 0, 0);
+  }
+
+  public static final boolean isMode1() {
+    return bestScore == 1;
+  }
+
+  public static final void pollInput(int baseX, int baseY, int mode) {
+
+  }
+
+  public static final void placeholderDraw(int x, int y, byte[] tileMap, int animFrame, byte[] animOffsets, int animOffsetsOffset, int animOffsetsStride, byte[] frameBuffer) {
+  }
+
+  public static final void drawLayer(int layer, Graphics graphics, int x, int y, int h, int w, int color) {
+
+    // Layers outside 1..4 draw nothing.
+    switch (layer) {
+      case 1:
+        instance.drawBarsDark(graphics, x, y, h, w, color);
+        break;
+      case 2:
+        instance.drawBarsLight(graphics, x, y, h, w, color);
+        break;
+      case 3:
+        instance.drawBarsWhite(graphics, x, y, h, w, color);
+        break;
+      case 4:
+        instance.drawBarsWhiteAlt(graphics, x, y, h, w, color);
+        break;
+    }
+  }
+
+  /**
+   * Scales by counters[1]/counters[0]. When counters[0] is 0, the value is used for both, leaving
+   * it unchanged. State 44 halves the result. State 45 falls through after adding the denominator,
+   * giving (num+den)/(2*den). For example, with 3/4 and 100, the results are 75 by default, 37 in
+   * state 44 and 87 in state 45.
+   */
+  public int scaleByRatio(int absValue) {
+    int scaleNum = pixels[1];
+    int scaleDen = pixels[0];
+    if (scaleDen == 0) {
+      scaleDen = absValue;
+      scaleNum = absValue;
+    }
+    switch (getState2()) {
+      case 45:
+        scaleNum += scaleDen;
+      case 44:
+        scaleDen <<= 1;
+        break;
+    }
+    return (absValue * scaleNum) / scaleDen;
+  }
+
+  public static void restoreState() {
+    createBackBuffer();
+    prepareFrame();
+  }
+
+  public static final void setStatusText(String text) {
+    logBuffer2.setLength(0);
+    // null just empties the buffer.
+    if (text != null) {
+      logBuffer2.append(text);
+    }
+  }
+
+  public static void prepareFrame() {
+
+  }
+
+  public static void clearTemp() {
+
+  }
+
+  public static final int toFixedPoint(int value) {
+    // Multiplies by 3072, so 62 becomes 190464. The product overflows once |value| exceeds 43690.
+    return value * 49152 / 16;
+  }
+
+  public static final int fromFixedPoint(int value) {
+    // Truncates toward zero, so the round trip loses any remainder below 3072.
+    return value * 16 / 49152;
+  }
+
+  public static final int sinFixed(int angle) {
+    // A full turn is 512 units and a quarter turn is 128. colorTable2 holds one quarter wave,
+    // indexed 0..128. For example, angle 640 wraps to 128 and reads colorTable2[128].
+    int index = (angle & 0x1FF);
+    switch (index >> 7) {
+      case 0:
+        return sineTable[index];
+      case 1:
+        return sineTable[256 - index];
+      case 2:
+        return -sineTable[index - 256];
+      case 3:
+      default:
+        return -sineTable[512 - index];
+    }
+  }
+
+  public static final int cosFixed(int angle) {
+    // A quarter-turn shift turns the sine lookup into cosine.
+    return sinFixed(angle + (1 << 7));
+  }
+
+  // Returns the value when it is positive, 0 otherwise
+  public static final int negMask(int value) {
+    // -value >> 31 is all ones only when -value is negative. Integer.MIN_VALUE negates to itself,
+    // so it comes back unchanged.
+    return value & (-value >> 31);
+  }
+
+  public static void updateCamera(int targetX, int targetY, int speedX, int speedY) {
+    frameCounter = clamp(targetX, cameraSpan, cameraLimit);
+    // The vertical target is offset by 62 units in fixed point before clamping.
+    levelIndex = clamp(targetY - toFixedPoint(62), maxLevels, cursorX4);
+    // Smooth camera
+    cameraX -= ((cameraX - frameCounter) * speedX) >> 8;
+    cameraY3 -= ((cameraY3 - levelIndex) * speedY) >> 8;
+    viewWidth = getViewLeft() / 16;
+    screenTileY = getViewTop() / 16;
+  }
+
+  public static final void beginTransition(int targetX, int targetY, int mode, int type, int flags) {
+    // The first request wins. Later calls are ignored until canAct is cleared elsewhere.
+    if (!canAct) {
+      animFrame3 = targetX;
+      killCount = targetY;
+      playerSpeedX = mode;
+      animDelay = type;
+      frameTicks = flags;
+      canAct = true;
+      menuDirty = getRecordCount();
+    }
+  }
+
+  public static final int scrambleSeed(int seed) {
+    // + binds tighter than &, so the mask applies to the whole product. The result is therefore
+    // never negative.
+    return (seed ^ 0xdeece66d) * -554899859 + 11 & 0x7fffffff;
+  }
+
+  public static final void setRandomSeed(int value) {
+    objCount = value;
+  }
+
+  /**
+   * The same seed always yields the same sequence. bound must be positive, because 0 throws
+   * ArithmeticException. The result is 0..bound-1.
+   */
+  public static final int nextRandom(int bound) {
+    objCount++;
+    return scrambleSeed(objCount) % bound;
+  }
+
+  public static final void fillBox(int x, int y, int type, int value) {
+    int slot = allocEntity((byte) 13, x, y);
+    // allocEntity returns -1 when no slot is free, and then nothing is stored.
+    if (slot != -1) {
+      entityHealth2[slot] = (byte) value;
+      health[slot] = type;
+      columnWidths[slot] = getRecordCount();
+    }
+
+  }
+
+  public static final void drawEdge(int x, int y, int type, int value) {
+    int slot = allocEntity((byte) 14, x, y);
+    if (slot != -1) {
+      entityHealth2[slot] = (byte) value;
+      health[slot] = type;
+      columnWidths[slot] = getRecordCount();
+    }
+  }
+
+  public static final void setEntityValue(int x, int y, int value) {
+    int slot = allocEntity((byte) 30, x, y);
+    // Doubled before the slot check and then cut to a byte. 100 doubled is stored as -56.
+    if (instance.active) value *= 2;
+    if (slot != -1) {
+      entityHealth2[slot] = (byte) value;
+      columnWidths[slot] = getRecordCount();
+    }
+  }
+
+  public static final void setEntityParams(int x, int y, int type, int subtype) {
+    int slot = allocEntity((byte) 28, x, y);
+    if (slot != -1) {
+      entityHealth2[slot] = (byte) type;
+      health[slot] = subtype;
+      animFrame4[slot] = frameIndex3;
+    }
+    // This second entity is added even when the first allocation failed.
+    setEntityValue(x, y, 6);
+  }
+
+  public static final void fillRow(int width, int height, int value) {
+    int slot = allocEntity((byte) 22, width, height);
+    if (slot != -1) {
+      entityHealth2[slot] = (byte) 5;
+      columnWidths[slot] = getRecordCount();
+      colors[slot] = value;
+    }
+  }
+
+  public static final void adjustCameraY(int width, int height) {
+    int slot = allocEntity((byte) 21, width, height);
+    if (slot != -1) {
+      columnWidths[slot] = getRecordCount();
+      // The camera is only shifted when the entity got a slot. The result stays within the same
+      // clamp as updateCamera.
+      cameraY3 = clamp(cameraY3 + (-100000 + randomBelow(200000)), maxLevels, cursorX4);
+    }
+  }
+
+  public static final int getDelay(int i) {
+    switch (entityType[i]) {
+      case 13:
+        return 1500;
+      case 14:
+        return 700;
+      case 21:
+        return 4000;
+      case 22:
+        return 1000;
+      case 23:
+        return 6000;
+      case 24:
+        return 2000;
+      case 25:
+        return 1000;
+      // Types not listed here use 1000, like 22 and 25.
+      default:
+        return 1000;
+    }
+  }
+
+  public static final boolean isSolid(int i) {
+    switch (entityType[i]) {
+      case 7:
+      case 13:
+      case 14:
+      case 20:
+      case 21:
+      case 23:
+      case 24:
+      case 27:
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  public static final void initArrays() {
+    // The 200 entity slots and 15 item slots are allocated once. Later calls only clear them.
+    if (!arraysReady) {
+      xPos = new int[200];
+      yPos = new int[200];
+      health = new int[200];
+      columnWidths = new int[200];
+      colors = new int[200];
+      entityType = new byte[200];
+      entityHealth2 = new byte[200];
+      behavior = new byte[200];
+      animFrame4 = new int[200];
+      entityActive = new boolean[200];
+
+      itemTypes = new int[15];
+      cursorPositions = new int[15];
+      arraysReady = true;
+    }
+    resetEntities();
+  }
+
+  public static final int allocEntity(byte type, int x, int y) {
+    int idx = findFreeEntity();
+    if (idx != -1) {
+      // Every field is reset so a reused slot carries nothing from its last entity.
+      entityType[idx] = type;
+      xPos[idx] = x;
+      yPos[idx] = y;
+      entityHealth2[idx] = 0;
+      health[idx] = 0;
+      columnWidths[idx] = 0;
+      colors[idx] = 0;
+      behavior[idx] = 0;
+      animFrame4[idx] = frameIndex3;
+      entityActive[idx] = true;
+      return idx;
+    }
+    return -1;
+  }
+
+  public static final void freeSlot(int i) {
+    // Freeing a type 8 entity also ends the swing state.
+    if (entityType[i] == 8) isSwinging = false;
+    // -1 marks the slot as free.
+    entityType[i] = -1;
+  }
+
+
+    public static final void resetEntities() {
+        for (int i = 0; i < 200; i++) {
+            freeSlot(i);
+        }
+        for (int i = 0; i < 15; i++) {
+            itemTypes[i] = 0;
+            cursorPositions[i] = 0;
+        }
+    }
+
+    public static final int findFreeEntity() {
+        // A slot is free when its type is -1. When all 200 are taken this returns -1, which
+        // callers must handle.
+        for (int i = 0; i < 200; i++) {
+            if (entityType[i] == -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final void setEntityState(int index, byte state) {
+        // The timestamp moves only on a real change. Setting the same state every frame keeps the
+        // time the state began.
+        if (behavior[index] != state) {
+            behavior[index] = state;
+            animFrame4[index] = frameIndex3;
+        }
+    }
+
+    public static final int getEntityWidth(int index) {
+        switch (entityType[index]) {
+            case 1:
+            case 12:
+            case 16:
+            case 18:
+            case 20:
+                return cellSize >> 1;
+            case 2:
+                return cellSize >> 1;
+            case 3:
+                return cellSize >> 1;
+            case 5:
+                return cellSize << 1;
+            case 6:
+            case 19:
+                return cellSize;
+            case 7:
+                return cellSize >> 3;
+            case 8:
+                return cellSize;
+            case 9:
+                return cellSize;
+            case 11:
+                return cellSize - (cellSize >> 3);
+            case 17:
+                return cellSize;
+            default:
+                return cellSize;
+        }
+    }
+
+    public static final int getEntityHeight(int index) {
+        switch (entityType[index]) {
+            case 1:
+            case 12:
+            case 16:
+            case 18:
+            case 20:
+                return columnCount >> 1;
+            case 2:
+                return (columnCount << 1) / 3;
+            case 4:
+                return columnCount * 3;
+            case 5:
+            case 6:
+            case 19:
+                return columnCount << 1;
+            case 7:
+                return columnCount >> 3;
+            case 8:
+                return columnCount;
+            case 9:
+            case 29:
+                return columnCount << 1;
+            case 11:
+                return columnCount << 1;
+            case 17:
+                return columnCount >> 2;
+            default:
+                return columnCount;
+        }
+    }
+
+    public static final boolean touchesPlayer(int index) {
+        // Entities more than half a screen width from the player horizontally are rejected before
+        // the box test.
+        if (xPos[index] >= instance.playerX - toFixedPoint(screenWidth >> 1) && xPos[index] <= instance.playerX + toFixedPoint(screenWidth >> 1)) {
+            int left = instance.getLeftEdge();
+            int top = instance.getTopEdge();
+            int width = instance.getPlayerWidth();
+            int height = instance.getPlayerHeight();
+            // A shrunk player loses toFixed(8) from the top of its hitbox.
+            if (instance.inShop) {
+                int shrink = toFixedPoint(8);
+                top += shrink;
+                height -= shrink;
+            }
+            int entityWidth = getEntityWidth(index);
+            int entityHeight = getEntityHeight(index);
+            // Entity positions are box centres, while the player hitbox is given by its left and
+            // top.
+            int entityLeft = xPos[index] - (entityWidth >> 1);
+            int entityTop = yPos[index] - (entityHeight >> 1);
+            // Strict comparisons: boxes that only share an edge do not touch.
+            if (left + width > entityLeft && left < entityLeft + entityWidth && top + height > entityTop && top < entityTop + entityHeight) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static final boolean entitiesOverlap(int first, int second) {
+        int firstWidth = getEntityWidth(first);
+        int firstX = xPos[first];
+        int secondWidth = getEntityWidth(second);
+        int secondX = xPos[second];
+        // Strict comparisons, so edges that only touch are no overlap. Heights are fetched only
+        // once the horizontal test passes.
+        if (firstX + firstWidth > secondX && firstX < secondX + secondWidth) {
+            int firstHeight = getEntityHeight(first);
+            int firstY = yPos[first];
+            int secondHeight = getEntityHeight(second);
+            int secondY = yPos[second];
+            if (firstY + firstHeight > secondY && firstY < secondY + secondHeight) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // With tileOffset the offsets are counted in tiles, otherwise in fixed-point units.
+    public static final boolean hitsSolidTile(int index, int dx, int dy, boolean topRowOnly, boolean tileOffset) {
+        // The box is centred on the entity position. With tileOffset set, dx and dy shift the tile
+        // indices looked up, not the box.
+        int width = getEntityWidth(index);
+        int height = getEntityHeight(index);
+        int left = xPos[index] - (width >> 1) + (tileOffset ? 0 : dx);
+        int top = yPos[index] - (height >> 1) + (tileOffset ? 0 : dy);
+        // The scan is clamped to the map, and tiles that dx or dy shift outside it never count as
+        // solid.
+        int firstColumn = clampValue(0, fromFixedPoint(left) / 16);
+        int firstRow = clampValue(0, fromFixedPoint(top) / 16);
+        int lastColumn = min(cursorX2 - 1, fromFixedPoint(left + width) / 16);
+        int lastRow;
+        // Only the row under the box's top edge is checked.
+        if (topRowOnly) {
+            lastRow = firstRow;
+        } else {
+            lastRow = min(bitStream - 1, fromFixedPoint(top + height) / 16);
+        }
+        for (int row = firstRow; row <= lastRow; row++) {
+            for (int column = firstColumn; column <= lastColumn; column++) {
+                int tileX = column + (tileOffset ? dx : 0);
+                int tileY = row + (tileOffset ? dy : 0);
+                if (isInMap(tileX, tileY) && isSet(getCollisionAt(tileIndex(tileX, tileY)))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static final int distanceTo(int x, int y, int index) {
+        // The low 10 bits of each difference are dropped before squaring to keep the sum small.
+        // The result is shifted back, so it moves in steps of 1024.
+        int dx = x - xPos[index] >> 10;
+        int dy = y - yPos[index] >> 10;
+        return isqrt(dx * dx + dy * dy) << 10;
+    }
+
+    public static final boolean isNearCamera(int index) {
+        int x = fromFixedPoint(xPos[index]);
+        int viewX = fromFixedPoint(cameraX);
+        int margin = 96;
+        // 120 and 160 are half the view size. An entity counts as near while its position lies
+        // within 96 pixels of the view.
+        if (x + margin > viewX - 120 && x - margin < viewX + 120) {
+            int y = fromFixedPoint(yPos[index]);
+            int viewY = fromFixedPoint(cameraY3);
+            if (y + margin > viewY - 160 && y - margin < viewY + 160) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isInsideMap(int index) {
+        int x = fromFixedPoint(xPos[index]);
+        // One tile (16 pixels) of slack is allowed beyond each map edge.
+        if (x - 16 < cursorX2 * 16 && x + 16 > 0) {
+            int y = fromFixedPoint(yPos[index]);
+            if (y - 16 < bitStream * 16 && y + 16 > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final void preUpdateEntities() {}
+
+    public static final void updateEnemies() {
+        for (int i = 0; i < 200; i++) {
+            if (entityType[i] != -1 && entityActive[i]) {
+                switch (entityType[i]) {
+                    case 1:
+                        drawTwinkle(i);
+                        break;
+                    case 2:
+                        drawPlayerShip(i);
+                        break;
+                    case 3:
+                        drawStar(i);
+                        break;
+                    case 6:
+                        drawUnitTypeB(i);
+                        break;
+                    case 7:
+                        drawTargetCursor(i);
+                        break;
+                    case 10:
+                        drawStars(i);
+                        break;
+                    case 11:
+                        drawItemDot(i);
+                        break;
+                    case 12:
+                        // Type 12 is drawn only while the story is active.
+                        if (instance.isActive()) {
+                            drawWarning(i);
+                        }
+                        break;
+                    case 16:
+                        drawPlanet(i);
+                        break;
+                    case 18:
+                        drawCooldownRing(i);
+                        break;
+                    case 19:
+                        drawBlock(i);
+                        break;
+                    case 26:
+                        drawGlow(i);
+                        break;
+                    case 28:
+                        drawPowerup(i);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static final void drawObjects() {
+        for (int i = 0; i < 200; i++) {
+            if (entityType[i] != -1 && entityActive[i]) {
+                switch (entityType[i]) {
+                    case 5:
+                        drawUnitTypeA(i);
+                        break;
+                    case 13:
+                        drawExplosion(i);
+                        break;
+                    case 14:
+                        drawSparks(i);
+                        break;
+                    case 17:
+                        drawStateFrame(i);
+                        break;
+                    case 20:
+                        drawUnitHealth(i);
+                        break;
+                    case 21:
+                        drawBurst(i);
+                        break;
+                    case 22:
+                        drawDebris(i);
+                        break;
+                    case 23:
+                        drawFlares(i);
+                        break;
+                    case 24:
+                        drawSparkle(i);
+                        break;
+                    case 25:
+                        checkSlot(i);
+                        break;
+                    case 30:
+                        drawFlames(i);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static final void createBackBuffer() {
+        int width = 256;
+        int height = 336;
+        // A buffer of the wrong size is dropped and rebuilt. One of the right size is reused.
+        if (backBuffer != null && (backBuffer.getWidth() != width || backBuffer.getHeight() != height)) {
+            backBuffer = null;
+        }
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(width, height);
+            backGraphics = backBuffer.getGraphics();
+        }
+        // Reused or new, its content no longer matches the view, so the next pass redraws every
+        // tile.
+        redrawAll = true;
+    }
+
+    public static final void releaseBackBuffer() {
+        backBuffer = null;
+        backGraphics = null;
+    }
+
+    public static final void invalidateBackground() {
+        redrawAll = true;
+        markBufferChanged();
+    }
+
+    public static final void markTileDirty(int column, int row) {
+        // Tiles outside the cached window are drawn in full when they scroll in, so they need no
+        // flag.
+        if (isOutsideCache(column, row)) {
+            return;
+        }
+        dirtyFlags2[row % 21 * 16 + column % 16] = true;
+        markBufferChanged();
+    }
+
+    public static final void markBufferChanged() {
+        bufferChanged = true;
+    }
+
+    public static final int getViewLeft() {
+        // cameraX marks the view centre, and 120 is half the 240-pixel width.
+        return fromFixedPoint(cameraX) - 120;
+    }
+
+    public static final int getViewTop() {
+        // The view never starts above minCameraY, while cameraY itself is left unchanged.
+        if (cameraY3 < maxLevels) {
+            return fromFixedPoint(maxLevels) - 160;
+        }
+        return fromFixedPoint(cameraY3) - 160;
+    }
+
+    // The back buffer wraps around, so the view is drawn in up to four pieces.
+    public static final void drawMapBackground(Graphics graphics) {
+        // The 256x336 back buffer is one 16-pixel tile wider and taller than the 240x320 view, so
+        // a window of 16 by 21 tiles covers any scroll position. offset is where the view starts
+        // inside the buffer, and split is where the buffer's edge lands on screen. For left 300,
+        // offsetX is 44 and splitX is 212: screen x 0..211 comes from buffer x 44..255, and
+        // 212..239 from buffer x 0..27.
+        int left = getViewLeft();
+        int top = getViewTop();
+        // The buffer must be brought up to date before it is copied.
+        updateBackBuffer(left, top);
+        int offsetX = abs(left) % 256;
+        int offsetY = abs(top) % 336;
+        int splitX = 256 - offsetX;
+        int splitY = 336 - offsetY;
+        saveClip(graphics);
+        int clipWidth = 240 < splitX ? 240 : splitX;
+        int clipHeight = 320 < splitY ? 320 : splitY;
+        drawRect(graphics, 0, 0, clipWidth, clipHeight);
+        clipRect(graphics, 0, 0, 240, 320);
+        graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+        // The lower, right and lower-right pieces exist only when a buffer edge falls inside the
+        // view.
+        if (splitY < 320) {
+            drawRect(graphics, 0, splitY, clipWidth, 320 - splitY);
+            clipRect(graphics, 0, 0, 240, 320);
+            graphics.drawImage(backBuffer, -offsetX, splitY, 20);
+        }
+        if (splitX < 240) {
+            drawRect(graphics, splitX, 0, 240 - splitX, clipHeight);
+            clipRect(graphics, 0, 0, 240, 320);
+            graphics.drawImage(backBuffer, splitX, -offsetY, 20);
+        }
+        if (splitX < 240 && splitY < 320) {
+            drawRect(graphics, splitX, splitY, 240 - splitX, 320 - splitY);
+            clipRect(graphics, 0, 0, 240, 320);
+            graphics.drawImage(backBuffer, splitX, splitY, 20);
+        }
+        drawHud(graphics);
+    }
+
+    public static final void updateBackBuffer(int left, int top) {
+        int width = cursorX2;
+        int height = AppTHQindi.bitStream;
+        int column = left / 16;
+        int row = top / 16;
+        // It must run before cacheColumn and cacheRow move. redrawTiles compares each tile with
+        // the previous window to find the ones that just scrolled in.
+        redrawTiles(row, column, row + 21 - 1, column + 16 - 1);
+        cacheColumn = column;
+        cacheRow = row;
+        // Cleared only after the pass, so every tile in it is drawn in full.
+        redrawAll = false;
+    }
+
+    /**
+     * Tiles map into the wrapping buffer and the dirty grid by column % 16 and row % 21. A column
+     * and the one 16 further on share a buffer slot.
+     */
+    private static final void redrawTiles(int firstRow, int firstColumn, int lastRow, int lastColumn) {
+        Graphics graphics = AppTHQindi.backGraphics;
+        int pixelY = firstRow * 16;
+        int row = firstRow;
+        while (row <= lastRow) {
+            int bufferY = pixelY % 336;
+            int dirtyRow = row % 21 * 16;
+            int pixelX = firstColumn * 16;
+            int column = firstColumn;
+            while (column <= lastColumn) {
+                tile: {
+                    // Cells outside the map are always cleared to black, whatever their dirty
+                    // flag.
+                    if (!isInMap(column, row)) {
+                        drawRect(graphics, pixelX % 256, bufferY, 16, 16);
+                        graphics.setColor(0);
+                        fillRectangle(graphics, pixelX % 256, bufferY, 16, 16);
+                    } else {
+                        boolean full;
+                        // A tile that was already in the previous window and is not dirty is still
+                        // correct and is skipped. Tiles that just scrolled in, or all tiles after
+                        // redrawAll, are drawn with full set.
+                        if (!redrawAll && !isOutsideCache(column, row)) {
+                            if (!dirtyFlags2[dirtyRow + column % 16]) {
+                                break tile;
+                            }
+                            full = false;
+                        } else {
+                            full = true;
+                        }
+                        int bufferX = pixelX % 256;
+                        tileAnimated = false;
+                        drawRect(graphics, bufferX, bufferY, 16, 16);
+                        drawTile(graphics, column, row, pixelX, pixelY, bufferX, bufferY, full);
+                        // A tile that raised tileAnimated while drawing stays dirty, so it is
+                        // redrawn on the next pass too.
+                        dirtyFlags2[dirtyRow + column % 16] = tileAnimated;
+                        if (tileAnimated) {
+                            markBufferChanged();
+                        }
+                    }
+                }
+                column++;
+                pixelX += 16;
+            }
+            row++;
+            pixelY += 16;
+        }
+    }
+
+    // A tile holds three 7-bit layers; each non-zero layer value is its frame plus one.
+    public static void drawTile(Graphics graphics, int column, int row, int pixelX, int pixelY, int x, int y, boolean full) {
+        int layers = readTileBits(tileBitOffset(column, row));
+        // The blend argument runs from 0 on the top row to just under 256 on the bottom row. Every
+        // tile is first filled with its row's shade. mapHeight must not be zero.
+        graphics.setColor(blendColor(colorBase, colorOffset, (row << 8) / bitStream));
+        fillRectangle(graphics, x, y, 16, 16);
+        if (layers == 0) {
+            return;
+        }
+        int shift = 21;
+        int start = 0;
+        int count = 0;
+        int layer = 4;
+        // Layers are read from the highest bits down and drawn in that order, so the field in the
+        // lowest bits paints over the others. Layer 0 is skipped by the check below and takes no
+        // bits.
+        while (--layer >= 0) {
+            count++;
+            if (layer < 1) {
+                continue;
+            }
+            // Each nibble of the constant gives one layer's field width. shift walks down from bit
+            // 21 by that width.
+            int bits = 30576 >> (layer << 2) & 0xf;
+            shift -= bits;
+            int value = layers >> shift & (1 << bits) - 1;
+            // A zero field means no image. Otherwise the frame is one less than the stored value.
+            if (value-- > 0) {
+                // A layer whose nibble in 4368 is 1 uses tile set 11; any other passes -1.
+                drawTileLayer(graphics, x, y, column, row, (4368 >> (layer << 2) & 0xf) == 1 ? 11 : -1, value, full);
+            }
+        }
+    }
+
+    public static void drawTileLayer(Graphics graphics, int x, int y, int column, int row, int tileSet, int frame, boolean full) {
+        if (tileSet == 11) {
+            if (frame == 2) {
+                // Frame 2 is drawn as an item centred in the tile, not as a tile image.
+                drawSpinner(graphics, x + 8, y + 8, 1024);
+                return;
+            }
+            if (frame == 64) {
+                saveClip(graphics);
+                // The clip height alternates between 8 and 9 pixels from frame to frame, so only
+                // the top of image 63 shows.
+                clipRect(graphics, x, y, 16, 8 + (frameIndex3 & 1));
+                drawFrame(graphics, tileSet, x, y, 63);
+                drawHud(graphics);
+                for (int i = 0; i < 8; i++) {
+                    // Eight pixels per frame at a hashed angle and radius. Upward offsets are
+                    // scaled by 350/256.
+                    int seed = scrambleSeed(i + (frameIndex3 << 4));
+                    graphics.setColor(12320750);
+                    int radius = (seed >> 2) % 5;
+                    int angle = (seed >> 7) % 511;
+                    int offsetY = sinFixed(angle) * radius >> 17;
+                    if (offsetY < 0) {
+                        offsetY = offsetY * 350 >> 8;
+                    }
+                    drawPoint(graphics, x + 8 + (cosFixed(angle) * radius >> 16), y + 8 + offsetY);
+                }
+                return;
+            }
+            if (frame == 63 || frame == 62 || frame == 59) {
+                // The image is drawn twice, 16 pixels apart, so the scrolling copy fills the tile.
+                // Even columns are shifted 8 pixels against odd ones.
+                int scroll = frameIndex3 * 7 - (16 >> (column & 1)) + 16;
+                if (frame == 63) {
+                    graphics.setColor(490402);
+                    fillRectangle(graphics, x + 6, y + (((scroll >> 1) + ((row & 1) == 0 ? 0 : 16)) % 32 - 16), 4, 16);
+                }
+                int offset = scroll % 16;
+                drawFrame(graphics, tileSet, x, y + offset, frame);
+                drawFrame(graphics, tileSet, x, y + offset - 16, frame);
+                return;
+            }
+            if (frame == 61) {
+                // The >>> 1 keeps the hash non-negative, so the offset is 0..15. A second copy
+                // fills the gap it leaves.
+                int offset = (scrambleSeed(frameIndex3) >>> 1) % 16;
+                drawFrame(graphics, tileSet, x + offset, y, frame);
+                drawFrame(graphics, tileSet, x + offset - 16, y, frame);
+                return;
+            }
+            if (frame == 50) {
+                // The group is in the high 16 bits and the index in the low 16. -1 means nothing
+                // is drawn for this tile.
+                int switchInfo = instance.findNearestMarker(column, row);
+                if (switchInfo != -1) {
+                    int group = switchInfo >> 16;
+                    int switchIndex = switchInfo & 0xffff;
+                    int extra = 0;
+                    boolean enabled = true;
+                    boolean visible;
+                    if (switchIndex == 0) {
+                        if (instance.inShop) {
+                            visible = !attacking;
+                        } else {
+                            visible = !instance.areAllFlagsSet();
+                        }
+                    } else if (switchIndex == 1) {
+                        if (instance.inShop) {
+                            visible = !attacking;
+                        } else {
+                            visible = true;
+                        }
+                    } else {
+                        visible = instance.isFlagSet(switchIndex - 1);
+                        enabled = visible;
+                    }
+                    // A hidden switch tile shows frame 0 of tile set 9 instead.
+                    if (visible) {
+                        drawFrame(graphics, tileSet, x, y, frame);
+                    } else {
+                        drawFrame(graphics, 9, x, y, 0);
+                    }
+                }
+                return;
+            }
+            if (frame == 65) {
+                // Frame 65 draws image 63 with a wave offset, then falls through to draw its own
+                // image too.
+                drawFrame(graphics, tileSet, x, y + wave(8), 63);
+            }
+        }
+        drawFrame(graphics, tileSet, x, y, frame);
+    }
+
+    private static final boolean isOutsideCache(int column, int row) {
+        // The window is 16 columns by 21 rows from cacheColumn and cacheRow, the back buffer's
+        // size in tiles.
+        return row < cacheRow || column < cacheColumn || row >= cacheRow + 21 || column >= cacheColumn + 16;
+    }
+
+    public static final int tileIndex(int column, int row) {
+        return row * cursorX2 + column;
+    }
+
+    public static final int getCollisionAt(int index) {
+        return tileData[index] & 0xff;
+    }
+
+    public static final int getCollision(int column, int row) {
+        return tileData[row * cursorX2 + column] & 0xff;
+    }
+
+    public static final void setCollision(int value, int column, int row) {
+        tileData[row * cursorX2 + column] = (byte) value;
+        markTileDirty(column, row);
+    }
+
+    public static final boolean isInMap(int column, int row) {
+        return column >= 0 && column < cursorX2 && row >= 0 && row < bitStream;
+    }
+
+    public static final boolean isSet(int collision) {
+        return collision == 1 || collision == 2;
+    }
+
+    public static final int tileBitOffset(int column, int row) {
+        return (row * cursorX2 + column) * 21;
+    }
+
+    // Reads the 21 bits starting at bitOffset, which may span two words.
+    public static final int readTileBits(int bitOffset) {
+        // Each tile owns 21 bits at bitOffset, packed from the high bit down. The part in the
+        // first word is left-aligned and shifted right by 11 (32 - 21). When shift exceeds 11 the
+        // field runs on into the next word. For bitOffset 21, shift is 21, so 11 bits come from
+        // word 0 and the last 10 are the top 10 bits of word 1 (>>> 22).
+        int word = bitOffset >> 5;
+        int shift = bitOffset & 0x1f;
+        int value = pixelData[word] << shift >>> 11;
+        if (shift > 11) {
+            value |= pixelData[word + 1] >>> 32 - (21 - (32 - shift));
+        }
+        return value;
+    }
+
+    /**
+     * Stores the low 21 bits of value in the field that readTileBits reads. Higher bits are
+     * dropped by the << 11. -2048 has its top 21 bits set, so shifted right by shift it clears
+     * exactly this tile's bits. A field that spans two words needs tileLayers to have a word after
+     * it.
+     */
+    public static final void writeTileBits(int bitOffset, int value) {
+        int word = bitOffset >> 5;
+        int shift = bitOffset & 0x1f;
+        pixelData[word] = pixelData[word] & ~(-2048 >>> shift) | value << 11 >>> shift;
+        if (shift > 11) {
+            // The next word keeps its low 32 - overflow bits and takes the last overflow bits of
+            // value at its top, matching the read side.
+            int overflow = 21 - (32 - shift);
+            pixelData[word + 1] = pixelData[word + 1] << overflow >>> overflow | value << 32 - overflow;
+        }
+    }
+
+    /**
+     * Only one direction is reported, in the order up, down, left, right. The bits match
+     * getDirectionMask: 1 up, 2 right, 4 down, 8 left.
+     */
+    public static int getDirection(boolean ignored) {
+        if (isUpPressed(ignored)) {
+            return 1;
+        }
+        if (isDownPressed(ignored)) {
+            return 4;
+        }
+        if (isLeftPressed(ignored)) {
+            return 8;
+        }
+        if (isRightPressed(ignored)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static int getDirectionMask(boolean ignored) {
+        int mask = 0;
+        if (isUpPressed(ignored)) {
+            mask |= 1;
+        }
+        if (isDownPressed(ignored)) {
+            mask |= 4;
+        }
+        if (isLeftPressed(ignored)) {
+            mask |= 8;
+        }
+        if (isRightPressed(ignored)) {
+            mask |= 2;
+        }
+        return mask;
+    }
+
+    public static boolean isDownPressed(boolean ignored) {
+        // 6 and 56 are Canvas.DOWN and KEY_NUM8. The other checks likewise pair a game action with
+        // keypad digit 2, 4, 6, or 5 for fire.
+        return isKeyPressed(6) || isKeyHeld2(56);
+    }
+
+    public static boolean isUpPressed(boolean ignored) {
+        return isKeyPressed(1) || isKeyHeld2(50);
+    }
+
+    public static boolean isLeftPressed(boolean ignored) {
+        return isKeyPressed(2) || isKeyHeld2(52);
+    }
+
+    public static boolean isRightPressed(boolean ignored) {
+        return isKeyPressed(5) || isKeyHeld2(54);
+    }
+
+    public static boolean isFirePressed() {
+        return isKeyPressed(8) || isKeyHeld2(53);
+    }
+
+    public int getInputDirection() {
+        return getDirection(false);
+    }
+
+    public boolean isFireKey(int keyCode) {
+        return mapGameAction(keyCode) == 8 || keyCode == 53;
+    }
+
+    public final void vibrate() {
+        display.vibrate(1000);
+    }
+
+    public final void playRequestedTones() {
+        int requests = instance.heldKeyMask;
+        // Tones play only while no media is active, and flag 2 wins over flag 4.
+        if ((requests & 2) != 0 && instance.resource == null) {
+            playFirstTone();
+        } else if ((requests & 4) != 0 && instance.resource == null) {
+            playSecondTone();
+        }
+    }
+
+    public final void playFirstTone() {
+        playSound(0, 100, 1000);
+    }
+
+    public final void playSecondTone() {
+        playSound(1, 100, 1000);
+    }
+
+    public final void commitSettings() {
+        storeSetting();
+    }
+
+    public final void storeSetting() {
+        savedSetting = getVolume();
+    }
+
+    public final boolean settingChanged() {
+        return savedSetting != getVolume();
+    }
+
+    public final boolean isAvailable() {
+        return true;
+    }
+
+    public final void activate() {
+        setAudioEnabled(true);
+    }
+
+    public final void deactivate() {
+        // With savedSetting cleared, settingChanged reports a change unless the current setting is
+        // 0.
+        savedSetting = 0;
+        setAudioEnabled(false);
+    }
+
+    public final void toggleMode() {
+        setMusicEnabled(!isMusicOn());
+        refreshPlayback();
+    }
+
+    public final void handleMenu() {
+        processMenuInput();
+    }
+
+    public final boolean isFirstSelection() {
+        return getCurrentValue() == 1;
+    }
+
+    public void processMenuInput() {
+        if (horizontalDir(getDirectionMask(false)) != 0) {
+            setCurrentValue(getCurrentValue());
+        }
+    }
+
+    public final boolean hasMultipleLanguages() {
+        return instance.getHeightValue() > 1;
+    }
+
+    public int getLanguageCount() {
+        return instance.getHeightValue();
+    }
+
+    public String getLanguageNameAt(int index) {
+        return getLanguageNames()[index];
+    }
+
+    public void reloadTexts() {
+        loadTexts();
+        applyState();
+    }
+
+    public void storeLanguage() {
+        setMode(getLanguageIndex());
+    }
+
+    public final int writeSettings(byte[] data, int offset) {
+        // readSettings reads this record back in the same order: progressSaved, the setting byte,
+        // then tutorialDone. With progress come score (int), level (byte), world (short), time
+        // (int), bonus (int), two flags and 16 int slots. That is 81 more bytes, 84 in all if a
+        // boolean takes one byte.
+        int position = writeBoolean(data, writeByte(data, writeBoolean(data, offset, hasExtra2), getVolume()), cheatsEnabled);
+        if (hasExtra2) {
+            int next = writeInt(data, writeInt(data, writeShort(data, writeByte(data, writeInt(data, position, menuMask), livesLeft), shopState), elapsedTicks), bestTime);
+            // Saving turns an earned bonus into an unlocked one.
+            if (fadeActive) {
+                chainMode = true;
+            }
+            position = writeBoolean(data, writeBoolean(data, next, chainMode), defaultFacing);
+            for (int i = 0; i < 16; i++) {
+                position = writeInt(data, position, menuFlags[i]);
+            }
+        }
+        return position;
+    }
+
+    public final int readSettings(byte[] data, int offset) {
+        // Offsets advance by hand here, so sizes must match the writer: one byte per boolean and
+        // per byte, two per short, four per int.
+        hasExtra2 = readBoolean(data, offset++);
+        setVolume(readByte(data, offset++));
+        cheatsEnabled = readBoolean(data, offset++);
+        // The loaded setting becomes the stored baseline, so settingChanged is false right after a
+        // load.
+        instance.storeSetting();
+        if (hasExtra2) {
+            menuMask = readInt(data, offset);
+            offset += 4;
+            livesLeft = readByte(data, offset++);
+            shopState = readShort(data, offset);
+            offset += 2;
+            elapsedTicks = readInt(data, offset);
+            offset += 4;
+            bestTime = readInt(data, offset);
+            offset += 4;
+            chainMode = readBoolean(data, offset++);
+            defaultFacing = readBoolean(data, offset++);
+            for (int i = 0; i < 16; i++) {
+                menuFlags[i] = readInt(data, offset);
+                offset += 4;
+            }
+        } else {
+            // Without saved progress, the progress fields are reset instead of read.
+            resetLevel(false, true);
+        }
+        return offset;
+    }
+
+    // Vertical bob in pixels for animated tiles, one cycle every 32 ticks.
+    public static final int wave(int amplitude) {
+        return sinFixed(frameIndex3 << 4) * amplitude >> 16;
+    }
+
+	public final void resetLevel(final boolean execute_code, final boolean no_bonus) {
+
+		if (execute_code) {
+			hasExtra2 = false;
+			cheatsEnabled = false;
+			storeSetting();
+		}
+
+		livesLeft = 0;
+		shopState = 0;
+		elapsedTicks = 0;
+		chainMode = false;
+		fadeActive = false;
+		defaultFacing = true;
+
+		instance.facingRight = true;
+
+		if (no_bonus) {
+			bestTime = 0;
+			menuMask = 0;
+			// menuFlags must hold at least 16 entries.
+			for (int i = 0; i < 4 * 4; i++) {
+				menuFlags[i] = 0;
+			}
+		}
+
+	}
+
+	public static int loadLevelTile(final int index) {
+
+		readResourceLength("/nexus" + index);
+		return readShortAt(fontData, 0);
+
+	}
+
+	public static int loadNexusQuad(final int index) {
+
+		readResourceLength("/nexus" + (index >> 2));
+		return readShortAt(fontData, (index & 3) + 1);
+
+	}
+
+	/**
+	 * Walks length-prefixed blocks starting at readOffset, which is not reset here (loadLevel
+	 * zeroes it first). Each pass first skips the body of the block whose length was read last,
+	 * then reads the next 2-byte length. For count = 3 it reads four lengths, returns the fourth,
+	 * and leaves readOffset at the start of that block's body.
+	 */
+	public static int readShortAt(final byte[] data, int count) {
+		short tmp = 0;
+		do {
+			readOffset += tmp; //skip the block whose length was read last
+			tmp = readShort(data, readOffset);
+			readOffset += 2; //read the 2 bytes for this short
+		} while (--count >= 0);
+		return tmp;
+	}
+
+	//load the current level and update everything that depends on it
+	public void loadLevel() {
+		
+		/*
+		 * load level
+		 */
+		readOffset = 0;
+		if (instance.inShop) {
+			lastSlot = currentSlot;
+			if (instance.hasNext()) {
+				// For example, itemIndex 1 at level 3 gives slot 6. loadNexusQuad then opens
+				// "/nexus1" and takes block (6 & 3) + 1 = 3.
+				lastSlot = (livesLeft << 2) + (instance.getLevel() - 1);
+			}
+			menuMask |= 1 << lastSlot;
+			loadNexusQuad(lastSlot);
+
+		} else {
+			loadLevelTile(livesLeft);
+		}
+
+		/*
+		 * read the map size, then four run-length encoded layers
+		 */
+		if (pixelData != null) {
+			// Layers 1 to 3 are ORed into these bits, so leftovers from the previous level must be
+			// cleared first. Layer 0 overwrites mapData and needs no clearing.
+			for (int i = pixelData.length; --i >= 0;) {
+				pixelData[i] = 0;
+			}
+		}
+		int i = readOffset, length;
+		byte[] array = fontData;
+		// The first two bytes are the width and height in tiles, each 0 to 255. The runs of every
+		// layer must add up to exactly width * height cells.
+		cursorX2 = (array[i++] & 0xFF);
+		bitStream = (array[i++] & 0xFF);
+		length = cursorX2 * bitStream;
+		int bitShift = 0;
+		for (int b = 0; b < 4; b++) {
+			for (int k = 0, j2 = 0; k < length; ) {
+				// Each run is one value byte, then a length in 7-bit groups, most significant
+				// first, with bit 7 meaning another group follows. For example, bytes 0x81 0x05
+				// give a length of (1 << 7) | 5 = 133 cells.
+				int v = (array[i++] & 255) << bitShift;
+				int l = 0, i3;
+				do {
+					i3 = array[i++] & 255;
+					l = (l << 7) | (i3 & 127);
+				} while ((i3 & 128) != 0);
+				for (int i4 = 0; i4 < l; i4++) {
+					if (b == 0) {
+						tileData[k] = (byte) v;
+					} else {
+						writeTileBits(j2, readTileBits(j2) | v);
+						j2 += 21;
+					}
+					k++;
+				}
+
+			}
+			// The added shift is 0 after layer 0, then 7, then 7, so layers 1, 2 and 3 are shifted
+			// by 0, 7 and 14. Together they fill the 21 bits that j2 steps over per cell.
+			bitShift += (30576 >> (b << 2)) & 15;
+		}
+		// For a 20-column map this is 320 - 121 = 199 pixels before conversion.
+		cameraLimit = toFixedPoint(cursorX2 * 16 - 120 - 1);
+		cursorX4 = toFixedPoint(bitStream * 16 - 160 - 1);
+
+		// Two entries are used per colour set: twice the number of set bits in the low four bits
+		// of animFrame2. For 0b0101 that is index 4, so levelColors[4] and [5]. levelColors needs
+		// at least 10 entries.
+		int idx = bitCount(shopState & 15) << 1;
+		if (instance.hasPrevious()) {
+			idx = 2;
+		}
+		colorBase = scaleColor(colorTable[idx], 0xFF);
+		colorOffset = scaleColor(colorTable[idx + 1], 0xFF);
+		invalidateBackground();
+
+		//reset data
+		frameIndex3 = 0;
+		// initPlayer zeroes playerX and playerY, and the start tiles in buildLevelObjects then set
+		// them, so this order must stay. The camera origin comes last because it depends on that
+		// position.
+		instance.initPlayer();
+		instance.prepareFrame2();
+
+		//lastly fix the view point
+		updateBackBuffer(getViewLeft(), getViewTop());
+
+	}
+
+	public static void clearPending() {
+	}
+
+	public void updateTick() {
+
+		frameIndex3++;
+
+		if (isFirePressed()) {}
+
+		/*
+		 * first tick of the first level
+		 */
+		if (!inShop && frameIndex3 == 1 && instance.getLevel() == 0 && livesLeft == 0) {
+
+			endingReason = -1;
+			endingCode = 82;
+			setPendingOp(69);
+			return;
+
+		}
+
+		/*
+		 * first tick in one of the first four slots
+		 */
+		if (instance.hasNext() && frameIndex3 == 1 && inShop && lastSlot < 4) {
+
+			endingReason = -1;
+			endingCode = 83 + lastSlot;
+			setPendingOp(69);
+			return;
+
+		}
+
+		updateCamera();
+		updateWorld();
+
+	}
+
+	public void prepareFrame2() {
+
+		/*
+		 * reset moving stuff related to the world
+		 */
+		initArrays();
+
+		/*
+		 * create all the level elements
+		 */
+		buildLevelObjects();
+
+		if (inShop) {
+			instance.saveScore();
+		} else {
+			instance.drawEffects();
+		}
+
+		hasExtra = false;
+
+	}
+
+	//reset the player state
+	public void initPlayer() {
+
+		jumpPhase = 0x1;
+		playerState = 0;
+		facingRight = true;
+		playerX = playerY = 0;
+		bufferPos = playerX;
+		jumpTimer = 0;
+		fallSpeed = 0;
+		onGround = false;
+		setAnimation((byte) 0);
+		if (inShop) {
+			instance.resetState();
+		} else {
+			instance.resetFlags();
+		}
+
+		/*
+		 * sync with the tick counter
+		 */
+		animFrame = frameIndex3;
+		// Assigned directly because setAnimation ignores every request while animation 4 is
+		// current. Without this, a player who died would keep the death animation after
+		// respawning.
+		currentAnim = 0;
+
+	}
+
+	public void setAnimation(final byte animation) {
+
+		//animation 4 can't be replaced
+		if (currentAnim == animation || currentAnim == 4) {
+			return;
+		}
+
+		currentAnim = animation;
+		animFrame = frameIndex3;
+
+	}
+
+	public void updateCamera() {
+
+		if (inShop) {
+			if (ammo == 0) {
+				instance.updatePlayer();
+			}
+		} else {
+			instance.updatePlayer2();
+		}
+
+		/*
+		 * fell below the map
+		 */
+		if (playerY - toFixedPoint(160) > cursorX4) {
+			loseLife();
+		}
+		if (fallSpeed > (tileSize >> 8) * 220) {
+			fallSpeed = (tileSize >> 8) * 220;
+		}
+
+	}
+
+	public void updateWorld() {
+
+		if (!inShop) {
+			instance.updateObjects();
+		} else {
+			instance.updateCamera2();
+		}
+
+	}
+
+	public final boolean hitsCeiling() {
+		// These fields are kept for later use by checkSpikes, not just as locals.
+		this.bonusValue = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
+		this.currentValue = fromFixedPoint(getTopEdge()) / 16;
+		if (this.currentValue < 0) {
+			return true;
+		}
+		this.colLast = min(cursorX2 - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
+		int row = clampValue(0, this.currentValue - 1);
+		int idx = tileIndex(this.bonusValue, row);
+		for (int c = this.bonusValue; c <= this.colLast; ++c) {
+			if (idx < (cursorX2 - 1) * (bitStream - 1) && isSet(getCollisionAt(idx))) {
+				return true;
+			}
+			++idx;
+		}
+		return false;
+	}
+
+	/**
+	 * Despite the name, this checks one row: the top row when upward, otherwise the row under the
+	 * feet. Going up, a solid tile blocks only if the tile below it is not solid. It also stores
+	 * the tile bounds that checkSpikes reads.
+	 */
+	public final boolean isBlockedHorizontally(final boolean upward) {
+		this.bonusValue = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
+		this.currentValue = fromFixedPoint(getTopEdge()) / 16;
+		if (this.currentValue < 0) {
+			return true;
+		}
+		this.colLast = min(cursorX2 - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
+
+		this.landingTile = fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16;
+
+		// Feet below the last row count as a death.
+		if (this.landingTile > bitStream - 1 && !upward) {
+
+			loseLife();
+			return true;
+
+		}
+
+		int row = upward ? this.currentValue : this.landingTile;
+		int idx = tileIndex(this.bonusValue, row);
+		for (int xTile = this.bonusValue; xTile <= this.colLast; ++xTile) {
+			if (isSet(getCollisionAt(idx))) {
+				if (!upward || !isSet(getCollisionAt(idx + cursorX2))) {
+					return true;
+				}
+			}
+			++idx;
+		}
+		return false;
+	}
+
+	/**
+	 * Scans a single column, the left or right edge, from the top row down to the row above
+	 * landingTile.
+	 */
+	public final boolean isBlockedVertically(final boolean leftSide) {
+		this.bonusValue = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
+		this.currentValue = clampValue(0, fromFixedPoint(getTopEdge()) / 16);
+		this.colLast = min(cursorX2 - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
+		this.landingTile = min(bitStream - 1, fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16);
+		int col = leftSide ? this.bonusValue : this.colLast;
+		int idx = tileIndex(col, this.currentValue);
+		for (int yTile = this.currentValue; yTile < this.landingTile; ++yTile) {
+			if (isSet(getCollisionAt(idx))) {
+				return true;
+			}
+			idx += cursorX2;
+		}
+		return false;
+	}
+
+	/**
+	 * playerX and playerY are centre points, so the edges are offset by half the size.
+	 */
+	public int getLeftEdge() {
+		return playerX - (getPlayerWidth() >> 1);
+	}
+
+	public int getTopEdge() {
+		return playerY - (getPlayerHeight() >> 1);
+	}
+
+	public int getPlayerWidth() {
+		return (inShop ? itemCount : padding);
+	}
+
+	public int getPlayerHeight() {
+		if (!inShop) {
+			return (jumpPhase == 2 ? buttonHeight : buttonWidth);
+		}
+		return (jumpPhase == 2 ? buttonSize : barHeight);
+	}
+
+	public void paintPlayer2(final Graphics g) {
+		
+		//blink: skip every fourth frame
+		if ((rewardAmount % 4) == 3) {
+
+			return;
+
+		}
+
+		if (!inShop) {
+			instance.paintTetheredPlayer(g);
+		} else {
+			instance.paintPlayer(g);
+		}
+	}
+
+	/*
+	 * turn the marker tiles of the map into entities
+	 */
+	public final void buildLevelObjects() {
+
+		int id;
+		int spawnX, spawnY;
+		int sblockCount = 0;
+		boolean inMinecart = false;
+		int playerLevel = instance.getLevel();
+		int h = bitStream, w = cursorX2;
+		for (int r = 0; r < h; ++r) {
+			for (int c = 0; c < w; ++c) {
+				int item = getCollision(c, r);
+				int startOffset = 0;
+				int itemOffset = 0;
+				switch (item) {
+					case 2: {
+						id = allocEntity((byte) 11, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 8));
+						if (id != -1) {
+							health[id] = c;
+							columnWidths[id] = r;
+							// Counts down while shaking. updateFallingBlock clears the tile at
+							// (health, columnWidths) when it reaches 0.
+							entityHealth2[id] = 8;
+						}
+						break;
+					}
+
+					case 4: {
+						allocEntity((byte) 10, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 16));
+						break;
+					}
+
+					case 6: {
+						allocEntity((byte) 2, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 + 8 + 4));
+						setCollision(0, c, r);
+						break;
+					}
+
+					case 7: {
+						id = allocEntity((byte) 3, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16));
+						if (id != -1) {
+							health[id] = randomBelow(9999);
+							setCollision(0, c, r);
+						}
+						break;
+					}
+
+					/*
+					 * player start while in the shop
+					 */
+					case 8: {
+						spawnX = toFixedPoint(16 * c + 8);
+						spawnY = toFixedPoint(16 * r + 8);
+						id = allocEntity((byte) 4, spawnX, spawnY);
+						if (id != -1) {
+							yPos[id] -= getEntityHeight(id) >> 1;
+						}
+						if (inShop) {
+							playerX = spawnX;
+							playerY = spawnY - (getPlayerHeight() >> 1) + toFixedPoint(8);
+							if (isLoaded) {
+								isLoaded = false;
+								restoreMode();
+							}
+							updateCamera(playerX, playerY, 255, 255);
+						}
+						setCollision(0, c, r);
+						break;
+					}
+
+					/*
+					 * player start of level 0
+					 */
+					case 9: {
+						spawnX = toFixedPoint(16 * c + 8);
+						spawnY = toFixedPoint(16 * r + 8);
+						id = allocEntity((byte) 29, spawnX, spawnY);
+						if (id != -1) {
+							yPos[id] -= getEntityHeight(id) >> 1;
+						}
+						if (!inShop && playerLevel == 0) {
+							playerX = spawnX;
+							playerY = spawnY - (getPlayerHeight() >> 1) + toFixedPoint(8);
+							if (isLoaded) {
+								isLoaded = false;
+								restoreMode();
+							}
+							updateCamera(playerX, playerY, 255, 255);
+						}
+						setCollision(0, c, r);
+						break;
+					}
+
+					/*
+					 * player starts of levels 1 - 4 (tile 10 is level 1, tile 13 is level 4)
+					 */
+					case 10:
+						startOffset++;
+					case 11:
+						startOffset++;
+					case 12:
+						startOffset++;
+					case 13: {
+						startOffset++;
+						int startLevel = 5 - startOffset;
+						spawnX = toFixedPoint(16 * c + 8);
+						spawnY = toFixedPoint(16 * r + 8);
+						id = allocEntity((byte) 9, spawnX, spawnY);
+						if (id != -1) {
+							entityHealth2[id] = (byte) startLevel;
+							yPos[id] -= getEntityHeight(id) >> 1;
+						}
+						if (playerLevel == startLevel && !inShop) {
+							playerX = spawnX;
+							playerY = spawnY - (getPlayerHeight() >> 1) + toFixedPoint(8);
+							if (isLoaded) {
+								isLoaded = false;
+								restoreMode();
+							}
+							updateCamera(playerX, playerY, 255, 255);
+						}
+						setCollision(0, c, r);
+						break;
+					}
+
+					case 14: {
+						//a marker standing on a rail is handled by the rail
+						if (getCollision(c, r + 1) != 22) {
+							id = allocEntity((byte) 5, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
+							setCollision(0, c, r);
+							if (id != -1) {
+								colors[id] = -1;
+								health[id] = 1;
+								columnWidths[id] = 2;
+								setEntityState(id, (byte) 0);
+							}
+						}
+						break;
+					}
+
+					case 15: {
+						id = allocEntity((byte) 6, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
+						setCollision(0, c, r);
+						if (id != -1) {
+							health[id] = 8;
+							columnWidths[id] = 1;
+							setEntityState(id, (byte) 0);
+						}
+						break;
+					}
+
+					/*
+					 * coins
+					 */
+					case 16: {
+						if (!instance.hasNext()) {
+							id = allocEntity((byte) 1, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 + 16));
+							if (id != -1) {
+
+								health[id] = randomBelow(9999);
+
+							}
+						}
+						// Counted even when no coin entity is spawned.
+						coinCount++;
+						setCollision(0, c, r);
+						break;
+					}
+
+					/*
+					 * items 0 - 4 (tile 17 is item 4, tile 21 is item 0)
+					 */
+					case 17:
+						itemOffset++;
+					case 18:
+						itemOffset++;
+					case 19:
+						itemOffset++;
+					case 20:
+						itemOffset++;
+					// Tile 17 falls through four increments, so itemId is 4 - 4 = 0. Tile 21 gives
+					// 4.
+					case 21: {
+						int itemId = 4 - itemOffset;
+						id = allocEntity((byte) 12, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 8));
+						if (id != -1) {
+							entityHealth2[id] = (byte) itemId;
+							setCollision(0, c, r);
+						}
+						break;
+					}
+
+					/*
+					 * rails: remember where each run starts and ends
+					 */
+					case 22: {
+						// Runs are collected left to right within a row. A run ends where the next
+						// tile to the right is not a rail, and sblockCount indexes railStart and
+						// railEnd.
+						if (!inMinecart) {
+							itemTypes[sblockCount] = c;
+							inMinecart = true;
+						}
+						if (inMinecart) {
+							/*
+							 * spawning things on top of the rail
+							 */
+							if (getCollision(c, r - 1) == 14) {
+								id = allocEntity((byte) 5, toFixedPoint(c * 16 + 8), toFixedPoint((r - 1) * 16 - 8));
+								if (id != -1) {
+									health[id] = 1;
+									colors[id] = sblockCount;
+									setEntityState(id, (byte) 0);
+									columnWidths[id] = 2;
+								}
+								setCollision(0, c, r - 1);
+
+							}
+							if (getCollision(c, r - 1) == 24) {
+								id = allocEntity((byte) 17, toFixedPoint(c * 16 + 8), toFixedPoint((r - 1) * 16 + 8 + 4));
+								setCollision(0, c, r - 1);
+								if (id != -1) {
+									entityHealth2[id] = 1;
+									colors[id] = sblockCount;
+								}
+							}
+							if (getCollision(c + 1, r) != 22) {
+								cursorPositions[sblockCount] = c;
+								inMinecart = false;
+								++sblockCount;
+							}
+						}
+						// The rail tile stays in the map as tile value 1.
+						setCollision(1, c, r);
+
+						break;
+					}
+
+					/*
+					 * entity circling around this tile, three tiles above the next solid tile below
+					 */
+					case 23: {
+						int new_r;
+						// The column must have a solid tile below the marker; this loop has no
+						// other stop.
+						for (new_r = r + 1; !isSet(getCollision(c, new_r)); ++new_r) {}
+						new_r -= 3;
+						spawnX = toFixedPoint(c * 16 + 8);
+						spawnY = toFixedPoint(new_r * 16 + 8);
+						id = allocEntity((byte) 16, spawnX, spawnY);
+						if (id != -1) {
+							// health and columnWidths hold the circle centre, which is the marker
+							// tile. entityWidths holds the radius, which is the vertical distance
+							// to the spawn point. updateOrbiter reads these.
+							health[id] = spawnX;
+							columnWidths[id] = toFixedPoint(r * 16 + 8);
+							colors[id] = abs(columnWidths[id] - spawnY);
+						}
+						setCollision(0, c, r);
+						break;
+					}
+
+					case 24:
+						// Kept when standing on a rail, because the rail case spawns it from the
+						// tile above and then clears it.
+						if (getCollision(c, r + 1) != 22) {
+							setCollision(0, c, r);
+						}
+						break;
+
+					case 25: {
+						id = allocEntity((byte) 18, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 16));
+						if (id != -1) {
+							health[id] = c;
+						}
+						setCollision(0, c, r);
+						break;
+					}
+
+					case 26: {
+						id = allocEntity((byte) 19, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
+						setCollision(0, c, r);
+						if (id != -1) {
+							columnWidths[id] = 1;
+							setEntityState(id, (byte) 0);
+						}
+						break;
+					}
+
+					case 27: {
+						if (!fadeActive) {
+
+						}
+						setCollision(0, c, r);
+						break;
+					}
+
+					default:
+						break;
+				}
+			}
+		}
+
+	}
+
+	public final void loseLife() {
+		
+		if (exitRequested) {
+
+			return; 
+
+		}
+
+		if (inShop) {
+			instance.pressFire();
+		} else {
+			instance.resetPlayerMotion();
+		}
+		// Guards against repeated hits during one death: the effect and the life count change only
+		// once. The pressFire or startGame calls above still run on every hit.
+		if (currentAnim == 4) {
+			return;
+		}
+		setAnimation((byte) 4);
+
+		playEffect(10, 100);
+
+		if (instance.entryMode == 1) {
+
+			--frameIndex;
+			menu.saveCount(7, frameIndex);
+			if (frameIndex < 1) {
+				frameIndex = 0;
+				// Saves inShop so that the next player-start tile restores it through restoreMode.
+				stashMode();
+			}
+
+		}
+
+	}
+
+	private void stashMode() {
+		// isFalling holds the saved inShop value here, not a falling state.
+		inactive = inShop;
+		isLoaded = true;
+	}
+
+	private void restoreMode() {
+		inShop = inactive;
+	}
+
+	public final void checkSpikes() {
+
+		for (int xTile = this.bonusValue; xTile <= this.colLast; ++xTile) {
+			// Uses the bounds left by the last collision check, and tests the lowest row the
+			// player covers.
+			int yTile = clampValue(0, this.landingTile - 1);
+
+			int tileType = getCollisionAt(tileIndex(xTile, yTile));
+			if (tileType == 3) {
+				/*
+				 * death
+				 */
+				loseLife();
+			}
+		}
+	}
+
+	public final void updateWalker(final int i) {
+		// Parsed as (health + tick) << 5, so the phase advances 32 of 512 steps per tick, a full
+		// cycle every 16 ticks. The random health from the spawn keeps items out of step.
+		yPos[i] += cosFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+		xPos[i] += sinFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+
+		/*
+		 * check collision
+		 */
+		if (touchesPlayer(i)) {
+
+			fillRow(xPos[i], yPos[i], 16768512);
+			freeSlot(i);
+
+			++currentScore;
+			playEffect(12, 100);
+
+		}
+	}
+
+	public final void updateShooter(final int i) {
+		yPos[i] += cosFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+		xPos[i] += sinFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+
+		/*
+		 * check collision
+		 */
+		if (touchesPlayer(i)) {
+
+			freeSlot(i);
+
+			attacking = true;
+			// While ammo is non-zero, updateCamera skips updatePlayer.
+			ammo = 25;
+			beginTransition((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(7), toFixedPoint(18), 19);
+			playEffect(11, 100);
+
+		}
+	}
+
+	public final void updateBomber(final int i) {
+		yPos[i] += cosFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+		xPos[i] += sinFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+
+		/*
+		 * check collision
+		 */
+		if (touchesPlayer(i)) {
+
+			beginTransition((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(8), toFixedPoint(10), 23);
+
+			freeSlot(i);
+
+			fadeActive = true;
+			playEffect(11, 100);
+			pendingAction = 5;
+
+		}
+	}
+
+	public final void handleExit(final int i) {
+
+		if (attacking) {
+
+			if (touchesPlayer(i)) {
+
+				setPendingOp(66);
+				hasBonus = currentScore > instance.getBestScore(currentSlot);
+				instance.setLower(lastSlot, currentScore);
+
+				hasExtra = true;
+
+				if (instance.hasNext()) {
+
+					instance.setFlag(instance.getLevel());
+
+					pendingAction = instance.getLevel();
+
+				}
+			}
+		} else if (inShop && atStart) {
+			loseLife();
+		}
+
+	}
+
+	public final void updateFallingBlock(final int i) {
+		if (entityHealth2[i] > 0) {
+			/*
+			 * shaking
+			 */
+			if ((((playerY - yPos[i]) < 0) || (fallSpeed > 0)) &&
+					(touchesPlayer(i) ||
+							entityHealth2[i] < 8)) { //already activated
+				entityHealth2[i]--;
+				if (entityHealth2[i] == 0) {
+					setCollision(0, health[i], columnWidths[i]);
+					// From here on, health holds the tick when the fall began, so the fall speed
+					// grows with elapsed ticks. Three ticks later it moves 9000 per tick.
+					health[i] = frameIndex3;
+					playEffect(16, 100);
+				}
+			}
+		} else {
+
+			/*
+			 * check if hit ground
+			 */
+			if (hitsSolidTile(i, 0, 0, false, true)) {
+				drawEdge(xPos[i], yPos[i] + (getEntityHeight(i) >> 1), 256, 7);
+				freeSlot(i);
+
+				playEffect(17, 100);
+
+			}
+			yPos[i] += 3000 * (frameIndex3 - health[i]);
+		}
+
+	}
+
+	public final void tryBuyItem(final int e) {
+		if (touchesPlayer(e)) {
+
+			int z = toFixedPoint(getTileIndex(getDirectionMask(false) | bonusPoints));
+			instance.setState(entityHealth2[e]);
+			if (z < 0) {
+
+				if (!instance.isFlagSet(entityHealth2[e])) {
+
+					setPendingOp(65);
+				} else {
+
+					endingCode = 75 + 16;
+					endingReason = 18;
+					setPendingOp(69);
+				}
+			}
+		}
+	}
+
+	public final void tryUseKey(final int e) {
+		if (touchesPlayer(e) && toFixedPoint(getTileIndex(getDirectionMask(false) | bonusPoints)) < 0) {
+
+			if (instance.areAllFlagsSet()) {
+
+				setPendingOp(66);
+			} else {
+				endingCode = 75 + 17;
+				endingReason = 18;
+				setPendingOp(69);
+			}
+		}
+	}
+
+	public final void setCursor(final int e) {
+		// Integer.MIN_VALUE marks an entity that is always active. Any other health value staggers
+		// the 40-tick cycle by 3 ticks per unit.
+		if (health[e] != Integer.MIN_VALUE) {
+			/*
+			 * state -> entityHealth2
+			 */
+			if (((frameIndex3 - (health[e] * 3)) % 40) == 0) { //activates every 40 ticks
+				// After a trigger, entityHealth2 stays 1 and collisions are checked on that tick
+				// and the next four. On the fifth tick columnWidths drops from 3 to 2 and clears
+				// it.
+				columnWidths[e] = (7);
+				entityHealth2[e] = 0x1;
+
+				playEffect(15, 100);
+
+			}
+		} else {
+			entityHealth2[e] = 0x1;
+		}
+		if (entityHealth2[e] == 0x1) {
+			if (touchesPlayer(e)) {
+				loseLife();
+			}
+		}
+
+		if (columnWidths[e] > 0) {
+			--columnWidths[e];
+		}
+		if (columnWidths[e] < 3) {
+			entityHealth2[e] = 0;
+		}
+	}
+
+	public final void updatePatrol(final int e) {
+		xPos[e] += (entityHealth2[e] == 0x1 ? 1 : -1) * 3000;
+		//check borders
+		int num = colors[e];
+		// -1 means no rail: the entity never turns. Otherwise it reverses only after passing the
+		// pixel centre of the first or last rail tile.
+		if (num != -1) {
+			int limit1 = itemTypes[num] * 16 + 8;
+			int limit2 = cursorPositions[num] * 16 + 8;
+
+			int left = fromFixedPoint(xPos[e]);
+			if (left < limit1) {
+				entityHealth2[e] = 0x1;
+			}
+			if (left > limit2) {
+				entityHealth2[e] = 0;
+			}
+		}
+		if (touchesPlayer(e)) {
+			loseLife();
+		}
+	}
+
+	public final void updateOrbiter(final int e) {
+		int tpi = sinFixed((frameIndex3 * 10)) >> 10;
+		int xCenter = health[e];
+		int yCenter = columnWidths[e];
+		int radius = colors[e];
+
+		xPos[e] = xCenter + fixedMul(radius, sinFixed(tpi) >> 4);
+		yPos[e] = yCenter + fixedMul(radius, cosFixed(tpi) >> 4);
+		if (touchesPlayer(e)) {
+			loseLife();
+		}
+	}
+
+
+	public final void updateWalker2(int index) {
+		int toPlayerX = xPos[index] - playerX;
+		if (abs(toPlayerX) < 600000 && entityHealth2[index] == 0 && behavior[index] != 4) {
+			// health holds the walk direction here, 1 for +x and 0 for -x. The walker turns when a
+			// wall is a quarter width ahead or there is no ground one unit ahead.
+			boolean blocked3 = hitsSolidTile(index, (health[index] == 1) ? (getEntityWidth(index) >> 2) : (-(getEntityWidth(index) >> 2)), 0, false, false);
+			boolean groundAhead = hitsSolidTile(index, (health[index] == 1) ? 1 : -1, 3, true, true);
+			if (blocked3 || !groundAhead) {
+				health[index] = 1 - health[index];
+				setEntityState(index, (byte) 0);
+			} else if (behavior[index] == 0 || behavior[index] == 1) {
+				setEntityState(index, (byte) 2);
+			}
+			int oldDirection = health[index];
+			int spd = 2;
+			int toPlayerY = yPos[index] - playerY;
+			if (abs(toPlayerX) < 300000 && abs(toPlayerY) < 150000) {
+				if (toPlayerX < 0) {
+					health[index] = 1;
+				} else {
+					health[index] = 0;
+				}
+				spd = 3;
+			} else {
+				int zone = colors[index];
+				if (zone != -1) {
+					int current = clampValue(0, fromFixedPoint(xPos[index]) / 16);
+					if (current < itemTypes[zone]) {
+						health[index] = 1;
+					}
+					if (current > cursorPositions[zone]) {
+						health[index] = 0;
+					}
+				}
+			}
+			// A tick in which the direction changed does not move the walker, so each turn costs
+			// one frame.
+			if (oldDirection == health[index]) {
+				xPos[index] += ((health[index] == 1) ? 1 : -1) * 2000 * spd;
+			}
+			if (touchesPlayer(index)) {
+				setEntityState(index, (byte) 1);
+				entityHealth2[index] = 15;
+			}
+		}
+		// The attack counter starts at 15. At 11 a type-27 shell is spawned facing the same way,
+		// and the counter then skips to 10. If no slot is free it stays at 11 and retries every
+		// tick.
+		if (entityHealth2[index] > 0) {
+			if (entityHealth2[index] == 11) {
+				int n3 = allocEntity((byte) 27, xPos[index], yPos[index]);
+				if (n3 != -1) {
+					health[n3] = health[index];
+					entityHealth2[index] = 10;
+				}
+			} else if (entityHealth2[index] > 0) {
+				--entityHealth2[index];
+			}
+		}
+		if (touchesPlayer(index) && !inShop && playerState == 1) {
+			setEntityParams(xPos[index], yPos[index], 5, entityHealth2[index]);
+			freeSlot(index);
+			drawEdge(xPos[index], yPos[index], 256, 5);
+		}
+	}
+
+	public final void advanceShell(int i) {
+		int i2 = health[i] == 0 ? -1 : 1;
+		// columnWidths remembers the start x on the first tick, with 0 meaning not yet recorded.
+		// At 10000 per tick the shell passes the 50000 limit and is freed on its 6th tick.
+		if (columnWidths[i] == 0) {
+			columnWidths[i] = xPos[i];
+		}
+		xPos[i] += i2 * 10000;
+		if (touchesPlayer(i)) {
+			freeSlot(i);
+			loseLife();
+		}
+		if (abs(columnWidths[i] - xPos[i]) > 50000) {
+			freeSlot(i);
+			return;
+		}
+	}
+
+	public final void updateShooter2(int index) {
+		int direction = 0;
+		int dX = xPos[index] - playerX;
+		int dY = yPos[index] - playerY;
+		if (dX > 0) {
+			direction = 0;
+			entityHealth2[index] = 0;
+		} else {
+			direction = 1;
+			entityHealth2[index] = 1;
+		}
+		// entityHealth2 mirrors the facing: 0 when the player is to the left, 1 when to the right.
+		if (abs(dX) < 330000 && abs(dY) < 200000 && behavior[index] != 4) {
+			if (health[index] < 1) {
+				// The projectile spawns 50000 ahead and a third of the height up, with ±25000
+				// horizontal speed and -2800 vertical speed. updateDropper then adds 375 to the
+				// vertical speed every tick.
+				int slot = allocEntity((byte) 7, xPos[index] + ((direction != 0) ? 50000 : -50000), yPos[index] - getEntityHeight(index) / 3);
+				if (slot != -1) {
+					health[slot] = ((direction != 0) ? 25000 : -25000);
+					columnWidths[slot] = -2800;
+				}
+				setEntityState(index, (byte) 2);
+				// This reloads 55 ticks after each shot; below 13 the shooter shows state 1 as a
+				// warning.
+				health[index] = 55;
+				playEffect(18, 100);
+			} else if (health[index] < 13) {
+				setEntityState(index, (byte) 1);
+			}
+			if (health[index] > 0) {
+				--health[index];
+			}
+			if (touchesPlayer(index)) {
+				if (!inShop && playerState == 1) {
+					setEntityParams(xPos[index], yPos[index], 6, entityHealth2[index]);
+					freeSlot(index);
+					drawEdge(xPos[index], yPos[index], 256, 5);
+				} else {
+					loseLife();
+				}
+			}
+		}
+	}
+
+	public final void updateBoss(int index) {
+		int direction = 0;
+		int dX = xPos[index] - playerX;
+		int dY = yPos[index] - playerY;
+		if (dX > 0) {
+			direction = 0;
+			entityHealth2[index] = 0;
+		} else {
+			direction = 1;
+			entityHealth2[index] = 1;
+		}
+		// n4 is the launch speed, growing with horizontal distance (200000 away gives 10000), and
+		// n3 is the minimum firing range. With the player to the right and currentAnim 1, facing
+		// away multiplies speed by 2.5 (to 25000), and facing toward divides it by 2.5 (to 4000)
+		// while raising the minimum range to 300000.
+		int n3 = 120000;
+		int n4 = abs(xPos[index] - playerX) / 20;
+		if (direction != 0 && currentAnim == 1) {
+			if (facingRight) {
+				n4 = n4 * 5 / 2;
+			} else {
+				n4 = n4 / 5 * 2;
+				n3 = n3 * 5 / 2;
+			}
+		}
+		if (abs(dX) < 400000 && abs(dX) > n3 && abs(dY) < 300000) {
+			if (health[index] < 25 && behavior[index] == 0) {
+				setEntityState(index, (byte) 2);
+			}
+			if (health[index] < 1) {
+				int n5 = allocEntity((byte) 20, xPos[index], yPos[index] - (getEntityHeight(index) >> 1));
+				if (n5 != -1) {
+					health[n5] = ((direction != 0) ? (sinFixed(180) >> 4) : (-sinFixed(180) >> 4));
+					columnWidths[n5] = cosFixed(180) >> 4;
+					health[n5] = fixedMul(n4, health[n5]);
+					// Fuse for the flyer: updateFlyer checks it before decrementing, so the
+					// projectile explodes on its 42nd update.
+					colors[n5] = 40;
+					animFrame4[n5] = 262144;
+					entityHealth2[n5] = ((direction != 0) ? (byte) -128 : (byte) 127);
+				}
+				health[index] = 50;
+				setEntityState(index, (byte) 1);
+			}
+			if (health[index] > 0) {
+				--health[index];
+			}
+		} else if (health[index] > 8) {
+			--health[index];
+		}
+		if (touchesPlayer(index)) {
+			if (!inShop && playerState == 1) {
+				setEntityParams(xPos[index], yPos[index], 19, entityHealth2[index]);
+				freeSlot(index);
+				drawEdge(xPos[index], yPos[index], 256, 5);
+			} else {
+				loseLife();
+			}
+		}
+	}
+
+	public final void updateDropper(int index) {
+		if (hitsSolidTile(index, 0, 0, false, true)) {
+			if (entityHealth2[index] == 0) {
+				drawEdge(xPos[index], yPos[index], 256, 5);
+			}
+			// Once on solid ground, entityHealth2 counts ticks since landing. The edge effect is
+			// drawn only on the first of these ticks, and the slot is freed after 31 of them.
+			++entityHealth2[index];
+		} else if (entityHealth2[index] == 0) {
+			xPos[index] += health[index];
+			yPos[index] += columnWidths[index];
+			columnWidths[index] += 375;
+			if (touchesPlayer(index)) {
+				freeSlot(index);
+				loseLife();
+			}
+		}
+		if (entityHealth2[index] > 30) {
+			freeSlot(index);
+		}
+	}
+
+	public final void updateFlyer(int index) {
+		xPos[index] += health[index];
+		if (health[index] < 0) {
+			int tile = getCollision(fromFixedPoint(xPos[index]) / 16, fromFixedPoint(yPos[index]) / 16);
+			if (isSet(tile)) {
+				// On a side hit the flyer reverses, steps back by the new velocity to leave the
+				// tile, and halves its speed.
+				health[index] = -health[index];
+				xPos[index] += health[index];
+				health[index] >>= 1;
+				entityHealth2[index] = (byte) ElapsedTimer.nextRandom();
+			}
+		} else if (health[index] > 0) {
+			int tile2 = getCollision(fromFixedPoint(xPos[index]) / 16, fromFixedPoint(yPos[index]) / 16);
+			if (isSet(tile2)) {
+				health[index] = -health[index];
+				xPos[index] += health[index];
+				health[index] >>= 1;
+				entityHealth2[index] = (byte) ElapsedTimer.nextRandom();
+			}
+		}
+		yPos[index] += columnWidths[index];
+		if (columnWidths[index] > 0) {
+			int tileX = fromFixedPoint(xPos[index]) / 16;
+			int tileY = fromFixedPoint(yPos[index]) / 16;
+			if (isSet(getCollision(tileX, tileY))) {
+				columnWidths[index] = -columnWidths[index];
+				if (abs(columnWidths[index]) < 5000) {
+					columnWidths[index] = 0;
+				}
+				// On landing the flyer is snapped to the top of the tile row. It bounces with a
+				// quarter of the reversed speed, or stops once that speed is under 5000, and loses
+				// a quarter of its horizontal speed.
+				yPos[index] = toFixedPoint(tileY * 16) + (columnWidths[index] >> 1);
+				columnWidths[index] >>= 2;
+				health[index] -= health[index] >> 2;
+				entityHealth2[index] = (byte) ElapsedTimer.nextRandom();
+			}
+		}
+		columnWidths[index] += 1500;
+		// fuse ran out: blast the player and nearby enemies
+		if (colors[index] < 0) {
+			if (distanceTo(playerX, playerY, index) < 80000) {
+				loseLife();
+			}
+			for (int i = 0; i < 200; ++i) {
+				if (entityType[i] != -1) {
+					switch (entityType[i]) {
+						case 17: {
+							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
+								freeSlot(i);
+								break;
+							}
+							break;
+						}
+						case 19: {
+							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
+								setEntityParams(xPos[i], yPos[i], 19, entityHealth2[i]);
+								freeSlot(i);
+								break;
+							}
+							break;
+						}
+						case 5: {
+							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
+								setEntityParams(xPos[i], yPos[i], 5, health[i]);
+								freeSlot(i);
+								break;
+							}
+							break;
+						}
+						case 6: {
+							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
+								setEntityParams(xPos[i], yPos[i], 6, entityHealth2[i]);
+								freeSlot(i);
+								break;
+							}
+							break;
+						}
+					}
+				}
+			}
+			adjustCameraY(xPos[index], yPos[index]);
+			playEffect(9, 100);
+			freeSlot(index);
+		}
+		--colors[index];
+	}
+
+	public final void updateChaser(int i) {
+		int n2 = xPos[i] - playerX;
+		// columnWidths acts as hit points. At 3 or fewer the chaser stops moving and only counts
+		// down until it is freed.
+		if (abs(n2) <= 210000 && columnWidths[i] >= 4) {
+			// The sound delay scales linearly with distance over 0..1024; a chaser 105000 away
+			// gives 512.
+			cooldownTicks = (abs(n2) << 10) / 210000;
+			if (isSet(getCollision(fromFixedPoint(xPos[i]) / 16, fromFixedPoint(yPos[i]) / 16))) {
+				--columnWidths[i];
+				drawEdge(xPos[i], yPos[i], 256, 5);
+				playEffect(8, 100);
+			} else {
+				xPos[i] += health[i];
+			}
+			// entityHealth2 limits the chaser to one enemy hit. It returns after that hit, so
+			// later slots are not checked this tick.
+			if (entityHealth2[i] == 0) {
+				for (int j = 0; j < 200; ++j) {
+					switch (entityType[j]) {
+						case 5: {
+							if (entitiesOverlap(i, j)) {
+								setEntityState(j, (byte) 4);
+								--columnWidths[j];
+								if (columnWidths[j] < 1) {
+									setEntityParams(xPos[j], yPos[j], 5, health[j]);
+									freeSlot(j);
+									playEffect(8, 100);
+								} else {
+									playEffect(8, 100);
+								}
+								entityHealth2[i] = 1;
+								drawEdge(xPos[j], yPos[j], 256, 5);
+								colors[i] = 100;
+								return;
+							}
+							break;
+						}
+						case 6: {
+							if (entitiesOverlap(i, j)) {
+								setEntityState(j, (byte) 4);
+								--columnWidths[j];
+								if (columnWidths[j] < 1) {
+									setEntityParams(xPos[j], yPos[j], 6, entityHealth2[j]);
+									freeSlot(j);
+									playEffect(8, 100);
+								} else {
+									playEffect(8, 100);
+								}
+								entityHealth2[i] = 1;
+								drawEdge(xPos[j], yPos[j], 256, 5);
+								colors[i] = 100;
+								return;
+							}
+							break;
+						}
+						case 19: {
+							if (entitiesOverlap(i, j)) {
+								--columnWidths[j];
+								if (columnWidths[j] < 1) {
+									freeSlot(j);
+									setEntityParams(xPos[j], yPos[j], 19, entityHealth2[j]);
+									playEffect(8, 100);
+								} else {
+									playEffect(8, 100);
+								}
+								entityHealth2[i] = 1;
+								drawEdge(xPos[j], yPos[j], 256, 5);
+								colors[i] = 100;
+								return;
+							}
+							break;
+						}
+					}
+				}
+			}
+		} else {
+			--columnWidths[i];
+			if (columnWidths[i] < 1) {
+				freeSlot(i);
+			}
+			if (columnWidths[i] == 3 && colors[i] != 100) {
+				playEffect(8, 100);
+			}
+		}
+	}
+
+	public final void updateLauncher(int index) {
+		// Distance is measured from the scroll anchor bufferPos, not from playerX. The launcher
+		// arms at 200000 and triggers at 100000, but only while it is above the player.
+		int abde = abs(xPos[index] - bufferPos);
+		int dY = yPos[index] - playerY;
+		if (dY < 0 && abs(dY) < 300000) {
+			if (abde < 200000 && entityHealth2[index] == 0) {
+				entityHealth2[index] = 1;
+			}
+			if (abde < 100000 && entityHealth2[index] == 1) {
+				entityHealth2[index] = 2;
+				health[index] = frameIndex3;
+			}
+		}
+		if (entityHealth2[index] == 2) {
+			// The fall speed grows with the frames elapsed since triggering, so the launcher
+			// accelerates each tick.
+			yPos[index] += 3000 * (frameIndex3 - health[index]);
+			if (hitsSolidTile(index, 0, 0, false, true)) {
+				drawEdge(xPos[index], yPos[index] + (getEntityHeight(index) >> 1), 256, 5);
+				freeSlot(index);
+				return;
+			}
+		}
+		if (touchesPlayer(index)) {
+			loseLife();
+		}
+	}
+
+	public final void updateObjects() {
+		int count2 = 0;
+		int n3 = 0;
+		for (int i = 0; i < 200; ++i) {
+			if (entityType[i] != -1) {
+				++n3;
+				entityActive[i] = false;
+				boolean b = false;
+				// Entities outside the map are always freed. Those more than 256 pixels from the
+				// camera are skipped for this tick, and freed only when isSolid is true.
+				if (!isInsideMap(i)) {
+					freeSlot(i);
+					b = true;
+				} else if (xPos[i] < cameraX - toFixedPoint(256) || xPos[i] > cameraX + toFixedPoint(256)) {
+					if (isSolid(i)) {
+						freeSlot(i);
+					}
+					b = true;
+				} else if (yPos[i] < cameraY3 - toFixedPoint(256) || yPos[i] > cameraY3 + toFixedPoint(256)) {
+					if (isSolid(i)) {
+						freeSlot(i);
+					}
+					b = true;
+				}
+				if (!b) {
+					++count2;
+					// This choice picks which of two handler sets runs for types 1, 3, 4, 9 and
+					// 26; the shared switch below runs in both cases.
+					if (!inShop) {
+						switch (entityType[i]) {
+							case 4: {
+								tryUseKey(i);
+								break;
+							}
+							case 9: {
+								tryBuyItem(i);
+								break;
+							}
+							case 26: {
+								updateBomber(i);
+								break;
+							}
+						}
+					} else {
+						switch (entityType[i]) {
+							case 1: {
+								updateWalker(i);
+								break;
+							}
+							case 3: {
+								updateShooter(i);
+								break;
+							}
+							case 4: {
+								handleExit(i);
+								break;
+							}
+						}
+					}
+					switch (entityType[i]) {
+						case 2: {
+							updateLauncher(i);
+							break;
+						}
+						case 5: {
+							updateWalker2(i);
+							break;
+						}
+						case 6: {
+							updateShooter2(i);
+							break;
+						}
+						case 7: {
+							updateDropper(i);
+							break;
+						}
+						case 8: {
+							updateChaser(i);
+							break;
+						}
+						case 11: {
+							updateFallingBlock(i);
+							break;
+						}
+						case 16: {
+							updateOrbiter(i);
+							break;
+						}
+						case 17: {
+							updatePatrol(i);
+							break;
+						}
+						case 18: {
+							setCursor(i);
+							break;
+						}
+						case 19: {
+							updateBoss(i);
+							break;
+						}
+						case 20: {
+							updateFlyer(i);
+							break;
+						}
+						case 27: {
+							advanceShell(i);
+							break;
+						}
+					}
+					// entityActive was cleared above, so it is true only for entities updated this
+					// tick.
+					entityActive[i] = isNearCamera(i);
+				}
+			}
+		}
+	}
+
+	public final void resetState() {
+		attacking = false;
+		atStart = false;
+		coinCount = 0;
+		currentScore = 0;
+		ammo = 0;
+		canAct = false;
+	}
+
+	public final void saveScore() {
+		setUpper(lastSlot, coinCount);
+	}
+
+	public final void updatePlayer() {
+		boolean jumping = false;
+		// While currentAnim is 4 all input is ignored.
+		int mask = getDirectionMask(false) | bonusPoints;
+		if (currentAnim == 4) {
+			mask = 0;
+		}
+		int direction = horizontalDir(mask) * 2000;
+		int vert = (getTileIndex(mask) * 2000 >> 1);
+		onGround = hitsCeiling();
+		// These hold the position from before this tick's movement.
+		lives2 = playerX;
+		coins = playerY;
+		if (vert == 0) {
+			canJump = true;
+		}
+		int dirSign = facingRight ? 1 : -1;
+		if (playerState == 2) {
+			if (currentAnim != 4) {
+				if (jumpPhase == 1) {
+					jumpTimer = dirSign * 2000 * 5;
+				}
+				if (jumpPhase == 2) {
+					jumpTimer = dirSign * 2000 * 7;
+				}
+			}
+			if (vert < 0 && !onGround) {
+				playerState = 1;
+				if (jumpPhase == 2) {
+					// Input of -1 gives vert -1000, so the jump starts at -22000, or -33000 from
+					// jumpPhase 2. Gravity of 3000 per tick brings it to zero after about 8 ticks.
+					fallSpeed = vert * 33;
+				} else {
+					fallSpeed = vert * 22;
+				}
+				jumpPhase = 1;
+				jumpTimer = 2000 * dirSign * 7;
+				setAnimation((byte) 3);
+				playEffect(13, 100);
+			} else if (jumpPhase == 1) {
+				if (direction > 0) {
+					int ledgeRight = bufferPos + toFixedPoint(screenWidth >> 1);
+					if (facingRight || (!facingRight && playerX < ledgeRight)) {
+						jumpTimer += direction * 3;
+						if (!facingRight) {
+							jumpTimer = 0;
+							jumping = true;
+						}
+					}
+				} else if (direction < 0) {
+					int ledgeLeft = bufferPos - toFixedPoint(screenWidth >> 1);
+					if (!facingRight || (facingRight && playerX > ledgeLeft)) {
+						jumpTimer += direction * 3;
+						if (facingRight) {
+							jumpTimer = 0;
+							jumping = true;
+						}
+					}
+				}
+			}
+		} else {
+			offsetY += 64000;
+		}
+		if (vert > 0 && canJump) {
+			if (playerState == 2) {
+				// Operator precedence makes this (screenWidth2 - screenHeight) >> 1. jumpPhase 1
+				// measures the body with screenWidth2 and jumpPhase 2 with screenHeight, so
+				// shifting by half the difference keeps the bottom edge in place when the phase
+				// changes on the ground.
+				playerY += barHeight - buttonSize >> 1;
+			}
+			hitTimer = 12;
+			jumpPhase = 2;
+			playerState = 1;
+			canJump = false;
+			setAnimation((byte) 2);
+		}
+		if (hitTimer > 0)
+			--hitTimer;
+		if (hitTimer == 0 && jumpPhase == 2 && playerState == 2 && !onGround) {
+			jumpPhase = 1;
+			// This undoes the shift applied when jumpPhase became 2, so it must stay equal and
+			// opposite to that one.
+			playerY -= barHeight - buttonSize >> 1;
+			setAnimation((byte) 1);
+		}
+		playerY += fallSpeed;
+		boolean blockedX = false;
+		if (fallSpeed < 0) {
+			blockedX = isBlockedHorizontally(true);
+		}
+		if (blockedX && playerState == 1) {
+			if (fallSpeed < 0) {
+				fallSpeed = -fallSpeed >> 1;
+			}
+			// After a head bump the player is placed just below row currentValue, offset by half
+			// of the current body height.
+			playerY = (currentValue + 1) * toFixedPoint(16) + (jumpPhase == 1 ? barHeight >> 1 : buttonSize >> 1);
+		}
+		fallSpeed += 3000;
+		playerX += jumpTimer;
+		if (!hitWall() && currentAnim == 0 && !jumping) {
+			setAnimation((byte) 1);
+		}
+		if (currentAnim == 1 && jumping) {
+			setAnimation((byte) 0);
+		}
+		if (fallSpeed > 0) {
+			if (isBlockedHorizontally(false)) {
+				if (playerState != 2 && jumpPhase != 2) {
+					playEffect(14, 100);
+				}
+				if (playerState != 2 && (jumpPhase != 2 || (frameIndex3 - animFrame & 1) == 0)) {
+					int x = playerX;
+					int y = playerY + (barHeight >> 1) - (barHeight >> 4) - ((jumpPhase == 2) ? (barHeight >> 2) : 0);
+					fillBox(x, y, 192 + randomBelow(64), 3);
+				}
+				playerState = 2;
+				fallSpeed = 0;
+				jumpTimer = 0;
+				// On landing the feet are snapped to the top of row landingTile.
+				playerY = landingTile * toFixedPoint(16) - (jumpPhase == 1 ? barHeight >> 1 : buttonSize >> 1);
+				if (currentAnim == 3) {
+					setAnimation((byte) 1);
+				}
+			} else {
+				if (playerState == 2 && jumpPhase != 2) {
+					setAnimation((byte) 3);
+				}
+				playerState = 1;
+			}
+		}
+		checkSpikes();
+		offsetY -= fixedMul(offsetY, 2048);
+		updateCamera(bufferPos, playerY + offsetY, 64, 64);
+	}
+
+	public final boolean hitWall() {
+		boolean blocked1 = isBlockedVertically(true);
+		boolean blocked2 = isBlockedVertically(false);
+		if (blocked1 && jumpTimer < 0) {
+			// The player is pushed one unit clear of the wall column, and only when moving toward
+			// that wall.
+			playerX = colLast * toFixedPoint(16) + (itemCount >> 1) + 1;
+			if (currentAnim == 1) {
+				setAnimation((byte) 0);
+			}
+		}
+		if (blocked2 && jumpTimer > 0) {
+			playerX = colLast * toFixedPoint(16) - (itemCount >> 1) - 1;
+			if (currentAnim == 1) {
+				setAnimation((byte) 0);
+			}
+		}
+		return blocked1 || blocked2;
+	}
+
+	public final void pressFire() {
+		setPendingOp(67);
+	}
+
+	public final void updateCamera2() {
+		// Entities update against the anchor from the previous tick, before it moves below.
+		updateObjects();
+		int dirSign = facingRight ? 1 : -1;
+		if (playerState != 0 && ammo == 0 && (playerState != 1 || jumpTimer != 0)) {
+			// The anchor scrolls 10000 per tick in the facing direction, paused while ammo counts
+			// down, and is clamped to [cameraSpan, cameraLimit].
+			bufferPos += 10000 * dirSign;
+			bufferPos = clamp(bufferPos, cameraSpan, cameraLimit);
+		}
+		int ledge = toFixedPoint(32);
+		if (ammo > 0) {
+			--ammo;
+		}
+		if (!atStart) {
+			if (playerX > bufferPos - ledge) {
+				bufferPos = playerX + ledge;
+			}
+			if ((attacking && ammo == 0) || bonusValue >= cursorX2 - 2) {
+				facingRight = false;
+				if (jumpTimer > 0) {
+					jumpTimer = 0;
+				}
+			}
+		} else if (playerX < bufferPos + ledge) {
+			bufferPos = playerX - ledge;
+		}
+		if (!facingRight && playerX < cameraX + ledge) {
+			// Once the player gets back near the left camera edge, atStart is latched and never
+			// cleared here; it reverses which side the anchor trails on.
+			atStart = true;
+		}
+		if (exitRequested) {
+			if (atStart) {
+				bufferPos = playerX - cameraSpan;
+			} else {
+				bufferPos = playerX + cameraSpan;
+			}
+		}
+		// If the player falls more than half a screen plus two body widths behind the anchor, a
+		// life is lost.
+		if (abs(playerX - bufferPos) > toFixedPoint(screenWidth >> 1) + (itemCount << 1)) {
+			loseLife();
+		}
+	}
+
+	// each slot packs two 16-bit scores: upper half and lower (best) half
+	public void setUpper(int slot, int score) {
+		// Only the upper half is replaced; the best score in the lower 16 bits is carried over.
+		// For example, slot 0x00050003 with score 9 becomes 0x00090003.
+		menuFlags[slot] = (score << 16 | getBestScore(slot));
+	}
+
+	/**
+	 * The stored best only ever rises: an equal or lower score returns early with hasWarning
+	 * cleared. hasWarning is set only when the new best equals the slot's upper-half score.
+	 */
+	public void setLower(int slot, int score) {
+		hasWarning = false;
+		if (getBestScore(slot) >= score) {
+			return;
+		}
+		if (getSlotScore(slot) == score) {
+			hasWarning = true;
+		}
+		menuFlags[slot] = ((menuFlags[slot] & 0xFFFF0000) | score);
+	}
+
+	public int getSlotScore(int slot) {
+		// This is a signed shift, so an upper half of 0x8000 or more reads back as negative.
+		return menuFlags[slot] >> 16;
+	}
+
+	public int getBestScore(int i) {
+		return menuFlags[i] & 0xFFFF;
+	}
+
+	public final void drawEffects() {
+		if (offsetTableA == null) {
+			// These tables are built once on first use and kept for later calls.
+			offsetTableA = new int[][]{{-8, -47, -76, -63}, {14, -23, -60, -95}, {59, 55, 0, -51}, {32, 70, 76, 18}, {25, 89, 136, 207}, {12, 70, 127, 179}};
+			gridValues = new int[][]{{-34, -40, -8, 26}, {-27, -47, -28, -3}, {-14, -42, -41, -31}, {-3, -21, -53, -49}, {-14, -14, -10, -12}, {-29, -31, 0, 5}};
+		}
+		int n = pendingAction;
+		if (n > 0) {
+			// The effect width is 8 + 15 + 11·(n-1) pixels: 23 for n = 1 and 45 for n = 3.
+			beginTransition(playerX - toFixedPoint(getViewLeft()), playerY - toFixedPoint(getViewTop()), toFixedPoint(8 + (15 + 11 * (n - 1))), toFixedPoint(10), 19);
+		} else {
+			canAct = false;
+		}
+		if (instance.livesLeft > 0) {
+			fadeActive = true;
+		}
+	}
+
+	public final void resetFlags() {
+		targetIndex = -1;
+		isSwinging = false;
+		facingRight = defaultFacing;
+	}
+
+	public final void updateTargets() {
+		int n = facingRight ? 2000 : -2000;
+		targetX = playerX + n;
+		// The target point is 2000 ahead in the facing direction and 45000 above the player.
+		targetY = playerY - (45000);
+	}
+
+	// Plays a sound effect; startSound leaves it silent while effects are off.
+	public static final void playEffect(int soundId, int priority) {
+		playSound(soundId, 1, priority);
+	}
+
+    public final void runAction()
+    {
+    }
+
+    public final void resetPlayerMotion()
+    {
+        fadeActive = chainMode;
+        playerState = 1;
+        isSwinging = false;
+        targetIndex = -1;
+        setPendingOp(67);
+    }
+
+    public final void updateTracking(int pressed)
+    {
+        // Tracking starts with cooldownTicks at 1023, and each call takes 200 off it. So calls one
+        // to five only re-aim, and the rope physics starts on the sixth call, when the value
+        // reaches -177.
+        cooldownTicks -= 200;
+        if (targetIndex != -1)
+        {
+            if (cooldownTicks < 0)
+            {
+                // A targetDist of 0 is the mark set when a target is grabbed. The rope length is
+                // taken once, from the distance at that moment.
+                if (targetDist == 0)
+                {
+                    int dx = xPos[targetIndex] - targetX;
+                    int dy = yPos[targetIndex] - targetY;
+                    targetDist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
+                }
+
+                // lastJump is 10 when the grab began from any state other than 1. The rope then
+                // shortens by 6000 on each of the next ten calls before player input counts.
+                if (lastJump > 0)
+                {
+                    targetDist -= 6000;
+                    lastJump--;
+                    grounded = true;
+                } else
+                {
+                    // Pulling up reels in only while the rope is longer than 35000, which is also
+                    // the floor enforced below.
+                    if (pressed < 0 && targetDist > 35000)
+                    {
+                        grounded = true;
+                        targetDist -= 6000;
+                    } else
+                        grounded = false;
+
+                    // Pushing down lets go of the target and starts the fall animation.
+                    if (pressed > 0)
+                    {
+                        playerState = 1;
+                        targetIndex = -1;
+                        setAnimation((byte)9);
+                        return;
+                    }
+                }
+                if (targetDist < 35000)
+                    targetDist = 35000;
+
+                int dx = xPos[targetIndex] - targetX;
+                int dy = yPos[targetIndex] - targetY;
+                int dist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
+
+                // A zero distance would make the divisor of fixedDiv zero.
+                if (dist == 0)
+                    dist = 1;
+
+                // frac is how far the current distance is past the rope length, as a share of that
+                // distance. It turns negative when the rope is slack, so the pull works both
+                // inward and outward.
+                int frac =  fixedDiv(dist - targetDist, dist);
+                // Multiplying by 256 and shifting right by 10 scales the pull to a quarter of its
+                // strength.
+                frac = (256 * frac) >> 10;
+                jumpTimer += fixedMul(dx, frac);
+                fallSpeed += fixedMul(dy, frac);
+                jumpTimer -= fixedMul(jumpTimer, 256);
+                fallSpeed -= fixedMul(fallSpeed, 1024);
+                // Gravity is applied here because updatePlayer2 skips it while playerState is 3.
+                fallSpeed += 3000;
+            } else
+            {
+                aimAngle = angleOf(packLongs(targetX - xPos[targetIndex],
+                        targetY - yPos[targetIndex]));
+            }
+        }
+    }
+
+    public final void updatePlayer2()
+    {
+        int a3;
+        int a4;
+        int jumpDir = getDirectionMask(false);
+        jumpDir |= bonusPoints;
+
+        if (!isFirePressed() && !isAttacking)
+            isShaking = true;
+
+        if (currentAnim == 4)
+        {
+            jumpDir = 0;
+            isShaking = false;
+            isSwinging = false;
+        }
+        int lr = horizontalDir(jumpDir) * 2400;
+        int ud = getTileIndex(jumpDir) * 2400 >> 1;
+        onGround = hitsCeiling();
+        lives2 = playerX;
+        coins = playerY;
+        if (ud == 0)
+            canJump = true;
+        if (lr == 0)
+            isAiming = false;
+
+        // walking / flipping
+        if (playerState == 2)
+        {
+            int next = 0;
+
+            if (lr != 0 && !isSwinging)
+            {
+                if (lr > 0)
+                    facingRight = true;
+                else
+                    facingRight = false;
+
+                // Standing up from a crouch lifts playerY by half the height difference so the
+                // feet stay on the floor.
+                if (jumpPhase == 2)
+                    playerY -= (buttonWidth - buttonHeight) >> 1;
+
+                jumpPhase = 1;
+                jumpTimer = lr * 4;
+                setAnimation((byte)1);
+                next = 1;
+            } else if (jumpPhase != 2 && !isSwinging)
+            {
+                setAnimation((byte)0);
+            }
+
+            if (ud > 0 && next == 0 && !isSwinging)
+            {
+                // This is the reverse of standing: crouching lowers the centre by the same
+                // half-difference.
+                if (jumpPhase == 1)
+                    playerY += (buttonWidth - buttonHeight) >> 1;
+
+                hitTimer = 10;
+                jumpPhase = 2;
+                canJump = false;
+                targetIndex = -1;
+                setAnimation((byte)2);
+            }
+
+            if (ud < 0 && jumpPhase == 2)
+            {
+                jumpPhase = 1;
+                setAnimation((byte)0);
+                canJump = false;
+            }
+        }
+
+        if (ud < 0 && !isSwinging && jumpPhase != 2 && playerState != 3)
+        {
+            if (canJump)
+            {
+                int target = findNearestTarget(true);
+
+                if (target != -1)
+                {
+                    clearKeyPressed(2);
+                    clearKeyPressed(5);
+                    targetIndex = target;
+                    aimAngle = angleOf(packLongs(targetX - xPos[target], targetY - yPos[target]));
+                    jumpPhase = 1;
+                    setAnimation((byte)6);
+                    targetDist = 0;
+                    isAiming = true;
+                    // This sets the aim phase length that updateTracking counts down.
+                    cooldownTicks = 1023;
+                    jumpTimer = 0;
+                    fallSpeed >>= 1;
+
+                    // A grab made while already airborne (state 1) skips the automatic reel-in.
+                    if (playerState == 1)
+                        lastJump = 0;
+                    else
+                        lastJump = 10;
+                    playerState = 3;
+                    playEffect(7, 100);
+                }
+            }
+        }
+
+        if (playerState == 3)
+        {
+            updateTracking(ud);
+
+            // While hanging, with aiming over, a sideways press throws the player off the target
+            // in that direction.
+            if (targetIndex != -1 && !isAiming)
+            {
+                if (lr > 0)
+                {
+                    playerState = 1;
+                    jumpTimer = 12000;
+                    fallSpeed = -6000;
+                    targetIndex = -1;
+                    facingRight = true;
+                    setAnimation((byte)9);
+                    clearKeyPressed(1);
+                } else if (lr < 0)
+                {
+                    playerState = 1;
+                    jumpTimer = -12000;
+                    fallSpeed = -6000;
+                    targetIndex = -1;
+                    facingRight = false;
+                    setAnimation((byte)9);
+                    clearKeyPressed(1);
+                }
+            }
+        }
+
+        if ((isFirePressed() || isAttacking) && playerState == 2 && !isSwinging)
+        {
+            if (isShaking)
+            {
+                if (jumpPhase == 2)
+                    playerY -= (buttonWidth - buttonHeight) >> 1;
+
+                jumpPhase = 1;
+                int index = allocEntity((byte)8, playerX, playerY - 30000);
+
+                if (index != -1)
+                {
+                    health[index] = facingRight ? 50000 : -50000;
+                    columnWidths[index] = 4;
+                    isSwinging = true;
+                    setAnimation((byte)5);
+                }
+                isShaking = false;
+                playEffect(7, 100);
+            }
+        }
+        playerX += jumpTimer;
+        playerY += fallSpeed;
+
+        // State 3 gets its gravity inside updateTracking instead.
+        if (playerState != 3)
+            fallSpeed += 3000;
+
+        // The player is pushed back out of the wall to half the body width plus one unit from the
+        // column edge. This stops the next frame from registering the same collision.
+        if (jumpTimer < 0 && isBlockedVertically(true))
+            playerX = colLast * toFixedPoint(16) + (itemCount >> 1) + 1;
+
+        if (jumpTimer > 0 && isBlockedVertically(false))
+            playerX = colLast * toFixedPoint(16) - (itemCount >> 1) - 1;
+
+        // Landing is not checked while the automatic reel-in is still running.
+        if (fallSpeed > 0 && (playerState != 3 || lastJump == 0))
+        {
+            if (isBlockedHorizontally(false))
+            {
+                // Landing from a fall (state 1) triggers the impact effect. Walking onto ground
+                // does not.
+                if (playerState == 1)
+                {
+                    fillBox(playerX, playerY + (buttonWidth >> 1) - (buttonWidth >> 4), 256, 5);
+                    playEffect(14, 100);
+                }
+
+                playerState = 2;
+                targetIndex = -1;
+                fallSpeed = 0;
+                jumpTimer = 0;
+                // The player snaps so the body rests on the landing tile, using the half height
+                // that fits standing or crouching.
+                playerY = landingTile * toFixedPoint(16) - (jumpPhase == 1 ?
+                    buttonWidth >> 1 : buttonHeight >> 1);
+            } else
+            {
+                // Walking off a ledge cuts horizontal speed to a quarter and switches to falling.
+                if (playerState == 2)
+                {
+                    isSwinging = false;
+                    jumpTimer >>= 2;
+                    setAnimation((byte)9);
+                }
+
+                if (playerState != 3)
+                    playerState = 1;
+            }
+        }
+        updateTargets();
+        checkSpikes();
+        // The hitbox is placed ahead of the facing direction, unless hanging. It is raised when
+        // pushing up, lowered when crouched, and shifted by four times the vertical speed.
+        a4 = facingRight ? 100000 : -100000;
+
+        if (playerState == 3)
+            a4 = 0;
+
+        a3 = jumpPhase == 2 ? 100000 : 0;
+
+        if (ud < 0)
+            a3 = -80000;
+
+        updateCamera(playerX + a4, playerY + (fallSpeed << 2) + a3, 40, 40);
+        bufferPos = playerX + a4;
+    }
+
+    public final int findNearestTarget(boolean flipEn)
+    {
+        int idx = -1;
+        int best = 999999;
+        boolean df = facingRight;
+        boolean df_before = false;
+
+        for (int i = 0; i < 200; i++)
+        {
+            if (entityType[i] != 10)
+                continue;
+
+            int dist = fromFixedPoint(playerX - xPos[i]);
+            int dy = fromFixedPoint(playerY - yPos[i]);
+
+            // Only type-10 entities above the player (dy > 0) are candidates, and they must be
+            // inside the horizontal and vertical range.
+            if (abs(dist) >= fromFixedPoint(120000) || dy <= 0 || abs(dy) >= 160)
+                continue;
+
+            int len = isqrt(dist * dist + dy * dy);
+            boolean same_dir = false;
+
+            // a target in front of the player takes priority over any behind
+            if ((dist > 0 && !df) || (dist < 0 && df))
+            {
+                df_before = true;
+                same_dir = true;
+            }
+
+            // Until a target in front has been seen, any nearer target is taken. Taking one from
+            // behind flips facing when flipEn is set.
+            if (!df_before)
+            {
+                if (len >= best)
+                    continue;
+                best = len;
+                idx = i;
+
+                if (!same_dir && flipEn)
+                    facingRight = !facingRight;
+            } else
+            {
+                // After a target in front has been seen, only nearer targets in front replace the
+                // choice, and the facing held at entry is put back.
+                if (!same_dir || len >= best)
+                    continue;
+                best = len;
+                idx = i;
+                facingRight = df;
+            }
+            // This runs each time the chosen candidate changes, not once per scan.
+            updateTargets();
+        }
+        return idx;
+    }
+
+    public final void setFlag(int battleCount)
+    {
+        // The flag number is 1-based: flag 1 is bit 0. Flags 1 to 4 fill the nibble that setState
+        // keeps.
+        shopState |= 1 << (battleCount - 1);
+    }
+
+    public final boolean isFlagSet(int flag)
+    {
+        return (shopState & 1 << (flag - 1)) != 0;
+    }
+
+    public final boolean areAllFlagsSet()
+    {
+        for (int flag = 1; flag < 5; flag++)
+        {
+            if (!isFlagSet(flag))
+                return false;
+        }
+        return true;
+    }
+
+    public final int findNearestMarker(int column, int row)
+    {
+        int centerX = column * 16 + 8;
+        int fixedY = toFixedPoint(row * 16 + 8);
+        int fixedX = toFixedPoint(centerX);
+        int best = Integer.MAX_VALUE;
+        int kind = -1;
+
+        for (int k = 0; k < 200; k++)
+        {
+            // Markers match only when their x equals the column centre exactly, so they must sit
+            // on tile centres.
+            if (xPos[k] == fixedX && (entityType[k] == 9 || entityType[k] == 4 || entityType[k] == 29))
+            {
+                // The distance is measured from the row centre to the marker's centre, which is
+                // yPos plus half of tileSize.
+                int dist = fixedY - (yPos[k] + (tileSize >> 1));
+
+                if (dist < 0)
+                    dist = -dist;
+
+                if (best > dist)
+                {
+                    switch (entityType[k])
+                    {
+                        case 4:
+                            kind = 0;
+                            break;
+                        case 9:
+                            // Type 9 gives kind entityHealth2 + 1, type 29 gives 1 and type 4
+                            // gives 0. Callers tell these apart by the low 16 bits.
+                            kind = entityHealth2[k] + 1;
+                            break;
+                        case 29:
+                            kind = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    best = dist;
+                }
+            }
+        }
+
+        // kind stays -1 only when no marker of types 4, 9 or 29 is in the column.
+        if (kind == -1)
+            return -1;
+        // upper half: distance in tiles, lower half: marker kind
+        return fromFixedPoint(best) / 16 << 16 | kind;
+    }
+
+    public final void setState(int level)
+    {
+        // The low 4 bits hold the flags from setFlag and are kept. The level goes in from bit 4
+        // up. For example, level 3 with flags 1 and 3 set gives 0x35.
+        shopState = shopState & 0xf | (level << 4);
+        defaultFacing = facingRight;
+        flashTimer2 = 40;
+    }
+
+    public final int getLevel()
+    {
+        // Only 8 bits of level come back, so levels above 255 lose their high bits.
+        return (shopState >> 4) & 0xFF;
+    }
+
+    public static final void readCheatsProperty()
+    {
+        String p = instance.getAppProperty("Enable-Cheats");
+        // getAppProperty returns null when the attribute is absent. The match is case-sensitive
+        // after trimming.
+        cheatsEnabled = p != null && "TRUE".equals(p.trim());
+    }
+
+    public static final int getRecordCount()
+    {
+        return instance.layout.getElapsed();
+    }
+
+    public final void startSession()
+    {
+        hasExtra2 = true;
+        resetLevel(false, false );
+    }
+
+    public final void incrementPress()
+    {
+        // This clears both the flags and the level stored in animFrame2.
+        shopState = 0;
+        livesLeft++;
+
+        // bestTime 0 means no time is stored yet. It is replaced only on reaching 4 with a faster
+        // time.
+        if (livesLeft == 4 && (elapsedTicks < bestTime || bestTime == 0))
+            bestTime = elapsedTicks;
+        defaultFacing = true;
+    }
+
+    public final void stopSession()
+    {
+        layout.update();
+        updateTick();
+    }
+
+    public final void startRecording()
+    {
+        frameIndex3 = 0;
+        layout.start();
+        bufferSize = 1;
+        clearHeldKeys();
+        clearPressedKeys();
+        onLevelStart();
+   }
+
+    public final void suspendAndSave()
+    {
+        suspendState(true);
+    }
+
+    public final void restoreAndExit()
+    {
+        restoreState(true);
+    }
+
+    public final void suspend()
+    {
+        suspendState(false);
+    }
+
+    public final void restore()
+    {
+        restoreState(false);
+    }
+
+    public final void restoreState(boolean exit)
+    {
+        layout.start();
+        bufferSize = 1;
+        clearHeldKeys();
+        clearPressedKeys();
+
+        if (exit)
+            restoreCurrent();
+    }
+
+    public final void suspendState(boolean minimize)
+    {
+        layout.pause();
+        // bufferSize is 1 while running, 2 while suspended and 0 after endSession. drawUnitHealth
+        // advances animation only when it is 1.
+        bufferSize = 2;
+        backlight = currentTime2();
+
+        if (minimize)
+            releaseCurrent();
+    }
+
+    public final void endSession()
+    {
+        // Ticks are added only while mode is 1.
+        if (hasNext())
+            elapsedTicks += frameIndex3;
+        fallbackTime = layout.getElapsed();
+        layout.reset();
+        bufferSize = 0;
+        onLevelEnd();
+    }
+
+    public final void showDefeatScreen()
+    {
+        releaseCurrent();
+        playSound(4, 100, 0);
+    }
+
+    public final void showWinScreen()
+    {
+        releaseCurrent();
+        playSound(5, 100, 0);
+    }
+
+    public final boolean isActive()
+    {
+        return hasExtra2 && !isFinishedState();
+    }
+
+    public final boolean isIdle()
+    {
+        return menuMask == 0;
+    }
+
+    public final boolean isFinishedState()
+    {
+        return isDemoMode() || livesLeft == 4;
+    }
+
+    public final void initPrompt()
+    {
+        isMenuOpen = true;
+        pendingAction = 0;
+        isPaused = false;
+    }
+
+    public final void setStateIdle()
+    {
+        entryMode = 0;
+    }
+
+    public final void setStateDone()
+    {
+        entryMode = 3;
+    }
+
+    public final void setStateActive()
+    {
+        entryMode = 1;
+    }
+
+    public final void setStateWaiting()
+    {
+        pendingAction = 0;
+        entryMode = 2;
+    }
+
+    public final boolean isStateDone()
+    {
+        return entryMode == 3;
+    }
+
+    public final boolean isNotDone()
+    {
+        return entryMode != 3;
+    }
+
+    public final boolean hasNext()
+    {
+        return entryMode == 1;
+    }
+
+    public final boolean hasPrevious()
+    {
+        return entryMode == 2;
+    }
+
+    public final boolean isNotReady()
+    {
+        return !inShop;
+    }
+
+    public final boolean isVisibleOrActive()
+    {
+        return isVisible || settingChanged();
+    }
+
+    public static final void renderFrame()
+    {
+        Graphics g = screenGraphics;
+        pushClip(0xF00000L);
+        int x0 = 0;
+        int x2 = getViewLeft();
+        int y1 = getViewTop();
+        boolean flag = false;
+        // This is the tile row at the bottom of the view. When it is past bitStream, the picture
+        // shifts down by half the overflow and is letterboxed. For example, 2 rows over gives 2 *
+        // 16 / 2 = 16 pixels.
+        int lt = (y1 / 16 + 21) - 1;
+
+        if (lt > bitStream)
+        {
+            x0 += ((lt - bitStream) * 16) >> 1;
+            flag = true;
+            g.translate(0, x0);
+        }
+        drawMapBackground(g);
+
+        if (instance.entryMode == 1)
+        {
+            g.drawImage(logoImage, screenWidth / 2, 2, 17);
+            g.setColor(0);
+            // The count is drawn at y 3 and again at y 4 to thicken it.
+            g.drawString((new StringBuffer()).append(frameIndex).append("").toString(),
+                    screenWidth / 2 + 3, 3, 0);
+            g.drawString((new StringBuffer()).append(frameIndex).append("").toString(),
+                    screenWidth / 2 + 3, 4, 0);
+            // setState sets this to 40, so the message shows for 40 frames. The counter keeps
+            // decreasing after that.
+            if (flashTimer2-- > 0)
+            {
+                g.setColor(0xFFD800);
+                g.drawString(TextResources.messageTexts[21],
+                        screenWidth / 2, screenHeight / 2, 17);
+            }
+        }
+        spriteX = x2;
+        playTimer = y1 + 8;
+        // Everything until the matching translate back is drawn in world coordinates, offset by 8
+        // pixels. The two calls must stay paired.
+        g.translate(-x2, -y1 - 8);
+        preUpdateEntities();
+        updateEnemies();
+        instance.paintPlayer2(g);
+        drawObjects();
+        g.translate(x2, y1 + 8);
+
+        if (flag)
+        {
+            // The letterbox shift is undone first so the black bars land at the real screen edges.
+            g.translate(0, -x0);
+            g.setColor(0);
+            fillRectangle(g, 0, 0, screenWidth, x0);
+            fillRectangle(g, 0, screenHeight - x0, screenWidth, x0);
+        }
+
+        if (instance.inShop == false)
+        {
+            drawMenuButtons();
+        } else
+        {
+            drawTopBar();
+
+            if (instance.hasPrevious())
+            {
+                setStatusText(getMessage(96));
+                replaceFormatArg(logBuffer2, 0, Integer.toString(currentScore));
+                replaceFormatArg(logBuffer2, 1, Integer.toString(coinCount));
+                screenGraphics.translate(0, 0);
+                drawAlignedText(0, logBuffer2.toString(), 24);
+                screenGraphics.translate(0, 0);
+            }
+        }
+        popClip();
+
+    }
+
+    public static final void onPauseNoop()
+    {
+    }
+
+    public static final void drawFadeBars(int level, int opacity)
+    {
+        // Each bar's height is level scaled by opacity percent. For example, level 80 at 50 gives
+        // 40-pixel bars at the top and bottom.
+        int myear = level * opacity / 100;
+        Graphics g = screenGraphics;
+        g.setColor(0);
+        fillRectangle(g, 0, 0, screenWidth, myear);
+        fillRectangle(g, 0, screenHeight - myear, screenWidth, myear);
+    }
+
+    public static final void clearProgress()
+    {
+    }
+
+    public static final void drawTopBorder()
+    {
+        Graphics g = screenGraphics;
+        g.setColor(0xE9D8AB);
+        int off = 0;
+        int count = screenWidth - 1;
+
+        // Each row is 2 pixels shorter and 1 pixel further in, which draws a triangle. A width of
+        // 176 gives 88 rows.
+        while (count >= 0)
+        {
+            drawLineInClip(g, off, off, off + count, off);
+            off++;
+            count -= 2;
+        }
+        g.setColor(0);
+        drawLineInClip(g, 0, 1, screenWidth / 2 - 1, screenHeight - 1);
+        drawLineInClip(g, screenWidth - 1, 1, screenWidth / 2, screenHeight - 1);
+    }
+
+    public static final void drawBottomBorder()
+    {
+        Graphics g = screenGraphics;
+        g.setColor(0xE9D8AB);
+        int count = screenWidth - 1;
+        int off = 0;
+
+        while (count >= 0)
+        {
+            drawLineInClip(g, off, screenHeight - off - 2, off + count, screenHeight - off - 2);
+            off++;
+            count -= 2;
+        }
+        g.setColor(0);
+        drawLineInClip(g, 0, screenHeight - 1, screenWidth, screenHeight - 1);
+    }
+
+    public final void drawBarsDark(Graphics g, int x, int y, int w, int h, int value)
+    {
+        drawButtonFrame(0xE9D8AB, g, x, y, w, h, value);
+    }
+
+    public final void drawBarsLight(Graphics g, int x, int y, int w, int h, int value)
+    {
+        drawButtonFrame(0xFFFFFF, g, x, y, w, h, value);
+    }
+
+    public final void drawBarsWhite(Graphics g, int x, int y, int w, int h, int value)
+    {
+        drawSegmentedBar(0xFFFFFF, g, x, y, w, h, value);
+    }
+
+    public final void drawBarsWhiteAlt(Graphics g, int x, int y, int w, int h, int value)
+    {
+        drawSegmentedBar(0xFFFFFF, g, x, y, w, h, value);
+    }
+
+    private void drawSegmentedBar(int color, Graphics g, int x, int y, int w, int h, int value)
+    {
+        y += 0;
+        int count = 4;
+        // Integer division can leave up to 3 pixels on the right unused. Each segment also leaves
+        // a 1-pixel gap.
+        int sw = w / count;
+        int sx = x + (count - 1) * sw;
+        for (int i = count; i > 0; i--)
+        {
+            // Segments are numbered 1 to 4 from the left. Segment i is lit when i <= value, so a
+            // value of 2 lights the two leftmost and 0 lights none.
+            g.setColor((i <= value) ? color : 0x666666);
+            fillRectangle(g, sx, y, sw - 1, h - 1);
+            sx -= sw;
+        }
+    }
+
+    private void drawButtonFrame(int color, Graphics g, int x, int y, int w, int h, int pressed)
+    {
+        y += 0;
+        g.setColor(0);
+        fillRectangle(g, (x + 2), y + 3, w - 4, h - 5);
+        fillRectangle(g, x, y, w + 1, h);
+        g.setColor(color);
+        drawBorder(g, x, y, w - 1, h - 2);
+
+        // Any non-zero value fills the inside to show the pressed look.
+        if (pressed != 0)
+            fillRectangle(g, (x + 2), y + 2, w - 4, h - 5);
+    }
+
+    public static final void drawTargetCursor(int i)
+    {
+        Graphics g = screenGraphics;
+        int sx = fromFixedPoint(xPos[i]);
+        int sy = fromFixedPoint(yPos[i]);
+        int u = angleOf(packLongs(health[i], columnWidths[i]));
+        int o = 16;
+        int val = o * cosFixed(u) >> 18;
+        int ex = sx - val;
+        val = o * sinFixed(u) >> 18;
+        int ey = sy - val;
+
+        g.setColor(0x999999);
+        drawLineInClip(g, sx, sy, ex, ey + -1);
+        g.setColor(0);
+        drawLineInClip(g, sx, sy, ex, ey);
+
+        val = -2;
+        g.setColor(0xFF3333);
+
+        // For angles between 128 and 384 the arrowhead wings point the other way.
+        if (u > 128 && u < 384)
+            val = 2;
+        drawLineInClip(g, ex, ey, ex + val, ey - val);
+        drawLineInClip(g, ex, ey, ex + val, ey + val);
+    }
+
+    public static final void drawUnitHealth(int i)
+    {
+        Graphics g = screenGraphics;
+        int x1 = fromFixedPoint(xPos[i]);
+        int y1 = fromFixedPoint(yPos[i]);
+
+        // Animation advances only while running (bufferSize 1) and while abs(health) is over 100.
+        // Each frame lasts 128 units of animFrame4.
+        if (abs(health[i]) > 100 && instance.bufferSize == 1)
+            animFrame4[i] += entityHealth2[i];
+        drawFrame(g, 25, x1, y1, animFrame4[i] >> 7);
+    }
+
+    public static final void drawCooldownRing(int i)
+    {
+        Graphics g = screenGraphics;
+        int x1 = fromFixedPoint(xPos[i]);
+        int y1 = fromFixedPoint(yPos[i]);
+
+        // Integer.MIN_VALUE shows a full ring. Otherwise columnWidths maps 0 to 6 onto 0 to 1024,
+        // so 3 gives 512.
+        if (health[i] == -2147483648)
+            drawSpinner(g, x1, y1, 1023);
+        else
+            drawSpinner(g, x1, y1, (columnWidths[i] << 10) / 6);
+    }
+
+    public static final void drawSpinner(Graphics g, int x, int y, int percent)
+    {
+        saveClip(g);
+        y -= 4;
+        x -= 2;
+
+        for (int i = 0; i < 2; i++)
+        {
+            if (percent > 0)
+            {
+                // v is how many of the 10 pixels stay covered. For example, a percent of 512 gives
+                // v = 5.
+                int v = (10 * (1024 - percent)) >> 10;
+                drawFrame(g, 21, x, y, 1);
+                clipRect(g, x - 6, (y - 5 + v), 13, 10 - v);
+                drawFrame(g, 21, x, y + v, 0);
+                drawHud(g);
+            } else
+                drawFrame(g, 21, x, y, 1);
+            // The second copy is drawn 4 pixels lower and 2 pixels to the right.
+            y += 4;
+            x += 2;
+        }
+    }
+
+    public static final void drawUnitTypeA(int i)
+    {
+        Graphics g = screenGraphics;
+        int x1 = fromFixedPoint(xPos[i]);
+        int y1 = fromFixedPoint(yPos[i]);
+        boolean flip = (health[i] == 0) ? false : true;
+
+          switch (behavior[i])
+        {
+            case 0:
+                drawAnimatedSprite(g, 16, x1, y1, 0, 1, flip, animFrame4[i], true, 3);
+                break;
+            case 1:
+                // When the one-shot animation ends, an entityHealth2 of 1 goes back to 0.
+                if (drawAnimatedSprite(g, 16, x1, y1, 2, 6, flip, animFrame4[i], false, 2)
+                        && entityHealth2[i] == 1)
+                    entityHealth2[i] = 0;
+                break;
+            case 2:
+                drawAnimatedSprite(g, 16, x1, y1, 14, 12, flip, animFrame4[i], true, 1);
+                break;
+            case 4:
+                // When the one-shot animation ends, the entity returns to state 0.
+                if (drawAnimatedSprite(g, 16, x1, y1, 44, 1, flip, animFrame4[i], false, 5))
+                    setEntityState(i, (byte)0);
+                break;
+        }
+    }
+
+    public static final void drawUnitTypeB(int i)
+    {
+        Graphics g = screenGraphics;
+        int x1 = fromFixedPoint(xPos[i]);
+        int y1 = fromFixedPoint(yPos[i]);
+        boolean flip = (entityHealth2[i] == 0) ? false : true;
+        y1 += 2;
+
+        switch (behavior[i])
+        {
+            case 0:
+                drawAnimatedSprite(g, 17, x1, y1, 0, 1, flip, animFrame4[i], true, 3);
+                break;
+            case 1:
+                drawAnimatedSprite(g, 17, x1, y1, 2, 3, flip, animFrame4[i], false, 2);
+                break;
+            case 2:
+                if (drawAnimatedSprite(g, 17, x1, y1, 8, 5, flip, animFrame4[i], false, 2))
+                    setEntityState(i, (byte)0);
+                break;
+            case 4:
+                if (drawAnimatedSprite(g, 17, x1, y1, 30, 1, flip, animFrame4[i], false, 5))
+                    setEntityState(i, (byte)0);
+                break;
+        }
+    }
+
+    public static final void drawBlock(int index)
+    {
+        Graphics gfx = screenGraphics;
+        int x = fromFixedPoint(xPos[index]);
+        int y = fromFixedPoint(yPos[index]);
+        boolean facingLeft = entityHealth2[index] != 0;
+        int gin = behavior[index];
+        switch(gin)
+        {
+        case 0:
+            drawAnimatedSprite(gfx, 24, x, y, 0, 1, facingLeft, animFrame4[index], true, 3);
+            break;
+
+        case 1:
+            if (drawAnimatedSprite(gfx, 24, x, y, 2, 6, facingLeft, animFrame4[index], false, 1))
+            {
+                setEntityState(index, (byte)0);
+                return;
+            }
+            break;
+
+        case 2:
+            drawAnimatedSprite(gfx, 24, x, y, 28, 4, facingLeft, animFrame4[index], false, 3);
+            break;
+        }
+    }
+
+    public static final void drawPowerup(int index)
+    {
+        Graphics gfx = screenGraphics;
+        // For powerups, stateFlags holds the kind and a non-zero health picks the facing. In
+        // drawBlock, stateFlags is the facing.
+        byte powerup = entityHealth2[index];
+        int x = fromFixedPoint(xPos[index]);
+        int y = fromFixedPoint(yPos[index]);
+
+        switch(powerup)
+        {
+            case 5:
+                drawAnimatedSprite(gfx, 16, x, y, 38, 3, health[index] != 0, animFrame4[index], false, 2);
+                break;
+
+            case 6:
+                y += 3;
+                drawAnimatedSprite(gfx, 17, x, y, 18, 6, health[index] != 0, animFrame4[index], false, 2);
+                break;
+
+            case 19:
+                y += 6;
+                drawAnimatedSprite(gfx, 24, x, y, 14, 7, health[index] != 0, animFrame4[index], false, 2);
+
+            break;
+        }
+    }
+
+    public static final void drawTwinkle(int horTwinkle)
+    {
+        Graphics gfx = screenGraphics;
+        int x = fromFixedPoint(xPos[horTwinkle]);
+        int y = fromFixedPoint(yPos[horTwinkle]);
+        
+        // frames 0,1,2,2,1,0 played back and forth
+        int type = ((health[horTwinkle] + frameIndex3) >> 1) % 6;
+        if (type > 2)
+            type = 5 - type;
+        
+        drawFrame(gfx, 14, x, y, type);
+    }
+
+    public static final void drawStar(int i)
+    {
+        drawFrame(screenGraphics, 19, fromFixedPoint(xPos[i]), fromFixedPoint(yPos[i]), 0);
+    }
+
+    public static final void drawGlow(int i)
+    {
+        drawFrame(screenGraphics, 23, fromFixedPoint(xPos[i]), fromFixedPoint(yPos[i]), 0);
+    }
+
+    public static final void drawPlayerShip(int i)
+    {
+        Graphics gfx = screenGraphics;
+        int x = fromFixedPoint(xPos[i]);
+        int y = fromFixedPoint(yPos[i]);
+
+        // The jitter is seeded from frameIndex3, so the shake depends only on the frame count.
+        setRandomSeed(frameIndex3);
+        if (entityHealth2[i] == 1 && instance.inShop)
+        {
+            x += nextRandom(4) - 2;
+        }
+        
+        drawBox(gfx, 22, x, y);
+    }
+
+    public static final void drawWarning(int i)
+    {
+        // No warnings are drawn while inShop and atStart are both set.
+        if (instance.inShop && atStart)
+            return;
+
+        int ii = fromFixedPoint(xPos[i] - instance.playerX);
+        int jj = fromFixedPoint(yPos[i] - instance.playerY);
+        // Squared pixel distance to the player is compared against a squared radius, so no square
+        // root is needed.
+        int k = ii * ii + jj * jj;
+        ii = fromFixedPoint(0x249f0);
+        jj = ii * ii;
+
+        if (k < (jj << 1))
+        {
+            Graphics gfx = screenGraphics;
+            int x = fromFixedPoint(xPos[i]);
+            int y = fromFixedPoint(yPos[i]);
+            byte flags = entityHealth2[i];
+
+            if (k < jj + jj)
+                drawFrame(gfx, 15, x, y, flags);
+        }
+    }
+
+    public final void paintPlayer(Graphics gfx)
+    {
+        int screenPlayerX = fromFixedPoint(playerX);
+        int screenPlayerY = fromFixedPoint(playerY);
+
+        drawLabelBubble(playerX, playerY, 16);
+        
+        screenPlayerY += 2;
+        
+        if (attacking && ammo > 0)
+        {
+            // Raising the start frame by 2 on each paint shortens elapsed, which holds the attack
+            // animation back unless bufferSize is 2 or isRunning() is true.
+            if (bufferSize != 2 && !isPaused())
+                animFrame += 2;
+        }
+        
+        switch (currentAnim)
+        {
+        case 0:
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 0, 1, facingRight, animFrame, true, 4);
+            break;
+
+        case 1:
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 2, 12, facingRight, animFrame, true, 1);
+            break;
+
+        case 4:
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 56, 5, facingRight, animFrame, false, 1);
+            break;
+
+        case 2:
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY - fromFixedPoint((barHeight - buttonSize) >> 1), 26, 11, facingRight, animFrame, true, 1);
+            break;
+
+        case 3:
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 48, 4, facingRight, animFrame, false, 2);
+            break;
+        }
+    }
+
+    public final void paintTetheredPlayer(Graphics gfx)
+    {
+        int screenPlayerX = fromFixedPoint(playerX);
+        int screenPlayerY = fromFixedPoint(playerY);
+        screenPlayerY -= 2;
+
+        // line or beam from the anchor point to the target entity
+        if (targetIndex != -1)
+        {
+            int fromX = fromFixedPoint(targetX);
+            int fromY = fromFixedPoint(targetY);
+            int toX = fromFixedPoint(xPos[targetIndex]);
+            int toY = fromFixedPoint(yPos[targetIndex]);
+            int dx = fromX - toX;
+            int dy = fromY - toY;
+            // The beam scale comes from a quarter of the anchor-to-target distance, clamped to
+            // 8..16. For example, 100 px gives 16 and then 4096 / 7 = 585.
+            int length = clamp(isqrt(dx * dx + dy * dy) >> 2, 8, 16);
+            if (cooldownTicks > 0)
+            {
+                // beamTime counts down, so 1024 - beamTime grows as the beam plays.
+                drawBeam(fromX, fromY, instance.facingRight, 1024 - cooldownTicks, aimAngle, (length << 8) / 7);
+            }
+            else
+            {
+                gfx.setColor(0x95632C);
+                drawLineInClip(gfx, fromX - 1, fromY, toX, toY);
+                gfx.setColor(0x4B3312);
+                drawLineInClip(gfx, fromX, fromY, toX, toY);
+            }
+        }
+
+        if (isSwinging)
+            drawBeam(fromFixedPoint(playerX + (3000 + (cooldownTicks << 5)) * (facingRight ? 1 : -1)), fromFixedPoint(playerY - 25000), instance.facingRight, cooldownTicks, 0, 475);
+
+        drawLabelBubble(playerX, playerY, 16);
+
+        switch (currentAnim)
+        {
+        case 0:
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 0, 1, facingRight, animFrame, true, 4);
+            break;
+
+        case 1:
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 2, 12, facingRight, animFrame, true, 1);
+            break;
+
+        case 2:
+            screenPlayerY -= 7;
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 26, 1, facingRight, animFrame, false, 1);
+            break;
+
+        case 4:
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 44, 5, facingRight, animFrame, false, 2);
+            break;
+
+        case 5:
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 28, 3, facingRight, animFrame, false, 2);
+            break;
+
+        case 6:
+            // This is the same hold-back as in paintPlayer, applied only when holdFlag is off,
+            // bufferSize is 1 and isRunning() is false.
+            if (!grounded && bufferSize == 1 && !isPaused())
+                animFrame += 2;
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 34, 4, facingRight, animFrame, true, 4);
+            break;
+
+        case 9:
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 42, 1, facingRight, animFrame, false, 1);
+            break;
+        }
+    }
+
+    // Draws the current animation frame; returns true once a non-looping animation reached its last frame.
+    public static final boolean drawAnimatedSprite(Graphics gfx, int sprite, int x, int y, int firstFrame, int frameCount,
+            boolean facingRight, int startFrame, boolean loop, int frameDelay)
+    {
+        boolean finished = false;
+        int elapsed = frameIndex3 - startFrame;
+        int frame;
+        if (loop)
+        {
+            // Java's % keeps the sign of elapsed, so a start frame later than frameIndex3 gives a
+            // frame below firstFrame. Only a result below 0 is clamped further down.
+            frame = firstFrame + elapsed / frameDelay % frameCount;
+        }
+        else
+        {
+            int step = elapsed / frameDelay;
+            // A non-looping animation holds its last frame and reports completion. For example,
+            // frameCount 6, frameDelay 1 and elapsed 7 clamp step to 5 and return true.
+            if (step > frameCount - 1)
+            {
+                finished = true;
+                step = frameCount - 1;
+            }
+            frame = firstFrame + step;
+        }
+        // the other facing uses the frames that follow
+        if (!facingRight)
+            frame += frameCount;
+        if (frame < 0)
+            frame = 0;
+        drawFrame(gfx, sprite, x, y, frame);
+        // This records the frame actually drawn, including the offset for the other facing.
+        lastSpriteFrame = frame;
+        return finished;
+    }
+    
+    public static final void drawBeam(int x, int y, boolean flipped, int multiplier, int statAngle, int statScale)
+    {
+        Graphics g = screenGraphics;
+
+        multiplier = clamp(multiplier, 0, 1023);
+        // applyRotation is decided before the flip adds a half turn (256 of 512). A flipped beam
+        // with angle 0 is therefore only mirrored through dir and is never rotated.
+        boolean applyRotation = ((statAngle != 0));
+        if (flipped)
+            statAngle += 256;
+        
+        // multiplier is clamped to 0..1023, so z is 0..5 and selects a row of offsetTableA and
+        // gridValues; each row needs four entries. For example, 512 gives z = 3.
+        int z = (6 * multiplier) >> 10;
+        int dir = flipped ? -1 : 1;
+
+        int fixedX = intToFixed(x);
+        int fixedY = intToFixed(y);
+        
+        polyX[0] = fixedX;
+        // levelCounters and polyY hold five control points, [0] at the start and [1..4] from the
+        // tables, so both arrays need at least five slots.
+        polyY[0] = fixedY;
+
+        for (int i = 0; i < 4; i++)
+        {
+            int a, b;
+            a = intToFixed(x - ((((offsetTableA[z][i] * statScale) >> 8)) * dir) / 5);
+            b = intToFixed(y + (((gridValues[z][i] * statScale) >> 8) >> 3));
+
+            if (applyRotation)
+            {
+                int x0 = fixedX;
+                int y0 = fixedY;
+
+                a -= x0;
+                b -= y0;
+                
+                int a1 = fixedMul(a, cosFixed(statAngle) >> 4) - fixedMul(b, sinFixed(statAngle) >> 4);
+                int b1 = fixedMul(a, sinFixed(statAngle) >> 4) + fixedMul(b, cosFixed(statAngle) >> 4);
+                
+                a = x0 + a1;
+                b = y0 + b1;
+            }
+
+            polyX[1 + i] = a;
+            polyY[1 + i] = b;
+        }
+        int count2 = 2;
+        int i;
+        for (i = 0; i < 4; i++)
+        {
+            if(count2 > 0)
+            {
+                // Neighbour indices are clamped to 0..4, so the first and last spans reuse the end
+                // point as their outer neighbour.
+                int s1 = clamp(i - 1, 0, 4);
+                int s2 = clamp(i + 0, 0, 4);
+                int s3 = clamp(i + 1, 0, 4);
+                int s4 = clamp(i + 2, 0, 4);
+                // Each span between control points is cut into count2 + 1 = 3 segments. invStep is
+                // 4096 / 3 = 1365, so t runs 1365, 2730, 4095 and stops one short of the span end.
+                int invStep = 4096 / (count2 + 1);
+                int invT = invStep;
+                int mdx = polyX[i];
+                int mdy = polyY[i];
+                
+                for(int j = 0; j < count2 + 1; j++)
+                {
+                    int _x = splineValue(polyX[s1], polyX[s2], polyX[s3], polyX[s4], invT);
+                    int _y = splineValue(polyY[s1], polyY[s2], polyY[s3], polyY[s4], invT);
+                    // The shadow's downward offset shrinks toward the tip. i = 0 gives 8192,
+                    // capped to 4096; i = 1 gives 4096, i = 2 gives 2730 and i = 3 gives 2048.
+                    int offs = (0x1000 / (i + 1)) << 1;
+                    if (offs > 0x1000)
+                        offs = 0x1000;
+                    
+                    // shadow
+                    g.setColor(0x4B3312);
+                    drawLineInClip(
+                            g,
+                            fixedToInt(mdx + 0x1000/2), fixedToInt(mdy + offs + 0x1000/2),
+                            fixedToInt(_x + 0x1000/2), fixedToInt(_y + offs + 0x1000/2));
+                    
+                    g.setColor(0x95632C);
+                    drawLineInClip(
+                            g,
+                            fixedToInt(mdx+ 0x1000/2), fixedToInt(mdy+ 0x1000/2),
+                            fixedToInt(_x+ 0x1000/2), fixedToInt(_y+ 0x1000/2));
+                    mdx = _x;
+                    mdy = _y;
+                    invT += invStep;
+                }
+            }
+        }
+
+    }
+
+    // Cubic interpolation between b and c; t is fixed point with 4096 as 1.
+    public static final int splineValue(int a, int b, int c, int d, int t)
+    {
+        int t2 = fixedMul(t, t);
+        int b4 = (d - c - a + b);
+        return fixedMul(fixedMul(b4, t), t2) +
+                fixedMul((a - b - b4), t2) +
+                fixedMul((c - a), t) +
+                b;
+    }
+
+    public static final void drawExplosion(int i)
+    {
+        Graphics graphics = screenGraphics;
+        byte count = entityHealth2[i];
+        int angle = health[i];
+        int maxSize = 20;
+        
+        // The same seed is set on every call so the nextRandom draws repeat and each particle
+        // keeps its path. The seed must be set before the loop.
+        setRandomSeed(columnWidths[i]);
+
+        // Progress through the effect's lifetime runs 0..1023. columnWidths[i] is the start count
+        // and getDelay(i) is the length, which must not be zero. For example, start 100, now 150
+        // and delay 200 give 50 * 1024 / 200 = 256.
+        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        if(alpha > 1023)
+        {
+            // Once past the end of its lifetime the slot is released and nothing more is read from
+            // it.
+            freeSlot(i);
+            return;
+        }
+        
+        int color = 0x9E8B70;
+        int originX = xPos[i];
+        int originY = yPos[i];
+        int sin = sinFixed(angle) >> 4;
+        int cos = cosFixed(angle) >> 4;
+        for(int n = 0; n < count; n++)
+        {
+            // All three nextRandom calls come before the visibility test, so hidden particles use
+            // up the same draws. Moving a call inside the test would change every later particle.
+            int dist = 10000 + nextRandom(15000);
+            int xyRand = 512 + nextRandom(512);
+            int px = (((dist * sin) >> 10) * alpha) >> 10;
+            int py = (((dist * cos) >> 10) * alpha) >> 10;
+            int zRand = -1024 + nextRandom(2048);
+            // (px, py) rotated a quarter turn and scaled by zRand spreads particles sideways from
+            // the main direction. Sparks use half this spread, ±512.
+            int offsX = (-py >> 10) * zRand;
+            int offsY = (px >> 10) * zRand;
+            px += originX + offsX;
+            py += originY + offsY;
+            
+            if(alpha < xyRand)
+            {
+                int t = (alpha << 10) / xyRand;
+                if(t < 1024)
+                {
+                    int fade = ((255 * (1024 - t)) >> 10);
+                    // The size rises and then falls over the particle's life. With maxSize 20, t
+                    // is scaled to 0..19 and anything above 9 is mirrored, so 12 becomes 7.
+                    t = (maxSize * t) >> 10;
+                    if(t > ((maxSize - 1) >> 1))
+                        t = maxSize - 1 - t;
+                    drawColoredDot(graphics, fromFixedPoint(px), fromFixedPoint(py), t >> 1, color, fade);
+                }
+            }
+        }
+        
+    }
+
+    public static final void drawSparks(int i)
+    {
+        Graphics graphics = screenGraphics;
+        byte sparks = entityHealth2[i];
+        int angleZ = health[i];
+        int dotSize = 3;
+        int color = 0x333333;
+        graphics.setColor(color);
+        
+        setRandomSeed(columnWidths[i]);
+
+        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        if(alpha > 1023)
+        {
+            freeSlot(i);
+            return;
+        }
+      
+        int x = xPos[i];
+        int y = yPos[i];
+        int sin = sinFixed(angleZ) >> 4;
+        int cos = cosFixed(angleZ) >> 4;
+        
+        for(int n = 0; n < sparks; n++)
+        {
+            int dist = 20000 + nextRandom(35000);
+            int xyRand = 512 + nextRandom(512);
+            int px = (((dist * sin) >> 10) * alpha) >> 10;
+            int py = (((dist * cos) >> 10) * alpha) >> 10;
+            int zRand = -512 + nextRandom(1024);
+            int offsX = (-py >> 10) * zRand;
+            int offsY = (px >> 10) * zRand;
+            px += x + offsX;
+            
+            // sparks fall along a parabola
+            int fall = (0xBB8 * alpha) >> 10;
+            py += y + offsY + ((fall * fall) >> 6);
+            
+            if(alpha < xyRand)
+            {
+                int t = (alpha << 10) / xyRand;
+                if(t < 1024)
+                {
+                    int size = (dotSize * (1024 - t)) >> 10;
+                    drawDot(graphics, fromFixedPoint(px) - (size >> 1), fromFixedPoint(py) - (size >> 1), size + 1);
+                }
+            }
+        }
+    }
+
+    public static final void drawDebris(int i)
+    {
+        Graphics graphics = screenGraphics;
+        byte debris = entityHealth2[i];
+        int dotSize = 12;
+
+        setRandomSeed(columnWidths[i]);
+
+        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        if(alpha > 1023)
+        {
+            freeSlot(i);
+            return;
+        }
+
+        int ai = 1024 - alpha;
+        int x = fromFixedPoint(xPos[i]);
+        int y = fromFixedPoint(yPos[i]);
+        
+        int color = colors[i];
+
+        for(int n = 0; n < debris; n++)
+        {
+            int debrisAngle = nextRandom(512);
+            int debrisDist = 30 + nextRandom(30);
+            int debrisX = fromFixedPoint(((sinFixed(debrisAngle) >> 5) * debrisDist) << 0);
+            int debrisY = fromFixedPoint(((cosFixed(debrisAngle) >> 5) * debrisDist) << 0);
+
+            debrisX = (debrisX * alpha) >> 10;
+            debrisY = (debrisY * alpha) >> 10;
+
+            int debrisColor = blendColor(color, 0xffffff, nextRandom(255));
+            graphics.setColor(debrisColor);
+            drawDot(graphics, x + debrisX, y + debrisY, (((dotSize>> 2) * ai) >> 10) + 1);
+        }
+    }
+
+    public static final void drawFlares(int i)
+    {
+        Graphics graphics = screenGraphics;
+        byte flares = entityHealth2[i];
+        int dotSize = 16;
+
+        setRandomSeed(columnWidths[i]);
+
+        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        if(alpha > 1023)
+        {
+            freeSlot(i);
+            return;
+        }
+
+        int ai = 1024 - alpha;
+        int x = fromFixedPoint(xPos[i]);
+        int y = fromFixedPoint(yPos[i]);
+
+        for(int n = 0; n < flares; n++)
+        {
+            int flareAngle   = nextRandom(512);
+            int flareDist    = 10000 + nextRandom(40000);
+            int flareX       = -15000 + nextRandom(30000);
+                
+                  // + binds tighter than &, so the sum is wrapped into 0..511. That range is one
+                  // full turn for sinFixed, which makes the sway follow frameIndex3.
+                  flareX = fromFixedPoint(flareX) + (fromFixedPoint(sinFixed((frameIndex3 << 4)+flareAngle & 511)) >> 3);
+
+            int flareY = fromFixedPoint(flareDist);
+            flareY += (fromFixedPoint(0x55730) * alpha) >> 10;
+
+            // dotSize 16 gives a base size of 2 plus nextRandom(2), shrunk by ai. The + 1 when
+            // drawing keeps at least one pixel.
+            int randomInSize = (dotSize >> 3) + nextRandom((dotSize >> 3));
+            int dotSizeResiult = (randomInSize * ai) >> 10;
+
+            int flareColor = blendColor(0x2E7D2A, 0x344317, nextRandom(255));
+            graphics.setColor(flareColor);
+            drawSquareDot(graphics, x + flareX - (dotSizeResiult >> 1), y + flareY - (dotSizeResiult >> 1), dotSizeResiult + 1, columnWidths[i] + (n << 6));
+        }
+    }
+
+    public static final void drawFlames(int i)
+    {
+        Graphics graphics = screenGraphics;
+        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        if(alpha > 1023)
+        {
+            freeSlot(i);
+            return;
+        }
+
+        byte flames = entityHealth2[i];
+        int dotSize = 12;
+        int x = fromFixedPoint(xPos[i]);
+        int y = fromFixedPoint(yPos[i]) - 4;
+
+        setRandomSeed(columnWidths[i]);
+        
+        int ai = 1024 - alpha;
+        if(alpha < 1024)
+        {
+            int color =  instance.active ?
+                    packRgb(230, 0, 0) : 0x808F98;
+            int color2 = instance.active ?
+                    packRgb(200, 70, 70) : 0x525F66;
+            // ai >> 2 maps the remaining life 0..1024 onto a blend weight of 0..256.
+            graphics.setColor(blendColor(color, color2, ai >> 2));
+
+            for(int n = 0; n < flames; n++)
+            {
+                int flameAngle = 128 + nextRandom(256);
+                int flameDist = 40 + nextRandom(40);
+                int flX = fromFixedPoint(((sinFixed(flameAngle) >> 4) * flameDist) << 0);
+                int flY = fromFixedPoint(((cosFixed(flameAngle) >> 4) * flameDist * 3) << 0);
+                flX = (flX * alpha) >> 10;
+                flY = (flY * alpha) >> 10;
+                
+                // The drop grows with the square of alpha. At alpha 1023 it is 1023 * 1023 * 12 >>
+                // 16 = 191.
+                flY += (alpha * alpha * dotSize) >> 16;
+                
+                int flSize = (((32 + nextRandom(64)) * dotSize) >> 8);
+                int size = (flSize * ai) >> 10;
+                fillRectangle(graphics,  x + flX, y + flY, size + 1, size + 1);
+            }
+        }
+    }
+
+    public static final void drawBurst(int i)
+    {
+        Graphics graphics = screenGraphics;
+        int recordCount = getRecordCount();
+        // When getRecordCount() is 0, fallbackTime stands in as the current count.
+        if (recordCount == 0)
+            recordCount = instance.fallbackTime;
+        
+        int alpha = ((recordCount - columnWidths[i]) << 10) / getDelay(i);
+        if(alpha > 1023)
+        {
+            freeSlot(i);
+            return;
+        }
+
+        int star = 6;
+        int subdot = 4;
+        int debris = 5;
+        int dotSize = 12;
+        
+        int x = fromFixedPoint(xPos[i]);
+        int y = fromFixedPoint(yPos[i]) - 4;
+
+        setRandomSeed(columnWidths[i]);
+
+        // The layers end at different points in the lifetime. The flash ends at 1/6 (alpha * 6),
+        // the white dots at 1/3, the coloured pieces at 1/2, and the debris lasts the full life.
+        int it = clamp(alpha * 6, 0, 1024);
+        if (it < 1024)
+        {
+            int ai = 1024 - it;
+
+            if (isLowDetail())
+                drawColoredDot(graphics, x, y, (dotSize * it * it) >> 18, 0xFFA800, ai >> 4);
+
+            graphics.setColor(0xFFDE00);
+            // The yellow flash radius shrinks from 24 to 0 while the white core radius grows from
+            // 0 to 12. fillCircle takes a top-left corner and a diameter of 2s.
+            int s = (2 * dotSize * ai) >> 10;
+            fillCircle(graphics, x - s, y - s, s << 1, s << 1);
+
+            graphics.setColor(0xffffff);
+            s = (3 * dotSize / 3 * it) >> 10;
+            fillCircle(graphics, x - s, y - s, s << 1, s << 1);
+        }
+
+        // Each layer reseeds, so its random draws do not depend on how many draws the earlier
+        // layers used.
+        setRandomSeed(columnWidths[i]);
+
+        it = clamp(alpha * 3, 0, 1024);
+        int ai = 1024 - it;
+        if (it < 1024)
+        {
+            for(int n = 0; n < subdot; n++)
+            {
+                int subdotAngle   = nextRandom(512);
+                int subdotDist    = 20 + nextRandom(20);
+                int subdotX       = fromFixedPoint(((sinFixed(subdotAngle) >> 4) * subdotDist) << 0);
+                int subdotY       = fromFixedPoint(((cosFixed(subdotAngle) >> 4) * subdotDist) << 0);
+                subdotX = (subdotX * it) >> 10;
+                subdotY = (subdotY * it) >> 10;
+                int subdotSize = ((dotSize / 3 * ai) >> 10);
+                drawColoredDot(graphics, x + subdotX, y + subdotY, subdotSize, 0xffffff, ai >> 2);
+            }
+        }
+
+        setRandomSeed(columnWidths[i]);
+
+        it = clamp(alpha * 2, 0, 1024);
+
+        ai = 1024 - it;
+        if(it < 1024)
+        {
+            int color = blendColor(0x838F6B, 0x000000, ai >> 2);
+            graphics.setColor(color);
+
+            for(int n = 0; n < star; n++)
+            {
+                int starAngle = 128 + nextRandom(256);
+                int starDist = 40 + nextRandom(40);
+                int fxx = fromFixedPoint(((sinFixed(starAngle) >> 4) * starDist) << 0);
+                int fyy = fromFixedPoint(((cosFixed(starAngle) >> 4) * starDist * 3) << 0);
+                fxx = (fxx * it) >> 10;
+                fyy = (fyy * it) >> 10;
+
+                fyy += (it * it * dotSize) >> 16;
+
+                int fss = (((32 + nextRandom(30)) * dotSize) >> 8);
+                int size = (fss * ai) >> 10;
+                fillRectangle(graphics,  x + fxx, y + fyy, size + 1, size + 1);
+            }
+        }
+
+        setRandomSeed(columnWidths[i]);
+
+        it = clamp(alpha, 0, 1024);
+
+        int angleZ = 0x100;
+        int xx = xPos[i];
+        int yy = yPos[i];
+
+        int sin = sinFixed(angleZ) >> 4;
+        int cos = cosFixed(angleZ) >> 4;
+        
+        int ss = dotSize*3;
+
+        for(int n = 0; n < debris; n++)
+        {
+            int dist = 30000 + nextRandom(35000);
+            int xyRand = 512 + nextRandom(512);
+            int px = (((dist * sin) >> 10) * it) >> 10;
+            int py = (((dist * cos) >> 10) * it) >> 10;
+            int zRand = -512 + nextRandom(1024);
+            int offsX = (-py >> 10) * zRand;
+            int offsY = (px >> 10) * zRand;
+            px += xx + offsX;
+            py += yy + offsY;
+            
+            int color = blendColor(0x9E8B70, 0x000000, nextRandom(64) + 64);
+
+            if(it < xyRand)
+            {
+                int t = (it << 10) / xyRand;
+                if(t < 1024)
+                {
+                    int fade = ((1024 - t) >> 2);
+                    t = (ss * t) >> 10;
+                    if(t > ((ss - 1) >> 1))
+                        t = ss - 1 - t;
+                    drawColoredDot(graphics, fromFixedPoint(px), fromFixedPoint(py), t >> 1, color, fade);
+                }
+            }
+        }
+    }
+
+    public static final void drawDot(Graphics gfx, int x, int y, int size)
+    {
+        // This centres a size-by-size square on (x, y). For example, size 5 starts at x - 2.
+        fillRectangle(gfx, x - (size >> 1), y - (size >> 1), size, size);
+    }
+
+    public static final void drawSquareDot(Graphics gfx, int x, int y, int size, int seed)
+    {
+        fillRectangle(gfx, x - (size >> 1), y - (size >> 1), size, size);
+    }
+
+    public static final void drawColoredDot(Graphics gfx, int x, int y, int size, int color, int alpha)
+    {
+        Graphics g = gfx;
+        g.setColor(color);
+        drawBlob(gfx, x, y, size);
+    }
+
+    public static final boolean isLowDetail()
+    {
+        return false;
+    }
+
+    public static final void drawPlanet(int index) {
+        Graphics g = screenGraphics;
+        // Scales the entity size by 5/3, so a width of 12 becomes 20.
+        int w = fromFixedPoint(getEntityWidth(index)) * 5 / 3;
+        int h = fromFixedPoint(getEntityHeight(index)) * 5 / 3;
+        int cx = fromFixedPoint(xPos[index]);
+        int cy = fromFixedPoint(yPos[index]);
+        g.setColor(5398374);
+        drawThickLine(g, cx, cy, fromFixedPoint(health[index]), fromFixedPoint(columnWidths[index]), 2);
+        int angle = (sinFixed(frameIndex3 * 10) >> 10);
+        int step = 42;
+        g.setColor(1448991);
+        for (int k = 0; k < 6; k++) {
+            // Spoke half-length is 11 pixels. sinFixed is treated as fixed point with 65536 as
+            // one.
+            int dx = sinFixed(angle) * 11 >> 16;
+            int dy = cosFixed(angle) * 11 >> 16;
+            drawLineInClip(g, cx - dx, cy - dy, cx + dx, cy + dy);
+            angle = angle + step;
+        }
+        g.setColor(1448991);
+        fillCircle(g, cx - (w >> 1), cy - (h >> 1), w, h);
+    }
+
+    public static final void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int thickness) {
+        int spanX = 0;
+        int spanY = 0;
+        int dirX;
+        int dirY;
+        // Copies are stacked across the dominant direction and shifted back by half the thickness.
+        // Thickness 2 gives offsets 0 and +1.
+        if (abs(x2 - x1) > abs(y1 - y2)) {
+            dirX = 0;
+            dirY = 1;
+            y1 = y1 - (thickness >> 1);
+            y2 = y2 - (thickness >> 1);
+        } else {
+            x1 = x1 - (thickness >> 1);
+            x2 = x2 - (thickness >> 1);
+            dirX = 1;
+            dirY = 0;
+        }
+        for (int k = 1; k < thickness + 1; k++) {
+            drawLineInClip(g, x1 + dirX * k, y1 + dirY * k, x2 + dirX * k, y2 + dirY * k);
+        }
+    }
+
+    public static final void drawBlob(Graphics g, int x, int y, int radius) {
+        // inset is about 0.7 of radius (radius 10 gives 7). Three rectangles form an octagon-like
+        // blob. Radius 1..5 draws one radius-sized square, and radius 0 or less draws nothing.
+        int inset = (radius * 180) >> 8;
+        if (radius > 5) {
+            fillRectangle(g, x - inset, y - radius, inset << 1, radius << 1);
+            fillRectangle(g, x - radius, y - inset, radius - inset, inset << 1);
+            fillRectangle(g, x + inset, y - inset, radius - inset, inset << 1);
+        } else if (radius > 0) {
+            fillRectangle(g, x - radius, y - radius, radius, radius);
+        }
+    }
+
+    public static final void drawItemDot(int index) {
+        drawBox(screenGraphics, 18, fromFixedPoint(xPos[index]), fromFixedPoint(yPos[index]));
+    }
+
+    public static final void drawStateFrame(int index) {
+        drawFrame(screenGraphics, 20, fromFixedPoint(xPos[index]), fromFixedPoint(yPos[index]), entityHealth2[index] == 0 ? 0 : 1);
+    }
+
+    public static final void drawSparkle(int index) {
+        Graphics g = screenGraphics;
+        int size = 16;
+        setRandomSeed(columnWidths[index]);
+        // Lifetime progress scaled to 0..1024 of getDelay(index), which must not be zero. Past
+        // 1023 the slot is freed instead of drawn.
+        int ratio = ((getRecordCount() - columnWidths[index]) << 10) / getDelay(index);
+        if (ratio > 1023) {
+            freeSlot(index);
+            return;
+        }
+        int dot = 1;
+        int dirX;
+        int offX;
+        if (nextRandom(2) == 0) {
+            dirX = 1;
+            offX = -8;
+        } else {
+            dirX = -1;
+            offX = 8;
+        }
+        // Travels 16 * ratio / 1024 pixels from a start 8 pixels the other way, so it crosses the
+        // centre at ratio 512.
+        int x = fromFixedPoint(xPos[index]) + ((dirX * size * ratio) >> 10) + offX;
+        int y = (fromFixedPoint(yPos[index]) + (nextRandom(8) - 1));
+        g.setColor(0);
+        fillRectangle(g, x - dot, y, dot, dot);
+        // The middle dot bobs up one pixel every 3 frames.
+        fillRectangle(g, x, y - ((frameIndex3 / 3 & 1) == 0 ? dot : 0), dot, dot);
+        fillRectangle(g, x + dot, y, dot, dot);
+    }
+
+    public static final void drawLabelBubble(int x, int y, int width) {
+        Graphics g = screenGraphics;
+        boolean done = false;
+        int px = fromFixedPoint(x);
+        int py = fromFixedPoint(y);
+        int tileX = 0;
+        int tileY = 0;
+        int tries = 80;
+        while (!done) {
+            tileX = px / 16;
+            tileY = py / 16;
+            // Probes downward 8 pixels per step until a solid tile. Rows past bitStream - 1 abort
+            // the search. tries falls 80, 75, ..., so the seventeenth probe sees -5 and returns.
+            if (tileY > bitStream - 1 || tries < 0) {
+                return;
+            }
+            done = isSet(getCollision(tileX, tileY));
+            py = py + 8;
+            width++;
+            tries -= 5;
+        }
+        int by = tileY * 16;
+        int bh = width >> 2;
+        // Keeps the ellipse at least bh pixels below the start point when the found tile top is
+        // higher than that.
+        if (toFixedPoint(by) < (y + toFixedPoint(bh))) {
+            by = fromFixedPoint(y) + bh;
+        }
+        saveClip(g);
+        g.setColor(0);
+        // When the neighbouring column is open at this row, or solid just above, the part of the
+        // ellipse reaching past that tile edge (2 pixels inside it) is clipped off.
+        if (isInMap(tileX + 1, tileY - 1) && (!isSet(getCollision(tileX + 1, tileY)) || isSet(getCollision(tileX + 1, tileY - 1)))) {
+            int over = px - ((width >> 1)) + width - ((tileX + 1) * 16 - 2);
+            if (over > 0) clipRect(g, px - (width >> 1), by - (bh >> 1), width - over, bh);
+        } else if (isInMap(tileX - 1, tileY - 1) && (!isSet(getCollision(tileX - 1, tileY)) || isSet(getCollision(tileX - 1, tileY - 1)))) {
+            int over = (tileX * 16 - 2) - (px - (width >> 1));
+            if (over > 0) clipRect(g, px - (width >> 1) + over, by - (bh >> 1), width, bh);
+        }
+        // After n probes tries is 80 - 5n, so the ellipse is drawn only if a solid tile was found
+        // within 15 probes.
+        if (tries > 0) {
+            g.setColor(8621931);
+            fillCircle(g, px - (width >> 1), by - (bh >> 1), width, bh);
+        }
+        drawHud(g);
+    }
+
+    public static final void checkSlot(int index) {
+        setRandomSeed(columnWidths[index]);
+        // Same lifetime test as drawSparkle, without drawing.
+        if (((getRecordCount() - columnWidths[index]) << 10) / getDelay(index) > 1023) {
+            freeSlot(index);
+            return;
+        }
+    }
+
+    public static final void drawTopBar() {
+        screenGraphics.translate(0, 0);
+        drawFrame(screenGraphics, 19, 7, 18, !canAct && attacking ? 0 : 1);
+        screenGraphics.translate(0, 0);
+        if (canAct) drawTimer();
+    }
+
+    public static final void drawMenuButtons() {
+        Graphics g = screenGraphics;
+        int x = 8;
+        int s;
+        if (pendingAction == 5) {
+            // With action 5 pending and canAct still set, the first button is drawn in state 1.
+            s = canAct ? 1 : fadeActive ? 0 : 1;
+        } else {
+            s = fadeActive ? 0 : 1;
+        }
+        drawFrame(g, 23, x, 10, s);
+        x += 15;
+        for (int i2 = 1; i2 < 5; i2++) {
+            int s2;
+            if (i2 == pendingAction) {
+                s2 = canAct ? 1 : instance.isFlagSet(i2) ? 0 : 1;
+            } else {
+                s2 = instance.isFlagSet(i2) ? 0 : 1;
+            }
+            drawFrame(g, 19, x, 10, s2);
+            x += 11;
+        }
+        drawTimer();
+    }
+
+    public static final void drawTimer() {
+        if (canAct) {
+            Graphics g = screenGraphics;
+            // t runs 0..1023 over 1500 time units after menuDirty. On expiry the action is
+            // cancelled and the icon is drawn at its end point (levelTimer, animDelay).
+            int t = ((getRecordCount() - menuDirty) << 10) / 1500;
+            if (t > 1023) {
+                canAct = false;
+                pendingAction = 0;
+                drawFrame(g, frameTicks, fromFixedPoint(playerSpeedX), fromFixedPoint(animDelay), 0);
+                return;
+            }
+            // Moves from (animFrame3, killCount) toward the end point: at t = 512 it is halfway. w
+            // adds a sideways bulge on x only.
+            int w = sinFixed(512 * t >> 10);
+            int dx = animFrame3 - playerSpeedX;
+            int dy = killCount - animDelay;
+            int m = (dx * t >> 10);
+            int n = (dy * t >> 10);
+            int px = fromFixedPoint(animFrame3 - m + w);
+            int py = fromFixedPoint(killCount - n);
+            fillRow((toFixedPoint(px) + cameraX) - toFixedPoint(120), (toFixedPoint(py) + cameraY3) - toFixedPoint(160), 8619427);
+            drawFrame(g, frameTicks, px, py, 0);
+        }
+    }
+
+    public static final void drawStars(int index) {
+        // Drawn only for the locked target, or for the nearest one when no target is locked (-1).
+        if (targetIndex != -1 && targetIndex != index) {
+            return;
+        }
+        if (index != instance.findNearestTarget(false)) {
+            return;
+        }
+        Graphics g = screenGraphics;
+        g.setColor(16777215);
+        int x = fromFixedPoint(xPos[index]);
+        int y = fromFixedPoint(yPos[index]);
+        // r pulses between 12 and 20. Each segment runs from r/8 to r/4 pixels out, mirrored
+        // through the centre, and the second pair is offset by 128 in the angle argument.
+        int r = (sinFixed(frameIndex3 << 5) * 16 >> 18) + 16;
+        int c1 = (cosFixed(frameIndex3 << 3) * r >> 18);
+        int s1 = (sinFixed(frameIndex3 << 3) * r >> 18);
+        int c2 = (cosFixed(frameIndex3 << 3) * r >> 19);
+        int s2 = (sinFixed(frameIndex3 << 3) * r >> 19);
+        drawLineInClip(g, x + c1, y + s1, x + c2, y + s2);
+        drawLineInClip(g, x - c1, y - s1, x - c2, y - s2);
+        c1 = (cosFixed((frameIndex3 << 3) + 128) * r >> 18);
+        s1 = (sinFixed((frameIndex3 << 3) + 128) * r >> 18);
+        c2 = (cosFixed((frameIndex3 << 3) + 128) * r >> 19);
+        s2 = (sinFixed((frameIndex3 << 3) + 128) * r >> 19);
+        drawLineInClip(g, x + c1, y + s1, x + c2, y + s2);
+        drawLineInClip(g, x - c1, y - s1, x - c2, y - s2);
+    }
+
+    public static final boolean canShow() {
+        if ((currentTime2() - score) < bgOffset) return true;
+        if (!isActive2()) return isActive2();
+        return true;
+    }
+
+    public final void togglePause() {
+        TextPanel s = getCurrentScreen();
+        s.setPaused(!s.isPaused());
+        applyState();
+    }
+
+    public final boolean isScreenPaused() {
+        return getCurrentScreen().isPaused();
+    }
+
+    public static final void paintScreenDefault() {
+        paintScreen(0, 0);
+    }
+
+    public static final void drawTextPanel(String m) {
+        int i = ((screenHeight >> 1) - 195) >> 1;
+        if (m != null) {
+            pushClip(281818589691934L, 0, i);
+            drawText(screenGraphics, 0, 0, screenWidth, screenHeight, m, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            popClip();
+        }
+        paintScreen(0, i >> 1);
+    }
+
+    public static final void paintScreen(int i, int i2) {
+        TextPanel s = getCurrentScreen();
+        if (s == null) {
+            return;
+        }
+        pushClip(2815265176944790L, i, i2);
+        s.paint(screenGraphics);
+        popClip();
+        pushClip(32370803438387210L, i, i2);
+        if (s.isAtEnd()) drawTopBorder();
+        popClip();
+        pushClip(32370094768783370L, i, i2);
+        if (s.canScrollUp()) drawBottomBorder();
+        popClip();
+    }
+
+    public static final void hideText() {
+        TextPanel s = getCurrentScreen();
+        if (s.isPaused()) {
+            pushClip(2815265176944790L);
+            s.paint(screenGraphics);
+            popClip();
+        } else paintScreenDefault();
+    }
+
+    public final int getPanelRows() {
+        return 3;
+    }
+
+    public final String getOptionText(int i) {
+        return getMessage(104 + i);
+    }
+
+    public final String getLabelA() {
+        return getMessage(70 + cursorX);
+    }
+
+    public final String getLabelB() {
+        return getMessage(70 + cursorX);
+    }
+
+    public final String getMessageText() {
+        return TextResources.messageTexts[22];
+    }
+
+    public static final String getLabel() {
+        // The label is rebuilt only when cursorX differs from fontSize. Otherwise the cached text
+        // is returned.
+        if (cursorX != lastLevel) {
+            setStatusText("{h}");
+            logBuffer2.append(getMessage(104 + cursorX));
+            cachedText = logBuffer2.toString();
+        }
+        return cachedText;
+    }
+
+    public final String getAppTitle() {
+        setStatusText(getMessage(93));
+        replaceFormatArg(logBuffer2, 0, ((MIDlet) instance).getAppProperty("MIDlet-Name"));
+        replaceFormatArg(logBuffer2, 1, ((MIDlet) instance).getAppProperty("MIDlet-Version"));
+        return logBuffer2.toString();
+    }
+
+    public final String getRank() {
+        // livesLeft 1 maps to message 87, so livesLeft must be at least 1 for a rank message.
+        return getMessage(87 + livesLeft - 1);
+    }
+
+    public final String formatValue(int i) {
+        logBuffer.setLength(0);
+        logBuffer.append(getMessage(94));
+        // For example, 58000 >> 4 is 3625, which formats as hour 1, minutes 00, seconds 25.
+        // Minutes and seconds are zero-padded to two digits.
+        i = i >> 4;
+        int sec = i % 60;
+        int minTotal = i / 60;
+        int min = minTotal % 60;
+        int hour = minTotal / 60;
+        replaceFormatArg(logBuffer, 0, Integer.toString(hour));
+        replaceFormatArg(logBuffer, 1, (min >= 10 ? "" : "0") + Integer.toString(min));
+        replaceFormatArg(logBuffer, 2, (sec >= 10 ? "" : "0") + Integer.toString(sec));
+        return logBuffer.toString();
+    }
+
+    public final String getHelpText1() {
+        return getMessage(132);
+    }
+
+    public final String getHelpText2() {
+        return getMessage(133);
+    }
+
+    public final String getMenuHint() {
+        return getMessage(hasNext() && !inShop && !isDemoMode() ? 80 : 81);
+    }
+
+    public final int getRowHeight() {
+        return 16;
+    }
+
+    public final String getNumbered(int i) {
+        setStatusText(getMessage(109));
+        replaceFormatArg(logBuffer2, 0, Integer.toString(i + 1));
+        return logBuffer2.toString();
+    }
+
+    public final void refreshStats() {
+        menuSelection = getCurrentValue();
+        loadStartTime = getCurrentCount();
+    }
+
+    public final void clearAnimating() {
+        isMenuOpen = false;
+    }
+
+    public final int getEntryFlags(int i) {
+        // The tag 0x10000000 makes drawMenuEntry draw a two-state box, with getLevel2() in the low
+        // bits.
+        if (getValueAt(i) == 34) return 0x10000000 | getLevel2();
+        return 0;
+    }
+
+    public static final void resetDialog() {
+        pushClip(2815265176944790L);
+        int current = getCurrentValue();
+        int total = getCurrentCount();
+        // Scrolls the 5-row window just enough to keep the selection visible. For example, current
+        // 7 with offset 0 gives offset 3.
+        if (current < bonusPoints2) bonusPoints2 = current;
+        if (current >= (bonusPoints2 + 5)) bonusPoints2 = current - 5 + 1;
+        if ((bonusPoints2 + 5) > total) bonusPoints2 = clampValue(0, total - 5);
+        int visible = min(5, getCurrentCount());
+        for (int row = 0; row < visible; row++)
+            drawMenuEntry(row + bonusPoints2, row);
+
+        popClip();
+        // Scroll markers appear only while rows are hidden above or below the window.
+        if (bonusPoints2 > 0) {
+            pushClip(32370094768783370L);
+            drawBottomBorder();
+            popClip();
+        }
+        if (bonusPoints2 < getCurrentCount() - 5) {
+            pushClip(32370803438387210L);
+            drawTopBorder();
+            popClip();
+        }
+    }
+
+    private static final void drawMenuEntry(int index, int slot) {
+        Graphics g = screenGraphics;
+        pushClip(4222554161152030L, 0, slot * rectHeight(4222554161152030L) + 0);
+        int selected = (index == getCurrentValue()) ? 1 : 0;
+        int alignMode = selected != 0 ? 0 : 1;
+        String text = getItemText(index);
+        if (text.equals(getMessage(64))) text = gameLinkName;
+
+        int textWidth = measureText(alignMode, text);
+        int x = screenWidth / 2 - textWidth / 2;
+        int flagsValue = getCount(index);
+        // The top nibble tags the entry. 0x20000000 draws an icon whose frame is the low 12 bits.
+        // 0x10000000 (see getEntryFlags) draws a two-state box from the low bit.
+        if ((flagsValue & 0xf0000000) == 536870912) {
+            int icon = selected != 0 ? 8 : 7;
+            int top = x - ((getOutfitType(icon) / 2) + 2);
+            int textY = top + (drawString(alignMode, text, top, screenHeight / 2, 6));
+            textY = textY + (4);
+            drawFrame(g, icon, textY, screenHeight / 2, flagsValue & 0xfff);
+            int iconRight = textY + (getOutfitType(icon));
+        } else if ((flagsValue & 0xf0000000) == 268435456) {
+            int icon = selected != 0 ? 6 : 5;
+            int top = x - ((getOutfitType(icon) / 2) + 2);
+            drawFrame(g, icon, top, (screenHeight - getOutfitVariant(icon)) / 2 + 1, flagsValue & 1);
+            drawString(alignMode, text, (top + (getOutfitType(icon) + 4)), screenHeight / 2, 6);
+        } else drawString(alignMode, text, x, screenHeight / 2, 6);
+
+        popClip();
+    }
+
+    public final void advanceSelection() {
+        int steps = getTileIndex(getGameTicks());
+        if (steps != 0) {
+            int total = getCurrentCount();
+            // Adding total keeps the result non-negative for steps >= -total. For example, total
+            // 4, current 0 and steps -1 give 3.
+            setCurrentValue((total + getCurrentValue() + steps) % total);
+            clearPressedKeys();
+            clearHeldKeys();
+            markDirty(true);
+        } else {
+            processMenuInput();
+        }
+    }
+
+    public final void advanceByKey() {
+        int direction = horizontalDir(getGameTicks());
+        applyMoveStep(direction);
+    }
+
+    public final void pause() {
+        TextPanel s = getCurrentScreen();
+        if (s.isPaused() && !s.isAtEnd()) {
+            setPendingOp(66);
+        }
+        try {
+            Thread.sleep(10);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void applyMoveStep(int delta) {
+        int now = currentTime2();
+        if (delta != 0) {
+            pendingSteps = delta;
+            nextSpawn = delta;
+            finishMove();
+            // A step arriving within bgOffset of the previous one returns here, so it skips
+            // markDirty and the slide update below.
+            if ((now - score) <= bgOffset) {
+                int rowWidth = measureRow();
+                // The slide lasts 5 time units per pixel of label distance, so rowWidth 60 gives
+                // bgOffset 300. The start offset is opposite the move direction.
+                bgOffset = 500 * rowWidth / 100;
+                retryCount = (-rowWidth * delta);
+                score = now;
+                clearHeldKeys();
+                clearPressedKeys();
+                return;
+            } else {
+                int rowWidth = measureRow();
+                bgOffset = 500 * rowWidth / 100;
+                retryCount = (-rowWidth * delta);
+                score = now;
+                clearHeldKeys();
+                clearPressedKeys();
+                markDirty(true);
+            }
+        }
+        if (retryCount != 0) {
+            int elapsed = now - score;
+            if (elapsed >= bgOffset) {
+                finishMove();
+            } else {
+                // Eases the slide offset from retryCount to 0 as elapsed goes 0..bgOffset, since
+                // the sine argument runs 0..128. With sinFixed(0) = 0, the offset starts at
+                // retryCount.
+                flashTimer = (65536 - sinFixed(128 * elapsed / bgOffset)) * retryCount >> 16;
+            }
+            markDirty(true);
+        }
+    }
+
+    public final void resetMoveState() {
+        // -1 keeps now - score large, so the next step is never taken as a repeat within bgOffset.
+        score = -1;
+        finishMove();
+        clearHeldKeys();
+        clearPressedKeys();
+    }
+
+    private void finishMove() {
+        int total = getCurrentCount();
+        bonusTimer = getCurrentValue();
+        // Commits the queued steps with wraparound and keeps the old index in bonusTimer, which
+        // measureRow uses as the label being left.
+        setCurrentValue((total + getCurrentValue() + pendingSteps) % total);
+        pendingSteps = 0;
+        flashTimer = 0;
+        retryCount = 0;
+    }
+
+    private static final int measureRow() {
+        String s = getEntryText(bonusTimer);
+        String s2 = getEntryText(getCurrentValue());
+        // The distance between the two label centres: half of each width plus the 8-pixel gap
+        // drawn between labels.
+        return measureText(0, s) / 2 + measureText(0, s2) / 2 + 8;
+    }
+
+    public static final void hideAll() {
+        drawMenuList(getCurrentValue(), getCurrentCount());
+    }
+
+    public static final void closeOverlay() {
+    }
+
+    public static final void openOverlay() {
+        Graphics g = screenGraphics;
+        fillScreen(0);
+        g.setColor(4469521);
+        drawHorizontalLine(g, 0, 0, screenWidth);
+        drawHorizontalLine(g, 0, screenHeight - 1, screenWidth);
+    }
+
+    public static final void drawMenuList(int index, int count) {
+        pushClip(1030807879720L);
+        openOverlay();
+        // Slides the list in from 1.5 screen widths to the right over the first 500 time units of
+        // elapsedTime().
+        int centerX = (isMenuOpen ? (screenWidth * 3 / 2 - (sinFixed(128 * min(500, elapsedTime()) / 500) * (screenWidth * 3 / 2) >> 16)) : 0) + (screenWidth >> 1);
+        String s = getEntryText(index);
+        int width = measureText(0, s);
+        int x0 = -(width >> 1) - flashTimer;
+        drawString(0, s, x0 + centerX, (screenHeight >> 1) + 0, 6);
+        int x = x0 + width + 8;
+        int index2 = index + 1;
+        int dir = 1;
+        while (true) {
+            // Adding count << 8 keeps the modulo non-negative while index2 walks left, for index2
+            // down to -256 * count.
+            String other = getEntryText((index2 + (count << 8)) % count);
+            // Labels are laid out rightward from the centred one until past the right edge, then
+            // leftward from x0, and the loop ends only once x drops below -screenWidth >> 1
+            // (parsed as (-screenWidth) >> 1). The +8 gap in w2 guarantees progress even for empty
+            // labels.
+            if (x > screenWidth && dir == 1) {
+                index2 = index - 1;
+                x = x0;
+                dir = -1;
+            } else if (x < -screenWidth >> 1) {
+                // A touch inside the centred label's column issues the select command.
+                if (isTouched() && isInsideRect(scoreValue, touchY, (screenWidth >> 1) - (width >> 1), 0, width, screenHeight))
+                    setPendingOp(getIntA());
+                popClip();
+                closeOverlay();
+                return;
+            } else {
+                int w2 = measureText(1, other) + 8;
+                if (dir == -1) {
+                    x -= w2;
+                    w2 = 0;
+                }
+                drawString(1, other, x + centerX, (screenHeight >> 1) - 1, 6);
+                x += w2;
+                index2 += dir;
+            }
+        }
+    }
+
+    public static final boolean isInsideRect(int x, int y, int left, int top, int w, int h) {
+        // Edges are inclusive, so the hit area is w + 1 by h + 1 pixels.
+        return x >= left && y >= top && x <= left + w && y <= top + h;
+    }
+
+    private static String getEntryText(int index) {
+        String s = getItemText(index);
+        if (s.equals(getMessage(64))) s = gameLinkName;
+        return s;
+    }
+
+    public static final void clearOverlay() {
+        clearLabel();
+    }
+
+    public static final void clearLabel() {
+        fillScreen(0);
+    }
+
+    public static final void clearBuffer() {
+        pushClip(15728740L, 0, 0);
+        screenGraphics.drawImage(logoImage2, screenWidth / 2, 4, 17);
+        popClip();
+    }
+
+    public final void setLabel(String text) {
+        // Slides the text up from 40 pixels below to its place over 500 time units.
+        int offset = isMenuOpen ? (40 - (sinFixed(128 * min(500, elapsedTime()) / 500) * 40 >> 16)) : 0;
+        if (getState2() == 24) {
+            int mode = 0;
+            int slot = getCurrentValue();
+            // menuMask has one bit per slot. An unset bit shows message 102 with a frame in state
+            // 0.
+            if ((0x1 << slot & menuMask) == 0) {
+                setStatusText(getMessage(102));
+                mode = 1;
+            } else {
+                int won = getBestScore(slot);
+                int lost = getSlotScore(slot);
+                setStatusText(getMessage(96));
+                replaceFormatArg(logBuffer2, 0, Integer.toString(won));
+                replaceFormatArg(logBuffer2, 1, Integer.toString(lost));
+                // A frame in state 1 marks a slot whose two scores are equal and non-zero.
+                if (won == lost && lost != 0) mode = 2;
+            }
+            if (mode != 0) {
+                int textW = measureText(0, logBuffer2.toString());
+                int gap = (10);
+                gap += ((0));
+                drawFrame(screenGraphics, 10, ((screenWidth >> 1) - (textW >> 1)) - 10 - 5, (200 + offset) + gap, mode - 1);
+            }
+            drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight, logBuffer2.toString(), 0, 0, Graphics.TOP | Graphics.HCENTER);
+            // Moves later lines: with offset 0 they are drawn at y 160 instead of 200.
+            offset = (offset << 1) - 40;
+        }
+        if (bestTime != 0 && getState2() == 4 && getMessage(50).equals(getItemText(getCurrentValue()))) {
+            drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight, formatValue(bestTime), 0, 0, Graphics.TOP | Graphics.HCENTER);
+            text = getMessage(103);
+            offset = (offset << 1) - 40;
+        }
+        if (text != null) drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight, text, 0, 0, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    public static final void showTextCentered(String m) {
+        pushClip(281818589691934L, 0, ((screenHeight >> 1) - 195) >> 1);
+        drawText(screenGraphics, 0, 0, screenWidth, screenHeight, m, 0, 0, Graphics.TOP | Graphics.HCENTER);
+        popClip();
+    }
+
+    public static final void flushFrame() {
+    }
+
+    public static final void setTitle(String s) {
+        pushClip(4222597110825140L);
+        drawText(screenGraphics, 0, 0, screenWidth, screenHeight, s, 0, 1, Graphics.TOP | Graphics.HCENTER);
+        popClip();
+    }
+
+    public static final void endPanel() {
+        setMenuIndex(0);
+    }
+
+    public static final void setMenuIndex(int index) {
+        pushClip(1245556244510L);
+        pushClip(1127145462562846L);
+        if (getScreenMode() == 17) {
+            int buttonW = 8;
+            int buttonH = 5;
+            pushClip(screenWidth - buttonW, (screenHeight >> 1) + 5, buttonW, buttonH);
+            drawTopBorder();
+            popClip();
+            pushClip(0, (screenHeight >> 1) - 2, 40, buttonH);
+            if (!exitRequested) drawAlignedText(0, TextResources.messageTexts[11], 6);
+            else drawAlignedText(0, new StringBuffer().append(rewardAmount / 10).append("").toString(), 6);
+            popClip();
+        } else {
+            String s = getStringA();
+            String s1 = getStringB();
+            drawAlignedText(0, s, 6);
+            drawAlignedText(0, s1, 10);
+        }
+        popClip();
+        popClip();
+    }
+
+    // State of the checkbox entry 34 (sound): 1 while music plays.
+    public final int getLevel2() {
+        return isMusicOn() ? 1 : 0;
+    }
+
+    // MainCanvas takes no pointer input, so nothing is ever touched.
+    public static final boolean isTouched() {
+        return false;
+    }
+
+    // The screen kind of the current state: the low byte of /db table 0, column 2.
+    public static final int getScreenMode() {
+        return getTableValue(0, getState2(), 2) & 255;
+    }
+
+    public final void drawLoadingScreen(String text) {
+        Graphics g = screenGraphics;
+        pushClip(1030807879710L);
+        drawAlignedText(1, text, 3);
+        popClip();
+        pushClip(5630659188490250L);
+        // The bar starts 2 pixels in from each side, so its largest width is screenWidth - 4.
+        int barWidth = scaleByRatio(screenWidth - 4);
+        // Paint order matters: background, then bar, then outline and bottom line drawn over both.
+        g.setColor(3154959);
+        fillRectangle(g, 0, 0, screenWidth, screenHeight);
+        g.setColor(16636780);
+        fillRectangle(g, 2, 2, barWidth, screenHeight - 4);
+        g.setColor(5981211);
+        drawBorder(g, 0, 0, screenWidth - 1, screenHeight - 1);
+        g.setColor(11501616);
+        fillRectangle(g, 0, screenHeight - 1, screenWidth - 1, 1);
+        popClip();
+    }
+
+    public final void showPage() {
+        showTitledScreen(getMessage(endingReason), false, true, true);
+    }
+
+    public final String getHintText() {
+        return getMessage(endingCode);
+    }
+
+    public final void showPanel(String text, boolean modal, boolean withStatus) {
+        if (canShow()) {
+            prepareFrame(false);
+            hideAll();
+            if (withStatus) {
+                setLabel(text);
+            }
+        }
+    }
+
+    public static final void prepareFrame(boolean withFrame) {
+        pushClip(15728960L);
+        fillScreen(0);
+        drawDecorations();
+        if (withFrame) {
+            clearBuffer();
+        }
+        endPanel();
+        flushFrame();
+        popClip();
+    }
+
+    public static final void drawDecorations() {}
+
+    public static final void resetBackground(boolean clearTitle, boolean clearKeys) {
+        fillScreen(0);
+    }
+
+    public static final void showMessageScreen(String text, boolean clearTitle, boolean clearKeys) {
+        if (!isActive2()) {
+            return;
+        }
+        resetBackground(clearTitle, clearKeys);
+        // A null text keeps the current title.
+        if (text != null) {
+            setTitle(text);
+        }
+        closeOverlay();
+        flushFrame();
+    }
+
+    public static final void showEmptyScreen(String text, boolean modal) {
+        if (canShow()) {
+            prepareFrame(false);
+        }
+    }
+
+    public static final void showCenteredText(String text, boolean modal) {
+        if (canShow()) {
+            prepareFrame(true);
+            if (text != null) {
+                pushClip(281818589691934L);
+                drawText(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 17);
+                popClip();
+            }
+            paintScreenDefault();
+        }
+    }
+
+    public static final void showTitledScreen(String title, boolean animated, boolean clearTitle, boolean clearKeys) {
+        if (!isActive2()) {
+            return;
+        }
+        resetBackground(clearTitle, clearKeys);
+        drawTextPanel(title);
+        flushFrame();
+    }
+
+    public static final void showMenuScreen(String title, boolean modal) {
+        if (canShow()) {
+            prepareFrame(true);
+        }
+        // The menu is drawn even when canShow() refuses the frame.
+        resetDialog();
+    }
+
+    public static final void showHintScreen(String title, boolean modal, String hint) {
+        if (canShow()) {
+            prepareFrame(true);
+            showTextCentered(hint);
+        }
+    }
+
+    public final void showLoading(String text) {
+        if (canShow()) {
+            clearOverlay();
+        }
+        // The progress screen is drawn whether or not the panel was.
+        drawLoadingScreen(text);
+    }
+
+    public static final void updateFrame() {
+        // fadeFrames counts down only in states 61 and 15; in other states it is held. fading is
+        // cleared only after it reaches 0.
+        if (rewardAmount > 0) {
+            if (currentScreen == 61 || currentScreen == 15) {
+                rewardAmount--;
+            }
+        } else {
+            exitRequested = false;
+        }
+        renderFrame();
+        onPauseNoop();
+        clearProgress();
+        setMenuIndex(-1);
+    }
+
+    public static final void showToggleScreen(String title, int value, boolean musicOption) {
+        if (!canShow()) {
+            return;
+        }
+        prepareFrame(false);
+        pushClip(1030807879720L);
+        openOverlay();
+        popClip();
+        pushClip(1030807879720L);
+        // Message 9 when the chosen option is on (music or effects), message 10 otherwise.
+        if (musicOption && isMusicOn() || !musicOption && isEffectsOn()) {
+            drawString(0, getMessage(9), screenWidth >> 1, screenHeight >> 1, 3);
+        } else {
+            drawString(0, getMessage(10), screenWidth >> 1, screenHeight >> 1, 3);
+        }
+        popClip();
+        drawDecorations();
+        instance.setLabel(title);
+    }
+
+    public static final void onIdle() {}
+
+    public final boolean isDemoMode() {
+        return false;
+    }
+
+    public final boolean supportsSound() {
+        return true;
+    }
+
+    public final void openStoreLink() {
+        setPauseLocked(true);
+        try {
+            // Any exception is swallowed, and storeRequestResult then keeps its previous value.
+            storeRequestResult = ((MIDlet) this).platformRequest(storeUrl);
+        } catch (Exception ignored) {}
+    }
+
+    public final void closeStoreLink() {
+        setPauseLocked(false);
+    }
+
+    public final void finishSession() {
+        closeStoreLink();
+        display.setCurrent(canvas);
+        runPending();
+    }
+
+    public final String getStoreLabel() {
+        // Message 108 when the last request returned true, 107 otherwise. Argument 0 gets the URL.
+        setStatusText(getMessage(storeRequestResult ? 108 : 107));
+        replaceFormatArg(logBuffer2, 0, storeUrl);
+        return logBuffer2.toString();
+    }
+
+    public static final void readGameLinkProperties() {
+        String appProperty = ((MIDlet) instance).getAppProperty("GameLinkEnabled");
+        // The match is case-sensitive: only "TRUE" enables the link.
+        if (appProperty != null && "TRUE".equals(appProperty)) {
+            textLoaded = true;
+            String locale = instance.getLocale();
+            // URL and name are looked up with the locale as suffix. A missing URL leaves gameUrl
+            // null.
+            gameUrl = ((MIDlet) instance).getAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
+            String linkName = ((MIDlet) instance)
+                    .getAppProperty(new StringBuffer().append("GameLinkName-").append(locale).toString());
+            // A missing name keeps whatever gameLinkName held before.
+            if (linkName != null) {
+                gameLinkName = decodeText(linkName);
+            }
+        } else {
+            textLoaded = false;
+        }
+    }
+
+    public static final int getExtraTasks(int level) {
+        return 0;
+    }
+
+    public static void loadExtraContent() {}
+
+    public static void loadExtraData() {}
+
+    public final void openGameLink() {
+        showCenteredText(gameLinkName, true);
+    }
+
+    public final boolean hasGameLink() {
+        return textLoaded;
+    }
+
+    public void openGameUrl() {
+        try {
+            gameLinkRequestResult = ((MIDlet) this).platformRequest(gameUrl);
+        } catch (Exception ignored) {}
+    }
+
+    public void suspendForLink() {
+        pauseGame();
+        setPauseLocked(true);
+    }
+
+    public final void showLoadProgress() {
+        pixels[0] = 128;
+        // Fills a 128-step scale: 30 loaded of 40 gives 128 * 30 / 40 = 96. A total of 0 throws
+        // ArithmeticException. This overwrites the count runNextTask keeps in progress[1].
+        pixels[1] = 128 * min(elapsedTime(), gameTime()) / gameTime();
+        showLoading(getMessage(1));
+    }
+
+    public void resumeFromLink() {
+        setPauseLocked(false);
+        resume();
+    }
+
+    public String getGameLinkLabel() {
+        setStatusText(getMessage(gameLinkRequestResult ? 108 : 107));
+        replaceFormatArg(logBuffer2, 0, gameUrl);
+        return logBuffer2.toString();
+    }
+
+    public final void showIdleScreen() {
+        renderFrame();
+        setMenuIndex(-1);
+    }
+
+    public final void showBlankScreen() {
+        pushClip(15728960L);
+        fillScreen(0);
+        popClip();
+        setMenuIndex(-1);
+    }
+
+    public final void showSaving() {
+        showLoading(getMessage(2));
+    }
+
+    public final void showPausedMenu() {
+        showCenteredText(getMessage(4), true);
+    }
+
+    public final void showMainMenu() {
+        showCenteredText(getMessage(4), true);
+    }
+
+    public final void showMessagePage() {
+        showMessageScreen(getMessage(37), true, true);
+    }
+
+    public final void showNoticePage() {
+        showTitledScreen(getMessage(68), false, false, false);
+    }
+
+    public final void showLoadingMenu() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showLoadingLevel() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showLoadingGame() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showLoadingOptions() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showLoadingHelp() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showLoadingAbout() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showLoadingScores() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showEmptyPanel() {
+        showPanel(null, true, false);
+    }
+
+    public final void showErrorNotice() {
+        showCenteredText(getMessage(130), true);
+    }
+
+    public final void showErrorDialog() {
+        showCenteredText(getMessage(130), true);
+    }
+
+    public final void showLevelLoadProgress() {
+        pixels[0] = 128;
+        pixels[1] = 128 * min(elapsedTime(), gameTime()) / gameTime();
+        showLoading(getMessage(1));
+    }
+
+    public final void showErrorPrompt() {
+        showCenteredText(getMessage(130), true);
+    }
+
+    public final void showQuitPanel() {
+        showPanel(getMessage(50), true, true);
+    }
+
+    public final void showInfoText() {
+        showCenteredText(getMessage(49), true);
+    }
+
+    public final void showEmptyText() {
+        showCenteredText((String) null, true);
+    }
+
+    public final void showLoadingResume() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showEmptyFrame() {
+        showCenteredText((String) null, true);
+    }
+
+    public final void showRestartPanel() {
+        showPanel(getMessage(51), true, true);
+    }
+
+    public final void showExitPanel() {
+        showPanel(getMessage(53), true, true);
+    }
+
+    public final void showOptionToggle() {
+        showToggleScreen(getMessage(54), getVolume(), true);
+    }
+
+    public final void showSavePanel() {
+        showPanel(getMessage(59), true, false);
+    }
+
+    public final void showResetPanel() {
+        showPanel(getMessage(57), true, true);
+    }
+
+    public final void showResetMessage() {
+        showMessageScreen(getMessage(57), false, false);
+    }
+
+    public final void showHelpHint() {
+        showHintScreen(getMessage(11), false, getMessage(12));
+    }
+
+    public final void showEmptyHelp() {
+        showEmptyScreen(getMessage(58), true);
+    }
+
+    public final void showHelpText() {
+        showCenteredText(getMessage(58), true);
+    }
+
+    public final void showPromptEmpty() {
+        showEmptyScreen(getStateName(), false);
+    }
+
+    public final void showPromptText() {
+        showCenteredText(getStateName(), false);
+    }
+
+    public final void showPromptTitle() {
+        showTitledScreen(getStateName(), false, false, false);
+    }
+
+    public final void showPanelFrame() {
+        if (canShow()) {
+            clearOverlay();
+            flushFrame();
+            paintScreenDefault();
+        }
+    }
+
+    public final void showMenuPanel() {
+        showPanel(getMessage(6), false, true);
+    }
+
+    public final void showBlankMenu() {
+        showEmptyScreen(getMessage(6), true);
+    }
+
+    public final void showMenuList() {
+        showMenuScreen(getMessage(6), true);
+    }
+
+    public final void showBlankMenuAlt() {
+        showEmptyScreen(getMessage(6), true);
+    }
+
+    public final void showMenuListAlt() {
+        showMenuScreen(getMessage(6), true);
+    }
+
+    public final void onMenuClosed() {}
+
+    public final void hidePrompt() {
+        isMenuOpen = false;
+    }
+
+    public final String getMenuTitle() {
+        return getMessage(13);
+    }
+
+    public final void showHelpPage() {
+        showCenteredText(getMessage(11), true);
+    }
+
+    public final void showSavingAlt() {
+        showLoading(getMessage(2));
+    }
+
+    public final void showLoadingIntro() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showLoadingEnding() {
+        showLoading(getMessage(1));
+    }
+
+    public final void drawFadeOut() {
+        updateFrame();
+        // Shows the remaining share: 25 of 100 loaded draws 100 - 25 = 75. A total of 0 throws
+        // ArithmeticException.
+        drawFadeBars(screenHeight >> 1, 100 - clampValue(elapsedTime() * 100 / gameTime(), 0));
+    }
+
+    public final void drawTick() {
+        // Returns only when the screen is inactive on an odd tick, so an inactive screen still
+        // updates every other tick.
+        if (!isActive2() && tickCount % 2 != 0) {
+            return;
+        }
+        updateFrame();
+    }
+
+    public final void drawFadeIn() {
+        loadStartTime = currentTime2();
+        updateFrame();
+        drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
+    }
+
+    public final void drawFadeInAlt() {
+        loadStartTime = currentTime2();
+        updateFrame();
+        drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
+    }
+
+    public final void showHintPanel() {
+        clearOverlay();
+        showTextCentered(getMessage(74));
+        flushFrame();
+    }
+
+    public final void showHintPanelAlt() {
+        clearOverlay();
+        showTextCentered(getMessage(74));
+        flushFrame();
+    }
+
+    public final String getLabelText() {
+        return getHintText();
+    }
+
+    public final void redrawPage() {
+        showPage();
+    }
+
+    public final void showEpisodeTitle() {
+        showTitledScreen(getMessage(livesLeft == 3 ? 19 : 16), true, true, false);
+    }
+
+    public final void showLoadingEpisode() {
+        showLoading(getMessage(1));
+    }
+
+    public final void drawSplashScreen() {
+        drawEpisodeSplash();
+        flushFrame();
+    }
+
+    public final void drawEpisodeSplash() {
+        pushClip(15728960L);
+        fillScreen(0);
+        screenGraphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+        popClip();
+        int percent = 0;
+        // -1 means no timer. Otherwise the bar fills over 1000 time units: 250 elapsed gives 25.
+        if (titleY != -1) {
+            percent = (currentTime2() - titleY) * 100 / 1000;
+        } else if (elapsedTime() < 1000) {
+            // Without a timer the bar counts down while the loaded count is under 1000: 400 loaded
+            // gives 60. At 1000 or more it stays 0.
+            percent = 100 - elapsedTime() * 100 / 1000;
+        }
+        if (percent > 100) {
+            percent = 100;
+        }
+        // A zero percentage draws no bar at all.
+        if (percent != 0) {
+            drawFadeBars(screenHeight >> 1, percent);
+        }
+    }
+
+    public final void drawCreditsScreen() {
+        fillScreen(0);
+        drawTextPanel(getMessage(14));
+        pushClip(1245556244510L);
+        // Draw sections nest here. Each beginDraw needs its own endDraw in reverse order.
+        pushClip(1127145462562846L);
+        drawAlignedText(0, TextResources.messageTexts[23], 6);
+        drawAlignedText(0, TextResources.messageTexts[24], 10);
+        popClip();
+        popClip();
+    }
+
+    public final void drawSplashOrTitle() {
+        if (isSplashOnly()) {
+            drawEpisodeSplash();
+            drawTextPanel(null);
+            flushFrame();
+        } else {
+            showTitledScreen(null, true, false, false);
+        }
+    }
+
+    public final String getTimeText() {
+        // Episode 3 (episode + 1 == 4) uses message 98; every other episode uses 97.
+        setStatusText(getMessage(livesLeft + 1 == 4 ? 98 : 97));
+        replaceFormatArg(logBuffer2, 0, formatValue(elapsedTicks));
+        // Message 99 is added only in episode 3, when a best time exists (non-zero) and the new
+        // time is strictly lower.
+        if (livesLeft + 1 == 4 && bestTime != 0 && elapsedTicks < bestTime) {
+            logBuffer2.append(getMessage(99));
+        }
+        return logBuffer2.toString();
+    }
+
+    public final boolean isSplashOnly() {
+        return false;
+    }
+
+    public final void startSplashTimer() {
+        titleY = currentTime2();
+        startSplash();
+    }
+
+    public final boolean isSplashIdle() {
+        return titleY == -1;
+    }
+
+    public final void finishSplash() {
+        // Op 66 is set only once a splash timer has started.
+        if (titleY != -1) {
+            setPendingOp(66);
+        }
+        // startSplash runs once until task 16 clears splashShown.
+        if (!splashShown) {
+            splashShown = true;
+            startSplash();
+        }
+    }
+
+    public final void checkScreenReady() {
+        if (!getCurrentScreen().isAtEnd()) {
+            setPendingOp(66);
+        }
+    }
+
+    public final void showOptionsMenu() {
+        showMenuScreen(getMessage(6), true);
+    }
+
+    public final String getAboutText() {
+        String first = getMessage(76);
+        String joined = new StringBuffer().append(first).append("||").toString();
+        return new StringBuffer().append(joined).append(getMessage(77)).toString();
+    }
+
+    public final void showLoadingNext() {
+        showLoading(getMessage(1));
+    }
+
+    public final boolean isFullVersion() {
+        return !isDemoMode();
+    }
+
+    public final boolean isAllFound() {
+        return currentScore == coinCount;
+    }
+
+    public final boolean isSlotUnlocked() {
+        // unlockName is set even when the slot is locked, and getScoreText relies on it being set
+        // here first.
+        unlockName = getMessage(114 + currentSlot);
+        // Shift binds tighter than &, so this tests bit currentSlot: slot 2 tests mask value 4.
+        return (1 << currentSlot & menuMask) != 0;
+    }
+
+    public final void showLoadingSlot() {
+        showLoading(getMessage(1));
+    }
+
+    public final void showResultHint() {
+        clearOverlay();
+        showTextCentered(getMessage(74));
+        flushFrame();
+    }
+
+    public final void showResultHintAlt() {
+        clearOverlay();
+        showTextCentered(getMessage(74));
+        flushFrame();
+    }
+
+    public final void drawFadeOutAlt() {
+        updateFrame();
+        drawFadeBars(screenHeight >> 1, 100 - clampValue(elapsedTime() * 100 / gameTime(), 0));
+    }
+
+    public final void drawTickAlt() {
+        if (!isActive2() && tickCount % 2 != 0) {
+            return;
+        }
+        updateFrame();
+    }
+
+    public final void drawFadeInNext() {
+        loadStartTime = currentTime2();
+        updateFrame();
+        drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
+    }
+
+    public final void drawFadeInLast() {
+        loadStartTime = currentTime2();
+        updateFrame();
+        drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
+    }
+
+    public final String getUnlockLabel() {
+        if (isSlotUnlocked()) {
+            int best = getBestScore(currentSlot);
+            int slotScore = getSlotScore(currentSlot);
+            // A slot score of 0 never counts as matching the best, even when the best is also 0.
+            if (slotScore != 0 && best == slotScore) {
+                setStatusText(getMessage(112));
+                replaceFormatArg(logBuffer2, 0, getMessage(114 + currentSlot));
+                return logBuffer2.toString();
+            }
+            return getMessage(111);
+        }
+        return getMessage(110);
+    }
+
+    public final void showSlotTitle() {
+        setStatusText(getMessage(109));
+        replaceFormatArg(logBuffer2, 0, Integer.toString(currentSlot + 1));
+        showCenteredText(logBuffer2.toString(), false);
+    }
+
+    public final String getScoreText() {
+        logBuffer2.setLength(0);
+        if (hasPrevious()) {
+            logBuffer2.append(getMessage(100));
+            replaceFormatArg(logBuffer2, 0, Integer.toString(currentScore));
+            replaceFormatArg(logBuffer2, 1, Integer.toString(coinCount));
+            if (!isDemoMode()) {
+                if (hasBonus) {
+                    logBuffer2.append(getMessage(101));
+                }
+                if (hasWarning) {
+                    logBuffer2.append(getMessage(113));
+                }
+                // "||" is the same separator getAboutText puts between its two messages.
+                if (getSlotScore(currentSlot) == getBestScore(currentSlot)) {
+                    logBuffer2.append("||");
+                    logBuffer2.append(unlockName);
+                }
+            }
+            return logBuffer2.toString();
+        }
+        setStatusText(getMessage(97));
+        replaceFormatArg(logBuffer2, 0, formatValue(elapsedTicks));
+        return logBuffer2.toString();
+    }
+
+    public final void showGameOverTitle() {
+        showTitledScreen(getMessage(17), false, true, false);
+    }
+
+    public final String getEndingText() {
+        if (instance.entryMode == 1) {
+            return TextResources.messageTexts[22];
+        }
+        return getMessage(15);
+    }
+
+    public final void showEndingTitle() {
+        // Message 16 needs both a completed game and the extra flag. Otherwise 14, and only with
+        // 14 does variant 1 add the two extra lines.
+        int messageId = attacking && hasExtra ? 16 : 14;
+        showTitledScreen(getMessage(messageId), false, true, false);
+        if (instance.entryMode == 1 && messageId == 14) {
+            pushClip(1245556244510L);
+            pushClip(1127145462562846L);
+            drawAlignedText(0, TextResources.messageTexts[23], 6);
+            drawAlignedText(0, TextResources.messageTexts[24], 10);
+            popClip();
+            popClip();
+        }
+    }
+
+    public final String getLabelCopy() {
+        return getHintText();
+    }
+
+    public final void redrawPageAgain() {
+        showPage();
+    }
+
+    public boolean runNextTask() {
+        // lowest pending task bit
+        int task = pendingTasks & -pendingTasks;
+        switch (task) {
+            case 1:
+                readRecordStore("indigd");
+                break;
+            case 2:
+                resetLevel(false, false);
+                break;
+            case 4:
+                resetLevel(true, true);
+                writeRecordStore("indigd");
+                break;
+            case 8:
+                loadSoundIndex();
+                break;
+            case 16:
+                // Resetting these lets finishSplash start the splash again for the new image.
+                titleY = -1;
+                splashShown = false;
+                // Image path is "/" followed by episode - 1: episode 2 loads "/1".
+                splashImage = loadImage(new StringBuffer().append("/").append(livesLeft - 1).toString());
+                break;
+            case 32:
+                setLanguage(cursorY2);
+                readGameLinkProperties();
+                break;
+            case 64:
+                writeRecordStore("indigd");
+                loadTexts();
+                break;
+            case 16777216:
+                loadExtraContent();
+                break;
+            case 33554432:
+                loadExtraData();
+                break;
+            default:
+                break;
+        }
+        // XOR clears just the bit taken above. progress[1] still rises once per call, even for an
+        // empty call.
+        pendingTasks ^= task;
+        pixels[1]++;
+        return pendingTasks == 0;
+    }
+
+    public int scheduleTasks(int level) {
+        int count = 0;
+        // Only bits 0 to 23 come from nextTasks; the two higher task bits (16777216 and 33554432)
+        // can enter only through getExtraTasks, which returns 0 here.
+        int baseTasks = nextTasks & 0xffffff;
+        if (baseTasks != 0) {
+            pendingTasks |= baseTasks;
+            count += bitCount(baseTasks);
+        }
+        int extraTasks = getExtraTasks(level);
+        if (extraTasks != 0) {
+            pendingTasks |= extraTasks;
+            count += bitCount(extraTasks);
+        }
+        // Sound preparation happens while scheduling, before runNextTask reaches bit 8 and calls
+        // initSounds.
+        if ((pendingTasks & 8) != 0) {
+            stopSounds();
+        }
+        return count;
+    }
+
+    public final void stopIfRunning() {
+        if (isPaused()) {
+            pauseGame();
+        }
+    }
+
+    /**
+     * Stores the task set and mask for this request, then applies pending op 71 or 66 only when
+     * consumeKeys accepts the mask. Returns whether it was accepted.
+     */
+    private final boolean handleKey(int keyMask, int tasks) {
+        this.nextTasks = tasks;
+        this.lastKeyMask = keyMask;
+        // Every mask except 256 is OR-ed into heldKeyMask and stays there across calls; nothing
+        // here clears it.
+        if (keyMask != 256) {
+            heldKeyMask |= keyMask;
+            keyMask = heldKeyMask;
+        }
+        // every request other than 256 is checked against the full key mask
+        if (keyMask != 256) {
+            // 767 has every bit up to 512 set except 256, so mask 256 is the only request tested
+            // on its own.
+            keyMask = 767;
+        }
+        if (isKeyHeld(keyMask)) {
+            // A pending return takes op 71 and keeps nextTasks. Otherwise nextTasks is cleared
+            // before op 66 is applied.
+            if (returnPending) {
+                returnPending = false;
+                setPendingOp(71);
+                runPending();
+            } else {
+                this.nextTasks = 0;
+                setPendingOp(66);
+                runPending();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void releaseSplash() {
+        splashImage = null;
+    }
+
+    public final void keyBack() {
+        handleKey(3, 0);
+    }
+
+    public final void keyForward() {
+        // Repeats the mask of the previous request with a new task set.
+        handleKey(lastKeyMask, 64);
+    }
+
+    public final void keyStart() {
+        inShop = false;
+        // canResume is cleared before the request, so it stays false even if consumeKeys rejects
+        // it.
+        handleKey(13, 72);
+    }
+
+    public final void keyUp() {
+        handleKey(3, 64);
+    }
+
+    public final void keyJump() {
+        handleKey(19, 64);
+    }
+
+    public final void keyAction() {
+        inShop = true;
+        int index;
+        if (hasNext()) {
+            // Four entries per episode, with the sub level counted from 1: episode 2, sub level 3
+            // gives 8 + 2 = 10.
+            index = (livesLeft << 2) + (instance.getLevel() - 1);
+        } else {
+            index = currentSlot;
+        }
+        // Even index adds 64, odd adds 128 to base 0x25. Index 10 gives 0x25 | 64 = 101.
+        handleKey(0x25 | ((index & 1) == 0 ? 64 : 128), 72);
+    }
+
+    public final void keyConfirm() {
+        handleKey(3, 64);
+    }
+
+    public final void keyDown() {
+        handleKey(lastKeyMask, 4);
+    }
+
+    public final void keyLeft() {
+        handleKey(1, 1);
+    }
+
+    public final void keyRight() {
+        handleKey(3, 0);
+    }
+
+    public final void keySelect() {
+        handleKey(13, 80);
+    }
+
+    public final void keyCollect() {
+        // Garbage collection runs only when the 256 request was consumed.
+        if (handleKey(256, 0)) {
+            System.gc();
+        }
+    }
+
+    public final void keyPause() {
+        handleKey(lastKeyMask, 32);
+    }
+
+    public final void keyResume() {
+        handleKey(lastKeyMask, 0);
+    }
+
+    public static final void onLevelStart() {}
+
+    public static final void onLevelEnd() {}
+
+    public static final void onLevelReset() {}
+
+    public void createState() {
+        // Sixteen score entries. Transition fields start cleared on every create.
+        menuFlags = new int[16];
+        inShop = true;
+        transitionX = 0;
+        transitionY = 0;
+        transitionStep = 0;
+        transitionSteps = 0;
+        transitionDelay = 0;
+        inactive = false;
+        isLoaded = false;
+        layout = new ElapsedTimer(getTimer());
+    }
+
+    public void destroyState() {
+        releaseBackBuffer();
+    }
+
+    public void create() {
+        createState();
+    }
+
+    public void destroy() {
+        destroyState();
+    }
+
+    // The texts are compiled into TextResources, so there is nothing to load.
+    public static final void loadTexts() {}
+
+    public static final void startSplash() {}
 }
