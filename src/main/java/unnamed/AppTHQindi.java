@@ -2921,7 +2921,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // While running, every key is consumed.
         if (isPaused()) {
             if (keyCode == -6 || keyCode == -11) {
-                resume();
+                resumeFromLink();
             }
             return true;
         }
@@ -3102,6 +3102,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     /**
      * This counts the commas not at index 0, plus one. "en,de,es" gives 3.
      */
+    // The number of languages offered: the same before and after initLanguage, since /fnt holds
+    // one override block per language.
+    public static final int countLanguages() {
+        if (languageList == null) {
+            loadLanguageOptions();
+        }
+        return countLanguageEntries(languageList);
+    }
+
     private static int countLanguageEntries(String list) {
         int count = 0, pos = -1;
         do {
@@ -4771,7 +4780,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.showLoadingLevel();
         break;
       case 4 :
-        instance.hideAll();
+        instance.showMenuPanel();
         break;
       case 5 :
         instance.showLoadProgress();
@@ -4795,7 +4804,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.showPanelFrame();
         break;
       case 12 :
-        instance.showBlankScreen();
+        instance.showLoadingSlot();
         break;
       case 13 :
         instance.showLoadingResume();
@@ -4831,19 +4840,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.showEmptyPanel();
         break;
       case 24 :
-        instance.hideAll();
+        instance.showRestartPanel();
         break;
       case 25 :
         instance.showSlotTitle();
         break;
       case 26 :
-        instance.resetDialog();
+        instance.showOptionsMenu();
         break;
       case 27 :
         instance.showGameOverTitle();
         break;
       case 28 :
-        instance.showMainMenu();
+        instance.showHelpText();
         break;
       case 29 :
         instance.showEmptyText();
@@ -4855,7 +4864,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.showEmptyFrame();
         break;
       case 32 :
-        instance.drawSplashScreen();
+        instance.showIdleScreen();
         break;
       case 33 :
         instance.showMenuList();
@@ -4864,7 +4873,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.drawSplash();
         break;
       case 35 :
-        instance.showQuitPanel();
+        instance.showMenuList();
         break;
       case 36 :
         instance.showPromptEmpty();
@@ -4888,7 +4897,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.paintLanguageMenu();
         break;
       case 43 :
-        instance.resetDialog();
+        instance.showMenuList();
         break;
       case 44 :
         instance.showLoadingIntro();
@@ -4900,7 +4909,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.showOptionsMenu();
         break;
       case 47 :
-        instance.drawCreditsScreen();
+        instance.showPromptText();
         break;
       case 48 :
         instance.resetDialog();
@@ -4921,7 +4930,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.hidePrompt();
         break;
       case 54 :
-        instance.showErrorPrompt();
+        instance.showEpisodeTitle();
         break;
       case 55 :
         instance.showLoadingOptions();
@@ -4936,7 +4945,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.showEmptyHelp();
         break;
       case 59 :
-        instance.showPausedMenu();
+        instance.showLoadingNext();
         break;
       case 60 :
         instance.drawFadeOutAlt();
@@ -4969,7 +4978,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.showPage();
         break;
       case 70 :
-        instance.showResultHint();
+        instance.showInfoText();
         break;
       case 71 :
         instance.showBlankMenu();
@@ -4978,7 +4987,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         instance.showBlankMenuAlt();
         break;
       case 73 :
-        instance.showEndingTitle();
+        instance.drawSplashOrTitle();
         break;
       case 74 :
         instance.showResultHintAlt();
@@ -6458,11 +6467,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final boolean hasMultipleLanguages() {
-        return instance.getHeightValue() > 1;
+        return countLanguages() > 1;
     }
 
     public int getLanguageCount() {
-        return instance.getHeightValue();
+        return countLanguages();
     }
 
     public String getLanguageNameAt(int index) {
@@ -8999,7 +9008,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void renderFrame()
     {
         Graphics g = screenGraphics;
-        pushClip(0xF00000L);
+        pushClip(0xF00140L);
         int x0 = 0;
         int x2 = getViewLeft();
         int y1 = getViewTop();
@@ -10796,7 +10805,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void setMenuIndex(int index) {
         pushClip(1245556244510L);
         pushClip(1127145462562846L);
-        if (getScreenMode() == 17) {
+        if (getIntA() == 17) {
             int buttonW = 8;
             int buttonH = 5;
             pushClip(screenWidth - buttonW, (screenHeight >> 1) + 5, buttonW, buttonH);
@@ -10824,11 +10833,6 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     // MainCanvas takes no pointer input, so nothing is ever touched.
     public static final boolean isTouched() {
         return false;
-    }
-
-    // The screen kind of the current state: the low byte of /db table 0, column 2.
-    public static final int getScreenMode() {
-        return getTableValue(0, getState2(), 2) & 255;
     }
 
     public final void drawLoadingScreen(String text) {
@@ -11780,7 +11784,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         handleKey(lastKeyMask, 0);
     }
 
-    public static final void onLevelStart() {}
+    public static final void onLevelStart() {
+        instance.loadLevel();
+    }
 
     public static final void onLevelEnd() {}
 

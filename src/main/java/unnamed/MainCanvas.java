@@ -17,7 +17,7 @@ public final class MainCanvas extends GameCanvas {
 	}
 
 	public final void showNotify() {
-		AppTHQindi.requestRepaint();
+		AppTHQindi.resume();
 	}
 
 	public final void hideNotify() {
