@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsTest {
+
+  @Test
+  public void soundAndLanguageChangeAtOnceAndAreStored() throws Exception {
+    Game.toMainMenu();
+    Game.choose("Options");
+    Game.waitFor(35, 2000);
+    assertEquals("Music", AppTHQindi.getItemText(0));
+    assertEquals("Sound", AppTHQindi.getItemText(1));
+    assertTrue(AppTHQindi.isMusicOn());
+
+    // Music off, then all sound off and on again: the level comes back, music with it.
+    Game.press(Game.FIRE);
+    assertFalse(AppTHQindi.isMusicOn());
+    assertTrue(AppTHQindi.isEffectsOn());
+    Game.press(Game.DOWN);
+    Game.press(Game.FIRE);
+    assertFalse(AppTHQindi.isAudioOn());
+    assertFalse(AppTHQindi.isEffectsOn());
+    Game.press(Game.FIRE);
+    assertTrue(AppTHQindi.isAudioOn());
+    assertTrue(AppTHQindi.isMusicOn());
+    // Music off again; leaving the options saves the setting byte of the "indigd" record.
+    Game.press(Game.UP);
+    Game.press(Game.FIRE);
+    Game.press(Game.SOFT_RIGHT);
+    Game.waitFor(4, 5000);
+    assertEquals(0, Game.record("indigd", 1)[1]);
+
+    // The second language is chosen from the list and kept in the "indila" record.
+    Game.choose("Language");
+    Game.waitFor(43, 2000);
+    assertEquals(5, AppTHQindi.getCurrentCount());
+    Game.press(Game.DOWN);
+    assertEquals("Deutsch", AppTHQindi.getItemText(AppTHQindi.getCurrentValue()));
+    Game.press(Game.SOFT_LEFT);
+    Game.waitFor(4, 5000);
+    assertEquals(1, AppTHQindi.instance.getLanguageIndex());
+    assertEquals(1, Game.record("indila", 1)[0]);
+    // /fnt holds one override block per offered language, read the same way at every load.
+    assertEquals(5, AppTHQindi.countLanguages());
+  }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartupTest {
+
+  @Test
+  public void startsThroughSplashAndLoaderToTheMainMenu() throws Exception {
+    Game.start();
+    // First start: no language is stored, so the language list comes before the main menu.
+    assertEquals(5, AppTHQindi.getCurrentCount());
+    Game.toMainMenu();
+    assertEquals("Options", AppTHQindi.getItemText(AppTHQindi.getCurrentValue()));
+    Game.press(Game.RIGHT);
+    assertEquals("New game", AppTHQindi.getItemText(AppTHQindi.getCurrentValue()));
+    assertEquals("Select", AppTHQindi.getStringA());
+    assertEquals("Exit", AppTHQindi.getStringB());
+  }
+}
