@@ -3036,14 +3036,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static String getSelectLabel() {
-        return getField("Select,W\ufffdhlen,Selec.,S\ufffdlect.,Selez.",
+        return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.",
                 indexOfLanguage("en,de,es,fr,it", baseResourcePath), ',');
     }
 
     private static String getLanguageName(int index) {
         String identifier = getField(languageList, index, ',');
         int langIndex = indexOfLanguage("en,de,es,fr,it", identifier);
-        return getField("English,Deutsch,Espa\ufffdol,Fran\ufffdais,Italiano", langIndex, ',');
+        return getField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", langIndex, ',');
     }
 
     public static String[] getLanguageNames() {

@@ -18,5 +18,9 @@ public class StartupTest {
     assertEquals("New game", AppTHQindi.getItemText(AppTHQindi.getCurrentValue()));
     assertEquals("Select", AppTHQindi.getStringA());
     assertEquals("Exit", AppTHQindi.getStringB());
+    // Exit saves the record (no story yet: its three setting bytes) and ends the MIDlet.
+    Game.press(Game.SOFT_RIGHT);
+    assertEquals(0, Game.state());
+    assertEquals(3, Game.record("indigd", 1).length);
   }
 }
