@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import javax.microedition.rms.RecordStore;
 
@@ -79,9 +80,22 @@ final class Game {
     waitFor(15, 5000);
   }
 
+  /** Walks the player on the main level until he stands in the given tile column. */
+  static void walkTo(int column) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      int at = AppTHQindi.instance.playerX / 3072 / 16;
+      if (at == column) {
+        return;
+      }
+      hold(at < column ? RIGHT : LEFT, 40);
+      Thread.sleep(30);
+    }
+    fail("the player did not reach column " + column);
+  }
+
   /** Walks from the start to the first door and goes up into its running level. */
   static void enterFirstDoor() throws Exception {
-    hold(RIGHT, 1000);
+    walkTo(7);
     press(UP);
     waitFor(61, 10000);
   }

@@ -43,7 +43,7 @@ public class PurchaseTest {
     assertTrue(AppTHQindi.rewardAmount > 300);
 
     // Paid: the hint unlock is stored and the hint page opens.
-    Game.hold(Game.RIGHT, 800);
+    Game.walkTo(10);
     Game.press(Game.UP);
     Game.waitFor(61, 10000);
     Game.waitForMenu();

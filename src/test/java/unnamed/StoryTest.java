@@ -21,7 +21,7 @@ public class StoryTest {
     assertEquals(3, AppTHQindi.frameIndex);
 
     // Walking left runs into the spikes: a life is lost and stored, then the level restarts.
-    Game.hold(Game.LEFT, 1500);
+    Game.hold(Game.LEFT, 2000);
     Game.waitFor(70, 5000);
     assertEquals(2, AppTHQindi.frameIndex);
     assertEquals(2, storedLives());
@@ -52,11 +52,8 @@ public class StoryTest {
     assertEquals(1 << 4 | 1, (save[8] & 255) << 8 | save[9] & 255);
 
     // The exit stays closed until all four doors are done, then it ends the episode.
-    Game.hold(Game.RIGHT, 4500);
-    for (int i = 0; i < 12 && Game.state() == 15; i++) {
-      Game.hold(Game.LEFT, 150);
-      Game.press(Game.UP);
-    }
+    Game.walkTo(20);
+    Game.press(Game.UP);
     Game.waitFor(16, 2000);
     assertEquals(92, game.endingCode);
     Game.press(Game.FIRE);
