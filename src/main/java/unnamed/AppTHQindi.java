@@ -856,7 +856,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             }
             return;
         }
-        // currentId is set before prepareSound, so after a failed prepare it names a sound that
+        // currentId is set before shouldLoop, so after a failed prepare it names a sound that
         // has no player.
         AppTHQindi.currentId = soundId;
         if (!shouldLoop(soundId)) {
@@ -1029,13 +1029,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             if (AppTHQindi.needsLoad(AppTHQindi.menuCount)
                   && AppTHQindi.resources[AppTHQindi.menuCount] == null) {
                // Skips from the current position to the entry's absolute offset. For example, with
-               // lookupTable[i] = 100 and menuCount = 40, this skips 60 bytes. The length prefix
+               // palette[i] = 100 and menuCount = 40, this skips 60 bytes. The length prefix
                // is then read and menuCount becomes 100 + 2 + length.
                AppTHQindi.input.skipBytes(AppTHQindi.palette[AppTHQindi.menuCount] - AppTHQindi.loadIndex);
                int val2 = AppTHQindi.input.readUnsignedShort();
                AppTHQindi.resources[AppTHQindi.menuCount] = AppTHQindi.instance.loadBytes(AppTHQindi.menuCount, AppTHQindi.input, val2);
                AppTHQindi.loadIndex = AppTHQindi.palette[AppTHQindi.menuCount] + 2 + val2;
-               // counters[1] counts finished work steps against the total kept in counters[0].
+               // pixels[1] counts finished work steps against the total kept in pixels[0].
                AppTHQindi.pixels[1]++;
             }
             // On an exception, loadIndex is not advanced, so the same entry is tried again on the
@@ -1082,7 +1082,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       if (!AppTHQindi.exitRequested2 && AppTHQindi.currentId == -1) {
          AppTHQindi.busy = true;
       } else {
-         // id and player are read before flushOp, so the release uses the values from before it
+         // id and player are read before stopCurrentSound, so the release uses the values from before it
          // ran.
          int id = AppTHQindi.currentId;
          Object player = AppTHQindi.resource;
@@ -1105,7 +1105,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             AppTHQindi.releaseCurrent();
          }
          // releaseResource dropped the track data, so it is read again from "/audio" before
-         // playTrack.
+         // startSound.
          AppTHQindi.instance.loadAudioResource();
          AppTHQindi.busy = false;
          if (AppTHQindi.bonusCount != -1) {
@@ -1691,7 +1691,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       }
       long now = ElapsedTimer.now();
       // The first call only dispatches keys and records the start time. An immediate non-zero
-      // result becomes the total in counters[0].
+      // result becomes the total in pixels[0].
       if (!AppTHQindi.soundOn2) {
          AppTHQindi.startTime = now;
          int val0 = AppTHQindi.instance.scheduleTasks(id);
@@ -1704,7 +1704,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          return false;
       }
       // A new mask, a changed active set, or markSkip restarts the counting. The pending work of
-      // each stage is added to counters[0].
+      // each stage is added to pixels[0].
       if (AppTHQindi.active2 || id != AppTHQindi.loadMask
             || AppTHQindi.differs(rect, AppTHQindi.activeSet)) {
          AppTHQindi.active2 = false;
@@ -1935,7 +1935,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    private static boolean loadImageStep() {
       boolean loaded = false;
       try {
-         // Images are grouped by key into "/images<key>" files. A change of key clears soundOn, so
+         // Images are grouped by key into "/images<key>" files. A change of key clears pixelsLoaded, so
          // no stream is reused across files.
          int idx = AppTHQindi.getOutfitKey(AppTHQindi.menuCount);
          if (AppTHQindi.menuCount != 0
@@ -2027,7 +2027,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   private static Image loadImage(boolean reuse) throws Exception {
     Object unused = null;
     Image image = decodeImage(reuse);
-    // counters[1] counts image loads.
+    // pixels[1] counts image loads.
     pixels[1] = pixels[1] + 1;
     return image;
   }
@@ -2486,7 +2486,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       // runPending, then handleKey2, and runOp(63) runs only if none of them took it.
       if (instance.handleKey(key))
         return; 
-      // A canvas result of 8 is dropped, so action 8 is set only when isSelectKey accepts the key.
+      // A canvas result of 8 is dropped, so action 8 is set only when isFireKey accepts the key.
       int action = mapGameAction(key);
       if (action == 8)
         action = 0; 
@@ -3132,7 +3132,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             return false;
         }
         readRecordStore("indila");
-        // dialogState was just set to -1, so this passes only if playTone changed it.
+        // dialogState was just set to -1, so this passes only if readRecordStore changed it.
         if (dialogState >= 0 && dialogState < languageCount) {
             setLanguage(dialogState);
             return false;
@@ -4169,7 +4169,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public void initApp() {
 		synchronized (lock) {
-			// appState is set to paused before resumeGame, which acts only on state 2. That way
+			// threadSignal is set to paused before resumeGame, which acts only on state 2. That way
 			// the resume steps run and the state becomes 1.
 			if (threadSignal == 0) {
 				AppTHQindi.threadSignal = 2;
@@ -4190,7 +4190,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final int elapsedTime() {
-		// Capped at timeLimit - timeOrigin, so the time stops growing past the limit.
+		// Capped at minDistance - delay2, so the time stops growing past the limit.
 		return min(currentTime2() - AppTHQindi.delay2, AppTHQindi.minDistance - AppTHQindi.delay2);
 	}
 
@@ -4762,7 +4762,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       return;
     }
     dirty = false;
-    // pendingUpdate exposes the previous gameOver value only while this frame's screen draws, then
+    // forceRedraw exposes the previous fullRedraw value only while this frame's screen draws, then
     // it is cleared.
     forceRedraw = fullRedraw;
     fullRedraw = false;
@@ -5016,7 +5016,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final void update() {
-    // count is the deadline set by updateTimer. cameraY holds the time of the last renderScene
+    // minDistance is the deadline set by updateTimer. cameraY holds the time of the last renderScene
     // call, so the deadline is checked against paint time.
     if (cameraY >= minDistance) {
       runOp(62);
@@ -5446,8 +5446,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final int sinFixed(int angle) {
-    // A full turn is 512 units and a quarter turn is 128. colorTable2 holds one quarter wave,
-    // indexed 0..128. For example, angle 640 wraps to 128 and reads colorTable2[128].
+    // A full turn is 512 units and a quarter turn is 128. sineTable holds one quarter wave,
+    // indexed 0..128. For example, angle 640 wraps to 128 and reads sineTable[128].
     int index = (angle & 0x1FF);
     switch (index >> 7) {
       case 0:
@@ -6018,7 +6018,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final int getViewTop() {
-        // The view never starts above minCameraY, while cameraY itself is left unchanged.
+        // The view never starts above maxLevels, while cameraY3 itself is left unchanged.
         if (cameraY3 < maxLevels) {
             return fromFixedPoint(maxLevels) - 160;
         }
@@ -6138,7 +6138,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static void drawTile(Graphics graphics, int column, int row, int pixelX, int pixelY, int x, int y, boolean full) {
         int layers = readTileBits(tileBitOffset(column, row));
         // The blend argument runs from 0 on the top row to just under 256 on the bottom row. Every
-        // tile is first filled with its row's shade. mapHeight must not be zero.
+        // tile is first filled with its row's shade. bitStream must not be zero.
         graphics.setColor(blendColor(colorBase, colorOffset, (row << 8) / bitStream));
         fillRectangle(graphics, x, y, 16, 16);
         if (layers == 0) {
@@ -6488,8 +6488,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final int writeSettings(byte[] data, int offset) {
-        // readSettings reads this record back in the same order: progressSaved, the setting byte,
-        // then tutorialDone. With progress come score (int), level (byte), world (short), time
+        // readSettings reads this record back in the same order: hasExtra2, the setting byte,
+        // then cheatsEnabled. With progress come score (int), level (byte), world (short), time
         // (int), bonus (int), two flags and 16 int slots. That is 81 more bytes, 84 in all if a
         // boolean takes one byte.
         int position = writeBoolean(data, writeByte(data, writeBoolean(data, offset, hasExtra2), getVolume()), cheatsEnabled);
@@ -6612,7 +6612,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (instance.inShop) {
 			lastSlot = currentSlot;
 			if (instance.hasNext()) {
-				// For example, itemIndex 1 at level 3 gives slot 6. loadNexusQuad then opens
+				// For example, livesLeft 1 at level 3 gives slot 6. loadNexusQuad then opens
 				// "/nexus1" and takes block (6 & 3) + 1 = 3.
 				lastSlot = (livesLeft << 2) + (instance.getLevel() - 1);
 			}
@@ -6672,7 +6672,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		cursorX4 = toFixedPoint(bitStream * 16 - 160 - 1);
 
 		// Two entries are used per colour set: twice the number of set bits in the low four bits
-		// of animFrame2. For 0b0101 that is index 4, so levelColors[4] and [5]. levelColors needs
+		// of shopState. For 0b0101 that is index 4, so colorTable[4] and [5]. colorTable needs
 		// at least 10 entries.
 		int idx = bitCount(shopState & 15) << 1;
 		if (instance.hasPrevious()) {
@@ -7140,8 +7140,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					 */
 					case 22: {
 						// Runs are collected left to right within a row. A run ends where the next
-						// tile to the right is not a rail, and sblockCount indexes railStart and
-						// railEnd.
+						// tile to the right is not a rail, and sblockCount indexes itemTypes and
+						// cursorPositions.
 						if (!inMinecart) {
 							itemTypes[sblockCount] = c;
 							inMinecart = true;
@@ -7195,7 +7195,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						id = allocEntity((byte) 16, spawnX, spawnY);
 						if (id != -1) {
 							// health and columnWidths hold the circle centre, which is the marker
-							// tile. entityWidths holds the radius, which is the vertical distance
+							// tile. colors holds the radius, which is the vertical distance
 							// to the spawn point. updateOrbiter reads these.
 							health[id] = spawnX;
 							columnWidths[id] = toFixedPoint(r * 16 + 8);
@@ -7262,7 +7262,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			instance.resetPlayerMotion();
 		}
 		// Guards against repeated hits during one death: the effect and the life count change only
-		// once. The pressFire or startGame calls above still run on every hit.
+		// once. The pressFire or resetPlayerMotion calls above still run on every hit.
 		if (currentAnim == 4) {
 			return;
 		}
@@ -7285,7 +7285,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	private void stashMode() {
-		// isFalling holds the saved inShop value here, not a falling state.
+		// inactive holds the saved inShop value here, not a falling state.
 		inactive = inShop;
 		isLoaded = true;
 	}
@@ -8148,8 +8148,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 		if (vert > 0 && canJump) {
 			if (playerState == 2) {
-				// Operator precedence makes this (screenWidth2 - screenHeight) >> 1. jumpPhase 1
-				// measures the body with screenWidth2 and jumpPhase 2 with screenHeight, so
+				// Operator precedence makes this (barHeight - buttonSize) >> 1. jumpPhase 1
+				// measures the body with barHeight and jumpPhase 2 with buttonSize, so
 				// shifting by half the difference keeps the bottom edge in place when the phase
 				// changes on the ground.
 				playerY += barHeight - buttonSize >> 1;
@@ -8839,7 +8839,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void incrementPress()
     {
-        // This clears both the flags and the level stored in animFrame2.
+        // This clears both the flags and the level stored in shopState.
         shopState = 0;
         livesLeft++;
 
@@ -9358,8 +9358,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawPowerup(int index)
     {
         Graphics gfx = screenGraphics;
-        // For powerups, stateFlags holds the kind and a non-zero health picks the facing. In
-        // drawBlock, stateFlags is the facing.
+        // For powerups, entityHealth2 holds the kind and a non-zero health picks the facing. In
+        // drawBlock, entityHealth2 is the facing.
         byte powerup = entityHealth2[index];
         int x = fromFixedPoint(xPos[index]);
         int y = fromFixedPoint(yPos[index]);
@@ -9461,7 +9461,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (attacking && ammo > 0)
         {
             // Raising the start frame by 2 on each paint shortens elapsed, which holds the attack
-            // animation back unless bufferSize is 2 or isRunning() is true.
+            // animation back unless bufferSize is 2 or isPaused() is true.
             if (bufferSize != 2 && !isPaused())
                 animFrame += 2;
         }
@@ -9510,7 +9510,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             int length = clamp(isqrt(dx * dx + dy * dy) >> 2, 8, 16);
             if (cooldownTicks > 0)
             {
-                // beamTime counts down, so 1024 - beamTime grows as the beam plays.
+                // cooldownTicks counts down, so 1024 - cooldownTicks grows as the beam plays.
                 drawBeam(fromX, fromY, instance.facingRight, 1024 - cooldownTicks, aimAngle, (length << 8) / 7);
             }
             else
@@ -9551,8 +9551,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             break;
 
         case 6:
-            // This is the same hold-back as in paintPlayer, applied only when holdFlag is off,
-            // bufferSize is 1 and isRunning() is false.
+            // This is the same hold-back as in paintPlayer, applied only when grounded is off,
+            // bufferSize is 1 and isPaused() is false.
             if (!grounded && bufferSize == 1 && !isPaused())
                 animFrame += 2;
             drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 34, 4, facingRight, animFrame, true, 4);
@@ -9620,7 +9620,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int fixedY = intToFixed(y);
         
         polyX[0] = fixedX;
-        // levelCounters and polyY hold five control points, [0] at the start and [1..4] from the
+        // polyX and polyY hold five control points, [0] at the start and [1..4] from the
         // tables, so both arrays need at least five slots.
         polyY[0] = fixedY;
 
@@ -10427,7 +10427,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final String getLabel() {
-        // The label is rebuilt only when cursorX differs from fontSize. Otherwise the cached text
+        // The label is rebuilt only when cursorX differs from lastLevel. Otherwise the cached text
         // is returned.
         if (cursorX != lastLevel) {
             setStatusText("{h}");
@@ -10955,7 +10955,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void updateFrame() {
-        // fadeFrames counts down only in states 61 and 15; in other states it is held. fading is
+        // rewardAmount counts down only in states 61 and 15; in other states it is held. exitRequested is
         // cleared only after it reaches 0.
         if (rewardAmount > 0) {
             if (currentScreen == 61 || currentScreen == 15) {
@@ -11075,7 +11075,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void showLoadProgress() {
         pixels[0] = 128;
         // Fills a 128-step scale: 30 loaded of 40 gives 128 * 30 / 40 = 96. A total of 0 throws
-        // ArithmeticException. This overwrites the count runNextTask keeps in progress[1].
+        // ArithmeticException. This overwrites the count runNextTask keeps in pixels[1].
         pixels[1] = 128 * min(elapsedTime(), gameTime()) / gameTime();
         showLoading(getMessage(1));
     }
@@ -11383,7 +11383,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         fillScreen(0);
         drawTextPanel(getMessage(14));
         pushClip(1245556244510L);
-        // Draw sections nest here. Each beginDraw needs its own endDraw in reverse order.
+        // Draw sections nest here. Each pushClip needs its own popClip in reverse order.
         pushClip(1127145462562846L);
         drawAlignedText(0, TextResources.messageTexts[23], 6);
         drawAlignedText(0, TextResources.messageTexts[24], 10);
@@ -11636,7 +11636,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             default:
                 break;
         }
-        // XOR clears just the bit taken above. progress[1] still rises once per call, even for an
+        // XOR clears just the bit taken above. pixels[1] still rises once per call, even for an
         // empty call.
         pendingTasks ^= task;
         pixels[1]++;
@@ -11658,7 +11658,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             count += bitCount(extraTasks);
         }
         // Sound preparation happens while scheduling, before runNextTask reaches bit 8 and calls
-        // initSounds.
+        // loadSoundIndex.
         if ((pendingTasks & 8) != 0) {
             stopSounds();
         }
@@ -11722,7 +11722,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void keyStart() {
         inShop = false;
-        // canResume is cleared before the request, so it stays false even if consumeKeys rejects
+        // inShop is cleared before the request, so it stays false even if isKeyHeld rejects
         // it.
         handleKey(13, 72);
     }
