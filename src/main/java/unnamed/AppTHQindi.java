@@ -10532,7 +10532,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     private static final void drawMenuEntry(int index, int slot) {
         Graphics g = screenGraphics;
-        pushClip(4222554161152030L, 0, slot * rectHeight(4222554161152030L) + 0);
+        pushClip(4222554161152030L, 0, slot * rectHeight(4222554161152030L) + 20);
         int selected = (index == getCurrentValue()) ? 1 : 0;
         int alignMode = selected != 0 ? 0 : 1;
         String text = getItemText(index);
