@@ -38,6 +38,7 @@ PAUSED, STORY_LOAD, MAIN_MENU, HELP_TEXT, SLOT_RESULT = 2, 3, 4, 7, 8
 MENU_LOAD, SUB_RESTART, LEVEL_OPEN, STORY_GAME, MESSAGE_PANEL, LEVEL_CLOSE = 1, 12, 14, 15, 16, 17
 GAME_COMPLETE, SAVING, SLOTS, SLOT_INFO, HELP, ABOUT, SUB_LOAD = 19, 21, 24, 25, 26, 28, 30
 BACK_TO_GAME, SPLASH, OPTIONS, LANGUAGES, LANGUAGE_LOAD, GAME_LINK = 32, 34, 35, 43, 44, 47
+LINK_OPEN = 6
 LOADER, EPISODE_DONE, STORY_RESTART, SUB_OPEN, SUB_GAME, SUB_CLOSE = 50, 54, 59, 60, 61, 63
 HINT, CONTINUE, CREDITS = 69, 70, 73
 
@@ -75,6 +76,7 @@ state(CREDITS, ops(tick=SCROLL_DONE), redraw=REDRAW, mode=PANEL, panel=2)
 state(MESSAGE_PANEL, ops(entry=SUSPEND), mode=PANEL, panel=1)
 state(HINT, ops(entry=SUSPEND), mode=PANEL, panel=1)
 state(GAME_LINK)
+state(LINK_OPEN, ops(entry=OPEN_URL), redraw=REDRAW, timeout=1000)
 state(LEVEL_OPEN, ops(entry=START_LEVEL), redraw=REDRAW, timeout=600)
 state(SUB_OPEN, ops(entry=START_LEVEL), redraw=REDRAW, timeout=600)
 state(STORY_GAME, ops(tick=TICK), redraw=REDRAW)
@@ -150,7 +152,8 @@ on(HELP_TEXT, 10, cmd=BACK)
 on(ABOUT, 10, cmd=BACK)
 on(CREDITS, 14, cmd=MAIN_MENU)
 on(CREDITS, LEVEL_DONE, cmd=MAIN_MENU)
-on(GAME_LINK, 4, op=OPEN_URL, cmd=MAIN_MENU)
+on(GAME_LINK, 4, op=PAUSE, cmd=LINK_OPEN)                                    # the game pauses, opens the URL
+on(LINK_OPEN, TIMEOUT, cmd=MAIN_MENU)                                        # and goes on once resumed
 on(GAME_LINK, 5, cmd=BACK)
 
 # Story: load the episode's main level, open the curtain (the level starts), play.

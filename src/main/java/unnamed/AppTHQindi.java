@@ -3988,6 +3988,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		initPanels();
 		tick();
 		readRecordStore("indigd");
+		readGameLinkProperties();
 		// keep the splash up for at least 8 seconds
 		int delay = 8000 - elapsedTime();
 		while (delay >= 100) {

@@ -19,13 +19,18 @@ final class Game {
   }
 
   /** Starts the MIDlet through startApp and waits for the first state after loading. */
-  static synchronized void start() throws Exception {
+  static void start() throws Exception {
+    start("target/appthqindi.jad");
+  }
+
+  /** Starts the MIDlet with the attributes of the given JAD. */
+  static synchronized void start(String jad) throws Exception {
     if (started) {
       return;
     }
     started = true;
-    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
-        "target/appthqindi.jad", "unnamed.AppTHQindi"});
+    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad,
+        "unnamed.AppTHQindi"});
     waitFor(43, 30000);
   }
 
