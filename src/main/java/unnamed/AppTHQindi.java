@@ -4,6 +4,7 @@ import game.Launcher;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -3198,6 +3199,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
         dialogState = index;
         baseResourcePath = getField(languageList, dialogState, ',');
+        loadTexts();
     }
 
     public static void resetLanguage() {
@@ -11819,8 +11821,31 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         destroyState();
     }
 
-    // The texts are compiled into TextResources, so there is nothing to load.
-    public static final void loadTexts() {}
+    // Reads the texts of the language in baseResourcePath (English while none is set) from
+    // "/<code>/texts": one UTF-8 text a line, gameTexts first, then messageTexts.
+    public static final void loadTexts() {
+        String[][] texts = {TextResources.gameTexts, TextResources.messageTexts};
+        try {
+            InputStreamReader in = new InputStreamReader(TextResources.class.getResourceAsStream(
+                    "/" + (baseResourcePath == null ? "en" : baseResourcePath) + "/texts"), "UTF-8");
+            StringBuffer line = new StringBuffer();
+            int array = 0, index = 0;
+            for (int ch = in.read(); ch != -1 && array < texts.length; ch = in.read()) {
+                if (ch != '\n') {
+                    line.append((char) ch);
+                    continue;
+                }
+                texts[array][index++] = line.toString();
+                line.setLength(0);
+                if (index == texts[array].length) {
+                    array++;
+                    index = 0;
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+    }
 
     public static final void startSplash() {}
 }

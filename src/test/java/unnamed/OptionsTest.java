@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class OptionsTest {
@@ -47,5 +48,19 @@ public class OptionsTest {
     assertEquals(1, Game.record("indila", 1)[0]);
     // /fnt holds one override block per offered language, read the same way at every load.
     assertEquals(5, AppTHQindi.countLanguages());
+
+    // Its texts are loaded at once: the menu, the soft keys, the messages and a purchase menu.
+    assertEquals("Sprache", AppTHQindi.getItemText(AppTHQindi.getCurrentValue()));
+    assertEquals("W\u00e4hlen", AppTHQindi.getStringA());
+    assertEquals("{h}Zeit|{0}", AppTHQindi.getMessage(97));
+    Game.choose("Neues Spiel");
+    Game.waitFor(16, 15000);
+    Game.press(Game.FIRE);
+    Game.press(Game.FIRE);
+    Game.waitFor(15, 5000);
+    Game.press(Game.SOFT_LEFT);
+    Field title = ChoiceMenu.class.getDeclaredField("title");
+    title.setAccessible(true);
+    assertEquals("Schild", title.get(AppTHQindi.menu));
   }
 }
