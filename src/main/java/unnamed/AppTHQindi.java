@@ -890,7 +890,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void setMusicEnabled(boolean enabled) {
         if (enabled != AppTHQindi.loopEnabled) {
             // Enabling music at level 0 would stay silent, so the level is raised to 1 first.
-            if (enabled && getVolume() == 0) {
+            if (enabled && getVolumeLevel() == 0) {
                 flags = 1;
             }
             AppTHQindi.loopEnabled = enabled;
@@ -1463,8 +1463,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    }
 
    public static final String parseHexChar(String hex) {
-      // Short.parseShort throws for values above 7FFF.
-      int i = Short.parseShort(hex.trim(), 16);
+      int i = Integer.parseInt(hex.trim(), 16);
       return String.valueOf((char) i);
    }
 
@@ -1556,7 +1555,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    public static final String getField(String data, int idx, char sep) {
       int total = data.length();
       int start = 0;
-      while (start < total - 1) {
+      while (start < total) {
          int end = data.indexOf(sep, start);
          if (end == -1) {
             end = total;
@@ -2559,6 +2558,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         return;
       } 
       if (recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         instance.onPackageReady(name);
         return;
       } 
@@ -3349,7 +3349,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             if (line == 0) {
                 // Bit 2 centres the block vertically and bit 32 aligns it to the bottom.
                 if ((align & 2) != 0) y = y + (height >> 1) - (lines >> 1) + (firstChar >> 1);
-                else if ((align & 32) != 0) y = height - lines + firstChar;
+                else if ((align & 32) != 0) y = y + height - lines + firstChar;
             }
             drawWrappedText(g, textIndex, text, y_offset, lineLength, -1, x, y, align, is_number, width);
             y += firstChar;
@@ -3485,6 +3485,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                         ch = text.charAt(pos);
                         pos++;
                     }
+                    if (ch != ' ' && ch != '\t') pos--;
                 } else if (breakIndex > -1) {
                     pos = breakIndex + 1;
                 }
@@ -3659,7 +3660,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (end < offset + len) {
 			// The rest of the line is drawn at x = 0 with flags 24 (RIGHT | TOP), so the next call
 			// adds maxWidth to anchor it at the right edge.
-			drawWrappedText(g, font, text, end, len + offset - end, maxlen, 0, y, 24, draw, maxWidth);
+			drawWrappedText(g, font, text, end, len + offset - end, -1, 0, y, 24, draw, maxWidth);
 		}
 	}
 
@@ -5325,7 +5326,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
           }
         }
 
-        if (result == 0) {
+        if (result == 1) {
           return true;
         }
         break;
@@ -5395,8 +5396,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   /**
-   * Scales by counters[1]/counters[0]. When counters[0] is 0, the value is used for both, leaving
-   * it unchanged. State 44 halves the result. State 45 falls through after adding the denominator,
+   * Scales by counters[1]/counters[0]. When counters[0] is 0, the ratio is 1/1, leaving the value
+   * unchanged. State 44 halves the result. State 45 falls through after adding the denominator,
    * giving (num+den)/(2*den). For example, with 3/4 and 100, the results are 75 by default, 37 in
    * state 44 and 87 in state 45.
    */
@@ -5404,8 +5405,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     int scaleNum = pixels[1];
     int scaleDen = pixels[0];
     if (scaleDen == 0) {
-      scaleDen = absValue;
-      scaleNum = absValue;
+      scaleDen = 1;
+      scaleNum = 1;
     }
     switch (getState2()) {
       case 45:
@@ -6842,7 +6843,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		int row = clampValue(0, this.currentValue - 1);
 		int idx = tileIndex(this.bonusValue, row);
 		for (int c = this.bonusValue; c <= this.colLast; ++c) {
-			if (idx < (cursorX2 - 1) * (bitStream - 1) && isSet(getCollisionAt(idx))) {
+			if (idx < cursorX2 * bitStream && isSet(getCollisionAt(idx))) {
 				return true;
 			}
 			++idx;
@@ -7381,7 +7382,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			if (touchesPlayer(i)) {
 
 				setPendingOp(66);
-				hasBonus = currentScore > instance.getBestScore(currentSlot);
+				hasBonus = currentScore > instance.getBestScore(lastSlot);
 				instance.setLower(lastSlot, currentScore);
 
 				hasExtra = true;
@@ -7599,7 +7600,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			}
 		}
 		if (touchesPlayer(index) && !inShop && playerState == 1) {
-			setEntityParams(xPos[index], yPos[index], 5, entityHealth2[index]);
+			setEntityParams(xPos[index], yPos[index], 5, health[index]);
 			freeSlot(index);
 			drawEdge(xPos[index], yPos[index], 256, 5);
 		}
@@ -8707,7 +8708,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             }
 
             // Until a target in front has been seen, any nearer target is taken. Taking one from
-            // behind flips facing when flipEn is set.
+            // behind turns the player to face it when flipEn is set.
             if (!df_before)
             {
                 if (len >= best)
@@ -8716,7 +8717,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 idx = i;
 
                 if (!same_dir && flipEn)
-                    facingRight = !facingRight;
+                    facingRight = !df;
             } else
             {
                 // After a target in front has been seen, only nearer targets in front replace the

@@ -52,6 +52,9 @@ public final class ElapsedTimer {
 	}
 
 	public final void pause(){
+		// Only a running timer pauses, so a second pause keeps the first pause's mark.
+		if (state != 1)
+			return;
 		update();
 		markTime = currentTime();
 		state = 2;

@@ -83,7 +83,7 @@ public class TextPanel {
 	public boolean isLineEnd(){
 		boolean result = true;
 		if (mode == 2){
-			boolean at0 = (lineIndex == (pageIndex + pageSize - 1)) ? true : false;
+			boolean at0 = (lineIndex >= (pageIndex + pageSize - 1)) ? true : false;
 
 			boolean at1 = (charPos >= lineLengths[lineIndex]) ? true : false;
 			result = at0 && at1;

@@ -32,4 +32,21 @@ public class ElapsedTimerTest {
     level.update();
     assertEquals(0, level.getElapsed());
   }
+
+  @Test
+  public void onlyARunningTimerPauses() throws Exception {
+    ElapsedTimer timer = new ElapsedTimer(null);
+    // A pause before the first start leaves the start at zero.
+    timer.pause();
+    timer.start();
+    assertTrue("elapsed " + timer.getElapsed(), timer.getElapsed() < 100);
+    Thread.sleep(100);
+    timer.pause();
+    int atPause = timer.getElapsed();
+    Thread.sleep(200);
+    // A second pause keeps the first one's mark, so the whole paused span is left out.
+    timer.pause();
+    timer.start();
+    assertTrue("counted " + (timer.getElapsed() - atPause), timer.getElapsed() - atPause < 100);
+  }
 }

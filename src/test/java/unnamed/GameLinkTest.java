@@ -32,11 +32,12 @@ public class GameLinkTest {
       }
     });
     Game.start(jad("link.jad", "GameLinkEnabled: TRUE\nGameUrl-en: http://localhost:8080/test\n"
-        + "GameLinkName-en: Test games\n"));
+        + "GameLinkName-en: Test games\\uFF01\n"));
     // Read at start, before any language is chosen: a stored language skips the list.
     assertTrue(AppTHQindi.instance.hasGameLink());
     Game.toMainMenu();
-    assertEquals("Test games", AppTHQindi.gameLinkName);
+    // A unicode escape in the name is decoded, also one above 7FFF.
+    assertEquals("Test games\uFF01", AppTHQindi.gameLinkName);
     Game.choose("More games");
     Game.waitFor(47, 2000);
     Game.press(Game.SOFT_LEFT);

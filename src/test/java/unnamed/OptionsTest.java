@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -62,5 +63,13 @@ public class OptionsTest {
     Field title = ChoiceMenu.class.getDeclaredField("title");
     title.setAccessible(true);
     assertEquals("Schild", title.get(AppTHQindi.menu));
+  }
+
+  @Test
+  public void aListFieldIsFoundUpToTheLastOne() throws Exception {
+    Game.start();
+    assertEquals("c", AppTHQindi.getField("a,b,c", 2, ','));
+    assertEquals("a", AppTHQindi.getField("a", 0, ','));
+    assertNull(AppTHQindi.getField("a,b", 2, ','));
   }
 }

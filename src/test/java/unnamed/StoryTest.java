@@ -68,5 +68,19 @@ public class StoryTest {
     Game.press(Game.FIRE);
     Game.waitFor(15, 15000);
     assertEquals(0, game.getLevel());
+
+    // Two hooks behind the player, the nearer found last: up whips to the nearer one and the
+    // player turns to face it.
+    synchronized (AppTHQindi.lock) {
+      boolean right = game.facingRight;
+      int back = right ? -3072 : 3072;
+      int far = AppTHQindi.allocEntity((byte) 10, game.playerX + 30 * back, game.playerY - 60 * 3072);
+      int near = AppTHQindi.allocEntity((byte) 10, game.playerX + 10 * back, game.playerY - 60 * 3072);
+      assertEquals(near, game.findNearestTarget(true));
+      assertEquals(!right, game.facingRight);
+      AppTHQindi.freeSlot(far);
+      AppTHQindi.freeSlot(near);
+      game.facingRight = right;
+    }
   }
 }
