@@ -3481,11 +3481,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             if (!lineBreak && pos < length) {
                 char ch = text.charAt(pos);
                 if (ch == ' ' || ch == '\t') {
-                    while ((ch == ' ' || ch == '\t') && pos < length) {
+                    while ((ch == ' ' || ch == '\t') && ++pos < length) {
                         ch = text.charAt(pos);
-                        pos++;
                     }
-                    if (ch != ' ' && ch != '\t') pos--;
                 } else if (breakIndex > -1) {
                     pos = breakIndex + 1;
                 }
