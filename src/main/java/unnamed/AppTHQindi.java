@@ -22,40 +22,40 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static MainCanvas canvas;
     public static Display display;
     public static byte[] buffer;
-    public static int fieldCounter;
+    public static int debugOverlayTime;
     public static AppTHQindi instance;
     public static ChoiceMenu menu;
     public static boolean running;
-    public static int frameIndex;
+    public static int lifeCount;
     public static int pendingCount;
-    public static int rewardAmount;
+    public static int shieldTime;
     public static final Object lock;
-    private static Image logoImage;
-    private static int flashTimer2;
-    public static boolean screenActive;
+    private static Image livesIcon;
+    private static int goodLuckTimer;
+    public static boolean menuCancelable;
     public static Graphics screenGraphics;
     public static int screenWidth;
     public static int screenHeight;
-    public static int lineHeight;
-    public static int selectedIndex;
-    private static int[] valueStack;
-    private static int levelTimer2;
-    public static final int[] palette;
-    public static final Object[] resources;
+    public static int clipOffsetX;
+    public static int clipOffsetY;
+    private static int[] clipStack;
+    private static int clipStackTop;
+    public static final int[] soundOffsets;
+    public static final Object[] soundData;
     // -1 when a track owns its data, otherwise the index of the track whose data it shares
-    public static final int[] menuIndex;
-    public static int bonusCount;
-    private static final byte[] keyTable;
-    private static boolean loopEnabled;
-    private static boolean soundFlag;
-    private static int currentId;
-    private static Object resource;
-    private static boolean exitRequested2;
-    private static boolean busy;
+    public static final int[] sharedSoundIndex;
+    public static int pendingSoundId;
+    private static final byte[] soundModes;
+    private static boolean musicEnabled;
+    private static boolean effectsEnabled;
+    private static int currentSoundId;
+    private static Object currentPlayer;
+    private static boolean soundIndexLoaded;
+    private static boolean soundReleased;
     private static int levelTimer;
     private static Object pendingResource;
-    private static int flags;
-    private static int lastTime;
+    private static int volumeLevel;
+    private static int savedVolumeLevel;
     private boolean loopOnStart;
     private static int stateCode;
     private static int touchState;
@@ -64,27 +64,27 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     private static int depth;
     private static boolean audioReady;
     public static final int[] sineTable;
-    public static int[] pixels;
-    public static final byte[] fontData;
+    public static int[] loadProgress;
+    public static final byte[] loadBuffer;
     public static DataInputStream input;
     public static int loadMask;
-    public static int menuCount;
-    public static int loadIndex;
+    public static int loadItemIndex;
+    public static int audioStreamOffset;
     public static int[] activeSet;
-    private static boolean dirty2;
-    private static boolean resumeRequested;
-    private static boolean imageReady;
-    private static boolean dirty3;
+    private static boolean initStageDone;
+    private static boolean imagesStageDone;
+    private static boolean soundsStageDone;
+    private static boolean tasksStageDone;
     private static long startTime;
-    private static boolean soundOn2;
-    private static boolean active2;
+    private static boolean prepareStarted;
+    private static boolean loadRestartPending;
     private static byte[][] frameData;
     private static byte[][] imageInfo;
-    private static byte[][] glyphTable;
+    private static byte[][] imagePalettes;
     private static byte[][] imageMasks;
     private static Image[] images;
-    private static byte[] byteTable;
-    private static int outfitCount;
+    private static byte[] imageNeeded;
+    private static int imageCount;
     private static boolean imageReady2;
     private static byte[] decodeBuffer;
     private static int imageWidth;
@@ -92,9 +92,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     private static boolean pixelsLoaded;
     private static byte[][] glyphPixels;
     private static short[][] glyphRanges;
-    private static byte[][] byteTableB;
+    private static byte[][] glyphAdvances;
     private static short[][] glyphAdvanceRanges;
-    private static byte[][] byteTableC;
+    private static byte[][] fontDescriptors;
     private static byte[][] kerningData;
     private static short[][] kerningRanges;
     private static Font[] fonts;
@@ -362,25 +362,25 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     static {
         frameDelay = 60;
         AppTHQindi.running = false;
-        frameIndex = 0;
+        lifeCount = 0;
         pendingCount = 0;
-        rewardAmount = 0;
+        shieldTime = 0;
         lock = new Object();
-        flashTimer2 = 0;
-        screenActive = true;
-        valueStack = new int[72];
-        palette = new int[19];
-        resources = new Object[19];
-        menuIndex = new int[19];
-        bonusCount = -1;
-        keyTable = new byte[19];
-        loopEnabled = true;
-        soundFlag = true;
-        currentId = -1;
+        goodLuckTimer = 0;
+        menuCancelable = true;
+        clipStack = new int[72];
+        soundOffsets = new int[19];
+        soundData = new Object[19];
+        sharedSoundIndex = new int[19];
+        pendingSoundId = -1;
+        soundModes = new byte[19];
+        musicEnabled = true;
+        effectsEnabled = true;
+        currentSoundId = -1;
         levelTimer = -1;
         pendingResource = null;
-        flags = 1;
-        lastTime = 1;
+        volumeLevel = 1;
+        savedVolumeLevel = 1;
         stateCode = 1;
         touchState = 2;
         cameraY2 = 3;
@@ -405,11 +405,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // 8 = 804, and entry 128 ends near 65536. Entry 0 stays 0.
             sineTable[step + 1] = (int) (sin >> 8);
         }
-        pixels = new int[2];
-        fontData = new byte[29162];
-        soundOn2 = false;
+        loadProgress = new int[2];
+        loadBuffer = new byte[29162];
+        prepareStarted = false;
         frameData = new byte[26][];
-        byteTableC = new byte[2][];
+        fontDescriptors = new byte[2][];
         fonts = new Font[2];
         currentFont = Font.getDefaultFont();
         currentFontId = -1;
@@ -515,20 +515,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (menu.loadCount(9) == 0) {
             menu.saveCount(9, 1);
             pendingCount = 3;
-            frameIndex = 3;
+            lifeCount = 3;
             menu.saveCount(6, pendingCount);
-            menu.saveCount(7, frameIndex);
+            menu.saveCount(7, lifeCount);
         } else {
             running = menu.loadCount(8) > 0;
             pendingCount = menu.loadCount(6);
-            frameIndex = menu.loadCount(7);
+            lifeCount = menu.loadCount(7);
             // On later runs a stored 0 is raised to 1.
-            if (frameIndex == 0) {
-                frameIndex = 1;
+            if (lifeCount == 0) {
+                lifeCount = 1;
             }
         }
         try {
-            logoImage = Image.createImage("/hp.png");
+            livesIcon = Image.createImage("/hp.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -538,26 +538,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         switch (selectedId) {
             case 100:
                 exitRequested = true;
-                rewardAmount = 400;
+                shieldTime = 400;
                 menu.clearCount(0);
                 break;
             case 101:
                 changeState(69, false);
                 break;
             case 102:
-                frameIndex += 5;
-                // Each change to frameIndex is written to setting 7 at once, so it is kept across
+                lifeCount += 5;
+                // Each change to lifeCount is written to setting 7 at once, so it is kept across
                 // restarts.
-                menu.saveCount(7, frameIndex);
+                menu.saveCount(7, lifeCount);
                 changeState(69, false);
                 break;
             case 103:
-                frameIndex += 3;
+                lifeCount += 3;
                 exitRequested = true;
-                rewardAmount = 50;
+                shieldTime = 50;
                 menu.clearCount(3);
-                menu.saveCount(7, frameIndex);
-                flashTimer2 = 40;
+                menu.saveCount(7, lifeCount);
+                goodLuckTimer = 40;
                 // The next state depends on inactive: 12 when set, 59 otherwise.
                 if (inactive) {
                     changeState(12, false);
@@ -567,11 +567,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 break;
             case 104:
                 exitRequested = true;
-                rewardAmount = 300;
-                frameIndex++;
+                shieldTime = 300;
+                lifeCount++;
                 menu.clearCount(4);
-                menu.saveCount(7, frameIndex);
-                flashTimer2 = 40;
+                menu.saveCount(7, lifeCount);
+                goodLuckTimer = 40;
                 if (inactive) {
                     changeState(12, false);
                 } else {
@@ -579,12 +579,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 }
                 break;
             case 105:
-                frameIndex += 3;
+                lifeCount += 3;
                 exitRequested = true;
-                rewardAmount = 500;
+                shieldTime = 500;
                 menu.clearCount(5);
-                menu.saveCount(7, frameIndex);
-                flashTimer2 = 40;
+                menu.saveCount(7, lifeCount);
+                goodLuckTimer = 40;
                 if (inactive) {
                     changeState(12, false);
                 } else {
@@ -607,10 +607,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             case 103:
             case 104:
             case 105:
-                // Ids 103 to 105 reset frameIndex to 1 and store it. With entryMode 1, shopState
+                // Ids 103 to 105 reset lifeCount to 1 and store it. With entryMode 1, shopState
                 // is also reset before switching to state 59.
-                frameIndex = 1;
-                menu.saveCount(7, frameIndex);
+                lifeCount = 1;
+                menu.saveCount(7, lifeCount);
                 if (instance.entryMode == 1) {
                     instance.shopState = 0;
                     changeState(59, false);
@@ -631,12 +631,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final long getClipRect() {
         // The stack bottom holds two ints (the 240x320 base size) and each push adds six. Fewer
         // than six therefore means nothing has been pushed.
-        int top = AppTHQindi.levelTimer2;
+        int top = AppTHQindi.clipStackTop;
         if (top < 6) {
             return packRect(0, 0, 240, 320);
         }
         // Reads x, y, width and height of the top entry, skipping its two offset slots.
-        return packRect(valueStack[top - 6], valueStack[top - 5], valueStack[top - 2], valueStack[top - 1]);
+        return packRect(clipStack[top - 6], clipStack[top - 5], clipStack[top - 2], clipStack[top - 1]);
     }
 
     public static final void pushClip(long box) {
@@ -648,8 +648,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int width = (int) (box >> 16) & 0xffff;
         // Packed boxes are absolute; subtracting the summed offsets makes them relative to the
         // current translation. dx and dy move only the translation, not the recorded offsets.
-        int y = ((int) (box >> 32) & 0xffff) - selectedIndex;
-        int x = ((int) (box >> 48) & 0xffff) - lineHeight;
+        int y = ((int) (box >> 32) & 0xffff) - clipOffsetY;
+        int x = ((int) (box >> 48) & 0xffff) - clipOffsetX;
         pushClip(x + dx, y + dy, width, height, x, y);
     }
 
@@ -661,17 +661,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // Skips the top entry's width and height, then pops its other four values, which leaves
         // the parent's width and height on top. Each call must pair with a pushClip: popping the
         // base entry indexes -1 and throws ArrayIndexOutOfBoundsException.
-        levelTimer2 -= 2;
-        int offsetY = valueStack[--levelTimer2];
-        int offsetX = valueStack[--levelTimer2];
-        int translateY = valueStack[--levelTimer2];
-        int translateX = valueStack[--levelTimer2];
-        int height = screenHeight = valueStack[levelTimer2 - 1];
-        int width = screenWidth = valueStack[levelTimer2 - 2];
+        clipStackTop -= 2;
+        int offsetY = clipStack[--clipStackTop];
+        int offsetX = clipStack[--clipStackTop];
+        int translateY = clipStack[--clipStackTop];
+        int translateX = clipStack[--clipStackTop];
+        int height = screenHeight = clipStack[clipStackTop - 1];
+        int width = screenWidth = clipStack[clipStackTop - 2];
         screenGraphics.translate(-translateX, -translateY);
         drawRect(screenGraphics, 0, 0, width, height);
-        lineHeight -= offsetX;
-        selectedIndex -= offsetY;
+        clipOffsetX -= offsetX;
+        clipOffsetY -= offsetY;
     }
 
     public static final void fillScreen(int color) {
@@ -736,18 +736,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void endPaint() {
-        if (fieldCounter > 0) {
-            // The overlay shows while fieldCounter is within 2500 of getTime(). Each frame
+        if (debugOverlayTime > 0) {
+            // The overlay shows while debugOverlayTime is within 2500 of getTime(). Each frame
             // requests another redraw to keep it visible, and once the stamp is older it is reset
             // to 0 so the check stops.
-            if (fieldCounter >= currentTime2() - 2500) {
+            if (debugOverlayTime >= currentTime2() - 2500) {
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 screenGraphics.drawString("TST " + (buffer != null), 120, 160, 17);
                 markDirty(true);
             } else {
-                fieldCounter = 0;
+                debugOverlayTime = 0;
             }
         }
         // Cleared at the end of each paint, so beginPaint must set it again before any clip or
@@ -757,34 +757,34 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     // Clip stack entry: x, y, offsetX, offsetY, width, height
     private static final void pushClip(int x, int y, int width, int height, int offsetX, int offsetY) {
-        // valueStack holds 72 ints: 2 for the base plus 6 per push. That allows at most (72 - 2) /
+        // clipStack holds 72 ints: 2 for the base plus 6 per push. That allows at most (72 - 2) /
         // 6 = 11 nested pushes; a 12th throws partway through its writes.
-        valueStack[levelTimer2++] = x;
-        valueStack[levelTimer2++] = y;
-        valueStack[levelTimer2++] = offsetX;
-        valueStack[levelTimer2++] = offsetY;
-        valueStack[levelTimer2++] = width;
+        clipStack[clipStackTop++] = x;
+        clipStack[clipStackTop++] = y;
+        clipStack[clipStackTop++] = offsetX;
+        clipStack[clipStackTop++] = offsetY;
+        clipStack[clipStackTop++] = width;
         AppTHQindi.screenWidth = width;
-        valueStack[levelTimer2++] = height;
+        clipStack[clipStackTop++] = height;
         AppTHQindi.screenHeight = height;
         // The clip is set at 0,0 after translating, so it is relative to the new origin.
-        // lineHeight and selectedIndex keep the summed offsets so that packed absolute boxes can
+        // clipOffsetX and clipOffsetY keep the summed offsets so that packed absolute boxes can
         // be mapped back.
         screenGraphics.translate(x, y);
         clipRect(screenGraphics, 0, 0, width, height);
-        lineHeight += offsetX;
-        selectedIndex += offsetY;
+        clipOffsetX += offsetX;
+        clipOffsetY += offsetY;
     }
 
     private static final void resetClip() {
         // Discards entries left from the previous frame and seeds the 240x320 base size that
         // getClipRect and popClip fall back to.
-        levelTimer2 = 0;
-        lineHeight = 0;
-        selectedIndex = 0;
-        valueStack[levelTimer2++] = 240;
+        clipStackTop = 0;
+        clipOffsetX = 0;
+        clipOffsetY = 0;
+        clipStack[clipStackTop++] = 240;
         screenWidth = 240;
-        valueStack[levelTimer2++] = 320;
+        clipStack[clipStackTop++] = 320;
         screenHeight = 320;
     }
 
@@ -810,7 +810,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void setVolume(int volume) {
-        // A volume of 0 also turns music off, and flags 0 makes isAudioOn false, so effects go
+        // A volume of 0 also turns music off, and volumeLevel 0 makes isAudioOn false, so effects go
         // silent as well.
         setMusicEnabled(volume != 0);
         setVolumeLevel(volume);
@@ -821,14 +821,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void stopCurrentSound() {
-        if (resource != null) {
-            instance.stopPlayer(resource);
-            instance.onPlayerCreated(resource);
-            resource = null;
+        if (currentPlayer != null) {
+            instance.stopPlayer(currentPlayer);
+            instance.onPlayerCreated(currentPlayer);
+            currentPlayer = null;
         }
         // Clearing the queued id means stopping also cancels a pending start.
-        bonusCount = -1;
-        currentId = -1;
+        pendingSoundId = -1;
+        currentSoundId = -1;
     }
 
     public static final void startSound(int soundId) {
@@ -842,97 +842,97 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 return;
             }
             // A looped sound sharing the running player just takes over the current id
-            if (AppTHQindi.currentId != -1 && resources[soundId] == resources[AppTHQindi.currentId] && isReadyFor(AppTHQindi.currentId) && isLooped(AppTHQindi.currentId)) {
-                AppTHQindi.currentId = soundId;
+            if (AppTHQindi.currentSoundId != -1 && soundData[soundId] == soundData[AppTHQindi.currentSoundId] && isReadyFor(AppTHQindi.currentSoundId) && isLooped(AppTHQindi.currentSoundId)) {
+                AppTHQindi.currentSoundId = soundId;
                 return;
             }
         }
-        // The current sound is stopped even while busy. stopCurrentSound also clears bonusCount,
+        // The current sound is stopped even while soundReleased is set. stopCurrentSound also clears pendingSoundId,
         // so only the latest queueable request stays queued, and a sound that cannot be queued is
         // dropped.
         stopCurrentSound();
-        if (busy) {
+        if (soundReleased) {
             if (canQueue(soundId)) {
-                bonusCount = soundId;
+                pendingSoundId = soundId;
             }
             return;
         }
-        // currentId is set before shouldLoop, so after a failed prepare it names a sound that
+        // currentSoundId is set before shouldLoop, so after a failed prepare it names a sound that
         // has no player.
-        AppTHQindi.currentId = soundId;
+        AppTHQindi.currentSoundId = soundId;
         if (!shouldLoop(soundId)) {
             return;
         }
-        resource = instance.startPlayer(soundId);
+        currentPlayer = instance.startPlayer(soundId);
     }
 
     public static final int getVolumeLevel() {
-        return flags;
+        return volumeLevel;
     }
 
     public static final void setVolumeLevel(int level) {
-        if (AppTHQindi.flags == level) {
+        if (AppTHQindi.volumeLevel == level) {
             return;
         }
-        // flags doubles as the on/off state: any value above 0 means audio is on. No audio update
+        // volumeLevel doubles as the on/off state: any value above 0 means audio is on. No audio update
         // runs here.
-        AppTHQindi.flags = level;
+        AppTHQindi.volumeLevel = level;
     }
 
     public static final boolean isLooped(int soundId) {
-        return (keyTable[soundId] & 1) == 1;
+        return (soundModes[soundId] & 1) == 1;
     }
 
     public static final boolean canQueue(int soundId) {
-        return (keyTable[soundId] & 2) != 0;
+        return (soundModes[soundId] & 2) != 0;
     }
 
     public static final void setMusicEnabled(boolean enabled) {
-        if (enabled != AppTHQindi.loopEnabled) {
+        if (enabled != AppTHQindi.musicEnabled) {
             // Enabling music at level 0 would stay silent, so the level is raised to 1 first.
             if (enabled && getVolumeLevel() == 0) {
-                flags = 1;
+                volumeLevel = 1;
             }
-            AppTHQindi.loopEnabled = enabled;
+            AppTHQindi.musicEnabled = enabled;
             refreshPlayback();
         }
     }
 
     public static final void setAudioEnabled(boolean enabled) {
         if (enabled != isAudioOn()) {
-            AppTHQindi.loopEnabled = enabled;
-            soundFlag = enabled;
+            AppTHQindi.musicEnabled = enabled;
+            effectsEnabled = enabled;
             if (enabled) {
-                // lastTime keeps the last nonzero level while audio is off, so turning audio back
+                // savedVolumeLevel keeps the last nonzero level while audio is off, so turning audio back
                 // on restores that level instead of 0.
-                flags = lastTime;
+                volumeLevel = savedVolumeLevel;
             } else {
-                if (flags != 0) {
-                    lastTime = flags;
+                if (volumeLevel != 0) {
+                    savedVolumeLevel = volumeLevel;
                 }
-                flags = 0;
+                volumeLevel = 0;
             }
             refreshPlayback();
         }
     }
 
     public static final boolean isMusicOn() {
-        return isAudioOn() && loopEnabled;
+        return isAudioOn() && musicEnabled;
     }
 
     public static final boolean isEffectsOn() {
-        return isAudioOn() && soundFlag;
+        return isAudioOn() && effectsEnabled;
     }
 
     public static final boolean isAudioOn() {
-        return flags > 0;
+        return volumeLevel > 0;
     }
 
     public static final void loadSoundIndex() {
         // -2 marks a sound with no entry. After parsing, -1 means the sound has its own data and
         // 0..18 is the index whose data it shares.
         for (int i = 0; i < 19; i++) {
-            menuIndex[i] = -2;
+            sharedSoundIndex[i] = -2;
         }
         InputStream is = null;
         try {
@@ -946,7 +946,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // unsigned-short length and that many data bytes follow.
             in.skipBytes(3);
             int n_sounds = in.readUnsignedByte();
-            // offset tracks the stream position in bytes, so palette can record where each sound's
+            // offset tracks the stream position in bytes, so soundOffsets can record where each sound's
             // length field sits.
             int offset = 4;
             for (int s = 0; s < n_sounds; s++) {
@@ -957,27 +957,27 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     int mode = in.readUnsignedByte();
                     // Bit 0 of mode is the loop flag read by isLooped; bit 1 is added for
                     // queueable sounds and read by canQueue.
-                    keyTable[s] = (byte) (mode | (queueable ? 2 : 0));
+                    soundModes[s] = (byte) (mode | (queueable ? 2 : 0));
                     byte dep = in.readByte();
                     offset += 3;
                     // For the first sound this is 4 + 1 + 3 = 8.
-                    palette[s] = offset;
+                    soundOffsets[s] = offset;
                     if (dep == -1) {
                         int size = in.readUnsignedShort();
                         in.skipBytes(size);
                         offset += 2 + size;
                     } else {
                         // A shared sound reads no length or data, so offset does not advance.
-                        resources[s] = resources[dep];
+                        soundData[s] = soundData[dep];
                     }
-                    menuIndex[s] = dep;
+                    sharedSoundIndex[s] = dep;
                 }
             }
             in.close();
         } catch (Exception e) {
         }
         // Reached after parsing or a read error, but not when /audio is missing.
-        exitRequested2 = true;
+        soundIndexLoaded = true;
     }
 
     public static final int loadSounds() {
@@ -989,19 +989,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // A loaded sound takes the resource of the first later sound that shares its data
                 // and already has one.
                 for (int j = i + 1; j < 19; j++) {
-                    if (menuIndex[j] == i && resources[j] != null) {
-                        resources[i] = resources[j];
+                    if (sharedSoundIndex[j] == i && soundData[j] != null) {
+                        soundData[i] = soundData[j];
                         break;
                     }
                 }
-                if (resources[i] == null) {
+                if (soundData[i] == null) {
                     count++;
                 }
             } else {
                 // A sound that fails to load disables every later sound sharing its data.
                 clearResource(i);
                 for (int j = i + 1; j < 19; j++) {
-                    if (menuIndex[j] == i) {
+                    if (sharedSoundIndex[j] == i) {
                         clearResource(j);
                     }
                 }
@@ -1014,108 +1014,108 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // The stream opens only once; the read positions reset only when a new stream is created.
         if (input == null) {
             input = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
-            loadIndex = 0;
-            menuCount = 0;
+            audioStreamOffset = 0;
+            loadItemIndex = 0;
         }
     }
 
    /**
     * Loads at most one of the 19 entries per call, so loading can be spread over frames. The
-    * stream is read forward only: menuCount holds the absolute offset already consumed, so entries
+    * stream is read forward only: audioStreamOffset holds the absolute offset already consumed, so entries
     * must be visited in increasing offset order.
     */
    public static final boolean loadStep() {
-      if (AppTHQindi.menuCount < 19) {
+      if (AppTHQindi.loadItemIndex < 19) {
          try {
-            if (AppTHQindi.needsLoad(AppTHQindi.menuCount)
-                  && AppTHQindi.resources[AppTHQindi.menuCount] == null) {
+            if (AppTHQindi.needsLoad(AppTHQindi.loadItemIndex)
+                  && AppTHQindi.soundData[AppTHQindi.loadItemIndex] == null) {
                // Skips from the current position to the entry's absolute offset. For example, with
-               // palette[i] = 100 and menuCount = 40, this skips 60 bytes. The length prefix
-               // is then read and menuCount becomes 100 + 2 + length.
-               AppTHQindi.input.skipBytes(AppTHQindi.palette[AppTHQindi.menuCount] - AppTHQindi.loadIndex);
+               // soundOffsets[i] = 100 and audioStreamOffset = 40, this skips 60 bytes. The length prefix
+               // is then read and audioStreamOffset becomes 100 + 2 + length.
+               AppTHQindi.input.skipBytes(AppTHQindi.soundOffsets[AppTHQindi.loadItemIndex] - AppTHQindi.audioStreamOffset);
                int val2 = AppTHQindi.input.readUnsignedShort();
-               AppTHQindi.resources[AppTHQindi.menuCount] = AppTHQindi.instance.loadBytes(AppTHQindi.menuCount, AppTHQindi.input, val2);
-               AppTHQindi.loadIndex = AppTHQindi.palette[AppTHQindi.menuCount] + 2 + val2;
-               // pixels[1] counts finished work steps against the total kept in pixels[0].
-               AppTHQindi.pixels[1]++;
+               AppTHQindi.soundData[AppTHQindi.loadItemIndex] = AppTHQindi.instance.loadBytes(AppTHQindi.loadItemIndex, AppTHQindi.input, val2);
+               AppTHQindi.audioStreamOffset = AppTHQindi.soundOffsets[AppTHQindi.loadItemIndex] + 2 + val2;
+               // loadProgress[1] counts finished work steps against the total kept in loadProgress[0].
+               AppTHQindi.loadProgress[1]++;
             }
-            // On an exception, loadIndex is not advanced, so the same entry is tried again on the
+            // On an exception, audioStreamOffset is not advanced, so the same entry is tried again on the
             // next call.
-            AppTHQindi.menuCount++;
+            AppTHQindi.loadItemIndex++;
          } catch (Exception e) {
          }
       }
-      if (AppTHQindi.menuCount == 19) {
+      if (AppTHQindi.loadItemIndex == 19) {
          AppTHQindi.closeStream();
          // Runs downward because entries that share data sit after their owner (see needsLoad). A
          // wanted sharer copies the owner's array before the owner itself is cleared for being
          // unwanted under loadMask.
          for (int val0 = 18; val0 >= 0; val0--) {
             if ((AppTHQindi.getTableValue(7, val0, 0) & AppTHQindi.loadMask) == 0) {
-               if (AppTHQindi.menuIndex[val0] == -1) {
+               if (AppTHQindi.sharedSoundIndex[val0] == -1) {
                   AppTHQindi.clearResource(val0);
                }
-            } else if (AppTHQindi.menuIndex[val0] >= 0) {
-               AppTHQindi.resources[val0] = AppTHQindi.resources[AppTHQindi.menuIndex[val0]];
+            } else if (AppTHQindi.sharedSoundIndex[val0] >= 0) {
+               AppTHQindi.soundData[val0] = AppTHQindi.soundData[AppTHQindi.sharedSoundIndex[val0]];
             }
          }
          // The final pass counts as one more step, matching the extra unit reserved for this
          // stage.
-         AppTHQindi.pixels[1]++;
+         AppTHQindi.loadProgress[1]++;
          return true;
       }
       return false;
    }
 
    public static final Object getItem(int i) {
-      return AppTHQindi.resources[i];
+      return AppTHQindi.soundData[i];
    }
 
    public static final void clearResource(int i) {
-      AppTHQindi.resources[i] = null;
+      AppTHQindi.soundData[i] = null;
    }
 
    /**
-    * Remembers the playing track in bonusCount so restoreCurrent can load and start it again. With
+    * Remembers the playing track in pendingSoundId so restoreCurrent can load and start it again. With
     * no focus and no current track, it only marks the state as released.
     */
    public static final void releaseCurrent() {
-      if (!AppTHQindi.exitRequested2 && AppTHQindi.currentId == -1) {
-         AppTHQindi.busy = true;
+      if (!AppTHQindi.soundIndexLoaded && AppTHQindi.currentSoundId == -1) {
+         AppTHQindi.soundReleased = true;
       } else {
          // id and player are read before stopCurrentSound, so the release uses the values from before it
          // ran.
-         int id = AppTHQindi.currentId;
-         Object player = AppTHQindi.resource;
+         int id = AppTHQindi.currentSoundId;
+         Object player = AppTHQindi.currentPlayer;
          AppTHQindi.stopCurrentSound();
          AppTHQindi.instance.releaseResource(id, player);
          if (id != -1) {
-            AppTHQindi.bonusCount = id;
+            AppTHQindi.pendingSoundId = id;
          }
-         AppTHQindi.busy = true;
+         AppTHQindi.soundReleased = true;
       }
    }
 
    public static final void restoreCurrent() {
-      if (!AppTHQindi.exitRequested2) {
-         AppTHQindi.busy = false;
+      if (!AppTHQindi.soundIndexLoaded) {
+         AppTHQindi.soundReleased = false;
       } else {
          // Releases first if not already released, so two players are never kept for the same
          // track.
-         if (!AppTHQindi.busy) {
+         if (!AppTHQindi.soundReleased) {
             AppTHQindi.releaseCurrent();
          }
          // releaseResource dropped the track data, so it is read again from "/audio" before
          // startSound.
          AppTHQindi.instance.loadAudioResource();
-         AppTHQindi.busy = false;
-         if (AppTHQindi.bonusCount != -1) {
-            AppTHQindi.startSound(AppTHQindi.bonusCount);
+         AppTHQindi.soundReleased = false;
+         if (AppTHQindi.pendingSoundId != -1) {
+            AppTHQindi.startSound(AppTHQindi.pendingSoundId);
          } else if (AppTHQindi.currentScreen == 73) {
             AppTHQindi.playSound(1, 100, 1000);
          }
          // A pending track is replayed only once.
-         AppTHQindi.bonusCount = -1;
+         AppTHQindi.pendingSoundId = -1;
       }
    }
 
@@ -1127,19 +1127,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * cached player.
     */
    public static final void refreshPlayback() {
-      if (AppTHQindi.currentId == -1) {
+      if (AppTHQindi.currentSoundId == -1) {
          return;
       }
-      if (AppTHQindi.shouldLoop(AppTHQindi.currentId)) {
-         if (AppTHQindi.isLooped(AppTHQindi.currentId)) {
-            int id = AppTHQindi.currentId;
+      if (AppTHQindi.shouldLoop(AppTHQindi.currentSoundId)) {
+         if (AppTHQindi.isLooped(AppTHQindi.currentSoundId)) {
+            int id = AppTHQindi.currentSoundId;
             AppTHQindi.stopCurrentSound();
             AppTHQindi.startSound(id);
          }
-      } else if (AppTHQindi.resource != null) {
-         AppTHQindi.instance.stopPlayer(AppTHQindi.resource);
-         AppTHQindi.instance.onPlayerCreated(AppTHQindi.resource);
-         AppTHQindi.resource = null;
+      } else if (AppTHQindi.currentPlayer != null) {
+         AppTHQindi.instance.stopPlayer(AppTHQindi.currentPlayer);
+         AppTHQindi.instance.onPlayerCreated(AppTHQindi.currentPlayer);
+         AppTHQindi.currentPlayer = null;
       }
    }
 
@@ -1148,12 +1148,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * loadMask itself, or when any later entry that shares its data is wanted.
     */
    private static boolean needsLoad(int a) {
-      if (AppTHQindi.menuIndex[a] == -1) {
+      if (AppTHQindi.sharedSoundIndex[a] == -1) {
          if ((AppTHQindi.getTableValue(7, a, 0) & AppTHQindi.loadMask) != 0) {
             return true;
          }
          for (int i = a + 1; i < 19; i++) {
-            if (AppTHQindi.menuIndex[i] == a
+            if (AppTHQindi.sharedSoundIndex[i] == a
                   && (AppTHQindi.getTableValue(7, i, 0) & AppTHQindi.loadMask) != 0) {
                return true;
             }
@@ -1177,30 +1177,30 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * the started state.
     */
    private static final boolean isReadyFor(int a) {
-      if (AppTHQindi.currentId != a || AppTHQindi.resource == null) {
+      if (AppTHQindi.currentSoundId != a || AppTHQindi.currentPlayer == null) {
          return false;
       }
       if (AppTHQindi.isLooped(a)) {
          return true;
       }
-      if (AppTHQindi.instance.isPlayerStarted(AppTHQindi.resource)) {
+      if (AppTHQindi.instance.isPlayerStarted(AppTHQindi.currentPlayer)) {
          return true;
       }
       return false;
    }
 
    /**
-    * Always false while isReady is false. Blocked tracks follow loopEnabled and all others follow
-    * dirty4.
+    * Always false while isAudioOn is false. Looped tracks follow musicEnabled and all others follow
+    * effectsEnabled.
     */
    private static final boolean shouldLoop(int a) {
       if (!AppTHQindi.isAudioOn()) {
          return false;
       }
       if (AppTHQindi.isLooped(a)) {
-         return AppTHQindi.loopEnabled;
+         return AppTHQindi.musicEnabled;
       }
-      return AppTHQindi.soundFlag;
+      return AppTHQindi.effectsEnabled;
    }
 
    public final void tick() {
@@ -1262,13 +1262,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     */
    public final void releaseResource(int id, Object obj) {
       if (id != -1) {
-         int i = AppTHQindi.menuIndex[id];
+         int i = AppTHQindi.sharedSoundIndex[id];
          if (i == -1) {
             i = id;
          }
          AppTHQindi.clearResource(i);
          for (int j = i + 1; j < 19; j++) {
-            if (AppTHQindi.menuIndex[j] == i) {
+            if (AppTHQindi.sharedSoundIndex[j] == i) {
                AppTHQindi.clearResource(j);
             }
          }
@@ -1282,11 +1282,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    }
 
    /**
-    * Opens a fresh stream, so lookupTable is used here as an absolute offset, not relative to
-    * menuCount.
+    * Opens a fresh stream, so soundOffsets is used here as an absolute offset, not relative to
+    * audioStreamOffset.
     */
    public final void loadAudioResource() {
-      if (AppTHQindi.bonusCount == -1)
+      if (AppTHQindi.pendingSoundId == -1)
          return;
 
       DataInputStream in = null;
@@ -1297,17 +1297,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
          in = new DataInputStream(i);
 
-         int id = AppTHQindi.menuIndex[AppTHQindi.bonusCount];
+         int id = AppTHQindi.sharedSoundIndex[AppTHQindi.pendingSoundId];
          if (id == -1)
-            id = AppTHQindi.bonusCount;
+            id = AppTHQindi.pendingSoundId;
 
-         in.skipBytes(AppTHQindi.palette[id]);
-         AppTHQindi.resources[id] = this.loadBytes(id, in, in.readUnsignedShort());
+         in.skipBytes(AppTHQindi.soundOffsets[id]);
+         AppTHQindi.soundData[id] = this.loadBytes(id, in, in.readUnsignedShort());
          // Fills only those sharers that are wanted under the current loadMask. The owner is then
          // dropped if it is not wanted itself.
          for (int j = 18; j > id; j--)
-            if (AppTHQindi.menuIndex[j] == id && (AppTHQindi.getTableValue(7, j, 0) & AppTHQindi.loadMask) != 0)
-               AppTHQindi.resources[j] = AppTHQindi.resources[id];
+            if (AppTHQindi.sharedSoundIndex[j] == id && (AppTHQindi.getTableValue(7, j, 0) & AppTHQindi.loadMask) != 0)
+               AppTHQindi.soundData[j] = AppTHQindi.soundData[id];
 
          if ((AppTHQindi.getTableValue(7, id, 0) & AppTHQindi.loadMask) == 0)
             AppTHQindi.clearResource(id);
@@ -1317,8 +1317,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       } catch (Exception e) {
       }
       // Only looped tracks stay pending for a later restore.
-      if (AppTHQindi.bonusCount != -1 && !AppTHQindi.isLooped(AppTHQindi.bonusCount))
-         AppTHQindi.bonusCount = -1;
+      if (AppTHQindi.pendingSoundId != -1 && !AppTHQindi.isLooped(AppTHQindi.pendingSoundId))
+         AppTHQindi.pendingSoundId = -1;
    }
 
    public final boolean isPlayerStarted(Object obj) {
@@ -1637,11 +1637,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    }
 
    public static final void markSkip() {
-      AppTHQindi.active2 = true;
+      AppTHQindi.loadRestartPending = true;
    }
 
    /**
-    * Reads at most fontData.length bytes into the shared fontData buffer. Returns -1 for an empty
+    * Reads at most loadBuffer.length bytes into the shared loadBuffer. Returns -1 for an empty
     * resource and 0 when opening or reading fails.
     */
    public static final int readResourceLength(String res) {
@@ -1649,7 +1649,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       if (len == 0) {
          try {
             DataInputStream in = new DataInputStream(AppTHQindi.instance.getClass().getResourceAsStream(res));
-            len = in.read(AppTHQindi.fontData);
+            len = in.read(AppTHQindi.loadBuffer);
             in.close();
             AppTHQindi.onResourceSized(res, len);
          } catch (Exception e) {
@@ -1685,29 +1685,29 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    // Advances the staged loading for the given mask; true once everything is loaded and shown long enough
    private static final boolean prepare(int id, int[] rect, boolean showLoading, boolean forceGc) {
       if (AppTHQindi.instance.isBlocked()) {
-         AppTHQindi.pixels[0] = 1;
-         AppTHQindi.pixels[1] = 0;
+         AppTHQindi.loadProgress[0] = 1;
+         AppTHQindi.loadProgress[1] = 0;
          return false;
       }
       long now = ElapsedTimer.now();
       // The first call only dispatches keys and records the start time. An immediate non-zero
-      // result becomes the total in pixels[0].
-      if (!AppTHQindi.soundOn2) {
+      // result becomes the total in loadProgress[0].
+      if (!AppTHQindi.prepareStarted) {
          AppTHQindi.startTime = now;
          int val0 = AppTHQindi.instance.scheduleTasks(id);
-         AppTHQindi.dirty3 = val0 == 0;
-         if (!AppTHQindi.dirty3) {
-            AppTHQindi.pixels[0] = val0;
-            AppTHQindi.pixels[1] = 0;
+         AppTHQindi.tasksStageDone = val0 == 0;
+         if (!AppTHQindi.tasksStageDone) {
+            AppTHQindi.loadProgress[0] = val0;
+            AppTHQindi.loadProgress[1] = 0;
          }
-         AppTHQindi.soundOn2 = true;
+         AppTHQindi.prepareStarted = true;
          return false;
       }
       // A new mask, a changed active set, or markSkip restarts the counting. The pending work of
-      // each stage is added to pixels[0].
-      if (AppTHQindi.active2 || id != AppTHQindi.loadMask
+      // each stage is added to loadProgress[0].
+      if (AppTHQindi.loadRestartPending || id != AppTHQindi.loadMask
             || AppTHQindi.differs(rect, AppTHQindi.activeSet)) {
-         AppTHQindi.active2 = false;
+         AppTHQindi.loadRestartPending = false;
          AppTHQindi.loadMask = id;
          if (rect != null) {
             if (AppTHQindi.activeSet == null || AppTHQindi.activeSet.length != rect.length) {
@@ -1718,29 +1718,29 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          } else {
             AppTHQindi.activeSet = null;
          }
-         if (AppTHQindi.dirty3) {
-            AppTHQindi.pixels[0] = 0;
-            AppTHQindi.pixels[1] = 0;
+         if (AppTHQindi.tasksStageDone) {
+            AppTHQindi.loadProgress[0] = 0;
+            AppTHQindi.loadProgress[1] = 0;
          }
          int val1 = AppTHQindi.countUnloaded();
-         AppTHQindi.resumeRequested = val1 == 0;
+         AppTHQindi.imagesStageDone = val1 == 0;
          int val2 = AppTHQindi.loadSounds();
-         AppTHQindi.imageReady = val2 == 0;
+         AppTHQindi.soundsStageDone = val2 == 0;
          int val3 = AppTHQindi.getDefaultValue();
-         AppTHQindi.dirty2 = val3 == 0;
-         AppTHQindi.pixels[0] += val1 + val2 + val3;
+         AppTHQindi.initStageDone = val3 == 0;
+         AppTHQindi.loadProgress[0] += val1 + val2 + val3;
          if (forceGc) {
             System.gc();
          }
          return false;
       }
-      if (AppTHQindi.dirty2 && AppTHQindi.resumeRequested && AppTHQindi.imageReady && AppTHQindi.dirty3) {
+      if (AppTHQindi.initStageDone && AppTHQindi.imagesStageDone && AppTHQindi.soundsStageDone && AppTHQindi.tasksStageDone) {
          // Even when everything is loaded, the screen is kept for at least one second after the
          // start.
          if (now - AppTHQindi.startTime < 1000L) {
             return false;
          }
-         AppTHQindi.soundOn2 = false;
+         AppTHQindi.prepareStarted = false;
          return true;
       }
       int val4 = AppTHQindi.frameDelay;
@@ -1752,26 +1752,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
    /**
     * Runs one step of the first unfinished stage, in a fixed order: images, then resources, then
-    * init, then events. The images and resources stages share loadIndex and input, so they must
+    * init, then events. The images and resources stages share loadItemIndex and input, so they must
     * not overlap. Returns false once all stages are done.
     */
    private static boolean loadChunk() {
-      if (!AppTHQindi.resumeRequested) {
-         AppTHQindi.resumeRequested = AppTHQindi.finishLoad();
+      if (!AppTHQindi.imagesStageDone) {
+         AppTHQindi.imagesStageDone = AppTHQindi.finishLoad();
          return true;
       }
-      if (!AppTHQindi.imageReady) {
+      if (!AppTHQindi.soundsStageDone) {
          AppTHQindi.openAudioStream();
-         AppTHQindi.imageReady = AppTHQindi.loadStep();
+         AppTHQindi.soundsStageDone = AppTHQindi.loadStep();
          return true;
       }
-      if (!AppTHQindi.dirty2) {
+      if (!AppTHQindi.initStageDone) {
          AppTHQindi.onInit();
-         AppTHQindi.dirty2 = AppTHQindi.isSupported();
+         AppTHQindi.initStageDone = AppTHQindi.isSupported();
          return true;
       }
-      if (!AppTHQindi.dirty3) {
-         AppTHQindi.dirty3 = AppTHQindi.instance.runNextTask();
+      if (!AppTHQindi.tasksStageDone) {
+         AppTHQindi.tasksStageDone = AppTHQindi.instance.runNextTask();
          return true;
       }
       return false;
@@ -1814,11 +1814,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       try {
          DataInputStream in = new DataInputStream(AppTHQindi.instance.getClass().getResourceAsStream("/outfits"));
          in.skipBytes(3);
-         AppTHQindi.outfitCount = in.readUnsignedShort();
-         AppTHQindi.imageInfo = new byte[AppTHQindi.outfitCount][];
-         AppTHQindi.byteTable = new byte[AppTHQindi.outfitCount];
-         AppTHQindi.images = new Image[AppTHQindi.outfitCount];
-         for (int i = 0; i < AppTHQindi.outfitCount; i++) {
+         AppTHQindi.imageCount = in.readUnsignedShort();
+         AppTHQindi.imageInfo = new byte[AppTHQindi.imageCount][];
+         AppTHQindi.imageNeeded = new byte[AppTHQindi.imageCount];
+         AppTHQindi.images = new Image[AppTHQindi.imageCount];
+         for (int i = 0; i < AppTHQindi.imageCount; i++) {
             byte[] buf = new byte[6];
             AppTHQindi.readInto(in, buf, 2, 3);
             AppTHQindi.imageInfo[i] = buf;
@@ -1856,13 +1856,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             }
          }
          a = in.readUnsignedShort();
-         AppTHQindi.glyphTable = new byte[a][];
+         AppTHQindi.imagePalettes = new byte[a][];
          AppTHQindi.imageMasks = new byte[a][];
          for (int i = 0; i < a; i++) {
             int b = in.readUnsignedShort();
             byte[] value = new byte[b * 3];
             AppTHQindi.readInto(in, value, 0, value.length);
-            AppTHQindi.glyphTable[i] = value;
+            AppTHQindi.imagePalettes[i] = value;
             b = in.readUnsignedShort();
             // A zero length leaves the mask entry null.
             if (b > 0) {
@@ -1879,30 +1879,30 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
    /**
     * Marks each image used by a usable frame among the first 26. Unused images are dropped.
-    * Returns how many needed images are still missing, and restarts loadIndex for finishLoad.
+    * Returns how many needed images are still missing, and restarts loadItemIndex for finishLoad.
     */
    public static final int countUnloaded() {
       int newImages = 0;
-      for (int i = 0; i < AppTHQindi.outfitCount; i++) {
-         AppTHQindi.byteTable[i] = 0;
+      for (int i = 0; i < AppTHQindi.imageCount; i++) {
+         AppTHQindi.imageNeeded[i] = 0;
       }
       for (int i = 0; i < 26; i++) {
          if (AppTHQindi.isUsable(i)) {
             int count = AppTHQindi.getFrameOffset(i);
             for (int j = 0; j < count; j++) {
                int idx = AppTHQindi.pickValue(i, j);
-               AppTHQindi.byteTable[idx] = 1;
+               AppTHQindi.imageNeeded[idx] = 1;
             }
          }
       }
-      for (int i = 0; i < AppTHQindi.outfitCount; i++) {
-         if (AppTHQindi.byteTable[i] == 0) {
+      for (int i = 0; i < AppTHQindi.imageCount; i++) {
+         if (AppTHQindi.imageNeeded[i] == 0) {
             AppTHQindi.images[i] = null;
          } else if (AppTHQindi.images[i] == null) {
             newImages++;
          }
       }
-      AppTHQindi.menuCount = 0;
+      AppTHQindi.loadItemIndex = 0;
       AppTHQindi.imageReady2 = true;
       return newImages;
    }
@@ -1913,10 +1913,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     */
    public static final boolean finishLoad() {
       boolean val1 = false;
-      while (AppTHQindi.menuCount < AppTHQindi.outfitCount && !val1) {
+      while (AppTHQindi.loadItemIndex < AppTHQindi.imageCount && !val1) {
          val1 = AppTHQindi.loadImageStep();
       }
-      if (AppTHQindi.menuCount == AppTHQindi.outfitCount) {
+      if (AppTHQindi.loadItemIndex == AppTHQindi.imageCount) {
          try {
             AppTHQindi.input.close();
          } catch (Exception e) {
@@ -1937,15 +1937,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       try {
          // Images are grouped by key into "/images<key>" files. A change of key clears pixelsLoaded, so
          // no stream is reused across files.
-         int idx = AppTHQindi.getOutfitKey(AppTHQindi.menuCount);
-         if (AppTHQindi.menuCount != 0
-            && idx != AppTHQindi.getOutfitKey(AppTHQindi.menuCount - 1)) {
+         int idx = AppTHQindi.getOutfitKey(AppTHQindi.loadItemIndex);
+         if (AppTHQindi.loadItemIndex != 0
+            && idx != AppTHQindi.getOutfitKey(AppTHQindi.loadItemIndex - 1)) {
             AppTHQindi.pixelsLoaded = false;
          }
          // True when an earlier image of the same key was loaded in this pass, so the open stream
          // can be read on. Otherwise the file is reopened and its 5-byte header skipped.
-         boolean val0 = AppTHQindi.sameAsPrevious(idx, AppTHQindi.menuCount);
-         if (AppTHQindi.byteTable[AppTHQindi.menuCount] == 1 && AppTHQindi.images[AppTHQindi.menuCount] == null) {
+         boolean val0 = AppTHQindi.sameAsPrevious(idx, AppTHQindi.loadItemIndex);
+         if (AppTHQindi.imageNeeded[AppTHQindi.loadItemIndex] == 1 && AppTHQindi.images[AppTHQindi.loadItemIndex] == null) {
             if (!val0) {
                if (AppTHQindi.input != null) {
                   AppTHQindi.input.close();
@@ -1954,13 +1954,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                      "/images".concat(String.valueOf(idx))));
                AppTHQindi.input.skipBytes(5);
             }
-            AppTHQindi.images[AppTHQindi.menuCount] = AppTHQindi.loadImage(val0);
+            AppTHQindi.images[AppTHQindi.loadItemIndex] = AppTHQindi.loadImage(val0);
             loaded = true;
          }
       } catch (Exception e) {
       }
       // Advances even after a failure, so a failing image is skipped, not retried.
-      AppTHQindi.menuCount++;
+      AppTHQindi.loadItemIndex++;
       return loaded;
    }
 
@@ -2027,25 +2027,25 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   private static Image loadImage(boolean reuse) throws Exception {
     Object unused = null;
     Image image = decodeImage(reuse);
-    // pixels[1] counts image loads.
-    pixels[1] = pixels[1] + 1;
+    // loadProgress[1] counts image loads.
+    loadProgress[1] = loadProgress[1] + 1;
     return image;
   }
 
   private static final Image decodeImage(boolean reuse) throws Exception {
-    byte[] info = imageInfo[menuCount];
+    byte[] info = imageInfo[loadItemIndex];
     int index = (info[0] & 0xFF) << 8 | info[1] & 0xFF;
     int format = info[2] & 0xFF;
     if (!reuse) {
       imageWidth = input.readUnsignedShort();
       imageHeight = input.readUnsignedShort();
       pixelsLoaded = true;
-      // decodeBuffer shares fontData, where resources and records are also loaded, so reuse=true
-      // is only meaningful while nothing has overwritten fontData since the last read.
-      decodeBuffer = fontData;
+      // decodeBuffer shares loadBuffer, where resources and records are also loaded, so reuse=true
+      // is only meaningful while nothing has overwritten loadBuffer since the last read.
+      decodeBuffer = loadBuffer;
       readInto(input, decodeBuffer, 0, imageWidth * imageHeight);
     }
-    byte[] data = glyphTable[index];
+    byte[] data = imagePalettes[index];
     Object unused = null;
     byte[] mask = imageMasks[index];
     Image image = null;
@@ -2152,7 +2152,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   public static final int drawText(int font, Graphics graphics, Object text, int start, int length, int x, int y, int anchor) {
     int i = 0;
     // Only type 1 descriptors draw; others draw nothing and return 0.
-    if (byteTableC[font][i] == 1)
+    if (fontDescriptors[font][i] == 1)
       return drawTextLine(font, graphics, text, start, length, x, y, anchor); 
     return i;
   }
@@ -2162,13 +2162,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final int charClass(int font, char ch) {
-    if (byteTableC[font][0] == 1)
+    if (fontDescriptors[font][0] == 1)
       return (ch >= '0' && ch <= '9' || ch >= 'a' && ch <= 'z' || ch == '-' || ch == ':' || ch == '/') ? 10 : 15; 
     return 0;
   }
 
   public static final int charWidth(int font, char ch) {
-    if (byteTableC[font][0] == 1)
+    if (fontDescriptors[font][0] == 1)
       return glyphAdvanceOf(font, ch); 
     return 0;
   }
@@ -2180,19 +2180,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final int textWidthRange(int font, Object text, int start, int length) {
-    if (byteTableC[font][0] == 1)
+    if (fontDescriptors[font][0] == 1)
       return textWidth(font, text, start, length); 
     return 0;
   }
 
   public static final int fontHeight(int font) {
-    if (byteTableC[font][0] == 1)
+    if (fontDescriptors[font][0] == 1)
       return getFontWidth(font); 
     return 0;
   }
 
   public static final int lineHeight(int font) {
-    if (byteTableC[font][0] == 1)
+    if (fontDescriptors[font][0] == 1)
       return getLineSpacing(font); 
     return 0;
   }
@@ -2200,7 +2200,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   // Reads a table of character ranges; the range array holds up to 8 (first, last, offset)
   // triples, then the range count and the lowest and highest covered characters.
   private static final int loadGlyphTable(int font, byte[][] tablesOut, short[][] rangesOut, int offset, boolean flag) {
-    short size = readShort(fontData, offset);
+    short size = readShort(loadBuffer, offset);
     offset += 2;
     if (size > 0) {
       // Room for 8 ranges of 3 shorts; a ninth range overflows, and a positive size with no ranges
@@ -2209,14 +2209,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       rangesOut[font] = ranges;
       tablesOut[font] = new byte[size];
       int position = 0;
-      byte rangeCount = fontData[offset++];
+      byte rangeCount = loadBuffer[offset++];
       for (int range = 0; range < rangeCount; range++) {
-        short first = readShort(fontData, offset);
+        short first = readShort(loadBuffer, offset);
         offset += 2;
-        short last = readShort(fontData, offset);
+        short last = readShort(loadBuffer, offset);
         offset += 2;
         int length = last - first + 1;
-        System.arraycopy(fontData, offset, tablesOut[font], position, length);
+        System.arraycopy(loadBuffer, offset, tablesOut[font], position, length);
         offset += length;
         ranges[3 * range + 0] = (short)first;
         ranges[3 * range + 1] = (short)last;
@@ -2235,35 +2235,35 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   public static final void loadFonts() {
     readResourceLength("/fnt");
     int offset = 3;
-    byte fontCount = fontData[offset++];
+    byte fontCount = loadBuffer[offset++];
     glyphRanges = new short[fontCount][];
     glyphPixels = new byte[fontCount][];
     glyphAdvanceRanges = new short[fontCount][];
-    byteTableB = new byte[fontCount][];
+    glyphAdvances = new byte[fontCount][];
     boolean[] flags = new boolean[fontCount];
     for (int font = 0; font < fontCount; font++) {
       offset += 2;
       int next = loadGlyphTable(font, glyphPixels, glyphRanges, offset, flags[font]);
-      offset = loadGlyphTable(font, byteTableB, glyphAdvanceRanges, next, flags[font]);
+      offset = loadGlyphTable(font, glyphAdvances, glyphAdvanceRanges, next, flags[font]);
       int languageCount = instance.getLanguageCount();
       // Per-language glyph overrides: only the current language's entries are applied.
       for (int language = 0; language < languageCount; language++) {
-        byte overrideCount = readByte(fontData, offset);
+        byte overrideCount = readByte(loadBuffer, offset);
         offset++;
         for (int k = 0; k < overrideCount; k++) {
           if (language == instance.getLanguageIndex()) {
-            char ch = readChar(fontData, offset);
+            char ch = readChar(loadBuffer, offset);
             offset += 2;
-            byte pixel = readByte(fontData, offset);
+            byte pixel = readByte(loadBuffer, offset);
             offset++;
-            byte advance = readByte(fontData, offset);
+            byte advance = readByte(loadBuffer, offset);
             offset++;
             // An override character outside every range gets -1 here and the index below goes
             // negative.
             int pixelRange = findGlyphRange(glyphRanges[font], ch);
             glyphPixels[font][glyphRanges[font][pixelRange * 3 + 2] + ch - glyphRanges[font][pixelRange * 3 + 0]] = pixel;
             int advanceRange = findGlyphRange(glyphAdvanceRanges[font], ch);
-            byteTableB[font][glyphAdvanceRanges[font][advanceRange * 3 + 2] + ch - glyphAdvanceRanges[font][advanceRange * 3 + 0]] = advance;
+            glyphAdvances[font][glyphAdvanceRanges[font][advanceRange * 3 + 2] + ch - glyphAdvanceRanges[font][advanceRange * 3 + 0]] = advance;
           } else {
             // Skipped entries must stay 4 bytes: a 2-byte character, a pixel byte and an advance
             // byte.
@@ -2272,26 +2272,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         } 
       } 
     } 
-    byte descriptorCount = fontData[offset++];
+    byte descriptorCount = loadBuffer[offset++];
     kerningRanges = new short[descriptorCount][];
     kerningData = new byte[descriptorCount][];
     for (int font = 0; font < descriptorCount; font++) {
       offset += 2;
-      short size = readShort(fontData, offset);
+      short size = readShort(loadBuffer, offset);
       offset += 2;
-      // byteTableC is not allocated here and must already hold descriptorCount slots.
-      byteTableC[font] = new byte[size];
-      System.arraycopy(fontData, offset, byteTableC[font], 0, size);
+      // fontDescriptors is not allocated here and must already hold descriptorCount slots.
+      fontDescriptors[font] = new byte[size];
+      System.arraycopy(loadBuffer, offset, fontDescriptors[font], 0, size);
       offset += size;
       // A kerning table is read only for type 1 descriptors with byte 10 set; byte 11 picks the
       // flag from the font list.
-      if (byteTableC[font][0] == 1 && byteTableC[font][10] == 1) {
-        offset = loadGlyphTable(font, kerningData, kerningRanges, offset, flags[byteTableC[font][11]]);
+      if (fontDescriptors[font][0] == 1 && fontDescriptors[font][10] == 1) {
+        offset = loadGlyphTable(font, kerningData, kerningRanges, offset, flags[fontDescriptors[font][11]]);
       } 
     } 
     for (int font = 0; font < 2; font++) {
-      if (byteTableC[font][0] == 0) {
-        byte style = byteTableC[font][1];
+      if (fontDescriptors[font][0] == 0) {
+        byte style = fontDescriptors[font][1];
         // One style byte packs face, style and size, because the MIDP constants use separate bits.
         // At least two descriptors must exist.
         fonts[font] = Font.getFont(style & 0x60, style & 0x7, style & 0x18);
@@ -2304,7 +2304,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     int translateX = graphics.getTranslateX();
     String unusedText = "";
     String line = ((String)text).substring(start, start + length);
-    byte[] descriptor = byteTableC[font];
+    byte[] descriptor = fontDescriptors[font];
     byte style = descriptor[7];
     int drawY = y + descriptor[3];
     int spacing = getLineSpacing(font);
@@ -2374,7 +2374,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   private static final int glyphAdvanceOf(int font, char ch) {
-    byte[] descriptor = byteTableC[font];
+    byte[] descriptor = fontDescriptors[font];
     short[] ranges = glyphRanges[descriptor[11]];
     if (ch >= ranges[25] && ch <= ranges[26])
       return descriptor[1] - getOutfitType(descriptor[7]); 
@@ -2392,8 +2392,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   private static final int getFontWidth(int font) {
-    byte[] descriptor = byteTableC[font];
-    return getOutfitVariant(descriptor[7]) + descriptor[3] + byteTableC[font][5];
+    byte[] descriptor = fontDescriptors[font];
+    return getOutfitVariant(descriptor[7]) + descriptor[3] + fontDescriptors[font][5];
   }
 
   public static final void drawCenter(Graphics graphics, int width, int height) {
@@ -2565,11 +2565,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
       if (recordEnumeration.hasNextElement()) {
         byte[] record = recordEnumeration.nextRecord();
-        // Only the first enumerated record is read, and it must fit in fontData. A missing store
+        // Only the first enumerated record is read, and it must fit in loadBuffer. A missing store
         // makes openRecordStore throw, which also resets the record.
-        System.arraycopy(record, 0, fontData, 0, record.length);
+        System.arraycopy(record, 0, loadBuffer, 0, record.length);
       } 
-      instance.loadPrimary(name, fontData, 0);
+      instance.loadPrimary(name, loadBuffer, 0);
       recordStore.closeRecordStore();
     } catch (Exception exception) {
       instance.onPackageReady(name);
@@ -2578,18 +2578,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
   public static final void writeRecordStore(String name) {
     try {
-      // The record is serialised into fontData first; the first record is replaced or one is
+      // The record is serialised into loadBuffer first; the first record is replaced or one is
       // added, and failures are silently dropped.
-      int length = instance.loadSecondary(name, fontData, 0);
+      int length = instance.loadSecondary(name, loadBuffer, 0);
       RecordStore recordStore = RecordStore.openRecordStore(name, true);
       if (recordStore.getNumRecords() == 0) {
-        recordStore.addRecord(fontData, 0, length);
+        recordStore.addRecord(loadBuffer, 0, length);
       } else {
         RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
         if (recordEnumeration.hasNextElement()) {
-          recordStore.setRecord(recordEnumeration.nextRecordId(), fontData, 0, length);
+          recordStore.setRecord(recordEnumeration.nextRecordId(), loadBuffer, 0, length);
         } else {
-          recordStore.addRecord(fontData, 0, length);
+          recordStore.addRecord(loadBuffer, 0, length);
         } 
       } 
       recordStore.closeRecordStore();
@@ -2655,16 +2655,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   public static final void loadTables() {
     readResourceLength("/db");
     int offset = 3;
-    byte tableCount = fontData[offset++];
+    byte tableCount = loadBuffer[offset++];
     tables = new int[tableCount][];
     tableColumns = new int[tableCount];
     for (int table = 0; table < tableCount; table++) {
-      byte columns = fontData[offset++];
+      byte columns = loadBuffer[offset++];
       byte[] widths = new byte[columns];
       for (int column = 0; column < columns; column++)
-        widths[column] = fontData[offset++]; 
+        widths[column] = loadBuffer[offset++]; 
       // The row count is an unsigned 16-bit value; a column width of 0 yields 0.
-      int rows = (fontData[offset++] & 0xFF) << 8 | fontData[offset++] & 0xFF;
+      int rows = (loadBuffer[offset++] & 0xFF) << 8 | loadBuffer[offset++] & 0xFF;
       int[] values = new int[rows * columns];
       int index = 0;
       for (int row = 0; row < rows; row++) {
@@ -2674,7 +2674,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
           // width 2 with 0x01 0x2C gives 300, with 0xFF 0x38 gives -200.
           for (int b = 0; b < widths[column]; b++) {
             int shifted = value << 8;
-            int next = fontData[offset++];
+            int next = loadBuffer[offset++];
             if (b > 0)
               next &= 0xFF; 
             value = shifted | next;
@@ -2930,11 +2930,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             return true;
         }
         if ((currentScreen == 61 || currentScreen == 15) && keyCode == -6 && !exitRequested) {
-            if (menu.openPriced(TextResources.messageTexts[9], new String[]{TextResources.messageTexts[10]}, new int[]{100}, new int[]{0}, screenActive)) {
+            if (menu.openPriced(TextResources.messageTexts[9], new String[]{TextResources.messageTexts[10]}, new int[]{100}, new int[]{0}, menuCancelable)) {
                 return true;
             }
         }
-        if ((currentScreen == 70 || currentScreen == 20) && instance.entryMode == 1 && (frameIndex < 1 && pendingCount < 1 ? menu.openList(TextResources.messageTexts[19], new String[]{TextResources.messageTexts[20]}, new int[]{106}, screenActive) : frameIndex < 1 && menu.openPriced(TextResources.messageTexts[15], new String[]{TextResources.messageTexts[16], TextResources.messageTexts[17], TextResources.messageTexts[18]}, new int[]{103, 104, 105}, new int[]{3, 4, 5}, screenActive))) {
+        if ((currentScreen == 70 || currentScreen == 20) && instance.entryMode == 1 && (lifeCount < 1 && pendingCount < 1 ? menu.openList(TextResources.messageTexts[19], new String[]{TextResources.messageTexts[20]}, new int[]{106}, menuCancelable) : lifeCount < 1 && menu.openPriced(TextResources.messageTexts[15], new String[]{TextResources.messageTexts[16], TextResources.messageTexts[17], TextResources.messageTexts[18]}, new int[]{103, 104, 105}, new int[]{3, 4, 5}, menuCancelable))) {
             return true;
         }
         if (keyCode == -6) {
@@ -4326,7 +4326,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						new String[]{TextResources.messageTexts[13], TextResources.messageTexts[14]}, 
 						new int[]{101, 102}, 
 						new int[]{1, 2}, 
-						AppTHQindi.screenActive)) {
+						AppTHQindi.menuCancelable)) {
 			return;
 		}
 
@@ -5400,8 +5400,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    * state 44 and 87 in state 45.
    */
   public int scaleByRatio(int absValue) {
-    int scaleNum = pixels[1];
-    int scaleDen = pixels[0];
+    int scaleNum = loadProgress[1];
+    int scaleDen = loadProgress[0];
     if (scaleDen == 0) {
       scaleDen = 1;
       scaleNum = 1;
@@ -6407,9 +6407,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void playRequestedTones() {
         int requests = instance.heldKeyMask;
         // Tones play only while no media is active, and flag 2 wins over flag 4.
-        if ((requests & 2) != 0 && instance.resource == null) {
+        if ((requests & 2) != 0 && instance.currentPlayer == null) {
             playFirstTone();
-        } else if ((requests & 4) != 0 && instance.resource == null) {
+        } else if ((requests & 4) != 0 && instance.currentPlayer == null) {
             playSecondTone();
         }
     }
@@ -6577,14 +6577,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public static int loadLevelTile(final int index) {
 
 		readResourceLength("/nexus" + index);
-		return readShortAt(fontData, 0);
+		return readShortAt(loadBuffer, 0);
 
 	}
 
 	public static int loadNexusQuad(final int index) {
 
 		readResourceLength("/nexus" + (index >> 2));
-		return readShortAt(fontData, (index & 3) + 1);
+		return readShortAt(loadBuffer, (index & 3) + 1);
 
 	}
 
@@ -6636,7 +6636,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			}
 		}
 		int i = readOffset, length;
-		byte[] array = fontData;
+		byte[] array = loadBuffer;
 		// The first two bytes are the width and height in tiles, each 0 to 255. The runs of every
 		// layer must add up to exactly width * height cells.
 		cursorX2 = (array[i++] & 0xFF);
@@ -6930,7 +6930,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public void paintPlayer2(final Graphics g) {
 		
 		//blink: skip every fourth frame
-		if ((rewardAmount % 4) == 3) {
+		if ((shieldTime % 4) == 3) {
 
 			return;
 
@@ -7274,10 +7274,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 		if (instance.entryMode == 1) {
 
-			--frameIndex;
-			menu.saveCount(7, frameIndex);
-			if (frameIndex < 1) {
-				frameIndex = 0;
+			--lifeCount;
+			menu.saveCount(7, lifeCount);
+			if (lifeCount < 1) {
+				lifeCount = 0;
 				// Saves inShop so that the next player-start tile restores it through restoreMode.
 				stashMode();
 			}
@@ -8811,7 +8811,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // up. For example, level 3 with flags 1 and 3 set gives 0x35.
         shopState = shopState & 0xf | (level << 4);
         defaultFacing = facingRight;
-        flashTimer2 = 40;
+        goodLuckTimer = 40;
     }
 
     public final int getLevel()
@@ -9030,16 +9030,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         if (instance.entryMode == 1)
         {
-            g.drawImage(logoImage, screenWidth / 2, 2, 17);
+            g.drawImage(livesIcon, screenWidth / 2, 2, 17);
             g.setColor(0);
             // The count is drawn at y 3 and again at y 4 to thicken it.
-            g.drawString((new StringBuffer()).append(frameIndex).append("").toString(),
+            g.drawString((new StringBuffer()).append(lifeCount).append("").toString(),
                     screenWidth / 2 + 3, 3, 0);
-            g.drawString((new StringBuffer()).append(frameIndex).append("").toString(),
+            g.drawString((new StringBuffer()).append(lifeCount).append("").toString(),
                     screenWidth / 2 + 3, 4, 0);
             // setState sets this to 40, so the message shows for 40 frames. The counter keeps
             // decreasing after that.
-            if (flashTimer2-- > 0)
+            if (goodLuckTimer-- > 0)
             {
                 g.setColor(0xFFD800);
                 g.drawString(TextResources.messageTexts[21],
@@ -10815,7 +10815,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             popClip();
             pushClip(0, (screenHeight >> 1) - 2, 40, buttonH);
             if (!exitRequested) drawAlignedText(0, TextResources.messageTexts[11], 6);
-            else drawAlignedText(0, new StringBuffer().append(rewardAmount / 10).append("").toString(), 6);
+            else drawAlignedText(0, new StringBuffer().append(shieldTime / 10).append("").toString(), 6);
             popClip();
         } else {
             String s = getStringA();
@@ -10957,11 +10957,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void updateFrame() {
-        // rewardAmount counts down only in states 61 and 15; in other states it is held. exitRequested is
+        // shieldTime counts down only in states 61 and 15; in other states it is held. exitRequested is
         // cleared only after it reaches 0.
-        if (rewardAmount > 0) {
+        if (shieldTime > 0) {
             if (currentScreen == 61 || currentScreen == 15) {
-                rewardAmount--;
+                shieldTime--;
             }
         } else {
             exitRequested = false;
@@ -11075,10 +11075,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showLoadProgress() {
-        pixels[0] = 128;
+        loadProgress[0] = 128;
         // Fills a 128-step scale: 30 loaded of 40 gives 128 * 30 / 40 = 96. A total of 0 throws
-        // ArithmeticException. This overwrites the count runNextTask keeps in pixels[1].
-        pixels[1] = 128 * min(elapsedTime(), gameTime()) / gameTime();
+        // ArithmeticException. This overwrites the count runNextTask keeps in loadProgress[1].
+        loadProgress[1] = 128 * min(elapsedTime(), gameTime()) / gameTime();
         showLoading(getMessage(1));
     }
 
@@ -11166,8 +11166,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showLevelLoadProgress() {
-        pixels[0] = 128;
-        pixels[1] = 128 * min(elapsedTime(), gameTime()) / gameTime();
+        loadProgress[0] = 128;
+        loadProgress[1] = 128 * min(elapsedTime(), gameTime()) / gameTime();
         showLoading(getMessage(1));
     }
 
@@ -11638,10 +11638,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             default:
                 break;
         }
-        // XOR clears just the bit taken above. pixels[1] still rises once per call, even for an
+        // XOR clears just the bit taken above. loadProgress[1] still rises once per call, even for an
         // empty call.
         pendingTasks ^= task;
-        pixels[1]++;
+        loadProgress[1]++;
         return pendingTasks == 0;
     }
 

@@ -21,7 +21,7 @@ public class PurchaseTest {
     assertTrue(menu.isActive());
     Game.press(Game.SOFT_RIGHT);
     assertFalse(menu.isActive());
-    assertEquals(0, AppTHQindi.rewardAmount);
+    assertEquals(0, AppTHQindi.shieldTime);
     assertEquals(15, Game.state());
 
     // The hint offer before state 69: it fails too and the hints stay locked.
@@ -40,7 +40,7 @@ public class PurchaseTest {
     Game.press(Game.SOFT_LEFT);
     Game.press(Game.SOFT_LEFT);
     assertFalse(menu.isActive());
-    assertTrue(AppTHQindi.rewardAmount > 300);
+    assertTrue(AppTHQindi.shieldTime > 300);
 
     // Paid: the hint unlock is stored and the hint page opens.
     Game.walkTo(10);

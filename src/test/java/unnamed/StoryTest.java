@@ -18,12 +18,12 @@ public class StoryTest {
     Game.startStory();
     AppTHQindi game = AppTHQindi.instance;
     assertEquals(0, game.livesLeft);
-    assertEquals(3, AppTHQindi.frameIndex);
+    assertEquals(3, AppTHQindi.lifeCount);
 
     // Walking left runs into the spikes: a life is lost and stored, then the level restarts.
     Game.hold(Game.LEFT, 2000);
     Game.waitFor(70, 5000);
-    assertEquals(2, AppTHQindi.frameIndex);
+    assertEquals(2, AppTHQindi.lifeCount);
     assertEquals(2, storedLives());
     Game.press(Game.SOFT_LEFT);
     Game.waitFor(16, 5000);
