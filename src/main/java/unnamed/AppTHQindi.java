@@ -103,7 +103,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static int currentFontId;
     private static int lastSinIndex;
     // Bit masks of pressed game actions and of actions whose release is deferred.
-    private static long pressedKeys;
+    private static long pressedActions;
     private static long pendingReleasedActions;
     // Bit masks of held key codes: non-negative codes and negated negative codes.
     private static long heldKeys;
@@ -115,7 +115,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     private static int releaseTime;
     public static int[] keyPressTimes;
     public static int[] keyReleaseTimes;
-    private static int savedTick;
+    private static int lastPressTick;
     public static int lives;
     private static final char[] charTable;
     private static final int[] keyCodes;
@@ -125,25 +125,25 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     private static byte[] scratchBuffer;
     public static int[] tileMap;
     private static int languageCount;
-    private static String baseResourcePath;
-    private static int dialogState;
+    private static String languageCode;
+    private static int languageIndex;
     private static String languageList;
-    private static int clipX2;
-    private static int clipY2;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static final TextPanel[] menuItems;
-    private static short[] lineWidths;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+    private static final TextPanel[] screenPanels;
+    private static short[] wrappedLineLengths;
     private static char alignMode;
     private static int maxLineWidth;
     // lookup table for crc32, built on first use
     public static int[] crcTable;
-    private static int adlerLow;
+    private static int adlerSeed;
     private static int adlerSum1;
     private static int adlerSum2;
-    public static int cursorX;
+    public static int helpTopic;
     public static int currentSlot;
-    public static int cursorY2;
+    public static int languageChoice;
     private static Thread[] threads;
     private static Image[] splashImages;
     private static int splashIndex;
@@ -152,19 +152,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static boolean isLoading;
     public static int tickCount;
     // 0 = not started, 1 = running, 2 = paused
-    public static volatile int threadSignal;
+    public static volatile int runState;
     private static boolean pauseLocked;
-    private static byte[][] scripts;
-    private static int[] levels;
+    private static byte[][] screenEntryMasks;
+    private static int[] screenSelections;
     private static final ElapsedTimer gameTimer;
     private static int currentScreen;
-    private static int pageIndex;
+    private static int pendingOp;
     private static int[] opSlots;
     private static int[] opTable;
     private static int opCount;
-    private static int delay2;
-    private static int minDistance;
-    private static int cameraY;
+    private static int screenStartTime;
+    private static int screenDeadline;
+    private static int lastRenderTime;
     private static boolean dirty;
     private static boolean fullRedraw;
     private static boolean forceRedraw;
@@ -422,20 +422,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         keyHeldFlags = new boolean[12];
         scratchBuffer = new byte[17577];
         tileMap = null;
-        menuItems = new TextPanel[3];
-        lineWidths = new short[20];
+        screenPanels = new TextPanel[3];
+        wrappedLineLengths = new short[20];
         threads = new Thread[4];
         threadIndex = 0;
         isLoading = true;
-        threadSignal = 0;
-        scripts = new byte[79][8];
-        levels = new int[79];
+        runState = 0;
+        screenEntryMasks = new byte[79][8];
+        screenSelections = new int[79];
         gameTimer = new ElapsedTimer(null);
         currentScreen = 0;
-        pageIndex = -1;
+        pendingOp = -1;
         opSlots = new int[6];
         opTable = new int[16];
-        minDistance = Integer.MAX_VALUE;
+        screenDeadline = Integer.MAX_VALUE;
         panelDirty = false;
         turnCount = -128;
         inventory = new int[79];
@@ -2414,15 +2414,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final boolean isKeyPressed(int action) {
-    return ((pressedKeys & 1L << action) > 0L);
+    return ((pressedActions & 1L << action) > 0L);
   }
 
   public static final void clearKeyPressed(int action) {
-    pressedKeys &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
+    pressedActions &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
   }
 
   public static final void clearPressedKeys() {
-    pressedKeys = 0L;
+    pressedActions = 0L;
   }
 
   public static final void clearHeldKeys() {
@@ -2456,7 +2456,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
   public static final void clearKeyMasks() {
     // Applies the releases queued by onKeyReleased; press bits that were never queued stay set.
-    pressedKeys &= pendingReleasedActions ^ 0xFFFFFFFFFFFFFFFFL;
+    pressedActions &= pendingReleasedActions ^ 0xFFFFFFFFFFFFFFFFL;
     pendingReleasedActions = 0L;
     heldKeys &= pendingReleasedKeys ^ 0xFFFFFFFFFFFFFFFFL;
     pendingReleasedKeys = 0L;
@@ -2468,7 +2468,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     synchronized (lock) {
       // Recording the tick here is what lets onKeyReleased tell a same-tick release from a later
       // one.
-      savedTick = tickCount;
+      lastPressTick = tickCount;
       if (key == 0)
         return; 
       lastKey = key;
@@ -2493,7 +2493,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       if (instance.isFireKey(key))
         action = 8; 
       if (action != 0) {
-        pressedKeys |= 1L << action;
+        pressedActions |= 1L << action;
         pendingReleasedActions &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
       } 
       if (runPending())
@@ -2510,7 +2510,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       if (key == 0)
         return; 
       releaseTime = currentTime2();
-      if (tickCount > savedTick) {
+      if (tickCount > lastPressTick) {
         // A release in the same tick as its press is queued in the pending masks, and
         // clearKeyMasks applies it later; releasing at once would erase a tap before any tick
         // could see it.
@@ -2530,8 +2530,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       if (instance.isFireKey(key))
         action = 8; 
       if (action != 0)
-        if (tickCount > savedTick) {
-          pressedKeys &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
+        if (tickCount > lastPressTick) {
+          pressedActions &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
         } else {
           pendingReleasedActions |= 1L << action;
         }  
@@ -2966,7 +2966,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final int getLanguageIndex() {
-        return dialogState;
+        return languageIndex;
     }
 
     public final int getHeightValue() {
@@ -2993,7 +2993,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         for (int i = 0; i < languageCount; i++) {
             String txt = getLanguageName(i);
             int x = rows >> 1;
-            if (dialogState == i) {
+            if (languageIndex == i) {
                 g.setColor(4473924);
                 fillRectangle(g, 0, y, rows, spacing);
                 g.setColor(16777215);
@@ -3015,13 +3015,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void applyLanguage() {
-        setMode(dialogState);
+        setMode(languageIndex);
     }
 
     public void setMode(int mode) {
-        // This must be read before setLanguage assigns baseResourcePath. Fonts reload only when a
+        // This must be read before setLanguage assigns languageCode. Fonts reload only when a
         // language had already been set.
-        boolean first = baseResourcePath == null;
+        boolean first = languageCode == null;
         setLanguage(mode);
         writeRecordStore("indila");
         if (!first) {
@@ -3033,12 +3033,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static String getExitLabel() {
         // Fields follow the order of "en,de,es,fr,it".
         return getField("Exit,Been.,Salir,Quit.,Esci",
-                indexOfLanguage("en,de,es,fr,it", baseResourcePath), ',');
+                indexOfLanguage("en,de,es,fr,it", languageCode), ',');
     }
 
     public static String getSelectLabel() {
         return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.",
-                indexOfLanguage("en,de,es,fr,it", baseResourcePath), ',');
+                indexOfLanguage("en,de,es,fr,it", languageCode), ',');
     }
 
     private static String getLanguageName(int index) {
@@ -3058,7 +3058,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void selectNextLanguage() {
         int diff = getTileIndex(getGameTicks());
         if (diff != 0) {
-            setLanguage(dialogState + diff);
+            setLanguage(languageIndex + diff);
             clearHeldKeys();
             clearPressedKeys();
             markDirty(true);
@@ -3126,23 +3126,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final boolean initLanguage() {
         loadLanguageOptions();
         languageCount = countLanguageEntries(languageList);
-        dialogState = -1;
+        languageIndex = -1;
         // A single language is selected directly, and false means no language menu is needed.
         if (languageCount == 1) {
             setLanguage(0);
             return false;
         }
         readRecordStore("indila");
-        // dialogState was just set to -1, so this passes only if readRecordStore changed it.
-        if (dialogState >= 0 && dialogState < languageCount) {
-            setLanguage(dialogState);
+        // languageIndex was just set to -1, so this passes only if readRecordStore changed it.
+        if (languageIndex >= 0 && languageIndex < languageCount) {
+            setLanguage(languageIndex);
             return false;
         }
         restoreLanguage();
-        if (dialogState == -1) {
+        if (languageIndex == -1) {
             setLanguage(0);
         }
-        // True means the language menu should be shown. dialogState then holds the locale match or
+        // True means the language menu should be shown. languageIndex then holds the locale match or
         // 0.
         return true;
     }
@@ -3157,7 +3157,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 }
             }
         }
-        dialogState = -1;
+        languageIndex = -1;
     }
 
     private static String readSystemLocale() {
@@ -3197,37 +3197,37 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (index >= languageCount) {
             index = 0;
         }
-        dialogState = index;
-        baseResourcePath = getField(languageList, dialogState, ',');
+        languageIndex = index;
+        languageCode = getField(languageList, languageIndex, ',');
         loadTexts();
     }
 
     public static void resetLanguage() {
-        dialogState = -1;
+        languageIndex = -1;
     }
 
     /**
      * The language is stored as one byte, and the advanced offset is returned for the next field.
      */
     public static int readLanguageByte(byte[] data, int offset) {
-        dialogState = data[offset++];
+        languageIndex = data[offset++];
         return offset;
     }
 
     public static int writeLanguageByte(byte[] data, int offset) {
-        data[offset++] = (byte) dialogState;
+        data[offset++] = (byte) languageIndex;
         return offset;
     }
 
     public static final void saveClip(Graphics g) {
-        clipX2 = g.getClipX();
-        clipY2 = g.getClipY();
-        clipWidth = g.getClipWidth();
-        clipHeight = g.getClipHeight();
+        savedClipX = g.getClipX();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
     }
 
     public static final void drawHud(Graphics g) {
-        drawRect(g, clipX2, clipY2, clipWidth, clipHeight);
+        drawRect(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     public static final void drawRect(Graphics g, int x, int y, int w, int h) {
@@ -3307,12 +3307,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final TextPanel getCurrentScreen() {
         // The table value is packed. The low byte is 1 when the state shows a panel, bits 8-15
-        // index menuItems, and bits 16-23 select the text.
+        // index screenPanels, and bits 16-23 select the text.
         int screenId = getTableValue(0, getState2(), 2);
         if ((screenId & 255) != 1)
             return null;
         int activeIndex = screenId >> 8 & 255;
-        return menuItems[activeIndex];
+        return screenPanels[activeIndex];
     }
 
     public static final void showCurrentScreen() {
@@ -3325,7 +3325,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final void setScreen(TextPanel panel, int index, long type, int x, int y, int width) {
         panel.reset(type, x, y, width);
-        menuItems[index] = panel;
+        screenPanels[index] = panel;
     }
 
     public static final void drawText(Graphics g, int x, int y, int w, int h, String message, int h1, int h2, int an) {
@@ -3342,7 +3342,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int y_offset = 0;
         int textIndex = -1;
         for (int line = 0; line < 20; line++) {
-            short lineLength = lineWidths[line];
+            short lineLength = wrappedLineLengths[line];
             if (lineLength < 0) break;
             textIndex = pickLineBreakWidth(textIndex, text, y_offset, lineHeight0, lineHeight1);
             int firstChar = lineHeight(textIndex) + 0;
@@ -3367,10 +3367,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         while (lineNum < 20 && textIndex < textLength && totalHeight < height) {
             currentWidth = pickLineBreakWidth(currentWidth, text, textIndex, headerHeight, defaultWidth);
             int lineH = lineHeight(currentWidth) + 0;
-            lineWidths[lineNum] = (short) measureLineEnd(currentWidth, width, text, textIndex);
+            wrappedLineLengths[lineNum] = (short) measureLineEnd(currentWidth, width, text, textIndex);
 
             totalHeight += lineH;
-            textIndex += lineWidths[lineNum];
+            textIndex += wrappedLineLengths[lineNum];
             lineNum++;
         }
 
@@ -3382,7 +3382,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // Unused slots are marked -1 so drawWrappedText stops there. drawWrappedText relies on
         // this shared array being filled just before.
         for (; lineNum < 20; lineNum++) {
-            lineWidths[lineNum] = -1;
+            wrappedLineLengths[lineNum] = -1;
         }
         return totalHeight;
     }
@@ -3732,9 +3732,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		// Init starts the checksum at 1 (sum1 = 1, sum2 = 0). Without it the stored sums continue,
 		// so data can be fed in pieces.
 		if (init) {
-			adlerLow = 1;
-			adlerSum1 = adlerLow & 0xffff;
-			adlerSum2 = adlerLow >>> 16;
+			adlerSeed = 1;
+			adlerSum1 = adlerSeed & 0xffff;
+			adlerSum2 = adlerSeed >>> 16;
 		}
 		while (n > 0) {
 			// sums are reduced modulo 65521 after each block of at most 5552 bytes
@@ -3809,12 +3809,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			case 24:
 				return AppTHQindi.currentSlot;
 			case 26:
-				return AppTHQindi.cursorX;
+				return AppTHQindi.helpTopic;
 			case 43:
-				return AppTHQindi.cursorY2;
-			// States 26 and 48 share cursorX.
+				return AppTHQindi.languageChoice;
+			// States 26 and 48 share helpTopic.
 			case 48:
-				return AppTHQindi.cursorX;
+				return AppTHQindi.helpTopic;
 			default:
 				return getSlotValue();
 		}
@@ -3827,13 +3827,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				AppTHQindi.currentSlot = value;
 				break;
 			case 26:
-				AppTHQindi.cursorX = value;
+				AppTHQindi.helpTopic = value;
 				break;
 			case 43:
-				AppTHQindi.cursorY2 = value;
+				AppTHQindi.languageChoice = value;
 				break;
 			case 48:
-				AppTHQindi.cursorX = value;
+				AppTHQindi.helpTopic = value;
 				break;
 			default:
 				setSlotValue(value);
@@ -4076,7 +4076,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public static final void requestRepaint() {
 		synchronized (lock) {
-			if (threadSignal == 2) {
+			if (runState == 2) {
 			}
 			canvas.refresh();
 		}
@@ -4112,7 +4112,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final boolean isPaused() {
-		return threadSignal == 2;
+		return runState == 2;
 	}
 
 	public static final void resumeGame(boolean s) {
@@ -4120,8 +4120,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		clearHeldKeys();
 		markSkip();
 		// Only a paused game resumes, and the argument is not used. Keys are cleared either way.
-		if (threadSignal == 2) {
-			AppTHQindi.threadSignal = 1;
+		if (runState == 2) {
+			AppTHQindi.runState = 1;
 			resumeTimer();
 			instance.onLeftSoftKey();
 			restoreCurrent();
@@ -4139,8 +4139,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (AppTHQindi.pauseLocked) {
 			return;
 		}
-		if (AppTHQindi.threadSignal == 1) {
-			AppTHQindi.threadSignal = 2;
+		if (AppTHQindi.runState == 1) {
+			AppTHQindi.runState = 2;
 			clearPressedKeys();
 			clearHeldKeys();
 			releaseCurrent();
@@ -4171,10 +4171,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public void initApp() {
 		synchronized (lock) {
-			// threadSignal is set to paused before resumeGame, which acts only on state 2. That way
+			// runState is set to paused before resumeGame, which acts only on state 2. That way
 			// the resume steps run and the state becomes 1.
-			if (threadSignal == 0) {
-				AppTHQindi.threadSignal = 2;
+			if (runState == 0) {
+				AppTHQindi.runState = 2;
 				resetAll();
 				start(this);
 				hideNotify();
@@ -4192,12 +4192,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final int elapsedTime() {
-		// Capped at minDistance - delay2, so the time stops growing past the limit.
-		return min(currentTime2() - AppTHQindi.delay2, AppTHQindi.minDistance - AppTHQindi.delay2);
+		// Capped at screenDeadline - screenStartTime, so the time stops growing past the limit.
+		return min(currentTime2() - AppTHQindi.screenStartTime, AppTHQindi.screenDeadline - AppTHQindi.screenStartTime);
 	}
 
 	public static final int gameTime() {
-		return AppTHQindi.minDistance - AppTHQindi.delay2;
+		return AppTHQindi.screenDeadline - AppTHQindi.screenStartTime;
 	}
 
 	public static final int getState2() {
@@ -4261,11 +4261,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final int getSlotValue() {
-		return levels[currentScreen];
+		return screenSelections[currentScreen];
 	}
 
 	public static final void setSlotValue(int level) {
-		levels[AppTHQindi.currentScreen] = level;
+		screenSelections[AppTHQindi.currentScreen] = level;
 		markDirty(false);
 	}
 
@@ -4386,19 +4386,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final void setPendingOp(int op) {
-		AppTHQindi.pageIndex = op;
+		AppTHQindi.pendingOp = op;
 	}
 
 	public static final boolean runPending() {
-		if (AppTHQindi.pageIndex != -1) {
-			return AppTHQindi.runOp(AppTHQindi.pageIndex);
+		if (AppTHQindi.pendingOp != -1) {
+			return AppTHQindi.runOp(AppTHQindi.pendingOp);
 		}
 		return false;
 	}
 
 	public static final boolean runOp(int op) {
 		// The pending op is cleared first, so an op can queue a new pending op while it runs.
-		AppTHQindi.pageIndex = -1;
+		AppTHQindi.pendingOp = -1;
 		// A dialog waiting for this op consumes it, and the op table is not consulted.
 		if ((AppTHQindi.activeDialog != null)
 		        && (AppTHQindi.activeDialog.getScrollValue() == op)) {
@@ -4617,7 +4617,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	private static final void runCurrentOp() {
 		// Runs the op at the index the current state has selected.
-		int level = AppTHQindi.levels[AppTHQindi.currentScreen];
+		int level = AppTHQindi.screenSelections[AppTHQindi.currentScreen];
 		runOp(AppTHQindi.opTable[level]);
 	}
 
@@ -4759,7 +4759,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
   public static final void renderScene(Graphics graphics) {
     // The time is stored before the redraw check, so it advances even on calls that draw nothing.
-    cameraY = currentTime2();
+    lastRenderTime = currentTime2();
     if (!needsRedraw()) {
       return;
     }
@@ -5018,9 +5018,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final void update() {
-    // minDistance is the deadline set by updateTimer. cameraY holds the time of the last renderScene
+    // screenDeadline is the deadline set by updateTimer. lastRenderTime holds the time of the last renderScene
     // call, so the deadline is checked against paint time.
-    if (cameraY >= minDistance) {
+    if (lastRenderTime >= screenDeadline) {
       runOp(62);
     }
 
@@ -5154,68 +5154,68 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     clearList();
     // Bit j of byte i enables entry i*8+j for that screen. 80 is 0x50, which enables entries 4 and
     // 6.
-    scripts[2][0] = 80;
-    scripts[4][1] = 17;
+    screenEntryMasks[2][0] = 80;
+    screenEntryMasks[4][1] = 17;
     // Negative bytes set bit 7. -52 is 0xCC, which enables entries 26, 27, 30 and 31.
-    scripts[4][3] = -52;
-    scripts[4][4] = 98;
-    scripts[4][5] = -112;
-    scripts[7][0] = 1;
-    scripts[7][1] = 4;
-    scripts[8][0] = 2;
-    scripts[9][0] = 48;
-    scripts[11][1] = 4;
-    scripts[13][0] = 2;
-    scripts[15][2] = 2;
-    scripts[16][0] = 2;
-    scripts[19][0] = 2;
-    scripts[20][0] = 48;
-    scripts[22][0] = 2;
-    scripts[23][1] = 4;
-    scripts[24][1] = 5;
-    scripts[25][1] = 4;
-    scripts[25][2] = 1;
-    scripts[26][1] = 5;
-    scripts[28][1] = 4;
-    scripts[33][0] = 2;
-    scripts[35][1] = 5;
-    scripts[35][4] = 4;
-    scripts[35][5] = 1;
-    scripts[36][1] = 5;
-    scripts[36][5] = 12;
-    scripts[38][1] = 4;
-    scripts[38][2] = 80;
-    scripts[40][1] = 4;
-    scripts[40][2] = 80;
-    scripts[42][7] = 48;
-    scripts[43][1] = 5;
-    scripts[46][1] = 1;
-    scripts[46][2] = -96;
-    scripts[46][4] = 37;
-    scripts[46][6] = 1;
-    scripts[47][0] = 48;
-    scripts[48][1] = 5;
-    scripts[49][1] = 4;
-    scripts[52][1] = 4;
-    scripts[52][2] = 32;
-    scripts[54][1] = 84;
-    scripts[54][3] = 2;
-    scripts[56][1] = 5;
-    scripts[56][3] = 48;
-    scripts[57][0] = 48;
-    scripts[58][0] = 2;
-    scripts[58][1] = 4;
-    scripts[61][2] = 2;
-    scripts[62][0] = 2;
-    scripts[65][0] = 2;
-    scripts[67][0] = 2;
-    scripts[68][3] = 1;
-    scripts[69][3] = 1;
-    scripts[70][0] = 48;
-    scripts[71][0] = 2;
-    scripts[73][1] = 64;
-    scripts[75][0] = 48;
-    scripts[77][0] = 2;
+    screenEntryMasks[4][3] = -52;
+    screenEntryMasks[4][4] = 98;
+    screenEntryMasks[4][5] = -112;
+    screenEntryMasks[7][0] = 1;
+    screenEntryMasks[7][1] = 4;
+    screenEntryMasks[8][0] = 2;
+    screenEntryMasks[9][0] = 48;
+    screenEntryMasks[11][1] = 4;
+    screenEntryMasks[13][0] = 2;
+    screenEntryMasks[15][2] = 2;
+    screenEntryMasks[16][0] = 2;
+    screenEntryMasks[19][0] = 2;
+    screenEntryMasks[20][0] = 48;
+    screenEntryMasks[22][0] = 2;
+    screenEntryMasks[23][1] = 4;
+    screenEntryMasks[24][1] = 5;
+    screenEntryMasks[25][1] = 4;
+    screenEntryMasks[25][2] = 1;
+    screenEntryMasks[26][1] = 5;
+    screenEntryMasks[28][1] = 4;
+    screenEntryMasks[33][0] = 2;
+    screenEntryMasks[35][1] = 5;
+    screenEntryMasks[35][4] = 4;
+    screenEntryMasks[35][5] = 1;
+    screenEntryMasks[36][1] = 5;
+    screenEntryMasks[36][5] = 12;
+    screenEntryMasks[38][1] = 4;
+    screenEntryMasks[38][2] = 80;
+    screenEntryMasks[40][1] = 4;
+    screenEntryMasks[40][2] = 80;
+    screenEntryMasks[42][7] = 48;
+    screenEntryMasks[43][1] = 5;
+    screenEntryMasks[46][1] = 1;
+    screenEntryMasks[46][2] = -96;
+    screenEntryMasks[46][4] = 37;
+    screenEntryMasks[46][6] = 1;
+    screenEntryMasks[47][0] = 48;
+    screenEntryMasks[48][1] = 5;
+    screenEntryMasks[49][1] = 4;
+    screenEntryMasks[52][1] = 4;
+    screenEntryMasks[52][2] = 32;
+    screenEntryMasks[54][1] = 84;
+    screenEntryMasks[54][3] = 2;
+    screenEntryMasks[56][1] = 5;
+    screenEntryMasks[56][3] = 48;
+    screenEntryMasks[57][0] = 48;
+    screenEntryMasks[58][0] = 2;
+    screenEntryMasks[58][1] = 4;
+    screenEntryMasks[61][2] = 2;
+    screenEntryMasks[62][0] = 2;
+    screenEntryMasks[65][0] = 2;
+    screenEntryMasks[67][0] = 2;
+    screenEntryMasks[68][3] = 1;
+    screenEntryMasks[69][3] = 1;
+    screenEntryMasks[70][0] = 48;
+    screenEntryMasks[71][0] = 2;
+    screenEntryMasks[73][1] = 64;
+    screenEntryMasks[75][0] = 48;
+    screenEntryMasks[77][0] = 2;
 
     // clearList runs first so that screen 34 starts with no entries left from before.
     changeState(34, false);
@@ -5224,7 +5224,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   private static final void processActive() {
     // Each screen has 8 mask bytes; every set bit whose condition holds adds the entry with that bit's index
     byte flags;
-    byte[] block = scripts[currentScreen];
+    byte[] block = screenEntryMasks[currentScreen];
     for (int i = 0; i < 8; i++) {
       flags = block[i];
       int state = (i << 3);
@@ -5240,9 +5240,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     // A stored level beyond the last listed op is pulled back to opCount - 1. That becomes -1 when
     // the list is empty.
-    int level = levels[currentScreen];
+    int level = screenSelections[currentScreen];
     if (level > 0 && level > opCount - 1) {
-      levels[currentScreen] = opCount - 1;
+      screenSelections[currentScreen] = opCount - 1;
     }
     // Resetting to -128 makes refreshState treat any scroll value other than -128 as a change.
     turnCount = -128;
@@ -5290,7 +5290,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   private static final boolean hasPendingChanges() {
     int i;
     byte val3;
-    byte[] block = scripts[currentScreen];
+    byte[] block = screenEntryMasks[currentScreen];
     for (i = 0; i < 8; i++) {
       val3 = block[i];
       int state = (i << 3);
@@ -5338,7 +5338,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
   private static final void updateTimer() {
     gameTimer.update();
-    delay2 = currentTime2();
+    screenStartTime = currentTime2();
     // The deadline is only changed when entry 62's condition holds. Otherwise the previous
     // deadline stays.
     if (evalCondition((getFlag2(62) & 0xFF))) {
@@ -5346,9 +5346,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       // deadline. For example, now 1000 and timeout 3000 give a deadline of 4000.
       int i = getTableValue(0, currentScreen, 1) >>> 16;
       if (i > 0) {
-        minDistance = (delay2 + i);
+        screenDeadline = (screenStartTime + i);
       } else {
-        minDistance = Integer.MAX_VALUE;
+        screenDeadline = Integer.MAX_VALUE;
       }
     }
   }
@@ -10417,11 +10417,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final String getLabelA() {
-        return getMessage(70 + cursorX);
+        return getMessage(70 + helpTopic);
     }
 
     public final String getLabelB() {
-        return getMessage(70 + cursorX);
+        return getMessage(70 + helpTopic);
     }
 
     public final String getMessageText() {
@@ -10429,11 +10429,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final String getLabel() {
-        // The label is rebuilt only when cursorX differs from lastLevel. Otherwise the cached text
+        // The label is rebuilt only when helpTopic differs from lastLevel. Otherwise the cached text
         // is returned.
-        if (cursorX != lastLevel) {
+        if (helpTopic != lastLevel) {
             setStatusText("{h}");
-            logBuffer2.append(getMessage(104 + cursorX));
+            logBuffer2.append(getMessage(104 + helpTopic));
             cachedText = logBuffer2.toString();
         }
         return cachedText;
@@ -11622,7 +11622,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 splashImage = loadImage(new StringBuffer().append("/").append(livesLeft - 1).toString());
                 break;
             case 32:
-                setLanguage(cursorY2);
+                setLanguage(languageChoice);
                 readGameLinkProperties();
                 break;
             case 64:
@@ -11820,13 +11820,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         destroyState();
     }
 
-    // Reads the texts of the language in baseResourcePath (English while none is set) from
+    // Reads the texts of the language in languageCode (English while none is set) from
     // "/<code>/texts": one UTF-8 text a line, gameTexts first, then messageTexts.
     public static final void loadTexts() {
         String[][] texts = {TextResources.gameTexts, TextResources.messageTexts};
         try {
             InputStreamReader in = new InputStreamReader(TextResources.class.getResourceAsStream(
-                    "/" + (baseResourcePath == null ? "en" : baseResourcePath) + "/texts"), "UTF-8");
+                    "/" + (languageCode == null ? "en" : languageCode) + "/texts"), "UTF-8");
             StringBuffer line = new StringBuffer();
             int array = 0, index = 0;
             for (int ch = in.read(); ch != -1 && array < texts.length; ch = in.read()) {
