@@ -169,77 +169,77 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     private static boolean fullRedraw;
     private static boolean forceRedraw;
     private static TextPanel activeDialog;
-    private static int retryFlag;
+    private static int listSize;
     private static int cursorIndex;
-    private static boolean inTransition;
-    private static boolean hasExtraFlag;
-    private static boolean dirty5;
-    private static boolean panelDirty;
-    private static int turnCount;
-    private static int[] inventory;
-    public static boolean busy2;
+    private static boolean visitOpDone;
+    private static boolean visitTaskStarted;
+    private static boolean firstFrameDrawn;
+    private static boolean changingState;
+    private static int lastDialogValue;
+    private static int[] parentScreens;
+    public static boolean inPlayerCall;
     private static Image backImage;
-    public static int scoreValue;
+    public static int touchX;
     public static int touchY;
     public static int bestScore;
     private static boolean firstRun;
-    public static final boolean[] dirtyFlags2;
-    public static final int cameraSpan;
-    public static final int maxLevels;
-    public static StringBuffer logBuffer2;
-    public static StringBuffer logBuffer;
-    public static int frameIndex3;
+    public static final boolean[] dirtyTiles;
+    public static final int minCameraX;
+    public static final int minCameraY;
+    public static StringBuffer textBuffer;
+    public static StringBuffer timeTextBuffer;
+    public static int gameTick;
     public static final int tileSize;
     public static int cameraX;
-    public static int cameraY3;
-    public static int frameCounter;
-    public static int levelIndex;
-    public static int cameraLimit;
-    public static int cursorX4;
-    public static int viewWidth;
+    public static int cameraCenterY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int maxCameraX;
+    public static int maxCameraY;
+    public static int screenTileX;
     public static int screenTileY;
-    public static final int cellSize;
-    public static final int columnCount;
+    public static final int cellWidth;
+    public static final int cellHeight;
     public static boolean arraysReady;
     public static int[] xPos;
     public static int[] yPos;
-    public static int[] health;
-    public static int[] columnWidths;
-    public static int[] colors;
+    public static int[] entityParamA;
+    public static int[] entityParamB;
+    public static int[] entityParamC;
     public static byte[] entityType;
-    public static byte[] entityHealth2;
+    public static byte[] entityParamByte;
     public static byte[] behavior;
-    public static int[] animFrame4;
+    public static int[] entityAnimStart;
     public static boolean[] entityActive;
-    public static int objCount;
+    public static int randomState;
     public static int lastSpriteFrame;
-    public static int[] itemTypes;
-    public static int[] cursorPositions;
-    public static boolean canAct;
-    public static int animFrame3;
-    public static int killCount;
-    public static int playerSpeedX;
-    public static int animDelay;
-    public static int menuDirty;
-    public static int frameTicks;
+    public static int[] railFirstColumn;
+    public static int[] railLastColumn;
+    public static boolean iconFlying;
+    public static int iconStartX;
+    public static int iconStartY;
+    public static int iconEndX;
+    public static int iconEndY;
+    public static int iconStartTime;
+    public static int iconImageId;
     public static int pendingAction;
-    public static boolean hasBonus;
-    public static boolean hasExtra;
+    public static boolean isNewRecord;
+    public static boolean exitReached;
     public static final int[] colorTable;
-    public static int cursorX2;
-    public static int bitStream;
+    public static int mapColumns;
+    public static int mapRows;
     public static int[] rgbBuffer;
     public static int cacheColumn;
     public static int cacheRow;
-    public static int[] pixelData;
+    public static int[] tileLayerBits;
     public static byte[] mapData;
     public static short[] mapLayer;
     public static short[] overlayLayer;
     public static byte[] tileData;
     public static boolean redrawAll;
     public static boolean tileAnimated;
-    public static int colorBase;
-    public static int colorOffset;
+    public static int gradientTopColor;
+    public static int gradientBottomColor;
     public static Image backBuffer;
     public static Graphics backGraphics;
     public static boolean bufferChanged;
@@ -436,23 +436,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         opSlots = new int[6];
         opTable = new int[16];
         screenDeadline = Integer.MAX_VALUE;
-        panelDirty = false;
-        turnCount = -128;
-        inventory = new int[79];
+        changingState = false;
+        lastDialogValue = -128;
+        parentScreens = new int[79];
         backImage = null;
-        scoreValue = 0;
+        touchX = 0;
         firstRun = true;
-        dirtyFlags2 = new boolean[336];
-        cameraSpan = toFixedPoint(120);
-        maxLevels = toFixedPoint(160);
-        logBuffer2 = new StringBuffer(1000);
-        logBuffer = new StringBuffer();
+        dirtyTiles = new boolean[336];
+        minCameraX = toFixedPoint(120);
+        minCameraY = toFixedPoint(160);
+        textBuffer = new StringBuffer(1000);
+        timeTextBuffer = new StringBuffer();
         tileSize = toFixedPoint(16);
-        cellSize = toFixedPoint(16);
-        columnCount = toFixedPoint(16);
+        cellWidth = toFixedPoint(16);
+        cellHeight = toFixedPoint(16);
         colorTable = new int[]{16772789, 8033176, 6531239, 15726575, 6531239, 15726575, 16248985, 14782814, 16248985, 14782814};
         rgbBuffer = null;
-        pixelData = new int[4043];
+        tileLayerBits = new int[4043];
         mapData = null;
         mapLayer = null;
         overlayLayer = null;
@@ -1218,11 +1218,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    }
 
    /**
-    * busy2 is set for the duration of the call. The player is returned even if start failed. It is
+    * inPlayerCall is set for the duration of the call. The player is returned even if start failed. It is
     * null when createPlayer failed before creating one.
     */
    public final Object startPlayer(int id) {
-      this.busy2 = true;
+      this.inPlayerCall = true;
       Player p = this.createPlayer(id);
       if (p != null) {
          try {
@@ -1231,7 +1231,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          } catch (Exception e) {
          }
       }
-      this.busy2 = false;
+      this.inPlayerCall = false;
       return p;
    }
 
@@ -1239,7 +1239,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * If stop throws, deallocate and close are skipped.
     */
    public final void stopPlayer(Object obj) {
-      this.busy2 = true;
+      this.inPlayerCall = true;
       Player p = (Player) obj;
       try {
          p.stop();
@@ -1247,7 +1247,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          p.close();
       } catch (Exception e) {
       }
-      this.busy2 = false;
+      this.inPlayerCall = false;
    }
 
    public final void onPlayerCreated(Object obj) {
@@ -4334,29 +4334,29 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (!shouldClean) {
 			// A non-zero parent means idx is already on the back chain. Going there unwinds the
 			// chain; otherwise the current state is recorded as its parent.
-			if (AppTHQindi.inventory[idx] != 0) {
+			if (AppTHQindi.parentScreens[idx] != 0) {
 				// unwind the back chain up to the target state
 				int cur = AppTHQindi.currentScreen;
 				int next;
 				while ((cur != idx) && (cur != 0)) {
-					next = AppTHQindi.inventory[cur];
-					AppTHQindi.inventory[cur] = 0;
+					next = AppTHQindi.parentScreens[cur];
+					AppTHQindi.parentScreens[cur] = 0;
 					cur = next;
 				}
 			} else {
-				AppTHQindi.inventory[idx] = i;
+				AppTHQindi.parentScreens[idx] = i;
 			}
 		} else {
 			// With shouldClean the current state leaves the chain, so back navigation will not
 			// return to it.
-			AppTHQindi.inventory[i] = 0;
+			AppTHQindi.parentScreens[i] = 0;
 		}
 		// This flag is true only while the old state closes and the new one resets.
-		AppTHQindi.panelDirty = true;
+		AppTHQindi.changingState = true;
 		closeSession();
 		AppTHQindi.currentScreen = idx;
 		resetLevel();
-		AppTHQindi.panelDirty = false;
+		AppTHQindi.changingState = false;
 		instance.onResume();
 		// A full redraw is forced only when the state really changed.
 		markDirty((i != idx));
@@ -4638,9 +4638,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     } else if (code == -1) {
       exitApp();
     } else if (code == -4) {
-      // Re-enters the screen stored in inventory for the current screen, passing true where plain
+      // Re-enters the screen stored in parentScreens for the current screen, passing true where plain
       // screen codes pass false.
-      changeState(inventory[currentScreen], true);
+      changeState(parentScreens[currentScreen], true);
     } else if (code >= 79) {
       executeBlock(code);
     } else {
@@ -5010,7 +5010,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     instance.endPaint();
     forceRedraw = false;
-    dirty5 = true;
+    firstFrameDrawn = true;
   }
 
   public static final void tickGameTimer() {
@@ -5029,17 +5029,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     int value = getTableValue(0, currentScreen, 0);
     dispatchOp(value & 0xFF);
 
-    // dirty5 is set only after renderScene finishes a frame. The once-per-visit ops therefore wait
+    // firstFrameDrawn is set only after renderScene finishes a frame. The once-per-visit ops therefore wait
     // for the first drawn frame of the screen.
-    if (dirty5) {
-      if (!inTransition) {
-        inTransition = true;
-        // inTransition makes this op run once per visit, either here or in closeSession, whichever
+    if (firstFrameDrawn) {
+      if (!visitOpDone) {
+        visitOpDone = true;
+        // visitOpDone makes this op run once per visit, either here or in closeSession, whichever
         // comes first.
         dispatchOp(value >>> 24);
       }
-      if (!hasExtraFlag) {
-        hasExtraFlag = true;
+      if (!visitTaskStarted) {
+        visitTaskStarted = true;
         value = getTableValue(0, currentScreen, 1);
         maybeStart((value >> 8) & 0xFF);
       }
@@ -5054,19 +5054,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   private static void refreshState() {
     if (activeDialog != null) {
       int scrollValue = activeDialog.getScrollValue();
-      // turnCount caches the last scroll value, so the entry list is only rebuilt when that value
+      // lastDialogValue caches the last scroll value, so the entry list is only rebuilt when that value
       // changes. -128 means no value, the same marker that opSlots uses for an empty slot.
-      if (turnCount != scrollValue) {
+      if (lastDialogValue != scrollValue) {
         // Slots 0 and 5 are emptied before the new entry goes in. The new entry's type then
         // decides which slot it refills.
         removeEntry(opSlots[0]);
         removeEntry(opSlots[5]);
 
         if (scrollValue != -128) {
-          turnCount = scrollValue;
+          lastDialogValue = scrollValue;
           addEntry(scrollValue);
         } else {
-          turnCount = -128;
+          lastDialogValue = -128;
           applyState();
         }
 
@@ -5079,7 +5079,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   public static final void applyState() {
     // Skipped while a state change is in progress. It also does nothing when the listed entries
     // already match the screen's conditions.
-    if (!panelDirty && hasPendingChanges()) {
+    if (!changingState && hasPendingChanges()) {
       clearList();
       processActive();
       instance.onResume();
@@ -5088,9 +5088,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   private static final void resetLevel() {
-    inTransition = false;
-    dirty5 = false;
-    hasExtraFlag = false;
+    visitOpDone = false;
+    firstFrameDrawn = false;
+    visitTaskStarted = false;
 
     int value = getTableValue(0, currentScreen, 0);
     dispatchOp((value >> 16) & 0xFF);
@@ -5099,11 +5099,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     if (mode == 1) {
       showCurrentScreen();
     } else if (mode == 2) {
-      retryFlag = getCurrentCount();
+      listSize = getCurrentCount();
       cursorIndex = getCurrentValue();
       // Clamps the cursor to the last item. With a count of 0 this stores -1.
-      if (cursorIndex >= retryFlag) {
-        cursorIndex = retryFlag - 1;
+      if (cursorIndex >= listSize) {
+        cursorIndex = listSize - 1;
         setCurrentValue(cursorIndex);
       }
     }
@@ -5116,16 +5116,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     int value = getTableValue(0, currentScreen, 0);
     // The once-per-visit op must still run before the close op if the screen closed before its
     // first frame.
-    if (!inTransition) {
+    if (!visitOpDone) {
       dispatchOp(value >>> 24);
-      inTransition = true;
+      visitOpDone = true;
     }
     dispatchOp((value >> 8) & 0xFF);
 
     // The text is cleared before the reference is dropped, while the dialog can still be reached.
     if (activeDialog != null) activeDialog.clearText();
     activeDialog = null;
-    retryFlag = 0;
+    listSize = 0;
     cursorIndex = 0;
     clearList();
     resetKeyTimes();
@@ -5245,7 +5245,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       screenSelections[currentScreen] = opCount - 1;
     }
     // Resetting to -128 makes refreshState treat any scroll value other than -128 as a change.
-    turnCount = -128;
+    lastDialogValue = -128;
 
     refreshState();
   }
@@ -5422,10 +5422,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final void setStatusText(String text) {
-    logBuffer2.setLength(0);
+    textBuffer.setLength(0);
     // null just empties the buffer.
     if (text != null) {
-      logBuffer2.append(text);
+      textBuffer.append(text);
     }
   }
 
@@ -5477,26 +5477,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static void updateCamera(int targetX, int targetY, int speedX, int speedY) {
-    frameCounter = clamp(targetX, cameraSpan, cameraLimit);
+    cameraTargetX = clamp(targetX, minCameraX, maxCameraX);
     // The vertical target is offset by 62 units in fixed point before clamping.
-    levelIndex = clamp(targetY - toFixedPoint(62), maxLevels, cursorX4);
+    cameraTargetY = clamp(targetY - toFixedPoint(62), minCameraY, maxCameraY);
     // Smooth camera
-    cameraX -= ((cameraX - frameCounter) * speedX) >> 8;
-    cameraY3 -= ((cameraY3 - levelIndex) * speedY) >> 8;
-    viewWidth = getViewLeft() / 16;
+    cameraX -= ((cameraX - cameraTargetX) * speedX) >> 8;
+    cameraCenterY -= ((cameraCenterY - cameraTargetY) * speedY) >> 8;
+    screenTileX = getViewLeft() / 16;
     screenTileY = getViewTop() / 16;
   }
 
   public static final void beginTransition(int targetX, int targetY, int mode, int type, int flags) {
-    // The first request wins. Later calls are ignored until canAct is cleared elsewhere.
-    if (!canAct) {
-      animFrame3 = targetX;
-      killCount = targetY;
-      playerSpeedX = mode;
-      animDelay = type;
-      frameTicks = flags;
-      canAct = true;
-      menuDirty = getRecordCount();
+    // The first request wins. Later calls are ignored until iconFlying is cleared elsewhere.
+    if (!iconFlying) {
+      iconStartX = targetX;
+      iconStartY = targetY;
+      iconEndX = mode;
+      iconEndY = type;
+      iconImageId = flags;
+      iconFlying = true;
+      iconStartTime = getRecordCount();
     }
   }
 
@@ -5507,7 +5507,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final void setRandomSeed(int value) {
-    objCount = value;
+    randomState = value;
   }
 
   /**
@@ -5515,17 +5515,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    * ArithmeticException. The result is 0..bound-1.
    */
   public static final int nextRandom(int bound) {
-    objCount++;
-    return scrambleSeed(objCount) % bound;
+    randomState++;
+    return scrambleSeed(randomState) % bound;
   }
 
   public static final void fillBox(int x, int y, int type, int value) {
     int slot = allocEntity((byte) 13, x, y);
     // allocEntity returns -1 when no slot is free, and then nothing is stored.
     if (slot != -1) {
-      entityHealth2[slot] = (byte) value;
-      health[slot] = type;
-      columnWidths[slot] = getRecordCount();
+      entityParamByte[slot] = (byte) value;
+      entityParamA[slot] = type;
+      entityParamB[slot] = getRecordCount();
     }
 
   }
@@ -5533,9 +5533,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   public static final void drawEdge(int x, int y, int type, int value) {
     int slot = allocEntity((byte) 14, x, y);
     if (slot != -1) {
-      entityHealth2[slot] = (byte) value;
-      health[slot] = type;
-      columnWidths[slot] = getRecordCount();
+      entityParamByte[slot] = (byte) value;
+      entityParamA[slot] = type;
+      entityParamB[slot] = getRecordCount();
     }
   }
 
@@ -5544,17 +5544,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     // Doubled before the slot check and then cut to a byte. 100 doubled is stored as -56.
     if (instance.active) value *= 2;
     if (slot != -1) {
-      entityHealth2[slot] = (byte) value;
-      columnWidths[slot] = getRecordCount();
+      entityParamByte[slot] = (byte) value;
+      entityParamB[slot] = getRecordCount();
     }
   }
 
   public static final void setEntityParams(int x, int y, int type, int subtype) {
     int slot = allocEntity((byte) 28, x, y);
     if (slot != -1) {
-      entityHealth2[slot] = (byte) type;
-      health[slot] = subtype;
-      animFrame4[slot] = frameIndex3;
+      entityParamByte[slot] = (byte) type;
+      entityParamA[slot] = subtype;
+      entityAnimStart[slot] = gameTick;
     }
     // This second entity is added even when the first allocation failed.
     setEntityValue(x, y, 6);
@@ -5563,19 +5563,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   public static final void fillRow(int width, int height, int value) {
     int slot = allocEntity((byte) 22, width, height);
     if (slot != -1) {
-      entityHealth2[slot] = (byte) 5;
-      columnWidths[slot] = getRecordCount();
-      colors[slot] = value;
+      entityParamByte[slot] = (byte) 5;
+      entityParamB[slot] = getRecordCount();
+      entityParamC[slot] = value;
     }
   }
 
   public static final void adjustCameraY(int width, int height) {
     int slot = allocEntity((byte) 21, width, height);
     if (slot != -1) {
-      columnWidths[slot] = getRecordCount();
+      entityParamB[slot] = getRecordCount();
       // The camera is only shifted when the entity got a slot. The result stays within the same
       // clamp as updateCamera.
-      cameraY3 = clamp(cameraY3 + (-100000 + randomBelow(200000)), maxLevels, cursorX4);
+      cameraCenterY = clamp(cameraCenterY + (-100000 + randomBelow(200000)), minCameraY, maxCameraY);
     }
   }
 
@@ -5622,17 +5622,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     if (!arraysReady) {
       xPos = new int[200];
       yPos = new int[200];
-      health = new int[200];
-      columnWidths = new int[200];
-      colors = new int[200];
+      entityParamA = new int[200];
+      entityParamB = new int[200];
+      entityParamC = new int[200];
       entityType = new byte[200];
-      entityHealth2 = new byte[200];
+      entityParamByte = new byte[200];
       behavior = new byte[200];
-      animFrame4 = new int[200];
+      entityAnimStart = new int[200];
       entityActive = new boolean[200];
 
-      itemTypes = new int[15];
-      cursorPositions = new int[15];
+      railFirstColumn = new int[15];
+      railLastColumn = new int[15];
       arraysReady = true;
     }
     resetEntities();
@@ -5645,12 +5645,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       entityType[idx] = type;
       xPos[idx] = x;
       yPos[idx] = y;
-      entityHealth2[idx] = 0;
-      health[idx] = 0;
-      columnWidths[idx] = 0;
-      colors[idx] = 0;
+      entityParamByte[idx] = 0;
+      entityParamA[idx] = 0;
+      entityParamB[idx] = 0;
+      entityParamC[idx] = 0;
       behavior[idx] = 0;
-      animFrame4[idx] = frameIndex3;
+      entityAnimStart[idx] = gameTick;
       entityActive[idx] = true;
       return idx;
     }
@@ -5670,8 +5670,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             freeSlot(i);
         }
         for (int i = 0; i < 15; i++) {
-            itemTypes[i] = 0;
-            cursorPositions[i] = 0;
+            railFirstColumn[i] = 0;
+            railLastColumn[i] = 0;
         }
     }
 
@@ -5691,7 +5691,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // time the state began.
         if (behavior[index] != state) {
             behavior[index] = state;
-            animFrame4[index] = frameIndex3;
+            entityAnimStart[index] = gameTick;
         }
     }
 
@@ -5702,28 +5702,28 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             case 16:
             case 18:
             case 20:
-                return cellSize >> 1;
+                return cellWidth >> 1;
             case 2:
-                return cellSize >> 1;
+                return cellWidth >> 1;
             case 3:
-                return cellSize >> 1;
+                return cellWidth >> 1;
             case 5:
-                return cellSize << 1;
+                return cellWidth << 1;
             case 6:
             case 19:
-                return cellSize;
+                return cellWidth;
             case 7:
-                return cellSize >> 3;
+                return cellWidth >> 3;
             case 8:
-                return cellSize;
+                return cellWidth;
             case 9:
-                return cellSize;
+                return cellWidth;
             case 11:
-                return cellSize - (cellSize >> 3);
+                return cellWidth - (cellWidth >> 3);
             case 17:
-                return cellSize;
+                return cellWidth;
             default:
-                return cellSize;
+                return cellWidth;
         }
     }
 
@@ -5734,28 +5734,28 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             case 16:
             case 18:
             case 20:
-                return columnCount >> 1;
+                return cellHeight >> 1;
             case 2:
-                return (columnCount << 1) / 3;
+                return (cellHeight << 1) / 3;
             case 4:
-                return columnCount * 3;
+                return cellHeight * 3;
             case 5:
             case 6:
             case 19:
-                return columnCount << 1;
+                return cellHeight << 1;
             case 7:
-                return columnCount >> 3;
+                return cellHeight >> 3;
             case 8:
-                return columnCount;
+                return cellHeight;
             case 9:
             case 29:
-                return columnCount << 1;
+                return cellHeight << 1;
             case 11:
-                return columnCount << 1;
+                return cellHeight << 1;
             case 17:
-                return columnCount >> 2;
+                return cellHeight >> 2;
             default:
-                return columnCount;
+                return cellHeight;
         }
     }
 
@@ -5819,13 +5819,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // solid.
         int firstColumn = clampValue(0, fromFixedPoint(left) / 16);
         int firstRow = clampValue(0, fromFixedPoint(top) / 16);
-        int lastColumn = min(cursorX2 - 1, fromFixedPoint(left + width) / 16);
+        int lastColumn = min(mapColumns - 1, fromFixedPoint(left + width) / 16);
         int lastRow;
         // Only the row under the box's top edge is checked.
         if (topRowOnly) {
             lastRow = firstRow;
         } else {
-            lastRow = min(bitStream - 1, fromFixedPoint(top + height) / 16);
+            lastRow = min(mapRows - 1, fromFixedPoint(top + height) / 16);
         }
         for (int row = firstRow; row <= lastRow; row++) {
             for (int column = firstColumn; column <= lastColumn; column++) {
@@ -5855,7 +5855,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // within 96 pixels of the view.
         if (x + margin > viewX - 120 && x - margin < viewX + 120) {
             int y = fromFixedPoint(yPos[index]);
-            int viewY = fromFixedPoint(cameraY3);
+            int viewY = fromFixedPoint(cameraCenterY);
             if (y + margin > viewY - 160 && y - margin < viewY + 160) {
                 return true;
             }
@@ -5866,9 +5866,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final boolean isInsideMap(int index) {
         int x = fromFixedPoint(xPos[index]);
         // One tile (16 pixels) of slack is allowed beyond each map edge.
-        if (x - 16 < cursorX2 * 16 && x + 16 > 0) {
+        if (x - 16 < mapColumns * 16 && x + 16 > 0) {
             int y = fromFixedPoint(yPos[index]);
-            if (y - 16 < bitStream * 16 && y + 16 > 0) {
+            if (y - 16 < mapRows * 16 && y + 16 > 0) {
                 return true;
             }
         }
@@ -6006,7 +6006,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (isOutsideCache(column, row)) {
             return;
         }
-        dirtyFlags2[row % 21 * 16 + column % 16] = true;
+        dirtyTiles[row % 21 * 16 + column % 16] = true;
         markBufferChanged();
     }
 
@@ -6020,11 +6020,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final int getViewTop() {
-        // The view never starts above maxLevels, while cameraY3 itself is left unchanged.
-        if (cameraY3 < maxLevels) {
-            return fromFixedPoint(maxLevels) - 160;
+        // The view never starts above minCameraY, while cameraCenterY itself is left unchanged.
+        if (cameraCenterY < minCameraY) {
+            return fromFixedPoint(minCameraY) - 160;
         }
-        return fromFixedPoint(cameraY3) - 160;
+        return fromFixedPoint(cameraCenterY) - 160;
     }
 
     // The back buffer wraps around, so the view is drawn in up to four pieces.
@@ -6069,8 +6069,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void updateBackBuffer(int left, int top) {
-        int width = cursorX2;
-        int height = AppTHQindi.bitStream;
+        int width = mapColumns;
+        int height = AppTHQindi.mapRows;
         int column = left / 16;
         int row = top / 16;
         // It must run before cacheColumn and cacheRow move. redrawTiles compares each tile with
@@ -6109,7 +6109,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                         // correct and is skipped. Tiles that just scrolled in, or all tiles after
                         // redrawAll, are drawn with full set.
                         if (!redrawAll && !isOutsideCache(column, row)) {
-                            if (!dirtyFlags2[dirtyRow + column % 16]) {
+                            if (!dirtyTiles[dirtyRow + column % 16]) {
                                 break tile;
                             }
                             full = false;
@@ -6122,7 +6122,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                         drawTile(graphics, column, row, pixelX, pixelY, bufferX, bufferY, full);
                         // A tile that raised tileAnimated while drawing stays dirty, so it is
                         // redrawn on the next pass too.
-                        dirtyFlags2[dirtyRow + column % 16] = tileAnimated;
+                        dirtyTiles[dirtyRow + column % 16] = tileAnimated;
                         if (tileAnimated) {
                             markBufferChanged();
                         }
@@ -6140,8 +6140,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static void drawTile(Graphics graphics, int column, int row, int pixelX, int pixelY, int x, int y, boolean full) {
         int layers = readTileBits(tileBitOffset(column, row));
         // The blend argument runs from 0 on the top row to just under 256 on the bottom row. Every
-        // tile is first filled with its row's shade. bitStream must not be zero.
-        graphics.setColor(blendColor(colorBase, colorOffset, (row << 8) / bitStream));
+        // tile is first filled with its row's shade. mapRows must not be zero.
+        graphics.setColor(blendColor(gradientTopColor, gradientBottomColor, (row << 8) / mapRows));
         fillRectangle(graphics, x, y, 16, 16);
         if (layers == 0) {
             return;
@@ -6182,13 +6182,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 saveClip(graphics);
                 // The clip height alternates between 8 and 9 pixels from frame to frame, so only
                 // the top of image 63 shows.
-                clipRect(graphics, x, y, 16, 8 + (frameIndex3 & 1));
+                clipRect(graphics, x, y, 16, 8 + (gameTick & 1));
                 drawFrame(graphics, tileSet, x, y, 63);
                 drawHud(graphics);
                 for (int i = 0; i < 8; i++) {
                     // Eight pixels per frame at a hashed angle and radius. Upward offsets are
                     // scaled by 350/256.
-                    int seed = scrambleSeed(i + (frameIndex3 << 4));
+                    int seed = scrambleSeed(i + (gameTick << 4));
                     graphics.setColor(12320750);
                     int radius = (seed >> 2) % 5;
                     int angle = (seed >> 7) % 511;
@@ -6203,7 +6203,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             if (frame == 63 || frame == 62 || frame == 59) {
                 // The image is drawn twice, 16 pixels apart, so the scrolling copy fills the tile.
                 // Even columns are shifted 8 pixels against odd ones.
-                int scroll = frameIndex3 * 7 - (16 >> (column & 1)) + 16;
+                int scroll = gameTick * 7 - (16 >> (column & 1)) + 16;
                 if (frame == 63) {
                     graphics.setColor(490402);
                     fillRectangle(graphics, x + 6, y + (((scroll >> 1) + ((row & 1) == 0 ? 0 : 16)) % 32 - 16), 4, 16);
@@ -6216,7 +6216,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             if (frame == 61) {
                 // The >>> 1 keeps the hash non-negative, so the offset is 0..15. A second copy
                 // fills the gap it leaves.
-                int offset = (scrambleSeed(frameIndex3) >>> 1) % 16;
+                int offset = (scrambleSeed(gameTick) >>> 1) % 16;
                 drawFrame(graphics, tileSet, x + offset, y, frame);
                 drawFrame(graphics, tileSet, x + offset - 16, y, frame);
                 return;
@@ -6272,7 +6272,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final int tileIndex(int column, int row) {
-        return row * cursorX2 + column;
+        return row * mapColumns + column;
     }
 
     public static final int getCollisionAt(int index) {
@@ -6280,16 +6280,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final int getCollision(int column, int row) {
-        return tileData[row * cursorX2 + column] & 0xff;
+        return tileData[row * mapColumns + column] & 0xff;
     }
 
     public static final void setCollision(int value, int column, int row) {
-        tileData[row * cursorX2 + column] = (byte) value;
+        tileData[row * mapColumns + column] = (byte) value;
         markTileDirty(column, row);
     }
 
     public static final boolean isInMap(int column, int row) {
-        return column >= 0 && column < cursorX2 && row >= 0 && row < bitStream;
+        return column >= 0 && column < mapColumns && row >= 0 && row < mapRows;
     }
 
     public static final boolean isSet(int collision) {
@@ -6297,7 +6297,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final int tileBitOffset(int column, int row) {
-        return (row * cursorX2 + column) * 21;
+        return (row * mapColumns + column) * 21;
     }
 
     // Reads the 21 bits starting at bitOffset, which may span two words.
@@ -6308,9 +6308,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // word 0 and the last 10 are the top 10 bits of word 1 (>>> 22).
         int word = bitOffset >> 5;
         int shift = bitOffset & 0x1f;
-        int value = pixelData[word] << shift >>> 11;
+        int value = tileLayerBits[word] << shift >>> 11;
         if (shift > 11) {
-            value |= pixelData[word + 1] >>> 32 - (21 - (32 - shift));
+            value |= tileLayerBits[word + 1] >>> 32 - (21 - (32 - shift));
         }
         return value;
     }
@@ -6318,18 +6318,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     /**
      * Stores the low 21 bits of value in the field that readTileBits reads. Higher bits are
      * dropped by the << 11. -2048 has its top 21 bits set, so shifted right by shift it clears
-     * exactly this tile's bits. A field that spans two words needs tileLayers to have a word after
+     * exactly this tile's bits. A field that spans two words needs tileLayerBits to have a word after
      * it.
      */
     public static final void writeTileBits(int bitOffset, int value) {
         int word = bitOffset >> 5;
         int shift = bitOffset & 0x1f;
-        pixelData[word] = pixelData[word] & ~(-2048 >>> shift) | value << 11 >>> shift;
+        tileLayerBits[word] = tileLayerBits[word] & ~(-2048 >>> shift) | value << 11 >>> shift;
         if (shift > 11) {
             // The next word keeps its low 32 - overflow bits and takes the last overflow bits of
             // value at its top, matching the read side.
             int overflow = 21 - (32 - shift);
-            pixelData[word + 1] = pixelData[word + 1] << overflow >>> overflow | value << 32 - overflow;
+            tileLayerBits[word + 1] = tileLayerBits[word + 1] << overflow >>> overflow | value << 32 - overflow;
         }
     }
 
@@ -6543,7 +6543,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     // Vertical bob in pixels for animated tiles, one cycle every 32 ticks.
     public static final int wave(int amplitude) {
-        return sinFixed(frameIndex3 << 4) * amplitude >> 16;
+        return sinFixed(gameTick << 4) * amplitude >> 16;
     }
 
 	public final void resetLevel(final boolean execute_code, final boolean no_bonus) {
@@ -6628,20 +6628,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * read the map size, then four run-length encoded layers
 		 */
-		if (pixelData != null) {
+		if (tileLayerBits != null) {
 			// Layers 1 to 3 are ORed into these bits, so leftovers from the previous level must be
-			// cleared first. Layer 0 overwrites mapData and needs no clearing.
-			for (int i = pixelData.length; --i >= 0;) {
-				pixelData[i] = 0;
+			// cleared first. Layer 0 overwrites tileData and needs no clearing.
+			for (int i = tileLayerBits.length; --i >= 0;) {
+				tileLayerBits[i] = 0;
 			}
 		}
 		int i = readOffset, length;
 		byte[] array = loadBuffer;
 		// The first two bytes are the width and height in tiles, each 0 to 255. The runs of every
 		// layer must add up to exactly width * height cells.
-		cursorX2 = (array[i++] & 0xFF);
-		bitStream = (array[i++] & 0xFF);
-		length = cursorX2 * bitStream;
+		mapColumns = (array[i++] & 0xFF);
+		mapRows = (array[i++] & 0xFF);
+		length = mapColumns * mapRows;
 		int bitShift = 0;
 		for (int b = 0; b < 4; b++) {
 			for (int k = 0, j2 = 0; k < length; ) {
@@ -6670,8 +6670,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			bitShift += (30576 >> (b << 2)) & 15;
 		}
 		// For a 20-column map this is 320 - 121 = 199 pixels before conversion.
-		cameraLimit = toFixedPoint(cursorX2 * 16 - 120 - 1);
-		cursorX4 = toFixedPoint(bitStream * 16 - 160 - 1);
+		maxCameraX = toFixedPoint(mapColumns * 16 - 120 - 1);
+		maxCameraY = toFixedPoint(mapRows * 16 - 160 - 1);
 
 		// Two entries are used per colour set: twice the number of set bits in the low four bits
 		// of shopState. For 0b0101 that is index 4, so colorTable[4] and [5]. colorTable needs
@@ -6680,12 +6680,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (instance.hasPrevious()) {
 			idx = 2;
 		}
-		colorBase = scaleColor(colorTable[idx], 0xFF);
-		colorOffset = scaleColor(colorTable[idx + 1], 0xFF);
+		gradientTopColor = scaleColor(colorTable[idx], 0xFF);
+		gradientBottomColor = scaleColor(colorTable[idx + 1], 0xFF);
 		invalidateBackground();
 
 		//reset data
-		frameIndex3 = 0;
+		gameTick = 0;
 		// initPlayer zeroes playerX and playerY, and the start tiles in buildLevelObjects then set
 		// them, so this order must stay. The camera origin comes last because it depends on that
 		// position.
@@ -6702,14 +6702,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public void updateTick() {
 
-		frameIndex3++;
+		gameTick++;
 
 		if (isFirePressed()) {}
 
 		/*
 		 * first tick of the first level
 		 */
-		if (!inShop && frameIndex3 == 1 && instance.getLevel() == 0 && livesLeft == 0) {
+		if (!inShop && gameTick == 1 && instance.getLevel() == 0 && livesLeft == 0) {
 
 			endingReason = -1;
 			endingCode = 82;
@@ -6721,7 +6721,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * first tick in one of the first four slots
 		 */
-		if (instance.hasNext() && frameIndex3 == 1 && inShop && lastSlot < 4) {
+		if (instance.hasNext() && gameTick == 1 && inShop && lastSlot < 4) {
 
 			endingReason = -1;
 			endingCode = 83 + lastSlot;
@@ -6753,7 +6753,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			instance.drawEffects();
 		}
 
-		hasExtra = false;
+		exitReached = false;
 
 	}
 
@@ -6778,7 +6778,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * sync with the tick counter
 		 */
-		animFrame = frameIndex3;
+		animFrame = gameTick;
 		// Assigned directly because setAnimation ignores every request while animation 4 is
 		// current. Without this, a player who died would keep the death animation after
 		// respawning.
@@ -6794,7 +6794,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 
 		currentAnim = animation;
-		animFrame = frameIndex3;
+		animFrame = gameTick;
 
 	}
 
@@ -6811,7 +6811,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * fell below the map
 		 */
-		if (playerY - toFixedPoint(160) > cursorX4) {
+		if (playerY - toFixedPoint(160) > maxCameraY) {
 			loseLife();
 		}
 		if (fallSpeed > (tileSize >> 8) * 220) {
@@ -6837,11 +6837,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (this.currentValue < 0) {
 			return true;
 		}
-		this.colLast = min(cursorX2 - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
+		this.colLast = min(mapColumns - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
 		int row = clampValue(0, this.currentValue - 1);
 		int idx = tileIndex(this.bonusValue, row);
 		for (int c = this.bonusValue; c <= this.colLast; ++c) {
-			if (idx < cursorX2 * bitStream && isSet(getCollisionAt(idx))) {
+			if (idx < mapColumns * mapRows && isSet(getCollisionAt(idx))) {
 				return true;
 			}
 			++idx;
@@ -6860,12 +6860,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (this.currentValue < 0) {
 			return true;
 		}
-		this.colLast = min(cursorX2 - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
+		this.colLast = min(mapColumns - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
 
 		this.landingTile = fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16;
 
 		// Feet below the last row count as a death.
-		if (this.landingTile > bitStream - 1 && !upward) {
+		if (this.landingTile > mapRows - 1 && !upward) {
 
 			loseLife();
 			return true;
@@ -6876,7 +6876,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		int idx = tileIndex(this.bonusValue, row);
 		for (int xTile = this.bonusValue; xTile <= this.colLast; ++xTile) {
 			if (isSet(getCollisionAt(idx))) {
-				if (!upward || !isSet(getCollisionAt(idx + cursorX2))) {
+				if (!upward || !isSet(getCollisionAt(idx + mapColumns))) {
 					return true;
 				}
 			}
@@ -6892,15 +6892,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final boolean isBlockedVertically(final boolean leftSide) {
 		this.bonusValue = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
 		this.currentValue = clampValue(0, fromFixedPoint(getTopEdge()) / 16);
-		this.colLast = min(cursorX2 - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
-		this.landingTile = min(bitStream - 1, fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16);
+		this.colLast = min(mapColumns - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
+		this.landingTile = min(mapRows - 1, fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16);
 		int col = leftSide ? this.bonusValue : this.colLast;
 		int idx = tileIndex(col, this.currentValue);
 		for (int yTile = this.currentValue; yTile < this.landingTile; ++yTile) {
 			if (isSet(getCollisionAt(idx))) {
 				return true;
 			}
-			idx += cursorX2;
+			idx += mapColumns;
 		}
 		return false;
 	}
@@ -6953,7 +6953,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		int sblockCount = 0;
 		boolean inMinecart = false;
 		int playerLevel = instance.getLevel();
-		int h = bitStream, w = cursorX2;
+		int h = mapRows, w = mapColumns;
 		for (int r = 0; r < h; ++r) {
 			for (int c = 0; c < w; ++c) {
 				int item = getCollision(c, r);
@@ -6963,11 +6963,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					case 2: {
 						id = allocEntity((byte) 11, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 8));
 						if (id != -1) {
-							health[id] = c;
-							columnWidths[id] = r;
+							entityParamA[id] = c;
+							entityParamB[id] = r;
 							// Counts down while shaking. updateFallingBlock clears the tile at
-							// (health, columnWidths) when it reaches 0.
-							entityHealth2[id] = 8;
+							// (entityParamA, entityParamB) when it reaches 0.
+							entityParamByte[id] = 8;
 						}
 						break;
 					}
@@ -6986,7 +6986,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					case 7: {
 						id = allocEntity((byte) 3, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16));
 						if (id != -1) {
-							health[id] = randomBelow(9999);
+							entityParamA[id] = randomBelow(9999);
 							setCollision(0, c, r);
 						}
 						break;
@@ -7054,7 +7054,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						spawnY = toFixedPoint(16 * r + 8);
 						id = allocEntity((byte) 9, spawnX, spawnY);
 						if (id != -1) {
-							entityHealth2[id] = (byte) startLevel;
+							entityParamByte[id] = (byte) startLevel;
 							yPos[id] -= getEntityHeight(id) >> 1;
 						}
 						if (playerLevel == startLevel && !inShop) {
@@ -7076,9 +7076,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 							id = allocEntity((byte) 5, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
 							setCollision(0, c, r);
 							if (id != -1) {
-								colors[id] = -1;
-								health[id] = 1;
-								columnWidths[id] = 2;
+								entityParamC[id] = -1;
+								entityParamA[id] = 1;
+								entityParamB[id] = 2;
 								setEntityState(id, (byte) 0);
 							}
 						}
@@ -7089,8 +7089,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						id = allocEntity((byte) 6, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
 						setCollision(0, c, r);
 						if (id != -1) {
-							health[id] = 8;
-							columnWidths[id] = 1;
+							entityParamA[id] = 8;
+							entityParamB[id] = 1;
 							setEntityState(id, (byte) 0);
 						}
 						break;
@@ -7104,7 +7104,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 							id = allocEntity((byte) 1, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 + 16));
 							if (id != -1) {
 
-								health[id] = randomBelow(9999);
+								entityParamA[id] = randomBelow(9999);
 
 							}
 						}
@@ -7131,7 +7131,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						int itemId = 4 - itemOffset;
 						id = allocEntity((byte) 12, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 8));
 						if (id != -1) {
-							entityHealth2[id] = (byte) itemId;
+							entityParamByte[id] = (byte) itemId;
 							setCollision(0, c, r);
 						}
 						break;
@@ -7142,10 +7142,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					 */
 					case 22: {
 						// Runs are collected left to right within a row. A run ends where the next
-						// tile to the right is not a rail, and sblockCount indexes itemTypes and
-						// cursorPositions.
+						// tile to the right is not a rail, and sblockCount indexes railFirstColumn and
+						// railLastColumn.
 						if (!inMinecart) {
-							itemTypes[sblockCount] = c;
+							railFirstColumn[sblockCount] = c;
 							inMinecart = true;
 						}
 						if (inMinecart) {
@@ -7155,10 +7155,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 							if (getCollision(c, r - 1) == 14) {
 								id = allocEntity((byte) 5, toFixedPoint(c * 16 + 8), toFixedPoint((r - 1) * 16 - 8));
 								if (id != -1) {
-									health[id] = 1;
-									colors[id] = sblockCount;
+									entityParamA[id] = 1;
+									entityParamC[id] = sblockCount;
 									setEntityState(id, (byte) 0);
-									columnWidths[id] = 2;
+									entityParamB[id] = 2;
 								}
 								setCollision(0, c, r - 1);
 
@@ -7167,12 +7167,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 								id = allocEntity((byte) 17, toFixedPoint(c * 16 + 8), toFixedPoint((r - 1) * 16 + 8 + 4));
 								setCollision(0, c, r - 1);
 								if (id != -1) {
-									entityHealth2[id] = 1;
-									colors[id] = sblockCount;
+									entityParamByte[id] = 1;
+									entityParamC[id] = sblockCount;
 								}
 							}
 							if (getCollision(c + 1, r) != 22) {
-								cursorPositions[sblockCount] = c;
+								railLastColumn[sblockCount] = c;
 								inMinecart = false;
 								++sblockCount;
 							}
@@ -7196,12 +7196,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						spawnY = toFixedPoint(new_r * 16 + 8);
 						id = allocEntity((byte) 16, spawnX, spawnY);
 						if (id != -1) {
-							// health and columnWidths hold the circle centre, which is the marker
-							// tile. colors holds the radius, which is the vertical distance
+							// entityParamA and entityParamB hold the circle centre, which is the marker
+							// tile. entityParamC holds the radius, which is the vertical distance
 							// to the spawn point. updateOrbiter reads these.
-							health[id] = spawnX;
-							columnWidths[id] = toFixedPoint(r * 16 + 8);
-							colors[id] = abs(columnWidths[id] - spawnY);
+							entityParamA[id] = spawnX;
+							entityParamB[id] = toFixedPoint(r * 16 + 8);
+							entityParamC[id] = abs(entityParamB[id] - spawnY);
 						}
 						setCollision(0, c, r);
 						break;
@@ -7218,7 +7218,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					case 25: {
 						id = allocEntity((byte) 18, toFixedPoint(16 * c + 8), toFixedPoint(16 * r + 16));
 						if (id != -1) {
-							health[id] = c;
+							entityParamA[id] = c;
 						}
 						setCollision(0, c, r);
 						break;
@@ -7228,7 +7228,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						id = allocEntity((byte) 19, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 - 8));
 						setCollision(0, c, r);
 						if (id != -1) {
-							columnWidths[id] = 1;
+							entityParamB[id] = 1;
 							setEntityState(id, (byte) 0);
 						}
 						break;
@@ -7314,10 +7314,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void updateWalker(final int i) {
-		// Parsed as (health + tick) << 5, so the phase advances 32 of 512 steps per tick, a full
-		// cycle every 16 ticks. The random health from the spawn keeps items out of step.
-		yPos[i] += cosFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
-		xPos[i] += sinFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+		// Parsed as (entityParamA + tick) << 5, so the phase advances 32 of 512 steps per tick, a full
+		// cycle every 16 ticks. The random entityParamA from the spawn keeps items out of step.
+		yPos[i] += cosFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
+		xPos[i] += sinFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
 
 		/*
 		 * check collision
@@ -7334,8 +7334,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void updateShooter(final int i) {
-		yPos[i] += cosFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
-		xPos[i] += sinFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+		yPos[i] += cosFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
+		xPos[i] += sinFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
 
 		/*
 		 * check collision
@@ -7354,8 +7354,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void updateBomber(final int i) {
-		yPos[i] += cosFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
-		xPos[i] += sinFixed((health[i] + frameIndex3 << 5) & 0x1ff) >> 6;
+		yPos[i] += cosFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
+		xPos[i] += sinFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
 
 		/*
 		 * check collision
@@ -7380,10 +7380,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			if (touchesPlayer(i)) {
 
 				setPendingOp(66);
-				hasBonus = currentScore > instance.getBestScore(lastSlot);
+				isNewRecord = currentScore > instance.getBestScore(lastSlot);
 				instance.setLower(lastSlot, currentScore);
 
-				hasExtra = true;
+				exitReached = true;
 
 				if (instance.hasNext()) {
 
@@ -7400,19 +7400,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void updateFallingBlock(final int i) {
-		if (entityHealth2[i] > 0) {
+		if (entityParamByte[i] > 0) {
 			/*
 			 * shaking
 			 */
 			if ((((playerY - yPos[i]) < 0) || (fallSpeed > 0)) &&
 					(touchesPlayer(i) ||
-							entityHealth2[i] < 8)) { //already activated
-				entityHealth2[i]--;
-				if (entityHealth2[i] == 0) {
-					setCollision(0, health[i], columnWidths[i]);
-					// From here on, health holds the tick when the fall began, so the fall speed
+							entityParamByte[i] < 8)) { //already activated
+				entityParamByte[i]--;
+				if (entityParamByte[i] == 0) {
+					setCollision(0, entityParamA[i], entityParamB[i]);
+					// From here on, entityParamA holds the tick when the fall began, so the fall speed
 					// grows with elapsed ticks. Three ticks later it moves 9000 per tick.
-					health[i] = frameIndex3;
+					entityParamA[i] = gameTick;
 					playEffect(16, 100);
 				}
 			}
@@ -7428,7 +7428,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				playEffect(17, 100);
 
 			}
-			yPos[i] += 3000 * (frameIndex3 - health[i]);
+			yPos[i] += 3000 * (gameTick - entityParamA[i]);
 		}
 
 	}
@@ -7437,10 +7437,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (touchesPlayer(e)) {
 
 			int z = toFixedPoint(getTileIndex(getDirectionMask(false) | bonusPoints));
-			instance.setState(entityHealth2[e]);
+			instance.setState(entityParamByte[e]);
 			if (z < 0) {
 
-				if (!instance.isFlagSet(entityHealth2[e])) {
+				if (!instance.isFlagSet(entityParamByte[e])) {
 
 					setPendingOp(65);
 				} else {
@@ -7468,55 +7468,55 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void setCursor(final int e) {
-		// Integer.MIN_VALUE marks an entity that is always active. Any other health value staggers
+		// Integer.MIN_VALUE marks an entity that is always active. Any other entityParamA value staggers
 		// the 40-tick cycle by 3 ticks per unit.
-		if (health[e] != Integer.MIN_VALUE) {
+		if (entityParamA[e] != Integer.MIN_VALUE) {
 			/*
-			 * state -> entityHealth2
+			 * state -> entityParamByte
 			 */
-			if (((frameIndex3 - (health[e] * 3)) % 40) == 0) { //activates every 40 ticks
-				// After a trigger, entityHealth2 stays 1 and collisions are checked on that tick
-				// and the next four. On the fifth tick columnWidths drops from 3 to 2 and clears
+			if (((gameTick - (entityParamA[e] * 3)) % 40) == 0) { //activates every 40 ticks
+				// After a trigger, entityParamByte stays 1 and collisions are checked on that tick
+				// and the next four. On the fifth tick entityParamB drops from 3 to 2 and clears
 				// it.
-				columnWidths[e] = (7);
-				entityHealth2[e] = 0x1;
+				entityParamB[e] = (7);
+				entityParamByte[e] = 0x1;
 
 				playEffect(15, 100);
 
 			}
 		} else {
-			entityHealth2[e] = 0x1;
+			entityParamByte[e] = 0x1;
 		}
-		if (entityHealth2[e] == 0x1) {
+		if (entityParamByte[e] == 0x1) {
 			if (touchesPlayer(e)) {
 				loseLife();
 			}
 		}
 
-		if (columnWidths[e] > 0) {
-			--columnWidths[e];
+		if (entityParamB[e] > 0) {
+			--entityParamB[e];
 		}
-		if (columnWidths[e] < 3) {
-			entityHealth2[e] = 0;
+		if (entityParamB[e] < 3) {
+			entityParamByte[e] = 0;
 		}
 	}
 
 	public final void updatePatrol(final int e) {
-		xPos[e] += (entityHealth2[e] == 0x1 ? 1 : -1) * 3000;
+		xPos[e] += (entityParamByte[e] == 0x1 ? 1 : -1) * 3000;
 		//check borders
-		int num = colors[e];
+		int num = entityParamC[e];
 		// -1 means no rail: the entity never turns. Otherwise it reverses only after passing the
 		// pixel centre of the first or last rail tile.
 		if (num != -1) {
-			int limit1 = itemTypes[num] * 16 + 8;
-			int limit2 = cursorPositions[num] * 16 + 8;
+			int limit1 = railFirstColumn[num] * 16 + 8;
+			int limit2 = railLastColumn[num] * 16 + 8;
 
 			int left = fromFixedPoint(xPos[e]);
 			if (left < limit1) {
-				entityHealth2[e] = 0x1;
+				entityParamByte[e] = 0x1;
 			}
 			if (left > limit2) {
-				entityHealth2[e] = 0;
+				entityParamByte[e] = 0;
 			}
 		}
 		if (touchesPlayer(e)) {
@@ -7525,10 +7525,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void updateOrbiter(final int e) {
-		int tpi = sinFixed((frameIndex3 * 10)) >> 10;
-		int xCenter = health[e];
-		int yCenter = columnWidths[e];
-		int radius = colors[e];
+		int tpi = sinFixed((gameTick * 10)) >> 10;
+		int xCenter = entityParamA[e];
+		int yCenter = entityParamB[e];
+		int radius = entityParamC[e];
 
 		xPos[e] = xCenter + fixedMul(radius, sinFixed(tpi) >> 4);
 		yPos[e] = yCenter + fixedMul(radius, cosFixed(tpi) >> 4);
@@ -7540,83 +7540,83 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public final void updateWalker2(int index) {
 		int toPlayerX = xPos[index] - playerX;
-		if (abs(toPlayerX) < 600000 && entityHealth2[index] == 0 && behavior[index] != 4) {
-			// health holds the walk direction here, 1 for +x and 0 for -x. The walker turns when a
+		if (abs(toPlayerX) < 600000 && entityParamByte[index] == 0 && behavior[index] != 4) {
+			// entityParamA holds the walk direction here, 1 for +x and 0 for -x. The walker turns when a
 			// wall is a quarter width ahead or there is no ground one unit ahead.
-			boolean blocked3 = hitsSolidTile(index, (health[index] == 1) ? (getEntityWidth(index) >> 2) : (-(getEntityWidth(index) >> 2)), 0, false, false);
-			boolean groundAhead = hitsSolidTile(index, (health[index] == 1) ? 1 : -1, 3, true, true);
+			boolean blocked3 = hitsSolidTile(index, (entityParamA[index] == 1) ? (getEntityWidth(index) >> 2) : (-(getEntityWidth(index) >> 2)), 0, false, false);
+			boolean groundAhead = hitsSolidTile(index, (entityParamA[index] == 1) ? 1 : -1, 3, true, true);
 			if (blocked3 || !groundAhead) {
-				health[index] = 1 - health[index];
+				entityParamA[index] = 1 - entityParamA[index];
 				setEntityState(index, (byte) 0);
 			} else if (behavior[index] == 0 || behavior[index] == 1) {
 				setEntityState(index, (byte) 2);
 			}
-			int oldDirection = health[index];
+			int oldDirection = entityParamA[index];
 			int spd = 2;
 			int toPlayerY = yPos[index] - playerY;
 			if (abs(toPlayerX) < 300000 && abs(toPlayerY) < 150000) {
 				if (toPlayerX < 0) {
-					health[index] = 1;
+					entityParamA[index] = 1;
 				} else {
-					health[index] = 0;
+					entityParamA[index] = 0;
 				}
 				spd = 3;
 			} else {
-				int zone = colors[index];
+				int zone = entityParamC[index];
 				if (zone != -1) {
 					int current = clampValue(0, fromFixedPoint(xPos[index]) / 16);
-					if (current < itemTypes[zone]) {
-						health[index] = 1;
+					if (current < railFirstColumn[zone]) {
+						entityParamA[index] = 1;
 					}
-					if (current > cursorPositions[zone]) {
-						health[index] = 0;
+					if (current > railLastColumn[zone]) {
+						entityParamA[index] = 0;
 					}
 				}
 			}
 			// A tick in which the direction changed does not move the walker, so each turn costs
 			// one frame.
-			if (oldDirection == health[index]) {
-				xPos[index] += ((health[index] == 1) ? 1 : -1) * 2000 * spd;
+			if (oldDirection == entityParamA[index]) {
+				xPos[index] += ((entityParamA[index] == 1) ? 1 : -1) * 2000 * spd;
 			}
 			if (touchesPlayer(index)) {
 				setEntityState(index, (byte) 1);
-				entityHealth2[index] = 15;
+				entityParamByte[index] = 15;
 			}
 		}
 		// The attack counter starts at 15. At 11 a type-27 shell is spawned facing the same way,
 		// and the counter then skips to 10. If no slot is free it stays at 11 and retries every
 		// tick.
-		if (entityHealth2[index] > 0) {
-			if (entityHealth2[index] == 11) {
+		if (entityParamByte[index] > 0) {
+			if (entityParamByte[index] == 11) {
 				int n3 = allocEntity((byte) 27, xPos[index], yPos[index]);
 				if (n3 != -1) {
-					health[n3] = health[index];
-					entityHealth2[index] = 10;
+					entityParamA[n3] = entityParamA[index];
+					entityParamByte[index] = 10;
 				}
-			} else if (entityHealth2[index] > 0) {
-				--entityHealth2[index];
+			} else if (entityParamByte[index] > 0) {
+				--entityParamByte[index];
 			}
 		}
 		if (touchesPlayer(index) && !inShop && playerState == 1) {
-			setEntityParams(xPos[index], yPos[index], 5, health[index]);
+			setEntityParams(xPos[index], yPos[index], 5, entityParamA[index]);
 			freeSlot(index);
 			drawEdge(xPos[index], yPos[index], 256, 5);
 		}
 	}
 
 	public final void advanceShell(int i) {
-		int i2 = health[i] == 0 ? -1 : 1;
-		// columnWidths remembers the start x on the first tick, with 0 meaning not yet recorded.
+		int i2 = entityParamA[i] == 0 ? -1 : 1;
+		// entityParamB remembers the start x on the first tick, with 0 meaning not yet recorded.
 		// At 10000 per tick the shell passes the 50000 limit and is freed on its 6th tick.
-		if (columnWidths[i] == 0) {
-			columnWidths[i] = xPos[i];
+		if (entityParamB[i] == 0) {
+			entityParamB[i] = xPos[i];
 		}
 		xPos[i] += i2 * 10000;
 		if (touchesPlayer(i)) {
 			freeSlot(i);
 			loseLife();
 		}
-		if (abs(columnWidths[i] - xPos[i]) > 50000) {
+		if (abs(entityParamB[i] - xPos[i]) > 50000) {
 			freeSlot(i);
 			return;
 		}
@@ -7628,36 +7628,36 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		int dY = yPos[index] - playerY;
 		if (dX > 0) {
 			direction = 0;
-			entityHealth2[index] = 0;
+			entityParamByte[index] = 0;
 		} else {
 			direction = 1;
-			entityHealth2[index] = 1;
+			entityParamByte[index] = 1;
 		}
-		// entityHealth2 mirrors the facing: 0 when the player is to the left, 1 when to the right.
+		// entityParamByte mirrors the facing: 0 when the player is to the left, 1 when to the right.
 		if (abs(dX) < 330000 && abs(dY) < 200000 && behavior[index] != 4) {
-			if (health[index] < 1) {
+			if (entityParamA[index] < 1) {
 				// The projectile spawns 50000 ahead and a third of the height up, with ±25000
 				// horizontal speed and -2800 vertical speed. updateDropper then adds 375 to the
 				// vertical speed every tick.
 				int slot = allocEntity((byte) 7, xPos[index] + ((direction != 0) ? 50000 : -50000), yPos[index] - getEntityHeight(index) / 3);
 				if (slot != -1) {
-					health[slot] = ((direction != 0) ? 25000 : -25000);
-					columnWidths[slot] = -2800;
+					entityParamA[slot] = ((direction != 0) ? 25000 : -25000);
+					entityParamB[slot] = -2800;
 				}
 				setEntityState(index, (byte) 2);
 				// This reloads 55 ticks after each shot; below 13 the shooter shows state 1 as a
 				// warning.
-				health[index] = 55;
+				entityParamA[index] = 55;
 				playEffect(18, 100);
-			} else if (health[index] < 13) {
+			} else if (entityParamA[index] < 13) {
 				setEntityState(index, (byte) 1);
 			}
-			if (health[index] > 0) {
-				--health[index];
+			if (entityParamA[index] > 0) {
+				--entityParamA[index];
 			}
 			if (touchesPlayer(index)) {
 				if (!inShop && playerState == 1) {
-					setEntityParams(xPos[index], yPos[index], 6, entityHealth2[index]);
+					setEntityParams(xPos[index], yPos[index], 6, entityParamByte[index]);
 					freeSlot(index);
 					drawEdge(xPos[index], yPos[index], 256, 5);
 				} else {
@@ -7673,10 +7673,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		int dY = yPos[index] - playerY;
 		if (dX > 0) {
 			direction = 0;
-			entityHealth2[index] = 0;
+			entityParamByte[index] = 0;
 		} else {
 			direction = 1;
-			entityHealth2[index] = 1;
+			entityParamByte[index] = 1;
 		}
 		// n4 is the launch speed, growing with horizontal distance (200000 away gives 10000), and
 		// n3 is the minimum firing range. With the player to the right and currentAnim 1, facing
@@ -7693,33 +7693,33 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			}
 		}
 		if (abs(dX) < 400000 && abs(dX) > n3 && abs(dY) < 300000) {
-			if (health[index] < 25 && behavior[index] == 0) {
+			if (entityParamA[index] < 25 && behavior[index] == 0) {
 				setEntityState(index, (byte) 2);
 			}
-			if (health[index] < 1) {
+			if (entityParamA[index] < 1) {
 				int n5 = allocEntity((byte) 20, xPos[index], yPos[index] - (getEntityHeight(index) >> 1));
 				if (n5 != -1) {
-					health[n5] = ((direction != 0) ? (sinFixed(180) >> 4) : (-sinFixed(180) >> 4));
-					columnWidths[n5] = cosFixed(180) >> 4;
-					health[n5] = fixedMul(n4, health[n5]);
+					entityParamA[n5] = ((direction != 0) ? (sinFixed(180) >> 4) : (-sinFixed(180) >> 4));
+					entityParamB[n5] = cosFixed(180) >> 4;
+					entityParamA[n5] = fixedMul(n4, entityParamA[n5]);
 					// Fuse for the flyer: updateFlyer checks it before decrementing, so the
 					// projectile explodes on its 42nd update.
-					colors[n5] = 40;
-					animFrame4[n5] = 262144;
-					entityHealth2[n5] = ((direction != 0) ? (byte) -128 : (byte) 127);
+					entityParamC[n5] = 40;
+					entityAnimStart[n5] = 262144;
+					entityParamByte[n5] = ((direction != 0) ? (byte) -128 : (byte) 127);
 				}
-				health[index] = 50;
+				entityParamA[index] = 50;
 				setEntityState(index, (byte) 1);
 			}
-			if (health[index] > 0) {
-				--health[index];
+			if (entityParamA[index] > 0) {
+				--entityParamA[index];
 			}
-		} else if (health[index] > 8) {
-			--health[index];
+		} else if (entityParamA[index] > 8) {
+			--entityParamA[index];
 		}
 		if (touchesPlayer(index)) {
 			if (!inShop && playerState == 1) {
-				setEntityParams(xPos[index], yPos[index], 19, entityHealth2[index]);
+				setEntityParams(xPos[index], yPos[index], 19, entityParamByte[index]);
 				freeSlot(index);
 				drawEdge(xPos[index], yPos[index], 256, 5);
 			} else {
@@ -7730,68 +7730,68 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public final void updateDropper(int index) {
 		if (hitsSolidTile(index, 0, 0, false, true)) {
-			if (entityHealth2[index] == 0) {
+			if (entityParamByte[index] == 0) {
 				drawEdge(xPos[index], yPos[index], 256, 5);
 			}
-			// Once on solid ground, entityHealth2 counts ticks since landing. The edge effect is
+			// Once on solid ground, entityParamByte counts ticks since landing. The edge effect is
 			// drawn only on the first of these ticks, and the slot is freed after 31 of them.
-			++entityHealth2[index];
-		} else if (entityHealth2[index] == 0) {
-			xPos[index] += health[index];
-			yPos[index] += columnWidths[index];
-			columnWidths[index] += 375;
+			++entityParamByte[index];
+		} else if (entityParamByte[index] == 0) {
+			xPos[index] += entityParamA[index];
+			yPos[index] += entityParamB[index];
+			entityParamB[index] += 375;
 			if (touchesPlayer(index)) {
 				freeSlot(index);
 				loseLife();
 			}
 		}
-		if (entityHealth2[index] > 30) {
+		if (entityParamByte[index] > 30) {
 			freeSlot(index);
 		}
 	}
 
 	public final void updateFlyer(int index) {
-		xPos[index] += health[index];
-		if (health[index] < 0) {
+		xPos[index] += entityParamA[index];
+		if (entityParamA[index] < 0) {
 			int tile = getCollision(fromFixedPoint(xPos[index]) / 16, fromFixedPoint(yPos[index]) / 16);
 			if (isSet(tile)) {
 				// On a side hit the flyer reverses, steps back by the new velocity to leave the
 				// tile, and halves its speed.
-				health[index] = -health[index];
-				xPos[index] += health[index];
-				health[index] >>= 1;
-				entityHealth2[index] = (byte) ElapsedTimer.nextRandom();
+				entityParamA[index] = -entityParamA[index];
+				xPos[index] += entityParamA[index];
+				entityParamA[index] >>= 1;
+				entityParamByte[index] = (byte) ElapsedTimer.nextRandom();
 			}
-		} else if (health[index] > 0) {
+		} else if (entityParamA[index] > 0) {
 			int tile2 = getCollision(fromFixedPoint(xPos[index]) / 16, fromFixedPoint(yPos[index]) / 16);
 			if (isSet(tile2)) {
-				health[index] = -health[index];
-				xPos[index] += health[index];
-				health[index] >>= 1;
-				entityHealth2[index] = (byte) ElapsedTimer.nextRandom();
+				entityParamA[index] = -entityParamA[index];
+				xPos[index] += entityParamA[index];
+				entityParamA[index] >>= 1;
+				entityParamByte[index] = (byte) ElapsedTimer.nextRandom();
 			}
 		}
-		yPos[index] += columnWidths[index];
-		if (columnWidths[index] > 0) {
+		yPos[index] += entityParamB[index];
+		if (entityParamB[index] > 0) {
 			int tileX = fromFixedPoint(xPos[index]) / 16;
 			int tileY = fromFixedPoint(yPos[index]) / 16;
 			if (isSet(getCollision(tileX, tileY))) {
-				columnWidths[index] = -columnWidths[index];
-				if (abs(columnWidths[index]) < 5000) {
-					columnWidths[index] = 0;
+				entityParamB[index] = -entityParamB[index];
+				if (abs(entityParamB[index]) < 5000) {
+					entityParamB[index] = 0;
 				}
 				// On landing the flyer is snapped to the top of the tile row. It bounces with a
 				// quarter of the reversed speed, or stops once that speed is under 5000, and loses
 				// a quarter of its horizontal speed.
-				yPos[index] = toFixedPoint(tileY * 16) + (columnWidths[index] >> 1);
-				columnWidths[index] >>= 2;
-				health[index] -= health[index] >> 2;
-				entityHealth2[index] = (byte) ElapsedTimer.nextRandom();
+				yPos[index] = toFixedPoint(tileY * 16) + (entityParamB[index] >> 1);
+				entityParamB[index] >>= 2;
+				entityParamA[index] -= entityParamA[index] >> 2;
+				entityParamByte[index] = (byte) ElapsedTimer.nextRandom();
 			}
 		}
-		columnWidths[index] += 1500;
+		entityParamB[index] += 1500;
 		// fuse ran out: blast the player and nearby enemies
-		if (colors[index] < 0) {
+		if (entityParamC[index] < 0) {
 			if (distanceTo(playerX, playerY, index) < 80000) {
 				loseLife();
 			}
@@ -7807,7 +7807,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						}
 						case 19: {
 							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
-								setEntityParams(xPos[i], yPos[i], 19, entityHealth2[i]);
+								setEntityParams(xPos[i], yPos[i], 19, entityParamByte[i]);
 								freeSlot(i);
 								break;
 							}
@@ -7815,7 +7815,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						}
 						case 5: {
 							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
-								setEntityParams(xPos[i], yPos[i], 5, health[i]);
+								setEntityParams(xPos[i], yPos[i], 5, entityParamA[i]);
 								freeSlot(i);
 								break;
 							}
@@ -7823,7 +7823,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						}
 						case 6: {
 							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
-								setEntityParams(xPos[i], yPos[i], 6, entityHealth2[i]);
+								setEntityParams(xPos[i], yPos[i], 6, entityParamByte[i]);
 								freeSlot(i);
 								break;
 							}
@@ -7836,43 +7836,43 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			playEffect(9, 100);
 			freeSlot(index);
 		}
-		--colors[index];
+		--entityParamC[index];
 	}
 
 	public final void updateChaser(int i) {
 		int n2 = xPos[i] - playerX;
-		// columnWidths acts as hit points. At 3 or fewer the chaser stops moving and only counts
+		// entityParamB acts as hit points. At 3 or fewer the chaser stops moving and only counts
 		// down until it is freed.
-		if (abs(n2) <= 210000 && columnWidths[i] >= 4) {
+		if (abs(n2) <= 210000 && entityParamB[i] >= 4) {
 			// The sound delay scales linearly with distance over 0..1024; a chaser 105000 away
 			// gives 512.
 			cooldownTicks = (abs(n2) << 10) / 210000;
 			if (isSet(getCollision(fromFixedPoint(xPos[i]) / 16, fromFixedPoint(yPos[i]) / 16))) {
-				--columnWidths[i];
+				--entityParamB[i];
 				drawEdge(xPos[i], yPos[i], 256, 5);
 				playEffect(8, 100);
 			} else {
-				xPos[i] += health[i];
+				xPos[i] += entityParamA[i];
 			}
-			// entityHealth2 limits the chaser to one enemy hit. It returns after that hit, so
+			// entityParamByte limits the chaser to one enemy hit. It returns after that hit, so
 			// later slots are not checked this tick.
-			if (entityHealth2[i] == 0) {
+			if (entityParamByte[i] == 0) {
 				for (int j = 0; j < 200; ++j) {
 					switch (entityType[j]) {
 						case 5: {
 							if (entitiesOverlap(i, j)) {
 								setEntityState(j, (byte) 4);
-								--columnWidths[j];
-								if (columnWidths[j] < 1) {
-									setEntityParams(xPos[j], yPos[j], 5, health[j]);
+								--entityParamB[j];
+								if (entityParamB[j] < 1) {
+									setEntityParams(xPos[j], yPos[j], 5, entityParamA[j]);
 									freeSlot(j);
 									playEffect(8, 100);
 								} else {
 									playEffect(8, 100);
 								}
-								entityHealth2[i] = 1;
+								entityParamByte[i] = 1;
 								drawEdge(xPos[j], yPos[j], 256, 5);
-								colors[i] = 100;
+								entityParamC[i] = 100;
 								return;
 							}
 							break;
@@ -7880,34 +7880,34 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						case 6: {
 							if (entitiesOverlap(i, j)) {
 								setEntityState(j, (byte) 4);
-								--columnWidths[j];
-								if (columnWidths[j] < 1) {
-									setEntityParams(xPos[j], yPos[j], 6, entityHealth2[j]);
+								--entityParamB[j];
+								if (entityParamB[j] < 1) {
+									setEntityParams(xPos[j], yPos[j], 6, entityParamByte[j]);
 									freeSlot(j);
 									playEffect(8, 100);
 								} else {
 									playEffect(8, 100);
 								}
-								entityHealth2[i] = 1;
+								entityParamByte[i] = 1;
 								drawEdge(xPos[j], yPos[j], 256, 5);
-								colors[i] = 100;
+								entityParamC[i] = 100;
 								return;
 							}
 							break;
 						}
 						case 19: {
 							if (entitiesOverlap(i, j)) {
-								--columnWidths[j];
-								if (columnWidths[j] < 1) {
+								--entityParamB[j];
+								if (entityParamB[j] < 1) {
 									freeSlot(j);
-									setEntityParams(xPos[j], yPos[j], 19, entityHealth2[j]);
+									setEntityParams(xPos[j], yPos[j], 19, entityParamByte[j]);
 									playEffect(8, 100);
 								} else {
 									playEffect(8, 100);
 								}
-								entityHealth2[i] = 1;
+								entityParamByte[i] = 1;
 								drawEdge(xPos[j], yPos[j], 256, 5);
-								colors[i] = 100;
+								entityParamC[i] = 100;
 								return;
 							}
 							break;
@@ -7916,11 +7916,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				}
 			}
 		} else {
-			--columnWidths[i];
-			if (columnWidths[i] < 1) {
+			--entityParamB[i];
+			if (entityParamB[i] < 1) {
 				freeSlot(i);
 			}
-			if (columnWidths[i] == 3 && colors[i] != 100) {
+			if (entityParamB[i] == 3 && entityParamC[i] != 100) {
 				playEffect(8, 100);
 			}
 		}
@@ -7932,18 +7932,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		int abde = abs(xPos[index] - bufferPos);
 		int dY = yPos[index] - playerY;
 		if (dY < 0 && abs(dY) < 300000) {
-			if (abde < 200000 && entityHealth2[index] == 0) {
-				entityHealth2[index] = 1;
+			if (abde < 200000 && entityParamByte[index] == 0) {
+				entityParamByte[index] = 1;
 			}
-			if (abde < 100000 && entityHealth2[index] == 1) {
-				entityHealth2[index] = 2;
-				health[index] = frameIndex3;
+			if (abde < 100000 && entityParamByte[index] == 1) {
+				entityParamByte[index] = 2;
+				entityParamA[index] = gameTick;
 			}
 		}
-		if (entityHealth2[index] == 2) {
+		if (entityParamByte[index] == 2) {
 			// The fall speed grows with the frames elapsed since triggering, so the launcher
 			// accelerates each tick.
-			yPos[index] += 3000 * (frameIndex3 - health[index]);
+			yPos[index] += 3000 * (gameTick - entityParamA[index]);
 			if (hitsSolidTile(index, 0, 0, false, true)) {
 				drawEdge(xPos[index], yPos[index] + (getEntityHeight(index) >> 1), 256, 5);
 				freeSlot(index);
@@ -7973,7 +7973,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						freeSlot(i);
 					}
 					b = true;
-				} else if (yPos[i] < cameraY3 - toFixedPoint(256) || yPos[i] > cameraY3 + toFixedPoint(256)) {
+				} else if (yPos[i] < cameraCenterY - toFixedPoint(256) || yPos[i] > cameraCenterY + toFixedPoint(256)) {
 					if (isSolid(i)) {
 						freeSlot(i);
 					}
@@ -8078,7 +8078,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		coinCount = 0;
 		currentScore = 0;
 		ammo = 0;
-		canAct = false;
+		iconFlying = false;
 	}
 
 	public final void saveScore() {
@@ -8197,7 +8197,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				if (playerState != 2 && jumpPhase != 2) {
 					playEffect(14, 100);
 				}
-				if (playerState != 2 && (jumpPhase != 2 || (frameIndex3 - animFrame & 1) == 0)) {
+				if (playerState != 2 && (jumpPhase != 2 || (gameTick - animFrame & 1) == 0)) {
 					int x = playerX;
 					int y = playerY + (barHeight >> 1) - (barHeight >> 4) - ((jumpPhase == 2) ? (barHeight >> 2) : 0);
 					fillBox(x, y, 192 + randomBelow(64), 3);
@@ -8252,9 +8252,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		int dirSign = facingRight ? 1 : -1;
 		if (playerState != 0 && ammo == 0 && (playerState != 1 || jumpTimer != 0)) {
 			// The anchor scrolls 10000 per tick in the facing direction, paused while ammo counts
-			// down, and is clamped to [cameraSpan, cameraLimit].
+			// down, and is clamped to [minCameraX, maxCameraX].
 			bufferPos += 10000 * dirSign;
-			bufferPos = clamp(bufferPos, cameraSpan, cameraLimit);
+			bufferPos = clamp(bufferPos, minCameraX, maxCameraX);
 		}
 		int ledge = toFixedPoint(32);
 		if (ammo > 0) {
@@ -8264,7 +8264,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			if (playerX > bufferPos - ledge) {
 				bufferPos = playerX + ledge;
 			}
-			if ((attacking && ammo == 0) || bonusValue >= cursorX2 - 2) {
+			if ((attacking && ammo == 0) || bonusValue >= mapColumns - 2) {
 				facingRight = false;
 				if (jumpTimer > 0) {
 					jumpTimer = 0;
@@ -8280,9 +8280,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 		if (exitRequested) {
 			if (atStart) {
-				bufferPos = playerX - cameraSpan;
+				bufferPos = playerX - minCameraX;
 			} else {
-				bufferPos = playerX + cameraSpan;
+				bufferPos = playerX + minCameraX;
 			}
 		}
 		// If the player falls more than half a screen plus two body widths behind the anchor, a
@@ -8334,7 +8334,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			// The effect width is 8 + 15 + 11·(n-1) pixels: 23 for n = 1 and 45 for n = 3.
 			beginTransition(playerX - toFixedPoint(getViewLeft()), playerY - toFixedPoint(getViewTop()), toFixedPoint(8 + (15 + 11 * (n - 1))), toFixedPoint(10), 19);
 		} else {
-			canAct = false;
+			iconFlying = false;
 		}
 		if (instance.livesLeft > 0) {
 			fadeActive = true;
@@ -8598,8 +8598,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
                 if (index != -1)
                 {
-                    health[index] = facingRight ? 50000 : -50000;
-                    columnWidths[index] = 4;
+                    entityParamA[index] = facingRight ? 50000 : -50000;
+                    entityParamB[index] = 4;
                     isSwinging = true;
                     setAnimation((byte)5);
                 }
@@ -8783,9 +8783,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                             kind = 0;
                             break;
                         case 9:
-                            // Type 9 gives kind entityHealth2 + 1, type 29 gives 1 and type 4
+                            // Type 9 gives kind entityParamByte + 1, type 29 gives 1 and type 4
                             // gives 0. Callers tell these apart by the low 16 bits.
-                            kind = entityHealth2[k] + 1;
+                            kind = entityParamByte[k] + 1;
                             break;
                         case 29:
                             kind = 1;
@@ -8860,7 +8860,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void startRecording()
     {
-        frameIndex3 = 0;
+        gameTick = 0;
         layout.start();
         bufferSize = 1;
         clearHeldKeys();
@@ -8915,7 +8915,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     {
         // Ticks are added only while mode is 1.
         if (hasNext())
-            elapsedTicks += frameIndex3;
+            elapsedTicks += gameTick;
         fallbackTime = layout.getElapsed();
         layout.reset();
         bufferSize = 0;
@@ -9015,14 +9015,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int x2 = getViewLeft();
         int y1 = getViewTop();
         boolean flag = false;
-        // This is the tile row at the bottom of the view. When it is past bitStream, the picture
+        // This is the tile row at the bottom of the view. When it is past mapRows, the picture
         // shifts down by half the overflow and is letterboxed. For example, 2 rows over gives 2 *
         // 16 / 2 = 16 pixels.
         int lt = (y1 / 16 + 21) - 1;
 
-        if (lt > bitStream)
+        if (lt > mapRows)
         {
-            x0 += ((lt - bitStream) * 16) >> 1;
+            x0 += ((lt - mapRows) * 16) >> 1;
             flag = true;
             g.translate(0, x0);
         }
@@ -9076,10 +9076,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             if (instance.hasPrevious())
             {
                 setStatusText(getMessage(96));
-                replaceFormatArg(logBuffer2, 0, Integer.toString(currentScore));
-                replaceFormatArg(logBuffer2, 1, Integer.toString(coinCount));
+                replaceFormatArg(textBuffer, 0, Integer.toString(currentScore));
+                replaceFormatArg(textBuffer, 1, Integer.toString(coinCount));
                 screenGraphics.translate(0, 0);
-                drawAlignedText(0, logBuffer2.toString(), 24);
+                drawAlignedText(0, textBuffer.toString(), 24);
                 screenGraphics.translate(0, 0);
             }
         }
@@ -9200,7 +9200,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         Graphics g = screenGraphics;
         int sx = fromFixedPoint(xPos[i]);
         int sy = fromFixedPoint(yPos[i]);
-        int u = angleOf(packLongs(health[i], columnWidths[i]));
+        int u = angleOf(packLongs(entityParamA[i], entityParamB[i]));
         int o = 16;
         int val = o * cosFixed(u) >> 18;
         int ex = sx - val;
@@ -9228,11 +9228,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int x1 = fromFixedPoint(xPos[i]);
         int y1 = fromFixedPoint(yPos[i]);
 
-        // Animation advances only while running (bufferSize 1) and while abs(health) is over 100.
-        // Each frame lasts 128 units of animFrame4.
-        if (abs(health[i]) > 100 && instance.bufferSize == 1)
-            animFrame4[i] += entityHealth2[i];
-        drawFrame(g, 25, x1, y1, animFrame4[i] >> 7);
+        // Animation advances only while running (bufferSize 1) and while abs(entityParamA) is over 100.
+        // Each frame lasts 128 units of entityAnimStart.
+        if (abs(entityParamA[i]) > 100 && instance.bufferSize == 1)
+            entityAnimStart[i] += entityParamByte[i];
+        drawFrame(g, 25, x1, y1, entityAnimStart[i] >> 7);
     }
 
     public static final void drawCooldownRing(int i)
@@ -9241,12 +9241,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int x1 = fromFixedPoint(xPos[i]);
         int y1 = fromFixedPoint(yPos[i]);
 
-        // Integer.MIN_VALUE shows a full ring. Otherwise columnWidths maps 0 to 6 onto 0 to 1024,
+        // Integer.MIN_VALUE shows a full ring. Otherwise entityParamB maps 0 to 6 onto 0 to 1024,
         // so 3 gives 512.
-        if (health[i] == -2147483648)
+        if (entityParamA[i] == -2147483648)
             drawSpinner(g, x1, y1, 1023);
         else
-            drawSpinner(g, x1, y1, (columnWidths[i] << 10) / 6);
+            drawSpinner(g, x1, y1, (entityParamB[i] << 10) / 6);
     }
 
     public static final void drawSpinner(Graphics g, int x, int y, int percent)
@@ -9279,25 +9279,25 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         Graphics g = screenGraphics;
         int x1 = fromFixedPoint(xPos[i]);
         int y1 = fromFixedPoint(yPos[i]);
-        boolean flip = (health[i] == 0) ? false : true;
+        boolean flip = (entityParamA[i] == 0) ? false : true;
 
           switch (behavior[i])
         {
             case 0:
-                drawAnimatedSprite(g, 16, x1, y1, 0, 1, flip, animFrame4[i], true, 3);
+                drawAnimatedSprite(g, 16, x1, y1, 0, 1, flip, entityAnimStart[i], true, 3);
                 break;
             case 1:
-                // When the one-shot animation ends, an entityHealth2 of 1 goes back to 0.
-                if (drawAnimatedSprite(g, 16, x1, y1, 2, 6, flip, animFrame4[i], false, 2)
-                        && entityHealth2[i] == 1)
-                    entityHealth2[i] = 0;
+                // When the one-shot animation ends, an entityParamByte of 1 goes back to 0.
+                if (drawAnimatedSprite(g, 16, x1, y1, 2, 6, flip, entityAnimStart[i], false, 2)
+                        && entityParamByte[i] == 1)
+                    entityParamByte[i] = 0;
                 break;
             case 2:
-                drawAnimatedSprite(g, 16, x1, y1, 14, 12, flip, animFrame4[i], true, 1);
+                drawAnimatedSprite(g, 16, x1, y1, 14, 12, flip, entityAnimStart[i], true, 1);
                 break;
             case 4:
                 // When the one-shot animation ends, the entity returns to state 0.
-                if (drawAnimatedSprite(g, 16, x1, y1, 44, 1, flip, animFrame4[i], false, 5))
+                if (drawAnimatedSprite(g, 16, x1, y1, 44, 1, flip, entityAnimStart[i], false, 5))
                     setEntityState(i, (byte)0);
                 break;
         }
@@ -9308,23 +9308,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         Graphics g = screenGraphics;
         int x1 = fromFixedPoint(xPos[i]);
         int y1 = fromFixedPoint(yPos[i]);
-        boolean flip = (entityHealth2[i] == 0) ? false : true;
+        boolean flip = (entityParamByte[i] == 0) ? false : true;
         y1 += 2;
 
         switch (behavior[i])
         {
             case 0:
-                drawAnimatedSprite(g, 17, x1, y1, 0, 1, flip, animFrame4[i], true, 3);
+                drawAnimatedSprite(g, 17, x1, y1, 0, 1, flip, entityAnimStart[i], true, 3);
                 break;
             case 1:
-                drawAnimatedSprite(g, 17, x1, y1, 2, 3, flip, animFrame4[i], false, 2);
+                drawAnimatedSprite(g, 17, x1, y1, 2, 3, flip, entityAnimStart[i], false, 2);
                 break;
             case 2:
-                if (drawAnimatedSprite(g, 17, x1, y1, 8, 5, flip, animFrame4[i], false, 2))
+                if (drawAnimatedSprite(g, 17, x1, y1, 8, 5, flip, entityAnimStart[i], false, 2))
                     setEntityState(i, (byte)0);
                 break;
             case 4:
-                if (drawAnimatedSprite(g, 17, x1, y1, 30, 1, flip, animFrame4[i], false, 5))
+                if (drawAnimatedSprite(g, 17, x1, y1, 30, 1, flip, entityAnimStart[i], false, 5))
                     setEntityState(i, (byte)0);
                 break;
         }
@@ -9335,16 +9335,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         Graphics gfx = screenGraphics;
         int x = fromFixedPoint(xPos[index]);
         int y = fromFixedPoint(yPos[index]);
-        boolean facingLeft = entityHealth2[index] != 0;
+        boolean facingLeft = entityParamByte[index] != 0;
         int gin = behavior[index];
         switch(gin)
         {
         case 0:
-            drawAnimatedSprite(gfx, 24, x, y, 0, 1, facingLeft, animFrame4[index], true, 3);
+            drawAnimatedSprite(gfx, 24, x, y, 0, 1, facingLeft, entityAnimStart[index], true, 3);
             break;
 
         case 1:
-            if (drawAnimatedSprite(gfx, 24, x, y, 2, 6, facingLeft, animFrame4[index], false, 1))
+            if (drawAnimatedSprite(gfx, 24, x, y, 2, 6, facingLeft, entityAnimStart[index], false, 1))
             {
                 setEntityState(index, (byte)0);
                 return;
@@ -9352,7 +9352,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             break;
 
         case 2:
-            drawAnimatedSprite(gfx, 24, x, y, 28, 4, facingLeft, animFrame4[index], false, 3);
+            drawAnimatedSprite(gfx, 24, x, y, 28, 4, facingLeft, entityAnimStart[index], false, 3);
             break;
         }
     }
@@ -9360,26 +9360,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawPowerup(int index)
     {
         Graphics gfx = screenGraphics;
-        // For powerups, entityHealth2 holds the kind and a non-zero health picks the facing. In
-        // drawBlock, entityHealth2 is the facing.
-        byte powerup = entityHealth2[index];
+        // For powerups, entityParamByte holds the kind and a non-zero entityParamA picks the facing. In
+        // drawBlock, entityParamByte is the facing.
+        byte powerup = entityParamByte[index];
         int x = fromFixedPoint(xPos[index]);
         int y = fromFixedPoint(yPos[index]);
 
         switch(powerup)
         {
             case 5:
-                drawAnimatedSprite(gfx, 16, x, y, 38, 3, health[index] != 0, animFrame4[index], false, 2);
+                drawAnimatedSprite(gfx, 16, x, y, 38, 3, entityParamA[index] != 0, entityAnimStart[index], false, 2);
                 break;
 
             case 6:
                 y += 3;
-                drawAnimatedSprite(gfx, 17, x, y, 18, 6, health[index] != 0, animFrame4[index], false, 2);
+                drawAnimatedSprite(gfx, 17, x, y, 18, 6, entityParamA[index] != 0, entityAnimStart[index], false, 2);
                 break;
 
             case 19:
                 y += 6;
-                drawAnimatedSprite(gfx, 24, x, y, 14, 7, health[index] != 0, animFrame4[index], false, 2);
+                drawAnimatedSprite(gfx, 24, x, y, 14, 7, entityParamA[index] != 0, entityAnimStart[index], false, 2);
 
             break;
         }
@@ -9392,7 +9392,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int y = fromFixedPoint(yPos[horTwinkle]);
         
         // frames 0,1,2,2,1,0 played back and forth
-        int type = ((health[horTwinkle] + frameIndex3) >> 1) % 6;
+        int type = ((entityParamA[horTwinkle] + gameTick) >> 1) % 6;
         if (type > 2)
             type = 5 - type;
         
@@ -9415,9 +9415,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int x = fromFixedPoint(xPos[i]);
         int y = fromFixedPoint(yPos[i]);
 
-        // The jitter is seeded from frameIndex3, so the shake depends only on the frame count.
-        setRandomSeed(frameIndex3);
-        if (entityHealth2[i] == 1 && instance.inShop)
+        // The jitter is seeded from gameTick, so the shake depends only on the frame count.
+        setRandomSeed(gameTick);
+        if (entityParamByte[i] == 1 && instance.inShop)
         {
             x += nextRandom(4) - 2;
         }
@@ -9444,7 +9444,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             Graphics gfx = screenGraphics;
             int x = fromFixedPoint(xPos[i]);
             int y = fromFixedPoint(yPos[i]);
-            byte flags = entityHealth2[i];
+            byte flags = entityParamByte[i];
 
             if (k < jj + jj)
                 drawFrame(gfx, 15, x, y, flags);
@@ -9571,11 +9571,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             boolean facingRight, int startFrame, boolean loop, int frameDelay)
     {
         boolean finished = false;
-        int elapsed = frameIndex3 - startFrame;
+        int elapsed = gameTick - startFrame;
         int frame;
         if (loop)
         {
-            // Java's % keeps the sign of elapsed, so a start frame later than frameIndex3 gives a
+            // Java's % keeps the sign of elapsed, so a start frame later than gameTick gives a
             // frame below firstFrame. Only a result below 0 is clamped further down.
             frame = firstFrame + elapsed / frameDelay % frameCount;
         }
@@ -9714,18 +9714,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawExplosion(int i)
     {
         Graphics graphics = screenGraphics;
-        byte count = entityHealth2[i];
-        int angle = health[i];
+        byte count = entityParamByte[i];
+        int angle = entityParamA[i];
         int maxSize = 20;
         
         // The same seed is set on every call so the nextRandom draws repeat and each particle
         // keeps its path. The seed must be set before the loop.
-        setRandomSeed(columnWidths[i]);
+        setRandomSeed(entityParamB[i]);
 
-        // Progress through the effect's lifetime runs 0..1023. columnWidths[i] is the start count
+        // Progress through the effect's lifetime runs 0..1023. entityParamB[i] is the start count
         // and getDelay(i) is the length, which must not be zero. For example, start 100, now 150
         // and delay 200 give 50 * 1024 / 200 = 256.
-        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             // Once past the end of its lifetime the slot is released and nothing more is read from
@@ -9776,15 +9776,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawSparks(int i)
     {
         Graphics graphics = screenGraphics;
-        byte sparks = entityHealth2[i];
-        int angleZ = health[i];
+        byte sparks = entityParamByte[i];
+        int angleZ = entityParamA[i];
         int dotSize = 3;
         int color = 0x333333;
         graphics.setColor(color);
         
-        setRandomSeed(columnWidths[i]);
+        setRandomSeed(entityParamB[i]);
 
-        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             freeSlot(i);
@@ -9826,12 +9826,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawDebris(int i)
     {
         Graphics graphics = screenGraphics;
-        byte debris = entityHealth2[i];
+        byte debris = entityParamByte[i];
         int dotSize = 12;
 
-        setRandomSeed(columnWidths[i]);
+        setRandomSeed(entityParamB[i]);
 
-        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             freeSlot(i);
@@ -9842,7 +9842,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int x = fromFixedPoint(xPos[i]);
         int y = fromFixedPoint(yPos[i]);
         
-        int color = colors[i];
+        int color = entityParamC[i];
 
         for(int n = 0; n < debris; n++)
         {
@@ -9863,12 +9863,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawFlares(int i)
     {
         Graphics graphics = screenGraphics;
-        byte flares = entityHealth2[i];
+        byte flares = entityParamByte[i];
         int dotSize = 16;
 
-        setRandomSeed(columnWidths[i]);
+        setRandomSeed(entityParamB[i]);
 
-        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             freeSlot(i);
@@ -9886,8 +9886,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             int flareX       = -15000 + nextRandom(30000);
                 
                   // + binds tighter than &, so the sum is wrapped into 0..511. That range is one
-                  // full turn for sinFixed, which makes the sway follow frameIndex3.
-                  flareX = fromFixedPoint(flareX) + (fromFixedPoint(sinFixed((frameIndex3 << 4)+flareAngle & 511)) >> 3);
+                  // full turn for sinFixed, which makes the sway follow gameTick.
+                  flareX = fromFixedPoint(flareX) + (fromFixedPoint(sinFixed((gameTick << 4)+flareAngle & 511)) >> 3);
 
             int flareY = fromFixedPoint(flareDist);
             flareY += (fromFixedPoint(0x55730) * alpha) >> 10;
@@ -9899,26 +9899,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
             int flareColor = blendColor(0x2E7D2A, 0x344317, nextRandom(255));
             graphics.setColor(flareColor);
-            drawSquareDot(graphics, x + flareX - (dotSizeResiult >> 1), y + flareY - (dotSizeResiult >> 1), dotSizeResiult + 1, columnWidths[i] + (n << 6));
+            drawSquareDot(graphics, x + flareX - (dotSizeResiult >> 1), y + flareY - (dotSizeResiult >> 1), dotSizeResiult + 1, entityParamB[i] + (n << 6));
         }
     }
 
     public static final void drawFlames(int i)
     {
         Graphics graphics = screenGraphics;
-        int alpha = ((getRecordCount() - columnWidths[i]) << 10) / getDelay(i);
+        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             freeSlot(i);
             return;
         }
 
-        byte flames = entityHealth2[i];
+        byte flames = entityParamByte[i];
         int dotSize = 12;
         int x = fromFixedPoint(xPos[i]);
         int y = fromFixedPoint(yPos[i]) - 4;
 
-        setRandomSeed(columnWidths[i]);
+        setRandomSeed(entityParamB[i]);
         
         int ai = 1024 - alpha;
         if(alpha < 1024)
@@ -9958,7 +9958,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (recordCount == 0)
             recordCount = instance.fallbackTime;
         
-        int alpha = ((recordCount - columnWidths[i]) << 10) / getDelay(i);
+        int alpha = ((recordCount - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             freeSlot(i);
@@ -9973,7 +9973,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int x = fromFixedPoint(xPos[i]);
         int y = fromFixedPoint(yPos[i]) - 4;
 
-        setRandomSeed(columnWidths[i]);
+        setRandomSeed(entityParamB[i]);
 
         // The layers end at different points in the lifetime. The flash ends at 1/6 (alpha * 6),
         // the white dots at 1/3, the coloured pieces at 1/2, and the debris lasts the full life.
@@ -9998,7 +9998,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         // Each layer reseeds, so its random draws do not depend on how many draws the earlier
         // layers used.
-        setRandomSeed(columnWidths[i]);
+        setRandomSeed(entityParamB[i]);
 
         it = clamp(alpha * 3, 0, 1024);
         int ai = 1024 - it;
@@ -10017,7 +10017,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             }
         }
 
-        setRandomSeed(columnWidths[i]);
+        setRandomSeed(entityParamB[i]);
 
         it = clamp(alpha * 2, 0, 1024);
 
@@ -10044,7 +10044,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             }
         }
 
-        setRandomSeed(columnWidths[i]);
+        setRandomSeed(entityParamB[i]);
 
         it = clamp(alpha, 0, 1024);
 
@@ -10117,8 +10117,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int cx = fromFixedPoint(xPos[index]);
         int cy = fromFixedPoint(yPos[index]);
         g.setColor(5398374);
-        drawThickLine(g, cx, cy, fromFixedPoint(health[index]), fromFixedPoint(columnWidths[index]), 2);
-        int angle = (sinFixed(frameIndex3 * 10) >> 10);
+        drawThickLine(g, cx, cy, fromFixedPoint(entityParamA[index]), fromFixedPoint(entityParamB[index]), 2);
+        int angle = (sinFixed(gameTick * 10) >> 10);
         int step = 42;
         g.setColor(1448991);
         for (int k = 0; k < 6; k++) {
@@ -10174,16 +10174,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void drawStateFrame(int index) {
-        drawFrame(screenGraphics, 20, fromFixedPoint(xPos[index]), fromFixedPoint(yPos[index]), entityHealth2[index] == 0 ? 0 : 1);
+        drawFrame(screenGraphics, 20, fromFixedPoint(xPos[index]), fromFixedPoint(yPos[index]), entityParamByte[index] == 0 ? 0 : 1);
     }
 
     public static final void drawSparkle(int index) {
         Graphics g = screenGraphics;
         int size = 16;
-        setRandomSeed(columnWidths[index]);
+        setRandomSeed(entityParamB[index]);
         // Lifetime progress scaled to 0..1024 of getDelay(index), which must not be zero. Past
         // 1023 the slot is freed instead of drawn.
-        int ratio = ((getRecordCount() - columnWidths[index]) << 10) / getDelay(index);
+        int ratio = ((getRecordCount() - entityParamB[index]) << 10) / getDelay(index);
         if (ratio > 1023) {
             freeSlot(index);
             return;
@@ -10205,7 +10205,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         g.setColor(0);
         fillRectangle(g, x - dot, y, dot, dot);
         // The middle dot bobs up one pixel every 3 frames.
-        fillRectangle(g, x, y - ((frameIndex3 / 3 & 1) == 0 ? dot : 0), dot, dot);
+        fillRectangle(g, x, y - ((gameTick / 3 & 1) == 0 ? dot : 0), dot, dot);
         fillRectangle(g, x + dot, y, dot, dot);
     }
 
@@ -10220,9 +10220,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         while (!done) {
             tileX = px / 16;
             tileY = py / 16;
-            // Probes downward 8 pixels per step until a solid tile. Rows past bitStream - 1 abort
+            // Probes downward 8 pixels per step until a solid tile. Rows past mapRows - 1 abort
             // the search. tries falls 80, 75, ..., so the seventeenth probe sees -5 and returns.
-            if (tileY > bitStream - 1 || tries < 0) {
+            if (tileY > mapRows - 1 || tries < 0) {
                 return;
             }
             done = isSet(getCollision(tileX, tileY));
@@ -10258,9 +10258,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void checkSlot(int index) {
-        setRandomSeed(columnWidths[index]);
+        setRandomSeed(entityParamB[index]);
         // Same lifetime test as drawSparkle, without drawing.
-        if (((getRecordCount() - columnWidths[index]) << 10) / getDelay(index) > 1023) {
+        if (((getRecordCount() - entityParamB[index]) << 10) / getDelay(index) > 1023) {
             freeSlot(index);
             return;
         }
@@ -10268,9 +10268,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final void drawTopBar() {
         screenGraphics.translate(0, 0);
-        drawFrame(screenGraphics, 19, 7, 18, !canAct && attacking ? 0 : 1);
+        drawFrame(screenGraphics, 19, 7, 18, !iconFlying && attacking ? 0 : 1);
         screenGraphics.translate(0, 0);
-        if (canAct) drawTimer();
+        if (iconFlying) drawTimer();
     }
 
     public static final void drawMenuButtons() {
@@ -10278,8 +10278,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int x = 8;
         int s;
         if (pendingAction == 5) {
-            // With action 5 pending and canAct still set, the first button is drawn in state 1.
-            s = canAct ? 1 : fadeActive ? 0 : 1;
+            // With action 5 pending and iconFlying still set, the first button is drawn in state 1.
+            s = iconFlying ? 1 : fadeActive ? 0 : 1;
         } else {
             s = fadeActive ? 0 : 1;
         }
@@ -10288,7 +10288,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         for (int i2 = 1; i2 < 5; i2++) {
             int s2;
             if (i2 == pendingAction) {
-                s2 = canAct ? 1 : instance.isFlagSet(i2) ? 0 : 1;
+                s2 = iconFlying ? 1 : instance.isFlagSet(i2) ? 0 : 1;
             } else {
                 s2 = instance.isFlagSet(i2) ? 0 : 1;
             }
@@ -10299,28 +10299,28 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void drawTimer() {
-        if (canAct) {
+        if (iconFlying) {
             Graphics g = screenGraphics;
-            // t runs 0..1023 over 1500 time units after menuDirty. On expiry the action is
-            // cancelled and the icon is drawn at its end point (levelTimer, animDelay).
-            int t = ((getRecordCount() - menuDirty) << 10) / 1500;
+            // t runs 0..1023 over 1500 time units after iconStartTime. On expiry the action is
+            // cancelled and the icon is drawn at its end point (iconEndX, iconEndY).
+            int t = ((getRecordCount() - iconStartTime) << 10) / 1500;
             if (t > 1023) {
-                canAct = false;
+                iconFlying = false;
                 pendingAction = 0;
-                drawFrame(g, frameTicks, fromFixedPoint(playerSpeedX), fromFixedPoint(animDelay), 0);
+                drawFrame(g, iconImageId, fromFixedPoint(iconEndX), fromFixedPoint(iconEndY), 0);
                 return;
             }
-            // Moves from (animFrame3, killCount) toward the end point: at t = 512 it is halfway. w
+            // Moves from (iconStartX, iconStartY) toward the end point: at t = 512 it is halfway. w
             // adds a sideways bulge on x only.
             int w = sinFixed(512 * t >> 10);
-            int dx = animFrame3 - playerSpeedX;
-            int dy = killCount - animDelay;
+            int dx = iconStartX - iconEndX;
+            int dy = iconStartY - iconEndY;
             int m = (dx * t >> 10);
             int n = (dy * t >> 10);
-            int px = fromFixedPoint(animFrame3 - m + w);
-            int py = fromFixedPoint(killCount - n);
-            fillRow((toFixedPoint(px) + cameraX) - toFixedPoint(120), (toFixedPoint(py) + cameraY3) - toFixedPoint(160), 8619427);
-            drawFrame(g, frameTicks, px, py, 0);
+            int px = fromFixedPoint(iconStartX - m + w);
+            int py = fromFixedPoint(iconStartY - n);
+            fillRow((toFixedPoint(px) + cameraX) - toFixedPoint(120), (toFixedPoint(py) + cameraCenterY) - toFixedPoint(160), 8619427);
+            drawFrame(g, iconImageId, px, py, 0);
         }
     }
 
@@ -10338,17 +10338,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int y = fromFixedPoint(yPos[index]);
         // r pulses between 12 and 20. Each segment runs from r/8 to r/4 pixels out, mirrored
         // through the centre, and the second pair is offset by 128 in the angle argument.
-        int r = (sinFixed(frameIndex3 << 5) * 16 >> 18) + 16;
-        int c1 = (cosFixed(frameIndex3 << 3) * r >> 18);
-        int s1 = (sinFixed(frameIndex3 << 3) * r >> 18);
-        int c2 = (cosFixed(frameIndex3 << 3) * r >> 19);
-        int s2 = (sinFixed(frameIndex3 << 3) * r >> 19);
+        int r = (sinFixed(gameTick << 5) * 16 >> 18) + 16;
+        int c1 = (cosFixed(gameTick << 3) * r >> 18);
+        int s1 = (sinFixed(gameTick << 3) * r >> 18);
+        int c2 = (cosFixed(gameTick << 3) * r >> 19);
+        int s2 = (sinFixed(gameTick << 3) * r >> 19);
         drawLineInClip(g, x + c1, y + s1, x + c2, y + s2);
         drawLineInClip(g, x - c1, y - s1, x - c2, y - s2);
-        c1 = (cosFixed((frameIndex3 << 3) + 128) * r >> 18);
-        s1 = (sinFixed((frameIndex3 << 3) + 128) * r >> 18);
-        c2 = (cosFixed((frameIndex3 << 3) + 128) * r >> 19);
-        s2 = (sinFixed((frameIndex3 << 3) + 128) * r >> 19);
+        c1 = (cosFixed((gameTick << 3) + 128) * r >> 18);
+        s1 = (sinFixed((gameTick << 3) + 128) * r >> 18);
+        c2 = (cosFixed((gameTick << 3) + 128) * r >> 19);
+        s2 = (sinFixed((gameTick << 3) + 128) * r >> 19);
         drawLineInClip(g, x + c1, y + s1, x + c2, y + s2);
         drawLineInClip(g, x - c1, y - s1, x - c2, y - s2);
     }
@@ -10433,17 +10433,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // is returned.
         if (helpTopic != lastLevel) {
             setStatusText("{h}");
-            logBuffer2.append(getMessage(104 + helpTopic));
-            cachedText = logBuffer2.toString();
+            textBuffer.append(getMessage(104 + helpTopic));
+            cachedText = textBuffer.toString();
         }
         return cachedText;
     }
 
     public final String getAppTitle() {
         setStatusText(getMessage(93));
-        replaceFormatArg(logBuffer2, 0, ((MIDlet) instance).getAppProperty("MIDlet-Name"));
-        replaceFormatArg(logBuffer2, 1, ((MIDlet) instance).getAppProperty("MIDlet-Version"));
-        return logBuffer2.toString();
+        replaceFormatArg(textBuffer, 0, ((MIDlet) instance).getAppProperty("MIDlet-Name"));
+        replaceFormatArg(textBuffer, 1, ((MIDlet) instance).getAppProperty("MIDlet-Version"));
+        return textBuffer.toString();
     }
 
     public final String getRank() {
@@ -10452,8 +10452,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final String formatValue(int i) {
-        logBuffer.setLength(0);
-        logBuffer.append(getMessage(94));
+        timeTextBuffer.setLength(0);
+        timeTextBuffer.append(getMessage(94));
         // For example, 58000 >> 4 is 3625, which formats as hour 1, minutes 00, seconds 25.
         // Minutes and seconds are zero-padded to two digits.
         i = i >> 4;
@@ -10461,10 +10461,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int minTotal = i / 60;
         int min = minTotal % 60;
         int hour = minTotal / 60;
-        replaceFormatArg(logBuffer, 0, Integer.toString(hour));
-        replaceFormatArg(logBuffer, 1, (min >= 10 ? "" : "0") + Integer.toString(min));
-        replaceFormatArg(logBuffer, 2, (sec >= 10 ? "" : "0") + Integer.toString(sec));
-        return logBuffer.toString();
+        replaceFormatArg(timeTextBuffer, 0, Integer.toString(hour));
+        replaceFormatArg(timeTextBuffer, 1, (min >= 10 ? "" : "0") + Integer.toString(min));
+        replaceFormatArg(timeTextBuffer, 2, (sec >= 10 ? "" : "0") + Integer.toString(sec));
+        return timeTextBuffer.toString();
     }
 
     public final String getHelpText1() {
@@ -10485,8 +10485,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final String getNumbered(int i) {
         setStatusText(getMessage(109));
-        replaceFormatArg(logBuffer2, 0, Integer.toString(i + 1));
-        return logBuffer2.toString();
+        replaceFormatArg(textBuffer, 0, Integer.toString(i + 1));
+        return textBuffer.toString();
     }
 
     public final void refreshStats() {
@@ -10704,7 +10704,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 dir = -1;
             } else if (x < -screenWidth >> 1) {
                 // A touch inside the centred label's column issues the select command.
-                if (isTouched() && isInsideRect(scoreValue, touchY, (screenWidth >> 1) - (width >> 1), 0, width, screenHeight))
+                if (isTouched() && isInsideRect(touchX, touchY, (screenWidth >> 1) - (width >> 1), 0, width, screenHeight))
                     setPendingOp(getIntA());
                 popClip();
                 closeOverlay();
@@ -10762,18 +10762,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 int won = getBestScore(slot);
                 int lost = getSlotScore(slot);
                 setStatusText(getMessage(96));
-                replaceFormatArg(logBuffer2, 0, Integer.toString(won));
-                replaceFormatArg(logBuffer2, 1, Integer.toString(lost));
+                replaceFormatArg(textBuffer, 0, Integer.toString(won));
+                replaceFormatArg(textBuffer, 1, Integer.toString(lost));
                 // A frame in state 1 marks a slot whose two scores are equal and non-zero.
                 if (won == lost && lost != 0) mode = 2;
             }
             if (mode != 0) {
-                int textW = measureText(0, logBuffer2.toString());
+                int textW = measureText(0, textBuffer.toString());
                 int gap = (10);
                 gap += ((0));
                 drawFrame(screenGraphics, 10, ((screenWidth >> 1) - (textW >> 1)) - 10 - 5, (200 + offset) + gap, mode - 1);
             }
-            drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight, logBuffer2.toString(), 0, 0, Graphics.TOP | Graphics.HCENTER);
+            drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight, textBuffer.toString(), 0, 0, Graphics.TOP | Graphics.HCENTER);
             // Moves later lines: with offset 0 they are drawn at y 160 instead of 200.
             offset = (offset << 1) - 40;
         }
@@ -11023,8 +11023,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final String getStoreLabel() {
         // Message 108 when the last request returned true, 107 otherwise. Argument 0 gets the URL.
         setStatusText(getMessage(storeRequestResult ? 108 : 107));
-        replaceFormatArg(logBuffer2, 0, storeUrl);
-        return logBuffer2.toString();
+        replaceFormatArg(textBuffer, 0, storeUrl);
+        return textBuffer.toString();
     }
 
     public static final void readGameLinkProperties() {
@@ -11089,8 +11089,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public String getGameLinkLabel() {
         setStatusText(getMessage(gameLinkRequestResult ? 108 : 107));
-        replaceFormatArg(logBuffer2, 0, gameUrl);
-        return logBuffer2.toString();
+        replaceFormatArg(textBuffer, 0, gameUrl);
+        return textBuffer.toString();
     }
 
     public final void showIdleScreen() {
@@ -11406,13 +11406,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final String getTimeText() {
         // Episode 3 (episode + 1 == 4) uses message 98; every other episode uses 97.
         setStatusText(getMessage(livesLeft + 1 == 4 ? 98 : 97));
-        replaceFormatArg(logBuffer2, 0, formatValue(elapsedTicks));
+        replaceFormatArg(textBuffer, 0, formatValue(elapsedTicks));
         // Message 99 is added only in episode 3, when a best time exists (non-zero) and the new
         // time is strictly lower.
         if (livesLeft + 1 == 4 && bestTime != 0 && elapsedTicks < bestTime) {
-            logBuffer2.append(getMessage(99));
+            textBuffer.append(getMessage(99));
         }
-        return logBuffer2.toString();
+        return textBuffer.toString();
     }
 
     public final boolean isSplashOnly() {
@@ -11523,8 +11523,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // A slot score of 0 never counts as matching the best, even when the best is also 0.
             if (slotScore != 0 && best == slotScore) {
                 setStatusText(getMessage(112));
-                replaceFormatArg(logBuffer2, 0, getMessage(114 + currentSlot));
-                return logBuffer2.toString();
+                replaceFormatArg(textBuffer, 0, getMessage(114 + currentSlot));
+                return textBuffer.toString();
             }
             return getMessage(111);
         }
@@ -11533,34 +11533,34 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void showSlotTitle() {
         setStatusText(getMessage(109));
-        replaceFormatArg(logBuffer2, 0, Integer.toString(currentSlot + 1));
-        showCenteredText(logBuffer2.toString(), false);
+        replaceFormatArg(textBuffer, 0, Integer.toString(currentSlot + 1));
+        showCenteredText(textBuffer.toString(), false);
     }
 
     public final String getScoreText() {
-        logBuffer2.setLength(0);
+        textBuffer.setLength(0);
         if (hasPrevious()) {
-            logBuffer2.append(getMessage(100));
-            replaceFormatArg(logBuffer2, 0, Integer.toString(currentScore));
-            replaceFormatArg(logBuffer2, 1, Integer.toString(coinCount));
+            textBuffer.append(getMessage(100));
+            replaceFormatArg(textBuffer, 0, Integer.toString(currentScore));
+            replaceFormatArg(textBuffer, 1, Integer.toString(coinCount));
             if (!isDemoMode()) {
-                if (hasBonus) {
-                    logBuffer2.append(getMessage(101));
+                if (isNewRecord) {
+                    textBuffer.append(getMessage(101));
                 }
                 if (hasWarning) {
-                    logBuffer2.append(getMessage(113));
+                    textBuffer.append(getMessage(113));
                 }
                 // "||" is the same separator getAboutText puts between its two messages.
                 if (getSlotScore(currentSlot) == getBestScore(currentSlot)) {
-                    logBuffer2.append("||");
-                    logBuffer2.append(unlockName);
+                    textBuffer.append("||");
+                    textBuffer.append(unlockName);
                 }
             }
-            return logBuffer2.toString();
+            return textBuffer.toString();
         }
         setStatusText(getMessage(97));
-        replaceFormatArg(logBuffer2, 0, formatValue(elapsedTicks));
-        return logBuffer2.toString();
+        replaceFormatArg(textBuffer, 0, formatValue(elapsedTicks));
+        return textBuffer.toString();
     }
 
     public final void showGameOverTitle() {
@@ -11577,7 +11577,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void showEndingTitle() {
         // Message 16 needs both a completed game and the extra flag. Otherwise 14, and only with
         // 14 does variant 1 add the two extra lines.
-        int messageId = attacking && hasExtra ? 16 : 14;
+        int messageId = attacking && exitReached ? 16 : 14;
         showTitledScreen(getMessage(messageId), false, true, false);
         if (instance.entryMode == 1 && messageId == 14) {
             pushClip(1245556244510L);
