@@ -243,61 +243,61 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static Image backBuffer;
     public static Graphics backGraphics;
     public static boolean bufferChanged;
-    public boolean hasExtra2;
-    public int savedSetting;
+    public boolean hasProgress;
+    public int savedVolume;
     public boolean active;
-    public int livesLeft;
-    public int menuMask;
-    public int[] menuFlags;
-    public int shopState;
+    public int currentEpisode;
+    public int unlockedSlotMask;
+    public int[] slotScores;
+    public int episodeProgress;
     public int elapsedTicks;
     public int bestTime;
-    public static boolean chainMode;
-    public static boolean fadeActive;
-    public static boolean defaultFacing;
+    public static boolean bonusItemSaved;
+    public static boolean bonusItemTaken;
+    public static boolean respawnFacingRight;
     public static int readOffset;
     public int lastSlot;
     public Image splashImage;
     public static Image logoImage2;
-    public int titleY;
+    public int episodeSplashTime;
     public boolean splashShown;
-    public int endingCode;
-    public int endingReason;
-    public int bonusPoints;
+    public int hintTextId;
+    public int hintTitleId;
+    public int forcedDirections;
     public boolean isAttacking;
-    public boolean inShop;
+    public boolean runningLevel;
     public boolean facingRight;
-    public boolean canJump;
-    public boolean onGround;
-    public byte jumpPhase;
+    public boolean verticalReleased;
+    public boolean ceilingAbove;
+    public byte stance;
     public byte playerState;
     public byte currentAnim;
     public int playerX;
     public int playerY;
-    public int lives2;
-    public int coins;
-    public int bonusValue;
-    public int currentValue;
+    public int prevPlayerX;
+    public int prevPlayerY;
+    public int colFirst;
+    public int rowFirst;
     public int colLast;
-    public int landingTile;
-    public int jumpTimer;
-    public int fallSpeed;
-    public int hitTimer;
-    public int bufferPos;
-    public int offsetY;
-    public int animFrame;
-    private static boolean exitRequested;
+    public int rowLast;
+    public int velocityX;
+    public int velocityY;
+    public int crouchTimer;
+    public int anchorX;
+    public int cameraOffsetY;
+    public int animStartTick;
+    private static boolean shieldActive;
     private int transitionX;
     private int transitionY;
     private int transitionStep;
     private int transitionSteps;
     private int transitionDelay;
-    private boolean inactive;
-    private boolean isLoaded;
-    public static final int itemCount;
-    public static final int barHeight;
-    public static final int buttonSize;
-    public static boolean atStart;
+    private boolean stashedRunningLevel;
+    private boolean modeStashed;
+    public static final int runnerWidth;
+    public static final int runnerHeight;
+    public static final int runnerCrouchHeight;
+    public static boolean headingBack;
     public static boolean attacking;
     public static int ammo;
     public static int coinCount;
@@ -457,10 +457,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         mapLayer = null;
         overlayLayer = null;
         tileData = new byte[6160];
-        exitRequested = false;
-        itemCount = toFixedPoint(8);
-        barHeight = toFixedPoint(48);
-        buttonSize = toFixedPoint(32);
+        shieldActive = false;
+        runnerWidth = toFixedPoint(8);
+        runnerHeight = toFixedPoint(48);
+        runnerCrouchHeight = toFixedPoint(32);
         padding = toFixedPoint(8);
         buttonWidth = toFixedPoint(40);
         buttonHeight = toFixedPoint(28);
@@ -537,7 +537,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public void onBuy(int selectedId) {
         switch (selectedId) {
             case 100:
-                exitRequested = true;
+                shieldActive = true;
                 shieldTime = 400;
                 menu.clearCount(0);
                 break;
@@ -553,26 +553,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 break;
             case 103:
                 lifeCount += 3;
-                exitRequested = true;
+                shieldActive = true;
                 shieldTime = 50;
                 menu.clearCount(3);
                 menu.saveCount(7, lifeCount);
                 goodLuckTimer = 40;
-                // The next state depends on inactive: 12 when set, 59 otherwise.
-                if (inactive) {
+                // The next state depends on stashedRunningLevel: 12 when set, 59 otherwise.
+                if (stashedRunningLevel) {
                     changeState(12, false);
                 } else {
                     changeState(59, false);
                 }
                 break;
             case 104:
-                exitRequested = true;
+                shieldActive = true;
                 shieldTime = 300;
                 lifeCount++;
                 menu.clearCount(4);
                 menu.saveCount(7, lifeCount);
                 goodLuckTimer = 40;
-                if (inactive) {
+                if (stashedRunningLevel) {
                     changeState(12, false);
                 } else {
                     changeState(59, false);
@@ -580,12 +580,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 break;
             case 105:
                 lifeCount += 3;
-                exitRequested = true;
+                shieldActive = true;
                 shieldTime = 500;
                 menu.clearCount(5);
                 menu.saveCount(7, lifeCount);
                 goodLuckTimer = 40;
-                if (inactive) {
+                if (stashedRunningLevel) {
                     changeState(12, false);
                 } else {
                     changeState(59, false);
@@ -607,17 +607,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             case 103:
             case 104:
             case 105:
-                // Ids 103 to 105 reset lifeCount to 1 and store it. With entryMode 1, shopState
+                // Ids 103 to 105 reset lifeCount to 1 and store it. With entryMode 1, episodeProgress
                 // is also reset before switching to state 59.
                 lifeCount = 1;
                 menu.saveCount(7, lifeCount);
                 if (instance.entryMode == 1) {
-                    instance.shopState = 0;
+                    instance.episodeProgress = 0;
                     changeState(59, false);
                 } else {
                     changeState(12, false);
                 }
-                isLoaded = false;
+                modeStashed = false;
                 break;
             default:
                 break;
@@ -2929,7 +2929,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (menu.handleKey(keyCode)) {
             return true;
         }
-        if ((currentScreen == 61 || currentScreen == 15) && keyCode == -6 && !exitRequested) {
+        if ((currentScreen == 61 || currentScreen == 15) && keyCode == -6 && !shieldActive) {
             if (menu.openPriced(TextResources.messageTexts[9], new String[]{TextResources.messageTexts[10]}, new int[]{100}, new int[]{0}, menuCancelable)) {
                 return true;
             }
@@ -5768,7 +5768,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             int width = instance.getPlayerWidth();
             int height = instance.getPlayerHeight();
             // A shrunk player loses toFixed(8) from the top of its hitbox.
-            if (instance.inShop) {
+            if (instance.runningLevel) {
                 int shrink = toFixedPoint(8);
                 top += shrink;
                 height -= shrink;
@@ -6232,13 +6232,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     boolean enabled = true;
                     boolean visible;
                     if (switchIndex == 0) {
-                        if (instance.inShop) {
+                        if (instance.runningLevel) {
                             visible = !attacking;
                         } else {
                             visible = !instance.areAllFlagsSet();
                         }
                     } else if (switchIndex == 1) {
-                        if (instance.inShop) {
+                        if (instance.runningLevel) {
                             visible = !attacking;
                         } else {
                             visible = true;
@@ -6427,11 +6427,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void storeSetting() {
-        savedSetting = getVolume();
+        savedVolume = getVolume();
     }
 
     public final boolean settingChanged() {
-        return savedSetting != getVolume();
+        return savedVolume != getVolume();
     }
 
     public final boolean isAvailable() {
@@ -6443,9 +6443,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void deactivate() {
-        // With savedSetting cleared, settingChanged reports a change unless the current setting is
+        // With savedVolume cleared, settingChanged reports a change unless the current setting is
         // 0.
-        savedSetting = 0;
+        savedVolume = 0;
         setAudioEnabled(false);
     }
 
@@ -6490,20 +6490,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final int writeSettings(byte[] data, int offset) {
-        // readSettings reads this record back in the same order: hasExtra2, the setting byte,
+        // readSettings reads this record back in the same order: hasProgress, the setting byte,
         // then cheatsEnabled. With progress come score (int), level (byte), world (short), time
         // (int), bonus (int), two flags and 16 int slots. That is 81 more bytes, 84 in all if a
         // boolean takes one byte.
-        int position = writeBoolean(data, writeByte(data, writeBoolean(data, offset, hasExtra2), getVolume()), cheatsEnabled);
-        if (hasExtra2) {
-            int next = writeInt(data, writeInt(data, writeShort(data, writeByte(data, writeInt(data, position, menuMask), livesLeft), shopState), elapsedTicks), bestTime);
+        int position = writeBoolean(data, writeByte(data, writeBoolean(data, offset, hasProgress), getVolume()), cheatsEnabled);
+        if (hasProgress) {
+            int next = writeInt(data, writeInt(data, writeShort(data, writeByte(data, writeInt(data, position, unlockedSlotMask), currentEpisode), episodeProgress), elapsedTicks), bestTime);
             // Saving turns an earned bonus into an unlocked one.
-            if (fadeActive) {
-                chainMode = true;
+            if (bonusItemTaken) {
+                bonusItemSaved = true;
             }
-            position = writeBoolean(data, writeBoolean(data, next, chainMode), defaultFacing);
+            position = writeBoolean(data, writeBoolean(data, next, bonusItemSaved), respawnFacingRight);
             for (int i = 0; i < 16; i++) {
-                position = writeInt(data, position, menuFlags[i]);
+                position = writeInt(data, position, slotScores[i]);
             }
         }
         return position;
@@ -6512,26 +6512,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final int readSettings(byte[] data, int offset) {
         // Offsets advance by hand here, so sizes must match the writer: one byte per boolean and
         // per byte, two per short, four per int.
-        hasExtra2 = readBoolean(data, offset++);
+        hasProgress = readBoolean(data, offset++);
         setVolume(readByte(data, offset++));
         cheatsEnabled = readBoolean(data, offset++);
         // The loaded setting becomes the stored baseline, so settingChanged is false right after a
         // load.
         instance.storeSetting();
-        if (hasExtra2) {
-            menuMask = readInt(data, offset);
+        if (hasProgress) {
+            unlockedSlotMask = readInt(data, offset);
             offset += 4;
-            livesLeft = readByte(data, offset++);
-            shopState = readShort(data, offset);
+            currentEpisode = readByte(data, offset++);
+            episodeProgress = readShort(data, offset);
             offset += 2;
             elapsedTicks = readInt(data, offset);
             offset += 4;
             bestTime = readInt(data, offset);
             offset += 4;
-            chainMode = readBoolean(data, offset++);
-            defaultFacing = readBoolean(data, offset++);
+            bonusItemSaved = readBoolean(data, offset++);
+            respawnFacingRight = readBoolean(data, offset++);
             for (int i = 0; i < 16; i++) {
-                menuFlags[i] = readInt(data, offset);
+                slotScores[i] = readInt(data, offset);
                 offset += 4;
             }
         } else {
@@ -6549,26 +6549,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final void resetLevel(final boolean execute_code, final boolean no_bonus) {
 
 		if (execute_code) {
-			hasExtra2 = false;
+			hasProgress = false;
 			cheatsEnabled = false;
 			storeSetting();
 		}
 
-		livesLeft = 0;
-		shopState = 0;
+		currentEpisode = 0;
+		episodeProgress = 0;
 		elapsedTicks = 0;
-		chainMode = false;
-		fadeActive = false;
-		defaultFacing = true;
+		bonusItemSaved = false;
+		bonusItemTaken = false;
+		respawnFacingRight = true;
 
 		instance.facingRight = true;
 
 		if (no_bonus) {
 			bestTime = 0;
-			menuMask = 0;
-			// menuFlags must hold at least 16 entries.
+			unlockedSlotMask = 0;
+			// slotScores must hold at least 16 entries.
 			for (int i = 0; i < 4 * 4; i++) {
-				menuFlags[i] = 0;
+				slotScores[i] = 0;
 			}
 		}
 
@@ -6611,18 +6611,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		 * load level
 		 */
 		readOffset = 0;
-		if (instance.inShop) {
+		if (instance.runningLevel) {
 			lastSlot = currentSlot;
 			if (instance.hasNext()) {
-				// For example, livesLeft 1 at level 3 gives slot 6. loadNexusQuad then opens
+				// For example, currentEpisode 1 at level 3 gives slot 6. loadNexusQuad then opens
 				// "/nexus1" and takes block (6 & 3) + 1 = 3.
-				lastSlot = (livesLeft << 2) + (instance.getLevel() - 1);
+				lastSlot = (currentEpisode << 2) + (instance.getLevel() - 1);
 			}
-			menuMask |= 1 << lastSlot;
+			unlockedSlotMask |= 1 << lastSlot;
 			loadNexusQuad(lastSlot);
 
 		} else {
-			loadLevelTile(livesLeft);
+			loadLevelTile(currentEpisode);
 		}
 
 		/*
@@ -6674,9 +6674,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		maxCameraY = toFixedPoint(mapRows * 16 - 160 - 1);
 
 		// Two entries are used per colour set: twice the number of set bits in the low four bits
-		// of shopState. For 0b0101 that is index 4, so colorTable[4] and [5]. colorTable needs
+		// of episodeProgress. For 0b0101 that is index 4, so colorTable[4] and [5]. colorTable needs
 		// at least 10 entries.
-		int idx = bitCount(shopState & 15) << 1;
+		int idx = bitCount(episodeProgress & 15) << 1;
 		if (instance.hasPrevious()) {
 			idx = 2;
 		}
@@ -6709,10 +6709,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * first tick of the first level
 		 */
-		if (!inShop && gameTick == 1 && instance.getLevel() == 0 && livesLeft == 0) {
+		if (!runningLevel && gameTick == 1 && instance.getLevel() == 0 && currentEpisode == 0) {
 
-			endingReason = -1;
-			endingCode = 82;
+			hintTitleId = -1;
+			hintTextId = 82;
 			setPendingOp(69);
 			return;
 
@@ -6721,10 +6721,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * first tick in one of the first four slots
 		 */
-		if (instance.hasNext() && gameTick == 1 && inShop && lastSlot < 4) {
+		if (instance.hasNext() && gameTick == 1 && runningLevel && lastSlot < 4) {
 
-			endingReason = -1;
-			endingCode = 83 + lastSlot;
+			hintTitleId = -1;
+			hintTextId = 83 + lastSlot;
 			setPendingOp(69);
 			return;
 
@@ -6747,7 +6747,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		 */
 		buildLevelObjects();
 
-		if (inShop) {
+		if (runningLevel) {
 			instance.saveScore();
 		} else {
 			instance.drawEffects();
@@ -6760,16 +6760,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	//reset the player state
 	public void initPlayer() {
 
-		jumpPhase = 0x1;
+		stance = 0x1;
 		playerState = 0;
 		facingRight = true;
 		playerX = playerY = 0;
-		bufferPos = playerX;
-		jumpTimer = 0;
-		fallSpeed = 0;
-		onGround = false;
+		anchorX = playerX;
+		velocityX = 0;
+		velocityY = 0;
+		ceilingAbove = false;
 		setAnimation((byte) 0);
-		if (inShop) {
+		if (runningLevel) {
 			instance.resetState();
 		} else {
 			instance.resetFlags();
@@ -6778,7 +6778,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * sync with the tick counter
 		 */
-		animFrame = gameTick;
+		animStartTick = gameTick;
 		// Assigned directly because setAnimation ignores every request while animation 4 is
 		// current. Without this, a player who died would keep the death animation after
 		// respawning.
@@ -6794,13 +6794,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 
 		currentAnim = animation;
-		animFrame = gameTick;
+		animStartTick = gameTick;
 
 	}
 
 	public void updateCamera() {
 
-		if (inShop) {
+		if (runningLevel) {
 			if (ammo == 0) {
 				instance.updatePlayer();
 			}
@@ -6814,15 +6814,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (playerY - toFixedPoint(160) > maxCameraY) {
 			loseLife();
 		}
-		if (fallSpeed > (tileSize >> 8) * 220) {
-			fallSpeed = (tileSize >> 8) * 220;
+		if (velocityY > (tileSize >> 8) * 220) {
+			velocityY = (tileSize >> 8) * 220;
 		}
 
 	}
 
 	public void updateWorld() {
 
-		if (!inShop) {
+		if (!runningLevel) {
 			instance.updateObjects();
 		} else {
 			instance.updateCamera2();
@@ -6832,15 +6832,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public final boolean hitsCeiling() {
 		// These fields are kept for later use by checkSpikes, not just as locals.
-		this.bonusValue = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
-		this.currentValue = fromFixedPoint(getTopEdge()) / 16;
-		if (this.currentValue < 0) {
+		this.colFirst = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
+		this.rowFirst = fromFixedPoint(getTopEdge()) / 16;
+		if (this.rowFirst < 0) {
 			return true;
 		}
 		this.colLast = min(mapColumns - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
-		int row = clampValue(0, this.currentValue - 1);
-		int idx = tileIndex(this.bonusValue, row);
-		for (int c = this.bonusValue; c <= this.colLast; ++c) {
+		int row = clampValue(0, this.rowFirst - 1);
+		int idx = tileIndex(this.colFirst, row);
+		for (int c = this.colFirst; c <= this.colLast; ++c) {
 			if (idx < mapColumns * mapRows && isSet(getCollisionAt(idx))) {
 				return true;
 			}
@@ -6855,26 +6855,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	 * the tile bounds that checkSpikes reads.
 	 */
 	public final boolean isBlockedHorizontally(final boolean upward) {
-		this.bonusValue = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
-		this.currentValue = fromFixedPoint(getTopEdge()) / 16;
-		if (this.currentValue < 0) {
+		this.colFirst = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
+		this.rowFirst = fromFixedPoint(getTopEdge()) / 16;
+		if (this.rowFirst < 0) {
 			return true;
 		}
 		this.colLast = min(mapColumns - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
 
-		this.landingTile = fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16;
+		this.rowLast = fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16;
 
 		// Feet below the last row count as a death.
-		if (this.landingTile > mapRows - 1 && !upward) {
+		if (this.rowLast > mapRows - 1 && !upward) {
 
 			loseLife();
 			return true;
 
 		}
 
-		int row = upward ? this.currentValue : this.landingTile;
-		int idx = tileIndex(this.bonusValue, row);
-		for (int xTile = this.bonusValue; xTile <= this.colLast; ++xTile) {
+		int row = upward ? this.rowFirst : this.rowLast;
+		int idx = tileIndex(this.colFirst, row);
+		for (int xTile = this.colFirst; xTile <= this.colLast; ++xTile) {
 			if (isSet(getCollisionAt(idx))) {
 				if (!upward || !isSet(getCollisionAt(idx + mapColumns))) {
 					return true;
@@ -6887,16 +6887,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	/**
 	 * Scans a single column, the left or right edge, from the top row down to the row above
-	 * landingTile.
+	 * rowLast.
 	 */
 	public final boolean isBlockedVertically(final boolean leftSide) {
-		this.bonusValue = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
-		this.currentValue = clampValue(0, fromFixedPoint(getTopEdge()) / 16);
+		this.colFirst = clampValue(0, fromFixedPoint(getLeftEdge()) / 16);
+		this.rowFirst = clampValue(0, fromFixedPoint(getTopEdge()) / 16);
 		this.colLast = min(mapColumns - 1, fromFixedPoint(getLeftEdge() + getPlayerWidth()) / 16);
-		this.landingTile = min(mapRows - 1, fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16);
-		int col = leftSide ? this.bonusValue : this.colLast;
-		int idx = tileIndex(col, this.currentValue);
-		for (int yTile = this.currentValue; yTile < this.landingTile; ++yTile) {
+		this.rowLast = min(mapRows - 1, fromFixedPoint(getTopEdge() + getPlayerHeight()) / 16);
+		int col = leftSide ? this.colFirst : this.colLast;
+		int idx = tileIndex(col, this.rowFirst);
+		for (int yTile = this.rowFirst; yTile < this.rowLast; ++yTile) {
 			if (isSet(getCollisionAt(idx))) {
 				return true;
 			}
@@ -6917,14 +6917,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public int getPlayerWidth() {
-		return (inShop ? itemCount : padding);
+		return (runningLevel ? runnerWidth : padding);
 	}
 
 	public int getPlayerHeight() {
-		if (!inShop) {
-			return (jumpPhase == 2 ? buttonHeight : buttonWidth);
+		if (!runningLevel) {
+			return (stance == 2 ? buttonHeight : buttonWidth);
 		}
-		return (jumpPhase == 2 ? buttonSize : barHeight);
+		return (stance == 2 ? runnerCrouchHeight : runnerHeight);
 	}
 
 	public void paintPlayer2(final Graphics g) {
@@ -6936,7 +6936,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 		}
 
-		if (!inShop) {
+		if (!runningLevel) {
 			instance.paintTetheredPlayer(g);
 		} else {
 			instance.paintPlayer(g);
@@ -7002,11 +7002,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						if (id != -1) {
 							yPos[id] -= getEntityHeight(id) >> 1;
 						}
-						if (inShop) {
+						if (runningLevel) {
 							playerX = spawnX;
 							playerY = spawnY - (getPlayerHeight() >> 1) + toFixedPoint(8);
-							if (isLoaded) {
-								isLoaded = false;
+							if (modeStashed) {
+								modeStashed = false;
 								restoreMode();
 							}
 							updateCamera(playerX, playerY, 255, 255);
@@ -7025,11 +7025,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						if (id != -1) {
 							yPos[id] -= getEntityHeight(id) >> 1;
 						}
-						if (!inShop && playerLevel == 0) {
+						if (!runningLevel && playerLevel == 0) {
 							playerX = spawnX;
 							playerY = spawnY - (getPlayerHeight() >> 1) + toFixedPoint(8);
-							if (isLoaded) {
-								isLoaded = false;
+							if (modeStashed) {
+								modeStashed = false;
 								restoreMode();
 							}
 							updateCamera(playerX, playerY, 255, 255);
@@ -7057,11 +7057,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 							entityParamByte[id] = (byte) startLevel;
 							yPos[id] -= getEntityHeight(id) >> 1;
 						}
-						if (playerLevel == startLevel && !inShop) {
+						if (playerLevel == startLevel && !runningLevel) {
 							playerX = spawnX;
 							playerY = spawnY - (getPlayerHeight() >> 1) + toFixedPoint(8);
-							if (isLoaded) {
-								isLoaded = false;
+							if (modeStashed) {
+								modeStashed = false;
 								restoreMode();
 							}
 							updateCamera(playerX, playerY, 255, 255);
@@ -7235,7 +7235,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					}
 
 					case 27: {
-						if (!fadeActive) {
+						if (!bonusItemTaken) {
 
 						}
 						setCollision(0, c, r);
@@ -7252,13 +7252,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public final void loseLife() {
 		
-		if (exitRequested) {
+		if (shieldActive) {
 
 			return; 
 
 		}
 
-		if (inShop) {
+		if (runningLevel) {
 			instance.pressFire();
 		} else {
 			instance.resetPlayerMotion();
@@ -7278,7 +7278,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			menu.saveCount(7, lifeCount);
 			if (lifeCount < 1) {
 				lifeCount = 0;
-				// Saves inShop so that the next player-start tile restores it through restoreMode.
+				// Saves runningLevel so that the next player-start tile restores it through restoreMode.
 				stashMode();
 			}
 
@@ -7287,21 +7287,21 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	private void stashMode() {
-		// inactive holds the saved inShop value here, not a falling state.
-		inactive = inShop;
-		isLoaded = true;
+		// stashedRunningLevel holds the saved runningLevel value here.
+		stashedRunningLevel = runningLevel;
+		modeStashed = true;
 	}
 
 	private void restoreMode() {
-		inShop = inactive;
+		runningLevel = stashedRunningLevel;
 	}
 
 	public final void checkSpikes() {
 
-		for (int xTile = this.bonusValue; xTile <= this.colLast; ++xTile) {
+		for (int xTile = this.colFirst; xTile <= this.colLast; ++xTile) {
 			// Uses the bounds left by the last collision check, and tests the lowest row the
 			// player covers.
-			int yTile = clampValue(0, this.landingTile - 1);
+			int yTile = clampValue(0, this.rowLast - 1);
 
 			int tileType = getCollisionAt(tileIndex(xTile, yTile));
 			if (tileType == 3) {
@@ -7366,7 +7366,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 			freeSlot(i);
 
-			fadeActive = true;
+			bonusItemTaken = true;
 			playEffect(11, 100);
 			pendingAction = 5;
 
@@ -7393,7 +7393,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 				}
 			}
-		} else if (inShop && atStart) {
+		} else if (runningLevel && headingBack) {
 			loseLife();
 		}
 
@@ -7404,7 +7404,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			/*
 			 * shaking
 			 */
-			if ((((playerY - yPos[i]) < 0) || (fallSpeed > 0)) &&
+			if ((((playerY - yPos[i]) < 0) || (velocityY > 0)) &&
 					(touchesPlayer(i) ||
 							entityParamByte[i] < 8)) { //already activated
 				entityParamByte[i]--;
@@ -7436,7 +7436,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final void tryBuyItem(final int e) {
 		if (touchesPlayer(e)) {
 
-			int z = toFixedPoint(getTileIndex(getDirectionMask(false) | bonusPoints));
+			int z = toFixedPoint(getTileIndex(getDirectionMask(false) | forcedDirections));
 			instance.setState(entityParamByte[e]);
 			if (z < 0) {
 
@@ -7445,8 +7445,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					setPendingOp(65);
 				} else {
 
-					endingCode = 75 + 16;
-					endingReason = 18;
+					hintTextId = 75 + 16;
+					hintTitleId = 18;
 					setPendingOp(69);
 				}
 			}
@@ -7454,14 +7454,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void tryUseKey(final int e) {
-		if (touchesPlayer(e) && toFixedPoint(getTileIndex(getDirectionMask(false) | bonusPoints)) < 0) {
+		if (touchesPlayer(e) && toFixedPoint(getTileIndex(getDirectionMask(false) | forcedDirections)) < 0) {
 
 			if (instance.areAllFlagsSet()) {
 
 				setPendingOp(66);
 			} else {
-				endingCode = 75 + 17;
-				endingReason = 18;
+				hintTextId = 75 + 17;
+				hintTitleId = 18;
 				setPendingOp(69);
 			}
 		}
@@ -7597,7 +7597,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				--entityParamByte[index];
 			}
 		}
-		if (touchesPlayer(index) && !inShop && playerState == 1) {
+		if (touchesPlayer(index) && !runningLevel && playerState == 1) {
 			setEntityParams(xPos[index], yPos[index], 5, entityParamA[index]);
 			freeSlot(index);
 			drawEdge(xPos[index], yPos[index], 256, 5);
@@ -7656,7 +7656,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				--entityParamA[index];
 			}
 			if (touchesPlayer(index)) {
-				if (!inShop && playerState == 1) {
+				if (!runningLevel && playerState == 1) {
 					setEntityParams(xPos[index], yPos[index], 6, entityParamByte[index]);
 					freeSlot(index);
 					drawEdge(xPos[index], yPos[index], 256, 5);
@@ -7718,7 +7718,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			--entityParamA[index];
 		}
 		if (touchesPlayer(index)) {
-			if (!inShop && playerState == 1) {
+			if (!runningLevel && playerState == 1) {
 				setEntityParams(xPos[index], yPos[index], 19, entityParamByte[index]);
 				freeSlot(index);
 				drawEdge(xPos[index], yPos[index], 256, 5);
@@ -7927,9 +7927,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void updateLauncher(int index) {
-		// Distance is measured from the scroll anchor bufferPos, not from playerX. The launcher
+		// Distance is measured from the scroll anchor anchorX, not from playerX. The launcher
 		// arms at 200000 and triggers at 100000, but only while it is above the player.
-		int abde = abs(xPos[index] - bufferPos);
+		int abde = abs(xPos[index] - anchorX);
 		int dY = yPos[index] - playerY;
 		if (dY < 0 && abs(dY) < 300000) {
 			if (abde < 200000 && entityParamByte[index] == 0) {
@@ -7983,7 +7983,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					++count2;
 					// This choice picks which of two handler sets runs for types 1, 3, 4, 9 and
 					// 26; the shared switch below runs in both cases.
-					if (!inShop) {
+					if (!runningLevel) {
 						switch (entityType[i]) {
 							case 4: {
 								tryUseKey(i);
@@ -8074,7 +8074,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public final void resetState() {
 		attacking = false;
-		atStart = false;
+		headingBack = false;
 		coinCount = 0;
 		currentScore = 0;
 		ammo = 0;
@@ -8088,153 +8088,153 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final void updatePlayer() {
 		boolean jumping = false;
 		// While currentAnim is 4 all input is ignored.
-		int mask = getDirectionMask(false) | bonusPoints;
+		int mask = getDirectionMask(false) | forcedDirections;
 		if (currentAnim == 4) {
 			mask = 0;
 		}
 		int direction = horizontalDir(mask) * 2000;
 		int vert = (getTileIndex(mask) * 2000 >> 1);
-		onGround = hitsCeiling();
+		ceilingAbove = hitsCeiling();
 		// These hold the position from before this tick's movement.
-		lives2 = playerX;
-		coins = playerY;
+		prevPlayerX = playerX;
+		prevPlayerY = playerY;
 		if (vert == 0) {
-			canJump = true;
+			verticalReleased = true;
 		}
 		int dirSign = facingRight ? 1 : -1;
 		if (playerState == 2) {
 			if (currentAnim != 4) {
-				if (jumpPhase == 1) {
-					jumpTimer = dirSign * 2000 * 5;
+				if (stance == 1) {
+					velocityX = dirSign * 2000 * 5;
 				}
-				if (jumpPhase == 2) {
-					jumpTimer = dirSign * 2000 * 7;
+				if (stance == 2) {
+					velocityX = dirSign * 2000 * 7;
 				}
 			}
-			if (vert < 0 && !onGround) {
+			if (vert < 0 && !ceilingAbove) {
 				playerState = 1;
-				if (jumpPhase == 2) {
+				if (stance == 2) {
 					// Input of -1 gives vert -1000, so the jump starts at -22000, or -33000 from
-					// jumpPhase 2. Gravity of 3000 per tick brings it to zero after about 8 ticks.
-					fallSpeed = vert * 33;
+					// stance 2. Gravity of 3000 per tick brings it to zero after about 8 ticks.
+					velocityY = vert * 33;
 				} else {
-					fallSpeed = vert * 22;
+					velocityY = vert * 22;
 				}
-				jumpPhase = 1;
-				jumpTimer = 2000 * dirSign * 7;
+				stance = 1;
+				velocityX = 2000 * dirSign * 7;
 				setAnimation((byte) 3);
 				playEffect(13, 100);
-			} else if (jumpPhase == 1) {
+			} else if (stance == 1) {
 				if (direction > 0) {
-					int ledgeRight = bufferPos + toFixedPoint(screenWidth >> 1);
+					int ledgeRight = anchorX + toFixedPoint(screenWidth >> 1);
 					if (facingRight || (!facingRight && playerX < ledgeRight)) {
-						jumpTimer += direction * 3;
+						velocityX += direction * 3;
 						if (!facingRight) {
-							jumpTimer = 0;
+							velocityX = 0;
 							jumping = true;
 						}
 					}
 				} else if (direction < 0) {
-					int ledgeLeft = bufferPos - toFixedPoint(screenWidth >> 1);
+					int ledgeLeft = anchorX - toFixedPoint(screenWidth >> 1);
 					if (!facingRight || (facingRight && playerX > ledgeLeft)) {
-						jumpTimer += direction * 3;
+						velocityX += direction * 3;
 						if (facingRight) {
-							jumpTimer = 0;
+							velocityX = 0;
 							jumping = true;
 						}
 					}
 				}
 			}
 		} else {
-			offsetY += 64000;
+			cameraOffsetY += 64000;
 		}
-		if (vert > 0 && canJump) {
+		if (vert > 0 && verticalReleased) {
 			if (playerState == 2) {
-				// Operator precedence makes this (barHeight - buttonSize) >> 1. jumpPhase 1
-				// measures the body with barHeight and jumpPhase 2 with buttonSize, so
+				// Operator precedence makes this (runnerHeight - runnerCrouchHeight) >> 1. stance 1
+				// measures the body with runnerHeight and stance 2 with runnerCrouchHeight, so
 				// shifting by half the difference keeps the bottom edge in place when the phase
 				// changes on the ground.
-				playerY += barHeight - buttonSize >> 1;
+				playerY += runnerHeight - runnerCrouchHeight >> 1;
 			}
-			hitTimer = 12;
-			jumpPhase = 2;
+			crouchTimer = 12;
+			stance = 2;
 			playerState = 1;
-			canJump = false;
+			verticalReleased = false;
 			setAnimation((byte) 2);
 		}
-		if (hitTimer > 0)
-			--hitTimer;
-		if (hitTimer == 0 && jumpPhase == 2 && playerState == 2 && !onGround) {
-			jumpPhase = 1;
-			// This undoes the shift applied when jumpPhase became 2, so it must stay equal and
+		if (crouchTimer > 0)
+			--crouchTimer;
+		if (crouchTimer == 0 && stance == 2 && playerState == 2 && !ceilingAbove) {
+			stance = 1;
+			// This undoes the shift applied when stance became 2, so it must stay equal and
 			// opposite to that one.
-			playerY -= barHeight - buttonSize >> 1;
+			playerY -= runnerHeight - runnerCrouchHeight >> 1;
 			setAnimation((byte) 1);
 		}
-		playerY += fallSpeed;
+		playerY += velocityY;
 		boolean blockedX = false;
-		if (fallSpeed < 0) {
+		if (velocityY < 0) {
 			blockedX = isBlockedHorizontally(true);
 		}
 		if (blockedX && playerState == 1) {
-			if (fallSpeed < 0) {
-				fallSpeed = -fallSpeed >> 1;
+			if (velocityY < 0) {
+				velocityY = -velocityY >> 1;
 			}
-			// After a head bump the player is placed just below row currentValue, offset by half
+			// After a head bump the player is placed just below row rowFirst, offset by half
 			// of the current body height.
-			playerY = (currentValue + 1) * toFixedPoint(16) + (jumpPhase == 1 ? barHeight >> 1 : buttonSize >> 1);
+			playerY = (rowFirst + 1) * toFixedPoint(16) + (stance == 1 ? runnerHeight >> 1 : runnerCrouchHeight >> 1);
 		}
-		fallSpeed += 3000;
-		playerX += jumpTimer;
+		velocityY += 3000;
+		playerX += velocityX;
 		if (!hitWall() && currentAnim == 0 && !jumping) {
 			setAnimation((byte) 1);
 		}
 		if (currentAnim == 1 && jumping) {
 			setAnimation((byte) 0);
 		}
-		if (fallSpeed > 0) {
+		if (velocityY > 0) {
 			if (isBlockedHorizontally(false)) {
-				if (playerState != 2 && jumpPhase != 2) {
+				if (playerState != 2 && stance != 2) {
 					playEffect(14, 100);
 				}
-				if (playerState != 2 && (jumpPhase != 2 || (gameTick - animFrame & 1) == 0)) {
+				if (playerState != 2 && (stance != 2 || (gameTick - animStartTick & 1) == 0)) {
 					int x = playerX;
-					int y = playerY + (barHeight >> 1) - (barHeight >> 4) - ((jumpPhase == 2) ? (barHeight >> 2) : 0);
+					int y = playerY + (runnerHeight >> 1) - (runnerHeight >> 4) - ((stance == 2) ? (runnerHeight >> 2) : 0);
 					fillBox(x, y, 192 + randomBelow(64), 3);
 				}
 				playerState = 2;
-				fallSpeed = 0;
-				jumpTimer = 0;
-				// On landing the feet are snapped to the top of row landingTile.
-				playerY = landingTile * toFixedPoint(16) - (jumpPhase == 1 ? barHeight >> 1 : buttonSize >> 1);
+				velocityY = 0;
+				velocityX = 0;
+				// On landing the feet are snapped to the top of row rowLast.
+				playerY = rowLast * toFixedPoint(16) - (stance == 1 ? runnerHeight >> 1 : runnerCrouchHeight >> 1);
 				if (currentAnim == 3) {
 					setAnimation((byte) 1);
 				}
 			} else {
-				if (playerState == 2 && jumpPhase != 2) {
+				if (playerState == 2 && stance != 2) {
 					setAnimation((byte) 3);
 				}
 				playerState = 1;
 			}
 		}
 		checkSpikes();
-		offsetY -= fixedMul(offsetY, 2048);
-		updateCamera(bufferPos, playerY + offsetY, 64, 64);
+		cameraOffsetY -= fixedMul(cameraOffsetY, 2048);
+		updateCamera(anchorX, playerY + cameraOffsetY, 64, 64);
 	}
 
 	public final boolean hitWall() {
 		boolean blocked1 = isBlockedVertically(true);
 		boolean blocked2 = isBlockedVertically(false);
-		if (blocked1 && jumpTimer < 0) {
+		if (blocked1 && velocityX < 0) {
 			// The player is pushed one unit clear of the wall column, and only when moving toward
 			// that wall.
-			playerX = colLast * toFixedPoint(16) + (itemCount >> 1) + 1;
+			playerX = colLast * toFixedPoint(16) + (runnerWidth >> 1) + 1;
 			if (currentAnim == 1) {
 				setAnimation((byte) 0);
 			}
 		}
-		if (blocked2 && jumpTimer > 0) {
-			playerX = colLast * toFixedPoint(16) - (itemCount >> 1) - 1;
+		if (blocked2 && velocityX > 0) {
+			playerX = colLast * toFixedPoint(16) - (runnerWidth >> 1) - 1;
 			if (currentAnim == 1) {
 				setAnimation((byte) 0);
 			}
@@ -8250,44 +8250,44 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		// Entities update against the anchor from the previous tick, before it moves below.
 		updateObjects();
 		int dirSign = facingRight ? 1 : -1;
-		if (playerState != 0 && ammo == 0 && (playerState != 1 || jumpTimer != 0)) {
+		if (playerState != 0 && ammo == 0 && (playerState != 1 || velocityX != 0)) {
 			// The anchor scrolls 10000 per tick in the facing direction, paused while ammo counts
 			// down, and is clamped to [minCameraX, maxCameraX].
-			bufferPos += 10000 * dirSign;
-			bufferPos = clamp(bufferPos, minCameraX, maxCameraX);
+			anchorX += 10000 * dirSign;
+			anchorX = clamp(anchorX, minCameraX, maxCameraX);
 		}
 		int ledge = toFixedPoint(32);
 		if (ammo > 0) {
 			--ammo;
 		}
-		if (!atStart) {
-			if (playerX > bufferPos - ledge) {
-				bufferPos = playerX + ledge;
+		if (!headingBack) {
+			if (playerX > anchorX - ledge) {
+				anchorX = playerX + ledge;
 			}
-			if ((attacking && ammo == 0) || bonusValue >= mapColumns - 2) {
+			if ((attacking && ammo == 0) || colFirst >= mapColumns - 2) {
 				facingRight = false;
-				if (jumpTimer > 0) {
-					jumpTimer = 0;
+				if (velocityX > 0) {
+					velocityX = 0;
 				}
 			}
-		} else if (playerX < bufferPos + ledge) {
-			bufferPos = playerX - ledge;
+		} else if (playerX < anchorX + ledge) {
+			anchorX = playerX - ledge;
 		}
 		if (!facingRight && playerX < cameraX + ledge) {
-			// Once the player gets back near the left camera edge, atStart is latched and never
+			// Once the player gets back near the left camera edge, headingBack is latched and never
 			// cleared here; it reverses which side the anchor trails on.
-			atStart = true;
+			headingBack = true;
 		}
-		if (exitRequested) {
-			if (atStart) {
-				bufferPos = playerX - minCameraX;
+		if (shieldActive) {
+			if (headingBack) {
+				anchorX = playerX - minCameraX;
 			} else {
-				bufferPos = playerX + minCameraX;
+				anchorX = playerX + minCameraX;
 			}
 		}
 		// If the player falls more than half a screen plus two body widths behind the anchor, a
 		// life is lost.
-		if (abs(playerX - bufferPos) > toFixedPoint(screenWidth >> 1) + (itemCount << 1)) {
+		if (abs(playerX - anchorX) > toFixedPoint(screenWidth >> 1) + (runnerWidth << 1)) {
 			loseLife();
 		}
 	}
@@ -8296,7 +8296,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public void setUpper(int slot, int score) {
 		// Only the upper half is replaced; the best score in the lower 16 bits is carried over.
 		// For example, slot 0x00050003 with score 9 becomes 0x00090003.
-		menuFlags[slot] = (score << 16 | getBestScore(slot));
+		slotScores[slot] = (score << 16 | getBestScore(slot));
 	}
 
 	/**
@@ -8311,16 +8311,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (getSlotScore(slot) == score) {
 			hasWarning = true;
 		}
-		menuFlags[slot] = ((menuFlags[slot] & 0xFFFF0000) | score);
+		slotScores[slot] = ((slotScores[slot] & 0xFFFF0000) | score);
 	}
 
 	public int getSlotScore(int slot) {
 		// This is a signed shift, so an upper half of 0x8000 or more reads back as negative.
-		return menuFlags[slot] >> 16;
+		return slotScores[slot] >> 16;
 	}
 
 	public int getBestScore(int i) {
-		return menuFlags[i] & 0xFFFF;
+		return slotScores[i] & 0xFFFF;
 	}
 
 	public final void drawEffects() {
@@ -8336,15 +8336,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		} else {
 			iconFlying = false;
 		}
-		if (instance.livesLeft > 0) {
-			fadeActive = true;
+		if (instance.currentEpisode > 0) {
+			bonusItemTaken = true;
 		}
 	}
 
 	public final void resetFlags() {
 		targetIndex = -1;
 		isSwinging = false;
-		facingRight = defaultFacing;
+		facingRight = respawnFacingRight;
 	}
 
 	public final void updateTargets() {
@@ -8365,7 +8365,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void resetPlayerMotion()
     {
-        fadeActive = chainMode;
+        bonusItemTaken = bonusItemSaved;
         playerState = 1;
         isSwinging = false;
         targetIndex = -1;
@@ -8436,12 +8436,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // Multiplying by 256 and shifting right by 10 scales the pull to a quarter of its
                 // strength.
                 frac = (256 * frac) >> 10;
-                jumpTimer += fixedMul(dx, frac);
-                fallSpeed += fixedMul(dy, frac);
-                jumpTimer -= fixedMul(jumpTimer, 256);
-                fallSpeed -= fixedMul(fallSpeed, 1024);
+                velocityX += fixedMul(dx, frac);
+                velocityY += fixedMul(dy, frac);
+                velocityX -= fixedMul(velocityX, 256);
+                velocityY -= fixedMul(velocityY, 1024);
                 // Gravity is applied here because updatePlayer2 skips it while playerState is 3.
-                fallSpeed += 3000;
+                velocityY += 3000;
             } else
             {
                 aimAngle = angleOf(packLongs(targetX - xPos[targetIndex],
@@ -8455,7 +8455,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int a3;
         int a4;
         int jumpDir = getDirectionMask(false);
-        jumpDir |= bonusPoints;
+        jumpDir |= forcedDirections;
 
         if (!isFirePressed() && !isAttacking)
             isShaking = true;
@@ -8468,11 +8468,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
         int lr = horizontalDir(jumpDir) * 2400;
         int ud = getTileIndex(jumpDir) * 2400 >> 1;
-        onGround = hitsCeiling();
-        lives2 = playerX;
-        coins = playerY;
+        ceilingAbove = hitsCeiling();
+        prevPlayerX = playerX;
+        prevPlayerY = playerY;
         if (ud == 0)
-            canJump = true;
+            verticalReleased = true;
         if (lr == 0)
             isAiming = false;
 
@@ -8490,14 +8490,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
                 // Standing up from a crouch lifts playerY by half the height difference so the
                 // feet stay on the floor.
-                if (jumpPhase == 2)
+                if (stance == 2)
                     playerY -= (buttonWidth - buttonHeight) >> 1;
 
-                jumpPhase = 1;
-                jumpTimer = lr * 4;
+                stance = 1;
+                velocityX = lr * 4;
                 setAnimation((byte)1);
                 next = 1;
-            } else if (jumpPhase != 2 && !isSwinging)
+            } else if (stance != 2 && !isSwinging)
             {
                 setAnimation((byte)0);
             }
@@ -8506,27 +8506,27 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             {
                 // This is the reverse of standing: crouching lowers the centre by the same
                 // half-difference.
-                if (jumpPhase == 1)
+                if (stance == 1)
                     playerY += (buttonWidth - buttonHeight) >> 1;
 
-                hitTimer = 10;
-                jumpPhase = 2;
-                canJump = false;
+                crouchTimer = 10;
+                stance = 2;
+                verticalReleased = false;
                 targetIndex = -1;
                 setAnimation((byte)2);
             }
 
-            if (ud < 0 && jumpPhase == 2)
+            if (ud < 0 && stance == 2)
             {
-                jumpPhase = 1;
+                stance = 1;
                 setAnimation((byte)0);
-                canJump = false;
+                verticalReleased = false;
             }
         }
 
-        if (ud < 0 && !isSwinging && jumpPhase != 2 && playerState != 3)
+        if (ud < 0 && !isSwinging && stance != 2 && playerState != 3)
         {
-            if (canJump)
+            if (verticalReleased)
             {
                 int target = findNearestTarget(true);
 
@@ -8536,14 +8536,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     clearKeyPressed(5);
                     targetIndex = target;
                     aimAngle = angleOf(packLongs(targetX - xPos[target], targetY - yPos[target]));
-                    jumpPhase = 1;
+                    stance = 1;
                     setAnimation((byte)6);
                     targetDist = 0;
                     isAiming = true;
                     // This sets the aim phase length that updateTracking counts down.
                     cooldownTicks = 1023;
-                    jumpTimer = 0;
-                    fallSpeed >>= 1;
+                    velocityX = 0;
+                    velocityY >>= 1;
 
                     // A grab made while already airborne (state 1) skips the automatic reel-in.
                     if (playerState == 1)
@@ -8567,8 +8567,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 if (lr > 0)
                 {
                     playerState = 1;
-                    jumpTimer = 12000;
-                    fallSpeed = -6000;
+                    velocityX = 12000;
+                    velocityY = -6000;
                     targetIndex = -1;
                     facingRight = true;
                     setAnimation((byte)9);
@@ -8576,8 +8576,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 } else if (lr < 0)
                 {
                     playerState = 1;
-                    jumpTimer = -12000;
-                    fallSpeed = -6000;
+                    velocityX = -12000;
+                    velocityY = -6000;
                     targetIndex = -1;
                     facingRight = false;
                     setAnimation((byte)9);
@@ -8590,10 +8590,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         {
             if (isShaking)
             {
-                if (jumpPhase == 2)
+                if (stance == 2)
                     playerY -= (buttonWidth - buttonHeight) >> 1;
 
-                jumpPhase = 1;
+                stance = 1;
                 int index = allocEntity((byte)8, playerX, playerY - 30000);
 
                 if (index != -1)
@@ -8607,23 +8607,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 playEffect(7, 100);
             }
         }
-        playerX += jumpTimer;
-        playerY += fallSpeed;
+        playerX += velocityX;
+        playerY += velocityY;
 
         // State 3 gets its gravity inside updateTracking instead.
         if (playerState != 3)
-            fallSpeed += 3000;
+            velocityY += 3000;
 
         // The player is pushed back out of the wall to half the body width plus one unit from the
         // column edge. This stops the next frame from registering the same collision.
-        if (jumpTimer < 0 && isBlockedVertically(true))
-            playerX = colLast * toFixedPoint(16) + (itemCount >> 1) + 1;
+        if (velocityX < 0 && isBlockedVertically(true))
+            playerX = colLast * toFixedPoint(16) + (runnerWidth >> 1) + 1;
 
-        if (jumpTimer > 0 && isBlockedVertically(false))
-            playerX = colLast * toFixedPoint(16) - (itemCount >> 1) - 1;
+        if (velocityX > 0 && isBlockedVertically(false))
+            playerX = colLast * toFixedPoint(16) - (runnerWidth >> 1) - 1;
 
         // Landing is not checked while the automatic reel-in is still running.
-        if (fallSpeed > 0 && (playerState != 3 || lastJump == 0))
+        if (velocityY > 0 && (playerState != 3 || lastJump == 0))
         {
             if (isBlockedHorizontally(false))
             {
@@ -8637,11 +8637,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
                 playerState = 2;
                 targetIndex = -1;
-                fallSpeed = 0;
-                jumpTimer = 0;
+                velocityY = 0;
+                velocityX = 0;
                 // The player snaps so the body rests on the landing tile, using the half height
                 // that fits standing or crouching.
-                playerY = landingTile * toFixedPoint(16) - (jumpPhase == 1 ?
+                playerY = rowLast * toFixedPoint(16) - (stance == 1 ?
                     buttonWidth >> 1 : buttonHeight >> 1);
             } else
             {
@@ -8649,7 +8649,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 if (playerState == 2)
                 {
                     isSwinging = false;
-                    jumpTimer >>= 2;
+                    velocityX >>= 2;
                     setAnimation((byte)9);
                 }
 
@@ -8666,13 +8666,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (playerState == 3)
             a4 = 0;
 
-        a3 = jumpPhase == 2 ? 100000 : 0;
+        a3 = stance == 2 ? 100000 : 0;
 
         if (ud < 0)
             a3 = -80000;
 
-        updateCamera(playerX + a4, playerY + (fallSpeed << 2) + a3, 40, 40);
-        bufferPos = playerX + a4;
+        updateCamera(playerX + a4, playerY + (velocityY << 2) + a3, 40, 40);
+        anchorX = playerX + a4;
     }
 
     public final int findNearestTarget(boolean flipEn)
@@ -8736,12 +8736,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     {
         // The flag number is 1-based: flag 1 is bit 0. Flags 1 to 4 fill the nibble that setState
         // keeps.
-        shopState |= 1 << (battleCount - 1);
+        episodeProgress |= 1 << (battleCount - 1);
     }
 
     public final boolean isFlagSet(int flag)
     {
-        return (shopState & 1 << (flag - 1)) != 0;
+        return (episodeProgress & 1 << (flag - 1)) != 0;
     }
 
     public final boolean areAllFlagsSet()
@@ -8809,15 +8809,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     {
         // The low 4 bits hold the flags from setFlag and are kept. The level goes in from bit 4
         // up. For example, level 3 with flags 1 and 3 set gives 0x35.
-        shopState = shopState & 0xf | (level << 4);
-        defaultFacing = facingRight;
+        episodeProgress = episodeProgress & 0xf | (level << 4);
+        respawnFacingRight = facingRight;
         goodLuckTimer = 40;
     }
 
     public final int getLevel()
     {
         // Only 8 bits of level come back, so levels above 255 lose their high bits.
-        return (shopState >> 4) & 0xFF;
+        return (episodeProgress >> 4) & 0xFF;
     }
 
     public static final void readCheatsProperty()
@@ -8835,21 +8835,21 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void startSession()
     {
-        hasExtra2 = true;
+        hasProgress = true;
         resetLevel(false, false );
     }
 
     public final void incrementPress()
     {
-        // This clears both the flags and the level stored in shopState.
-        shopState = 0;
-        livesLeft++;
+        // This clears both the flags and the level stored in episodeProgress.
+        episodeProgress = 0;
+        currentEpisode++;
 
         // bestTime 0 means no time is stored yet. It is replaced only on reaching 4 with a faster
         // time.
-        if (livesLeft == 4 && (elapsedTicks < bestTime || bestTime == 0))
+        if (currentEpisode == 4 && (elapsedTicks < bestTime || bestTime == 0))
             bestTime = elapsedTicks;
-        defaultFacing = true;
+        respawnFacingRight = true;
     }
 
     public final void stopSession()
@@ -8936,17 +8936,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final boolean isActive()
     {
-        return hasExtra2 && !isFinishedState();
+        return hasProgress && !isFinishedState();
     }
 
     public final boolean isIdle()
     {
-        return menuMask == 0;
+        return unlockedSlotMask == 0;
     }
 
     public final boolean isFinishedState()
     {
-        return isDemoMode() || livesLeft == 4;
+        return isDemoMode() || currentEpisode == 4;
     }
 
     public final void initPrompt()
@@ -8999,7 +8999,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final boolean isNotReady()
     {
-        return !inShop;
+        return !runningLevel;
     }
 
     public final boolean isVisibleOrActive()
@@ -9066,7 +9066,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             fillRectangle(g, 0, screenHeight - x0, screenWidth, x0);
         }
 
-        if (instance.inShop == false)
+        if (instance.runningLevel == false)
         {
             drawMenuButtons();
         } else
@@ -9417,7 +9417,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         // The jitter is seeded from gameTick, so the shake depends only on the frame count.
         setRandomSeed(gameTick);
-        if (entityParamByte[i] == 1 && instance.inShop)
+        if (entityParamByte[i] == 1 && instance.runningLevel)
         {
             x += nextRandom(4) - 2;
         }
@@ -9427,8 +9427,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final void drawWarning(int i)
     {
-        // No warnings are drawn while inShop and atStart are both set.
-        if (instance.inShop && atStart)
+        // No warnings are drawn while runningLevel and headingBack are both set.
+        if (instance.runningLevel && headingBack)
             return;
 
         int ii = fromFixedPoint(xPos[i] - instance.playerX);
@@ -9465,29 +9465,29 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // Raising the start frame by 2 on each paint shortens elapsed, which holds the attack
             // animation back unless bufferSize is 2 or isPaused() is true.
             if (bufferSize != 2 && !isPaused())
-                animFrame += 2;
+                animStartTick += 2;
         }
         
         switch (currentAnim)
         {
         case 0:
-            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 0, 1, facingRight, animFrame, true, 4);
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 0, 1, facingRight, animStartTick, true, 4);
             break;
 
         case 1:
-            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 2, 12, facingRight, animFrame, true, 1);
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 2, 12, facingRight, animStartTick, true, 1);
             break;
 
         case 4:
-            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 56, 5, facingRight, animFrame, false, 1);
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 56, 5, facingRight, animStartTick, false, 1);
             break;
 
         case 2:
-            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY - fromFixedPoint((barHeight - buttonSize) >> 1), 26, 11, facingRight, animFrame, true, 1);
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY - fromFixedPoint((runnerHeight - runnerCrouchHeight) >> 1), 26, 11, facingRight, animStartTick, true, 1);
             break;
 
         case 3:
-            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 48, 4, facingRight, animFrame, false, 2);
+            drawAnimatedSprite(gfx, 13, screenPlayerX, screenPlayerY, 48, 4, facingRight, animStartTick, false, 2);
             break;
         }
     }
@@ -9532,36 +9532,36 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         switch (currentAnim)
         {
         case 0:
-            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 0, 1, facingRight, animFrame, true, 4);
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 0, 1, facingRight, animStartTick, true, 4);
             break;
 
         case 1:
-            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 2, 12, facingRight, animFrame, true, 1);
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 2, 12, facingRight, animStartTick, true, 1);
             break;
 
         case 2:
             screenPlayerY -= 7;
-            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 26, 1, facingRight, animFrame, false, 1);
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 26, 1, facingRight, animStartTick, false, 1);
             break;
 
         case 4:
-            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 44, 5, facingRight, animFrame, false, 2);
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 44, 5, facingRight, animStartTick, false, 2);
             break;
 
         case 5:
-            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 28, 3, facingRight, animFrame, false, 2);
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 28, 3, facingRight, animStartTick, false, 2);
             break;
 
         case 6:
             // This is the same hold-back as in paintPlayer, applied only when grounded is off,
             // bufferSize is 1 and isPaused() is false.
             if (!grounded && bufferSize == 1 && !isPaused())
-                animFrame += 2;
-            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 34, 4, facingRight, animFrame, true, 4);
+                animStartTick += 2;
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 34, 4, facingRight, animStartTick, true, 4);
             break;
 
         case 9:
-            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 42, 1, facingRight, animFrame, false, 1);
+            drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 42, 1, facingRight, animStartTick, false, 1);
             break;
         }
     }
@@ -10279,9 +10279,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int s;
         if (pendingAction == 5) {
             // With action 5 pending and iconFlying still set, the first button is drawn in state 1.
-            s = iconFlying ? 1 : fadeActive ? 0 : 1;
+            s = iconFlying ? 1 : bonusItemTaken ? 0 : 1;
         } else {
-            s = fadeActive ? 0 : 1;
+            s = bonusItemTaken ? 0 : 1;
         }
         drawFrame(g, 23, x, 10, s);
         x += 15;
@@ -10447,8 +10447,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final String getRank() {
-        // livesLeft 1 maps to message 87, so livesLeft must be at least 1 for a rank message.
-        return getMessage(87 + livesLeft - 1);
+        // currentEpisode 1 maps to message 87, so currentEpisode must be at least 1 for a rank message.
+        return getMessage(87 + currentEpisode - 1);
     }
 
     public final String formatValue(int i) {
@@ -10476,7 +10476,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final String getMenuHint() {
-        return getMessage(hasNext() && !inShop && !isDemoMode() ? 80 : 81);
+        return getMessage(hasNext() && !runningLevel && !isDemoMode() ? 80 : 81);
     }
 
     public final int getRowHeight() {
@@ -10753,9 +10753,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (getState2() == 24) {
             int mode = 0;
             int slot = getCurrentValue();
-            // menuMask has one bit per slot. An unset bit shows message 102 with a frame in state
+            // unlockedSlotMask has one bit per slot. An unset bit shows message 102 with a frame in state
             // 0.
-            if ((0x1 << slot & menuMask) == 0) {
+            if ((0x1 << slot & unlockedSlotMask) == 0) {
                 setStatusText(getMessage(102));
                 mode = 1;
             } else {
@@ -10814,7 +10814,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             drawTopBorder();
             popClip();
             pushClip(0, (screenHeight >> 1) - 2, 40, buttonH);
-            if (!exitRequested) drawAlignedText(0, TextResources.messageTexts[11], 6);
+            if (!shieldActive) drawAlignedText(0, TextResources.messageTexts[11], 6);
             else drawAlignedText(0, new StringBuffer().append(shieldTime / 10).append("").toString(), 6);
             popClip();
         } else {
@@ -10858,11 +10858,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showPage() {
-        showTitledScreen(getMessage(endingReason), false, true, true);
+        showTitledScreen(getMessage(hintTitleId), false, true, true);
     }
 
     public final String getHintText() {
-        return getMessage(endingCode);
+        return getMessage(hintTextId);
     }
 
     public final void showPanel(String text, boolean modal, boolean withStatus) {
@@ -10957,14 +10957,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void updateFrame() {
-        // shieldTime counts down only in states 61 and 15; in other states it is held. exitRequested is
+        // shieldTime counts down only in states 61 and 15; in other states it is held. shieldActive is
         // cleared only after it reaches 0.
         if (shieldTime > 0) {
             if (currentScreen == 61 || currentScreen == 15) {
                 shieldTime--;
             }
         } else {
-            exitRequested = false;
+            shieldActive = false;
         }
         renderFrame();
         onPauseNoop();
@@ -11346,7 +11346,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showEpisodeTitle() {
-        showTitledScreen(getMessage(livesLeft == 3 ? 19 : 16), true, true, false);
+        showTitledScreen(getMessage(currentEpisode == 3 ? 19 : 16), true, true, false);
     }
 
     public final void showLoadingEpisode() {
@@ -11365,8 +11365,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         popClip();
         int percent = 0;
         // -1 means no timer. Otherwise the bar fills over 1000 time units: 250 elapsed gives 25.
-        if (titleY != -1) {
-            percent = (currentTime2() - titleY) * 100 / 1000;
+        if (episodeSplashTime != -1) {
+            percent = (currentTime2() - episodeSplashTime) * 100 / 1000;
         } else if (elapsedTime() < 1000) {
             // Without a timer the bar counts down while the loaded count is under 1000: 400 loaded
             // gives 60. At 1000 or more it stays 0.
@@ -11405,11 +11405,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final String getTimeText() {
         // Episode 3 (episode + 1 == 4) uses message 98; every other episode uses 97.
-        setStatusText(getMessage(livesLeft + 1 == 4 ? 98 : 97));
+        setStatusText(getMessage(currentEpisode + 1 == 4 ? 98 : 97));
         replaceFormatArg(textBuffer, 0, formatValue(elapsedTicks));
         // Message 99 is added only in episode 3, when a best time exists (non-zero) and the new
         // time is strictly lower.
-        if (livesLeft + 1 == 4 && bestTime != 0 && elapsedTicks < bestTime) {
+        if (currentEpisode + 1 == 4 && bestTime != 0 && elapsedTicks < bestTime) {
             textBuffer.append(getMessage(99));
         }
         return textBuffer.toString();
@@ -11420,17 +11420,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void startSplashTimer() {
-        titleY = currentTime2();
+        episodeSplashTime = currentTime2();
         startSplash();
     }
 
     public final boolean isSplashIdle() {
-        return titleY == -1;
+        return episodeSplashTime == -1;
     }
 
     public final void finishSplash() {
         // Op 66 is set only once a splash timer has started.
-        if (titleY != -1) {
+        if (episodeSplashTime != -1) {
             setPendingOp(66);
         }
         // startSplash runs once until task 16 clears splashShown.
@@ -11473,7 +11473,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // here first.
         unlockName = getMessage(114 + currentSlot);
         // Shift binds tighter than &, so this tests bit currentSlot: slot 2 tests mask value 4.
-        return (1 << currentSlot & menuMask) != 0;
+        return (1 << currentSlot & unlockedSlotMask) != 0;
     }
 
     public final void showLoadingSlot() {
@@ -11616,10 +11616,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 break;
             case 16:
                 // Resetting these lets finishSplash start the splash again for the new image.
-                titleY = -1;
+                episodeSplashTime = -1;
                 splashShown = false;
                 // Image path is "/" followed by episode - 1: episode 2 loads "/1".
-                splashImage = loadImage(new StringBuffer().append("/").append(livesLeft - 1).toString());
+                splashImage = loadImage(new StringBuffer().append("/").append(currentEpisode - 1).toString());
                 break;
             case 32:
                 setLanguage(languageChoice);
@@ -11723,8 +11723,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void keyStart() {
-        inShop = false;
-        // inShop is cleared before the request, so it stays false even if isKeyHeld rejects
+        runningLevel = false;
+        // runningLevel is cleared before the request, so it stays false even if isKeyHeld rejects
         // it.
         handleKey(13, 72);
     }
@@ -11738,12 +11738,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void keyAction() {
-        inShop = true;
+        runningLevel = true;
         int index;
         if (hasNext()) {
             // Four entries per episode, with the sub level counted from 1: episode 2, sub level 3
             // gives 8 + 2 = 10.
-            index = (livesLeft << 2) + (instance.getLevel() - 1);
+            index = (currentEpisode << 2) + (instance.getLevel() - 1);
         } else {
             index = currentSlot;
         }
@@ -11796,15 +11796,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public void createState() {
         // Sixteen score entries. Transition fields start cleared on every create.
-        menuFlags = new int[16];
-        inShop = true;
+        slotScores = new int[16];
+        runningLevel = true;
         transitionX = 0;
         transitionY = 0;
         transitionStep = 0;
         transitionSteps = 0;
         transitionDelay = 0;
-        inactive = false;
-        isLoaded = false;
+        stashedRunningLevel = false;
+        modeStashed = false;
         layout = new ElapsedTimer(getTimer());
     }
 

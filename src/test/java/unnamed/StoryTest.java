@@ -17,7 +17,7 @@ public class StoryTest {
   public void playsAStoryLevelLosesALifeAndFinishesARunningLevel() throws Exception {
     Game.startStory();
     AppTHQindi game = AppTHQindi.instance;
-    assertEquals(0, game.livesLeft);
+    assertEquals(0, game.currentEpisode);
     assertEquals(3, AppTHQindi.lifeCount);
 
     // Walking left runs into the spikes: a life is lost and stored, then the level restarts.
@@ -34,7 +34,7 @@ public class StoryTest {
     // The first door leads to its running level; the hint offer there is declined.
     Game.enterFirstDoor();
     assertEquals(1, game.getLevel());
-    assertEquals(1, game.menuMask);
+    assertEquals(1, game.unlockedSlotMask);
     Game.waitForMenu();
     Game.press(Game.SOFT_RIGHT);
     assertFalse(AppTHQindi.menu.isActive());
@@ -55,7 +55,7 @@ public class StoryTest {
     Game.walkTo(20);
     Game.press(Game.UP);
     Game.waitFor(16, 2000);
-    assertEquals(92, game.endingCode);
+    assertEquals(92, game.hintTextId);
     Game.press(Game.FIRE);
     Game.press(Game.FIRE);
     Game.waitFor(15, 2000);
@@ -64,7 +64,7 @@ public class StoryTest {
     }
     Game.press(Game.UP);
     Game.waitFor(54, 3000);
-    assertEquals(1, game.livesLeft);
+    assertEquals(1, game.currentEpisode);
     Game.press(Game.FIRE);
     Game.waitFor(15, 15000);
     assertEquals(0, game.getLevel());
