@@ -298,60 +298,60 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final int runnerHeight;
     public static final int runnerCrouchHeight;
     public static boolean headingBack;
-    public static boolean attacking;
-    public static int ammo;
-    public static int coinCount;
+    public static boolean keyCollected;
+    public static int keyPauseTicks;
+    public static int coinTotal;
     public static int currentScore;
-    public static boolean hasWarning;
-    public static final int padding;
-    public static final int buttonWidth;
-    public static final int buttonHeight;
+    public static boolean allCoinsFound;
+    public static final int ropeWidth;
+    public static final int ropeHeight;
+    public static final int ropeCrouchHeight;
     public static int targetIndex;
-    public static int targetDist;
-    public static int targetX;
-    public static int targetY;
-    public static int cooldownTicks;
+    public static int ropeLength;
+    public static int ropeOriginX;
+    public static int ropeOriginY;
+    public static int beamPhase;
     public static int aimAngle;
-    public static int lastJump;
+    public static int autoReelSteps;
     public static boolean isSwinging;
-    public static boolean isAiming;
-    public static boolean isShaking;
-    public static boolean grounded;
-    public static int[][] offsetTableA;
-    public static int[][] gridValues;
+    public static boolean awaitSideRelease;
+    public static boolean fireReleased;
+    public static boolean reelingIn;
+    public static int[][] beamOffsetX;
+    public static int[][] beamOffsetY;
     public static int[] polyX;
     public static int[] polyY;
     public static boolean cheatsEnabled;
     public static boolean showHud;
-    public int bufferSize;
-    public ElapsedTimer layout;
-    public int fallbackTime;
+    public int sessionState;
+    public ElapsedTimer sessionTimer;
+    public int lastSessionTime;
     public int entryMode;
     public boolean isVisible;
-    public static int spriteX;
-    public static int playTimer;
-    private static int lastLevel;
+    public static int worldOffsetX;
+    public static int worldOffsetY;
+    private static int cachedHelpTopic;
     private static String cachedText;
-    private static int bonusPoints2;
-    public static int score;
-    public static int bgOffset;
-    public static int bonusTimer;
+    private static int listScrollTop;
+    public static int slideStartTime;
+    public static int slideDuration;
+    public static int previousIndex;
     public static int pendingSteps;
-    public static int nextSpawn;
-    public static int flashTimer;
-    public static int retryCount;
+    public static int lastStepDelta;
+    public static int slideOffset;
+    public static int slideStartOffset;
     public static boolean isPaused;
     public static boolean isMenuOpen;
     public static int menuSelection;
     public static int loadStartTime;
-    public static int backlight;
+    public static int suspendTime;
     public static String storeUrl;
     public static boolean storeRequestResult;
     public static boolean gameLinkRequestResult;
     public static String gameLinkName;
     public static String gameUrl;
-    public static boolean textLoaded;
-    public String unlockName;
+    public static boolean gameLinkEnabled;
+    public String treasureName;
     private static int pendingTasks;
     public int nextTasks;
     public int heldKeyMask;
@@ -461,13 +461,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         runnerWidth = toFixedPoint(8);
         runnerHeight = toFixedPoint(48);
         runnerCrouchHeight = toFixedPoint(32);
-        padding = toFixedPoint(8);
-        buttonWidth = toFixedPoint(40);
-        buttonHeight = toFixedPoint(28);
+        ropeWidth = toFixedPoint(8);
+        ropeHeight = toFixedPoint(40);
+        ropeCrouchHeight = toFixedPoint(28);
         polyX = new int[5];
         polyY = new int[5];
-        lastLevel = -1;
-        textLoaded = false;
+        cachedHelpTopic = -1;
+        gameLinkEnabled = false;
     }
 
     public final void onPackageReady(String packageName) {
@@ -6233,13 +6233,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     boolean visible;
                     if (switchIndex == 0) {
                         if (instance.runningLevel) {
-                            visible = !attacking;
+                            visible = !keyCollected;
                         } else {
                             visible = !instance.areAllFlagsSet();
                         }
                     } else if (switchIndex == 1) {
                         if (instance.runningLevel) {
-                            visible = !attacking;
+                            visible = !keyCollected;
                         } else {
                             visible = true;
                         }
@@ -6801,7 +6801,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public void updateCamera() {
 
 		if (runningLevel) {
-			if (ammo == 0) {
+			if (keyPauseTicks == 0) {
 				instance.updatePlayer();
 			}
 		} else {
@@ -6917,12 +6917,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public int getPlayerWidth() {
-		return (runningLevel ? runnerWidth : padding);
+		return (runningLevel ? runnerWidth : ropeWidth);
 	}
 
 	public int getPlayerHeight() {
 		if (!runningLevel) {
-			return (stance == 2 ? buttonHeight : buttonWidth);
+			return (stance == 2 ? ropeCrouchHeight : ropeHeight);
 		}
 		return (stance == 2 ? runnerCrouchHeight : runnerHeight);
 	}
@@ -7109,7 +7109,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 							}
 						}
 						// Counted even when no coin entity is spawned.
-						coinCount++;
+						coinTotal++;
 						setCollision(0, c, r);
 						break;
 					}
@@ -7344,9 +7344,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 			freeSlot(i);
 
-			attacking = true;
-			// While ammo is non-zero, updateCamera skips updatePlayer.
-			ammo = 25;
+			keyCollected = true;
+			// While keyPauseTicks is non-zero, updateCamera skips updatePlayer.
+			keyPauseTicks = 25;
 			beginTransition((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(7), toFixedPoint(18), 19);
 			playEffect(11, 100);
 
@@ -7375,7 +7375,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public final void handleExit(final int i) {
 
-		if (attacking) {
+		if (keyCollected) {
 
 			if (touchesPlayer(i)) {
 
@@ -7846,7 +7846,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (abs(n2) <= 210000 && entityParamB[i] >= 4) {
 			// The sound delay scales linearly with distance over 0..1024; a chaser 105000 away
 			// gives 512.
-			cooldownTicks = (abs(n2) << 10) / 210000;
+			beamPhase = (abs(n2) << 10) / 210000;
 			if (isSet(getCollision(fromFixedPoint(xPos[i]) / 16, fromFixedPoint(yPos[i]) / 16))) {
 				--entityParamB[i];
 				drawEdge(xPos[i], yPos[i], 256, 5);
@@ -8073,16 +8073,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void resetState() {
-		attacking = false;
+		keyCollected = false;
 		headingBack = false;
-		coinCount = 0;
+		coinTotal = 0;
 		currentScore = 0;
-		ammo = 0;
+		keyPauseTicks = 0;
 		iconFlying = false;
 	}
 
 	public final void saveScore() {
-		setUpper(lastSlot, coinCount);
+		setUpper(lastSlot, coinTotal);
 	}
 
 	public final void updatePlayer() {
@@ -8250,21 +8250,21 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		// Entities update against the anchor from the previous tick, before it moves below.
 		updateObjects();
 		int dirSign = facingRight ? 1 : -1;
-		if (playerState != 0 && ammo == 0 && (playerState != 1 || velocityX != 0)) {
-			// The anchor scrolls 10000 per tick in the facing direction, paused while ammo counts
+		if (playerState != 0 && keyPauseTicks == 0 && (playerState != 1 || velocityX != 0)) {
+			// The anchor scrolls 10000 per tick in the facing direction, paused while keyPauseTicks counts
 			// down, and is clamped to [minCameraX, maxCameraX].
 			anchorX += 10000 * dirSign;
 			anchorX = clamp(anchorX, minCameraX, maxCameraX);
 		}
 		int ledge = toFixedPoint(32);
-		if (ammo > 0) {
-			--ammo;
+		if (keyPauseTicks > 0) {
+			--keyPauseTicks;
 		}
 		if (!headingBack) {
 			if (playerX > anchorX - ledge) {
 				anchorX = playerX + ledge;
 			}
-			if ((attacking && ammo == 0) || colFirst >= mapColumns - 2) {
+			if ((keyCollected && keyPauseTicks == 0) || colFirst >= mapColumns - 2) {
 				facingRight = false;
 				if (velocityX > 0) {
 					velocityX = 0;
@@ -8300,16 +8300,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	/**
-	 * The stored best only ever rises: an equal or lower score returns early with hasWarning
-	 * cleared. hasWarning is set only when the new best equals the slot's upper-half score.
+	 * The stored best only ever rises: an equal or lower score returns early with allCoinsFound
+	 * cleared. allCoinsFound is set only when the new best equals the slot's upper-half score.
 	 */
 	public void setLower(int slot, int score) {
-		hasWarning = false;
+		allCoinsFound = false;
 		if (getBestScore(slot) >= score) {
 			return;
 		}
 		if (getSlotScore(slot) == score) {
-			hasWarning = true;
+			allCoinsFound = true;
 		}
 		slotScores[slot] = ((slotScores[slot] & 0xFFFF0000) | score);
 	}
@@ -8324,10 +8324,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void drawEffects() {
-		if (offsetTableA == null) {
+		if (beamOffsetX == null) {
 			// These tables are built once on first use and kept for later calls.
-			offsetTableA = new int[][]{{-8, -47, -76, -63}, {14, -23, -60, -95}, {59, 55, 0, -51}, {32, 70, 76, 18}, {25, 89, 136, 207}, {12, 70, 127, 179}};
-			gridValues = new int[][]{{-34, -40, -8, 26}, {-27, -47, -28, -3}, {-14, -42, -41, -31}, {-3, -21, -53, -49}, {-14, -14, -10, -12}, {-29, -31, 0, 5}};
+			beamOffsetX = new int[][]{{-8, -47, -76, -63}, {14, -23, -60, -95}, {59, 55, 0, -51}, {32, 70, 76, 18}, {25, 89, 136, 207}, {12, 70, 127, 179}};
+			beamOffsetY = new int[][]{{-34, -40, -8, 26}, {-27, -47, -28, -3}, {-14, -42, -41, -31}, {-3, -21, -53, -49}, {-14, -14, -10, -12}, {-29, -31, 0, 5}};
 		}
 		int n = pendingAction;
 		if (n > 0) {
@@ -8349,9 +8349,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public final void updateTargets() {
 		int n = facingRight ? 2000 : -2000;
-		targetX = playerX + n;
+		ropeOriginX = playerX + n;
 		// The target point is 2000 ahead in the facing direction and 45000 above the player.
-		targetY = playerY - (45000);
+		ropeOriginY = playerY - (45000);
 	}
 
 	// Plays a sound effect; startSound leaves it silent while effects are off.
@@ -8374,40 +8374,40 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void updateTracking(int pressed)
     {
-        // Tracking starts with cooldownTicks at 1023, and each call takes 200 off it. So calls one
+        // Tracking starts with beamPhase at 1023, and each call takes 200 off it. So calls one
         // to five only re-aim, and the rope physics starts on the sixth call, when the value
         // reaches -177.
-        cooldownTicks -= 200;
+        beamPhase -= 200;
         if (targetIndex != -1)
         {
-            if (cooldownTicks < 0)
+            if (beamPhase < 0)
             {
-                // A targetDist of 0 is the mark set when a target is grabbed. The rope length is
+                // A ropeLength of 0 is the mark set when a target is grabbed. The rope length is
                 // taken once, from the distance at that moment.
-                if (targetDist == 0)
+                if (ropeLength == 0)
                 {
-                    int dx = xPos[targetIndex] - targetX;
-                    int dy = yPos[targetIndex] - targetY;
-                    targetDist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
+                    int dx = xPos[targetIndex] - ropeOriginX;
+                    int dy = yPos[targetIndex] - ropeOriginY;
+                    ropeLength = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
                 }
 
-                // lastJump is 10 when the grab began from any state other than 1. The rope then
+                // autoReelSteps is 10 when the grab began from any state other than 1. The rope then
                 // shortens by 6000 on each of the next ten calls before player input counts.
-                if (lastJump > 0)
+                if (autoReelSteps > 0)
                 {
-                    targetDist -= 6000;
-                    lastJump--;
-                    grounded = true;
+                    ropeLength -= 6000;
+                    autoReelSteps--;
+                    reelingIn = true;
                 } else
                 {
                     // Pulling up reels in only while the rope is longer than 35000, which is also
                     // the floor enforced below.
-                    if (pressed < 0 && targetDist > 35000)
+                    if (pressed < 0 && ropeLength > 35000)
                     {
-                        grounded = true;
-                        targetDist -= 6000;
+                        reelingIn = true;
+                        ropeLength -= 6000;
                     } else
-                        grounded = false;
+                        reelingIn = false;
 
                     // Pushing down lets go of the target and starts the fall animation.
                     if (pressed > 0)
@@ -8418,11 +8418,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                         return;
                     }
                 }
-                if (targetDist < 35000)
-                    targetDist = 35000;
+                if (ropeLength < 35000)
+                    ropeLength = 35000;
 
-                int dx = xPos[targetIndex] - targetX;
-                int dy = yPos[targetIndex] - targetY;
+                int dx = xPos[targetIndex] - ropeOriginX;
+                int dy = yPos[targetIndex] - ropeOriginY;
                 int dist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
 
                 // A zero distance would make the divisor of fixedDiv zero.
@@ -8432,7 +8432,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // frac is how far the current distance is past the rope length, as a share of that
                 // distance. It turns negative when the rope is slack, so the pull works both
                 // inward and outward.
-                int frac =  fixedDiv(dist - targetDist, dist);
+                int frac =  fixedDiv(dist - ropeLength, dist);
                 // Multiplying by 256 and shifting right by 10 scales the pull to a quarter of its
                 // strength.
                 frac = (256 * frac) >> 10;
@@ -8444,8 +8444,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 velocityY += 3000;
             } else
             {
-                aimAngle = angleOf(packLongs(targetX - xPos[targetIndex],
-                        targetY - yPos[targetIndex]));
+                aimAngle = angleOf(packLongs(ropeOriginX - xPos[targetIndex],
+                        ropeOriginY - yPos[targetIndex]));
             }
         }
     }
@@ -8458,12 +8458,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         jumpDir |= forcedDirections;
 
         if (!isFirePressed() && !isAttacking)
-            isShaking = true;
+            fireReleased = true;
 
         if (currentAnim == 4)
         {
             jumpDir = 0;
-            isShaking = false;
+            fireReleased = false;
             isSwinging = false;
         }
         int lr = horizontalDir(jumpDir) * 2400;
@@ -8474,7 +8474,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (ud == 0)
             verticalReleased = true;
         if (lr == 0)
-            isAiming = false;
+            awaitSideRelease = false;
 
         // walking / flipping
         if (playerState == 2)
@@ -8491,7 +8491,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // Standing up from a crouch lifts playerY by half the height difference so the
                 // feet stay on the floor.
                 if (stance == 2)
-                    playerY -= (buttonWidth - buttonHeight) >> 1;
+                    playerY -= (ropeHeight - ropeCrouchHeight) >> 1;
 
                 stance = 1;
                 velocityX = lr * 4;
@@ -8507,7 +8507,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // This is the reverse of standing: crouching lowers the centre by the same
                 // half-difference.
                 if (stance == 1)
-                    playerY += (buttonWidth - buttonHeight) >> 1;
+                    playerY += (ropeHeight - ropeCrouchHeight) >> 1;
 
                 crouchTimer = 10;
                 stance = 2;
@@ -8535,21 +8535,21 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     clearKeyPressed(2);
                     clearKeyPressed(5);
                     targetIndex = target;
-                    aimAngle = angleOf(packLongs(targetX - xPos[target], targetY - yPos[target]));
+                    aimAngle = angleOf(packLongs(ropeOriginX - xPos[target], ropeOriginY - yPos[target]));
                     stance = 1;
                     setAnimation((byte)6);
-                    targetDist = 0;
-                    isAiming = true;
+                    ropeLength = 0;
+                    awaitSideRelease = true;
                     // This sets the aim phase length that updateTracking counts down.
-                    cooldownTicks = 1023;
+                    beamPhase = 1023;
                     velocityX = 0;
                     velocityY >>= 1;
 
                     // A grab made while already airborne (state 1) skips the automatic reel-in.
                     if (playerState == 1)
-                        lastJump = 0;
+                        autoReelSteps = 0;
                     else
-                        lastJump = 10;
+                        autoReelSteps = 10;
                     playerState = 3;
                     playEffect(7, 100);
                 }
@@ -8562,7 +8562,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
             // While hanging, with aiming over, a sideways press throws the player off the target
             // in that direction.
-            if (targetIndex != -1 && !isAiming)
+            if (targetIndex != -1 && !awaitSideRelease)
             {
                 if (lr > 0)
                 {
@@ -8588,10 +8588,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         if ((isFirePressed() || isAttacking) && playerState == 2 && !isSwinging)
         {
-            if (isShaking)
+            if (fireReleased)
             {
                 if (stance == 2)
-                    playerY -= (buttonWidth - buttonHeight) >> 1;
+                    playerY -= (ropeHeight - ropeCrouchHeight) >> 1;
 
                 stance = 1;
                 int index = allocEntity((byte)8, playerX, playerY - 30000);
@@ -8603,7 +8603,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     isSwinging = true;
                     setAnimation((byte)5);
                 }
-                isShaking = false;
+                fireReleased = false;
                 playEffect(7, 100);
             }
         }
@@ -8623,7 +8623,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             playerX = colLast * toFixedPoint(16) - (runnerWidth >> 1) - 1;
 
         // Landing is not checked while the automatic reel-in is still running.
-        if (velocityY > 0 && (playerState != 3 || lastJump == 0))
+        if (velocityY > 0 && (playerState != 3 || autoReelSteps == 0))
         {
             if (isBlockedHorizontally(false))
             {
@@ -8631,7 +8631,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // does not.
                 if (playerState == 1)
                 {
-                    fillBox(playerX, playerY + (buttonWidth >> 1) - (buttonWidth >> 4), 256, 5);
+                    fillBox(playerX, playerY + (ropeHeight >> 1) - (ropeHeight >> 4), 256, 5);
                     playEffect(14, 100);
                 }
 
@@ -8642,7 +8642,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // The player snaps so the body rests on the landing tile, using the half height
                 // that fits standing or crouching.
                 playerY = rowLast * toFixedPoint(16) - (stance == 1 ?
-                    buttonWidth >> 1 : buttonHeight >> 1);
+                    ropeHeight >> 1 : ropeCrouchHeight >> 1);
             } else
             {
                 // Walking off a ledge cuts horizontal speed to a quarter and switches to falling.
@@ -8830,7 +8830,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final int getRecordCount()
     {
-        return instance.layout.getElapsed();
+        return instance.sessionTimer.getElapsed();
     }
 
     public final void startSession()
@@ -8854,15 +8854,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void stopSession()
     {
-        layout.update();
+        sessionTimer.update();
         updateTick();
     }
 
     public final void startRecording()
     {
         gameTick = 0;
-        layout.start();
-        bufferSize = 1;
+        sessionTimer.start();
+        sessionState = 1;
         clearHeldKeys();
         clearPressedKeys();
         onLevelStart();
@@ -8890,8 +8890,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void restoreState(boolean exit)
     {
-        layout.start();
-        bufferSize = 1;
+        sessionTimer.start();
+        sessionState = 1;
         clearHeldKeys();
         clearPressedKeys();
 
@@ -8901,11 +8901,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void suspendState(boolean minimize)
     {
-        layout.pause();
-        // bufferSize is 1 while running, 2 while suspended and 0 after endSession. drawUnitHealth
+        sessionTimer.pause();
+        // sessionState is 1 while running, 2 while suspended and 0 after endSession. drawUnitHealth
         // advances animation only when it is 1.
-        bufferSize = 2;
-        backlight = currentTime2();
+        sessionState = 2;
+        suspendTime = currentTime2();
 
         if (minimize)
             releaseCurrent();
@@ -8916,9 +8916,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // Ticks are added only while mode is 1.
         if (hasNext())
             elapsedTicks += gameTick;
-        fallbackTime = layout.getElapsed();
-        layout.reset();
-        bufferSize = 0;
+        lastSessionTime = sessionTimer.getElapsed();
+        sessionTimer.reset();
+        sessionState = 0;
         onLevelEnd();
     }
 
@@ -9046,8 +9046,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                         screenWidth / 2, screenHeight / 2, 17);
             }
         }
-        spriteX = x2;
-        playTimer = y1 + 8;
+        worldOffsetX = x2;
+        worldOffsetY = y1 + 8;
         // Everything until the matching translate back is drawn in world coordinates, offset by 8
         // pixels. The two calls must stay paired.
         g.translate(-x2, -y1 - 8);
@@ -9077,7 +9077,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             {
                 setStatusText(getMessage(96));
                 replaceFormatArg(textBuffer, 0, Integer.toString(currentScore));
-                replaceFormatArg(textBuffer, 1, Integer.toString(coinCount));
+                replaceFormatArg(textBuffer, 1, Integer.toString(coinTotal));
                 screenGraphics.translate(0, 0);
                 drawAlignedText(0, textBuffer.toString(), 24);
                 screenGraphics.translate(0, 0);
@@ -9228,9 +9228,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int x1 = fromFixedPoint(xPos[i]);
         int y1 = fromFixedPoint(yPos[i]);
 
-        // Animation advances only while running (bufferSize 1) and while abs(entityParamA) is over 100.
+        // Animation advances only while running (sessionState 1) and while abs(entityParamA) is over 100.
         // Each frame lasts 128 units of entityAnimStart.
-        if (abs(entityParamA[i]) > 100 && instance.bufferSize == 1)
+        if (abs(entityParamA[i]) > 100 && instance.sessionState == 1)
             entityAnimStart[i] += entityParamByte[i];
         drawFrame(g, 25, x1, y1, entityAnimStart[i] >> 7);
     }
@@ -9460,11 +9460,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         
         screenPlayerY += 2;
         
-        if (attacking && ammo > 0)
+        if (keyCollected && keyPauseTicks > 0)
         {
             // Raising the start frame by 2 on each paint shortens elapsed, which holds the attack
-            // animation back unless bufferSize is 2 or isPaused() is true.
-            if (bufferSize != 2 && !isPaused())
+            // animation back unless sessionState is 2 or isPaused() is true.
+            if (sessionState != 2 && !isPaused())
                 animStartTick += 2;
         }
         
@@ -9501,8 +9501,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // line or beam from the anchor point to the target entity
         if (targetIndex != -1)
         {
-            int fromX = fromFixedPoint(targetX);
-            int fromY = fromFixedPoint(targetY);
+            int fromX = fromFixedPoint(ropeOriginX);
+            int fromY = fromFixedPoint(ropeOriginY);
             int toX = fromFixedPoint(xPos[targetIndex]);
             int toY = fromFixedPoint(yPos[targetIndex]);
             int dx = fromX - toX;
@@ -9510,10 +9510,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // The beam scale comes from a quarter of the anchor-to-target distance, clamped to
             // 8..16. For example, 100 px gives 16 and then 4096 / 7 = 585.
             int length = clamp(isqrt(dx * dx + dy * dy) >> 2, 8, 16);
-            if (cooldownTicks > 0)
+            if (beamPhase > 0)
             {
-                // cooldownTicks counts down, so 1024 - cooldownTicks grows as the beam plays.
-                drawBeam(fromX, fromY, instance.facingRight, 1024 - cooldownTicks, aimAngle, (length << 8) / 7);
+                // beamPhase counts down, so 1024 - beamPhase grows as the beam plays.
+                drawBeam(fromX, fromY, instance.facingRight, 1024 - beamPhase, aimAngle, (length << 8) / 7);
             }
             else
             {
@@ -9525,7 +9525,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
 
         if (isSwinging)
-            drawBeam(fromFixedPoint(playerX + (3000 + (cooldownTicks << 5)) * (facingRight ? 1 : -1)), fromFixedPoint(playerY - 25000), instance.facingRight, cooldownTicks, 0, 475);
+            drawBeam(fromFixedPoint(playerX + (3000 + (beamPhase << 5)) * (facingRight ? 1 : -1)), fromFixedPoint(playerY - 25000), instance.facingRight, beamPhase, 0, 475);
 
         drawLabelBubble(playerX, playerY, 16);
 
@@ -9553,9 +9553,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             break;
 
         case 6:
-            // This is the same hold-back as in paintPlayer, applied only when grounded is off,
-            // bufferSize is 1 and isPaused() is false.
-            if (!grounded && bufferSize == 1 && !isPaused())
+            // This is the same hold-back as in paintPlayer, applied only when reelingIn is off,
+            // sessionState is 1 and isPaused() is false.
+            if (!reelingIn && sessionState == 1 && !isPaused())
                 animStartTick += 2;
             drawAnimatedSprite(gfx, 12, screenPlayerX, screenPlayerY, 34, 4, facingRight, animStartTick, true, 4);
             break;
@@ -9613,8 +9613,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (flipped)
             statAngle += 256;
         
-        // multiplier is clamped to 0..1023, so z is 0..5 and selects a row of offsetTableA and
-        // gridValues; each row needs four entries. For example, 512 gives z = 3.
+        // multiplier is clamped to 0..1023, so z is 0..5 and selects a row of beamOffsetX and
+        // beamOffsetY; each row needs four entries. For example, 512 gives z = 3.
         int z = (6 * multiplier) >> 10;
         int dir = flipped ? -1 : 1;
 
@@ -9629,8 +9629,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         for (int i = 0; i < 4; i++)
         {
             int a, b;
-            a = intToFixed(x - ((((offsetTableA[z][i] * statScale) >> 8)) * dir) / 5);
-            b = intToFixed(y + (((gridValues[z][i] * statScale) >> 8) >> 3));
+            a = intToFixed(x - ((((beamOffsetX[z][i] * statScale) >> 8)) * dir) / 5);
+            b = intToFixed(y + (((beamOffsetY[z][i] * statScale) >> 8) >> 3));
 
             if (applyRotation)
             {
@@ -9954,9 +9954,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     {
         Graphics graphics = screenGraphics;
         int recordCount = getRecordCount();
-        // When getRecordCount() is 0, fallbackTime stands in as the current count.
+        // When getRecordCount() is 0, lastSessionTime stands in as the current count.
         if (recordCount == 0)
-            recordCount = instance.fallbackTime;
+            recordCount = instance.lastSessionTime;
         
         int alpha = ((recordCount - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
@@ -10268,7 +10268,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final void drawTopBar() {
         screenGraphics.translate(0, 0);
-        drawFrame(screenGraphics, 19, 7, 18, !iconFlying && attacking ? 0 : 1);
+        drawFrame(screenGraphics, 19, 7, 18, !iconFlying && keyCollected ? 0 : 1);
         screenGraphics.translate(0, 0);
         if (iconFlying) drawTimer();
     }
@@ -10354,7 +10354,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final boolean canShow() {
-        if ((currentTime2() - score) < bgOffset) return true;
+        if ((currentTime2() - slideStartTime) < slideDuration) return true;
         if (!isActive2()) return isActive2();
         return true;
     }
@@ -10429,9 +10429,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final String getLabel() {
-        // The label is rebuilt only when helpTopic differs from lastLevel. Otherwise the cached text
+        // The label is rebuilt only when helpTopic differs from cachedHelpTopic. Otherwise the cached text
         // is returned.
-        if (helpTopic != lastLevel) {
+        if (helpTopic != cachedHelpTopic) {
             setStatusText("{h}");
             textBuffer.append(getMessage(104 + helpTopic));
             cachedText = textBuffer.toString();
@@ -10511,21 +10511,21 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int total = getCurrentCount();
         // Scrolls the 5-row window just enough to keep the selection visible. For example, current
         // 7 with offset 0 gives offset 3.
-        if (current < bonusPoints2) bonusPoints2 = current;
-        if (current >= (bonusPoints2 + 5)) bonusPoints2 = current - 5 + 1;
-        if ((bonusPoints2 + 5) > total) bonusPoints2 = clampValue(0, total - 5);
+        if (current < listScrollTop) listScrollTop = current;
+        if (current >= (listScrollTop + 5)) listScrollTop = current - 5 + 1;
+        if ((listScrollTop + 5) > total) listScrollTop = clampValue(0, total - 5);
         int visible = min(5, getCurrentCount());
         for (int row = 0; row < visible; row++)
-            drawMenuEntry(row + bonusPoints2, row);
+            drawMenuEntry(row + listScrollTop, row);
 
         popClip();
         // Scroll markers appear only while rows are hidden above or below the window.
-        if (bonusPoints2 > 0) {
+        if (listScrollTop > 0) {
             pushClip(32370094768783370L);
             drawBottomBorder();
             popClip();
         }
-        if (bonusPoints2 < getCurrentCount() - 5) {
+        if (listScrollTop < getCurrentCount() - 5) {
             pushClip(32370803438387210L);
             drawTopBorder();
             popClip();
@@ -10597,47 +10597,47 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int now = currentTime2();
         if (delta != 0) {
             pendingSteps = delta;
-            nextSpawn = delta;
+            lastStepDelta = delta;
             finishMove();
-            // A step arriving within bgOffset of the previous one returns here, so it skips
+            // A step arriving within slideDuration of the previous one returns here, so it skips
             // markDirty and the slide update below.
-            if ((now - score) <= bgOffset) {
+            if ((now - slideStartTime) <= slideDuration) {
                 int rowWidth = measureRow();
                 // The slide lasts 5 time units per pixel of label distance, so rowWidth 60 gives
-                // bgOffset 300. The start offset is opposite the move direction.
-                bgOffset = 500 * rowWidth / 100;
-                retryCount = (-rowWidth * delta);
-                score = now;
+                // slideDuration 300. The start offset is opposite the move direction.
+                slideDuration = 500 * rowWidth / 100;
+                slideStartOffset = (-rowWidth * delta);
+                slideStartTime = now;
                 clearHeldKeys();
                 clearPressedKeys();
                 return;
             } else {
                 int rowWidth = measureRow();
-                bgOffset = 500 * rowWidth / 100;
-                retryCount = (-rowWidth * delta);
-                score = now;
+                slideDuration = 500 * rowWidth / 100;
+                slideStartOffset = (-rowWidth * delta);
+                slideStartTime = now;
                 clearHeldKeys();
                 clearPressedKeys();
                 markDirty(true);
             }
         }
-        if (retryCount != 0) {
-            int elapsed = now - score;
-            if (elapsed >= bgOffset) {
+        if (slideStartOffset != 0) {
+            int elapsed = now - slideStartTime;
+            if (elapsed >= slideDuration) {
                 finishMove();
             } else {
-                // Eases the slide offset from retryCount to 0 as elapsed goes 0..bgOffset, since
+                // Eases the slide offset from slideStartOffset to 0 as elapsed goes 0..slideDuration, since
                 // the sine argument runs 0..128. With sinFixed(0) = 0, the offset starts at
-                // retryCount.
-                flashTimer = (65536 - sinFixed(128 * elapsed / bgOffset)) * retryCount >> 16;
+                // slideStartOffset.
+                slideOffset = (65536 - sinFixed(128 * elapsed / slideDuration)) * slideStartOffset >> 16;
             }
             markDirty(true);
         }
     }
 
     public final void resetMoveState() {
-        // -1 keeps now - score large, so the next step is never taken as a repeat within bgOffset.
-        score = -1;
+        // -1 keeps now - slideStartTime large, so the next step is never taken as a repeat within slideDuration.
+        slideStartTime = -1;
         finishMove();
         clearHeldKeys();
         clearPressedKeys();
@@ -10645,17 +10645,17 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     private void finishMove() {
         int total = getCurrentCount();
-        bonusTimer = getCurrentValue();
-        // Commits the queued steps with wraparound and keeps the old index in bonusTimer, which
+        previousIndex = getCurrentValue();
+        // Commits the queued steps with wraparound and keeps the old index in previousIndex, which
         // measureRow uses as the label being left.
         setCurrentValue((total + getCurrentValue() + pendingSteps) % total);
         pendingSteps = 0;
-        flashTimer = 0;
-        retryCount = 0;
+        slideOffset = 0;
+        slideStartOffset = 0;
     }
 
     private static final int measureRow() {
-        String s = getEntryText(bonusTimer);
+        String s = getEntryText(previousIndex);
         String s2 = getEntryText(getCurrentValue());
         // The distance between the two label centres: half of each width plus the 8-pixel gap
         // drawn between labels.
@@ -10685,7 +10685,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int centerX = (isMenuOpen ? (screenWidth * 3 / 2 - (sinFixed(128 * min(500, elapsedTime()) / 500) * (screenWidth * 3 / 2) >> 16)) : 0) + (screenWidth >> 1);
         String s = getEntryText(index);
         int width = measureText(0, s);
-        int x0 = -(width >> 1) - flashTimer;
+        int x0 = -(width >> 1) - slideOffset;
         drawString(0, s, x0 + centerX, (screenHeight >> 1) + 0, 6);
         int x = x0 + width + 8;
         int index2 = index + 1;
@@ -11031,7 +11031,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         String appProperty = ((MIDlet) instance).getAppProperty("GameLinkEnabled");
         // The match is case-sensitive: only "TRUE" enables the link.
         if (appProperty != null && "TRUE".equals(appProperty)) {
-            textLoaded = true;
+            gameLinkEnabled = true;
             String locale = instance.getLocale();
             // URL and name are looked up with the locale as suffix. A missing URL leaves gameUrl
             // null.
@@ -11043,7 +11043,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 gameLinkName = decodeText(linkName);
             }
         } else {
-            textLoaded = false;
+            gameLinkEnabled = false;
         }
     }
 
@@ -11060,7 +11060,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final boolean hasGameLink() {
-        return textLoaded;
+        return gameLinkEnabled;
     }
 
     public void openGameUrl() {
@@ -11465,13 +11465,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final boolean isAllFound() {
-        return currentScore == coinCount;
+        return currentScore == coinTotal;
     }
 
     public final boolean isSlotUnlocked() {
-        // unlockName is set even when the slot is locked, and getScoreText relies on it being set
+        // treasureName is set even when the slot is locked, and getScoreText relies on it being set
         // here first.
-        unlockName = getMessage(114 + currentSlot);
+        treasureName = getMessage(114 + currentSlot);
         // Shift binds tighter than &, so this tests bit currentSlot: slot 2 tests mask value 4.
         return (1 << currentSlot & unlockedSlotMask) != 0;
     }
@@ -11542,18 +11542,18 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (hasPrevious()) {
             textBuffer.append(getMessage(100));
             replaceFormatArg(textBuffer, 0, Integer.toString(currentScore));
-            replaceFormatArg(textBuffer, 1, Integer.toString(coinCount));
+            replaceFormatArg(textBuffer, 1, Integer.toString(coinTotal));
             if (!isDemoMode()) {
                 if (isNewRecord) {
                     textBuffer.append(getMessage(101));
                 }
-                if (hasWarning) {
+                if (allCoinsFound) {
                     textBuffer.append(getMessage(113));
                 }
                 // "||" is the same separator getAboutText puts between its two messages.
                 if (getSlotScore(currentSlot) == getBestScore(currentSlot)) {
                     textBuffer.append("||");
-                    textBuffer.append(unlockName);
+                    textBuffer.append(treasureName);
                 }
             }
             return textBuffer.toString();
@@ -11577,7 +11577,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void showEndingTitle() {
         // Message 16 needs both a completed game and the extra flag. Otherwise 14, and only with
         // 14 does variant 1 add the two extra lines.
-        int messageId = attacking && exitReached ? 16 : 14;
+        int messageId = keyCollected && exitReached ? 16 : 14;
         showTitledScreen(getMessage(messageId), false, true, false);
         if (instance.entryMode == 1 && messageId == 14) {
             pushClip(1245556244510L);
@@ -11805,7 +11805,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         transitionDelay = 0;
         stashedRunningLevel = false;
         modeStashed = false;
-        layout = new ElapsedTimer(getTimer());
+        sessionTimer = new ElapsedTimer(getTimer());
     }
 
     public void destroyState() {

@@ -42,7 +42,7 @@ public class StoryTest {
     // The player runs on his own, takes the key and comes back to the door: the level ends and
     // the main level comes back with the first door done.
     Game.waitFor(15, 40000);
-    assertTrue(game.attacking);
+    assertTrue(game.keyCollected);
     assertTrue(game.isFlagSet(1));
     assertFalse(game.isFlagSet(2));
     // The progress is saved: the story is active and the first door is done.
