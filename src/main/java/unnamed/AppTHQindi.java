@@ -729,7 +729,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         AppTHQindi.screenGraphics = graphics;
         // Must run before any clip helper in a frame, since they all draw through screenGraphics.
         resetClip();
-        if (isActive2()) {
+        if (needsFullRedraw()) {
             AppTHQindi.screenGraphics.setColor(0);
             fillRectangle(AppTHQindi.screenGraphics, 0, 0, 240, 320);
         }
@@ -740,7 +740,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // The overlay shows while debugOverlayTime is within 2500 of getTime(). Each frame
             // requests another redraw to keep it visible, and once the stamp is older it is reset
             // to 0 so the check stops.
-            if (debugOverlayTime >= currentTime2() - 2500) {
+            if (debugOverlayTime >= getTimerElapsed() - 2500) {
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
@@ -1594,7 +1594,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    /**
     * Flag 4 gives +1 and flag 1 gives -1.
     */
-   public static final int getTileIndex(int flags) {
+   public static final int verticalDir(int flags) {
       return ((flags & 4) == 0 ? 0 : 1) + ((flags & 1) == 0 ? 0 : -1);
    }
 
@@ -1632,7 +1632,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       return angle;
    }
 
-   public static final boolean isKeyHeld(int key) {
+   public static final boolean advanceLoading(int key) {
       return AppTHQindi.prepare(key, null, true, true);
    }
 
@@ -2404,11 +2404,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     } 
   }
 
-  public static final int getGameTicks() {
+  public static final int getPressedDirection() {
     return instance.getInputDirection();
   }
 
-  public static final boolean isKeyHeld2(int key) {
+  public static final boolean isKeyCodeHeld(int key) {
     // Negative codes live by magnitude in their own mask; only -63 to 63 are ever recorded.
     return (key >= 0) ? (((heldKeys & 1L << key) > 0L)) : (((heldNegativeKeys & 1L << -key) > 0L));
   }
@@ -2444,7 +2444,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final int getRepeatKey(int time, int interval) {
-    int now = currentTime2();
+    int now = getTimerElapsed();
     int pressTime = getPressTime();
     int releaseAt = getReleaseTime();
     // Returns the latest press time negated when time matches it and that press has since been
@@ -2472,7 +2472,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       if (key == 0)
         return; 
       lastKey = key;
-      lastKeyTime = currentTime2();
+      lastKeyTime = getTimerElapsed();
       if (key >= 0 && key <= 63) {
         heldKeys |= 1L << key;
         // A new press cancels any queued release of the same key, so a quick release and re-press
@@ -2483,7 +2483,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         pendingReleasedNegativeKeys &= (1L << -key ^ 0xFFFFFFFFFFFFFFFFL);
       } 
       // Order matters: handleKey can consume the key before any action bit is set, then
-      // runPending, then handleKey2, and runOp(63) runs only if none of them took it.
+      // runPending, then handleGameAction, and runOp(63) runs only if none of them took it.
       if (instance.handleKey(key))
         return; 
       // A canvas result of 8 is dropped, so action 8 is set only when isFireKey accepts the key.
@@ -2498,7 +2498,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       } 
       if (runPending())
         return; 
-      if (action != 0 && handleKey2(action))
+      if (action != 0 && handleGameAction(action))
         return; 
       runOp(63);
     } 
@@ -2509,7 +2509,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     synchronized (lock) {
       if (key == 0)
         return; 
-      releaseTime = currentTime2();
+      releaseTime = getTimerElapsed();
       if (tickCount > lastPressTick) {
         // A release in the same tick as its press is queued in the pending masks, and
         // clearKeyMasks applies it later; releasing at once would erase a tap before any tick
@@ -2889,11 +2889,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void hideNotify() {
     }
 
-    public final void onLeftSoftKey() {
+    public final void startLoopThread() {
         startThread(0);
     }
 
-    public final void onRightSoftKey() {
+    public final void stopLoopThread() {
         clearThread(0);
     }
 
@@ -3056,7 +3056,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void selectNextLanguage() {
-        int diff = getTileIndex(getGameTicks());
+        int diff = verticalDir(getPressedDirection());
         if (diff != 0) {
             setLanguage(languageIndex + diff);
             clearHeldKeys();
@@ -3226,7 +3226,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         savedClipHeight = g.getClipHeight();
     }
 
-    public static final void drawHud(Graphics g) {
+    public static final void restoreClip(Graphics g) {
         drawRect(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
@@ -3238,7 +3238,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         g.clipRect(x1, x2, y1, y2);
     }
 
-    public static final void drawLineInClip(Graphics g, int x1, int y1, int x2, int y2) {
+    public static final void drawLineUnclipped(Graphics g, int x1, int y1, int x2, int y2) {
         int dx = g.getTranslateX();
         int dy = g.getTranslateY();
         // The translation is removed first so the clip is read, and later restored, in
@@ -3308,7 +3308,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final TextPanel getCurrentScreen() {
         // The table value is packed. The low byte is 1 when the state shows a panel, bits 8-15
         // index screenPanels, and bits 16-23 select the text.
-        int screenId = getTableValue(0, getState2(), 2);
+        int screenId = getTableValue(0, getScreenId(), 2);
         if ((screenId & 255) != 1)
             return null;
         int activeIndex = screenId >> 8 & 255;
@@ -3319,7 +3319,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // This is null unless the current state is a panel, so call it only in such states.
         TextPanel p = getCurrentScreen();
         setDialog(p);
-        int menuType = getTableValue(0, getState2(), 2) >> 16 & 255;
+        int menuType = getTableValue(0, getScreenId(), 2) >> 16 & 255;
         p.setText(menuType == 0 ? instance.getStateName() : getMessage(69 + menuType));
     }
 
@@ -3762,7 +3762,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final String getStateName() {
-		switch (getState2()) {
+		switch (getScreenId()) {
 			case 6:
 				return getLabelA();
 			case 7:
@@ -3788,11 +3788,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			case 54:
 				return getRank();
 			case 62:
-				return getHelpText1();
+				return getHowToPlayText();
 			case 65:
-				return getHelpText2();
+				return getLivesHelpText();
 			case 69:
-				return getLabelCopy();
+				return getHintPageText();
 			case 70:
 				return getEndingText();
 			case 73:
@@ -3805,7 +3805,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final int getCurrentValue() {
-		switch (getState2()) {
+		switch (getScreenId()) {
 			case 24:
 				return AppTHQindi.currentSlot;
 			case 26:
@@ -3822,7 +3822,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	public static final void setCurrentValue(int value) {
 		int i = getCurrentValue();
-		switch (getState2()) {
+		switch (getScreenId()) {
 			case 24:
 				AppTHQindi.currentSlot = value;
 				break;
@@ -3845,28 +3845,28 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final int getCurrentCount() {
-		switch (getState2()) {
+		switch (getScreenId()) {
 			case 24:
-				return instance.getRowHeight();
+				return instance.getSlotCount();
 			case 26:
-				return instance.getPanelRows();
+				return instance.getOptionCount();
 			case 43:
 				return instance.getLanguageCount();
 			case 48:
-				return instance.getPanelRows();
+				return instance.getOptionCount();
 			default:
 				return getCounter();
 		}
 	}
         
-	public static final int getCount(int index) {
+	public static final int getItemFlags(int index) {
 		// The state is read but does not change the result.
-		getState2();
+		getScreenId();
 		return instance.getEntryFlags(index);
 	}
 
 	public static final String getItemText(int index) {
-		switch (getState2()) {
+		switch (getScreenId()) {
 			case 24:
 				return instance.getNumbered(index);
 			case 26:
@@ -4026,7 +4026,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			k++;
 		}
 		// The frame is redrawn only when forced, paused, or the image changed.
-		if (isActive2() || k != i) {
+		if (needsFullRedraw() || k != i) {
 			drawSplashBackground(k);
 			// Anchor 3 (HCENTER | VCENTER) centers the image on the 240x320 screen.
 			AppTHQindi.screenGraphics.drawImage(splashImages[k], 240 / 2, 320 / 2, 3);
@@ -4104,7 +4104,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		g.setColor(0x000000);
 		fillRectangle(g, 0, 320 - backgroundHeight, 240, backgroundHeight);
 		g.setColor(0x00CCCCCC);
-		drawLineInClip(g, 1, 320 - backgroundHeight + 2, 238, 320 - backgroundHeight + 2);
+		drawLineUnclipped(g, 1, 320 - backgroundHeight + 2, 238, 320 - backgroundHeight + 2);
 		g.setFont(createDefaultFont());
 		// Anchors are TOP | HCENTER here, and BOTTOM | LEFT for the line below.
 		g.drawString(TextResources.gameTexts[0], 120, 320 - backgroundHeight + 6, 0x0010 | 0x0001);
@@ -4123,7 +4123,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (runState == 2) {
 			AppTHQindi.runState = 1;
 			resumeTimer();
-			instance.onLeftSoftKey();
+			instance.startLoopThread();
 			restoreCurrent();
 			markDirty(true);
 			canvas.refresh();
@@ -4146,7 +4146,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			releaseCurrent();
 			markDirty(true);
 			pauseTimer();
-			instance.onRightSoftKey();
+			instance.stopLoopThread();
 			instance.onResume();
 		}
 	}
@@ -4162,7 +4162,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			stopTimer();
 			onSelect();
 			// In state 50 the last op is not saved.
-			if (getState2() == 50) {
+			if (getScreenId() == 50) {
 				return;
 			}
 			writeRecordStore("indigd");
@@ -4187,20 +4187,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 	}
 
-	public static final int currentTime2() {
+	public static final int getTimerElapsed() {
 		return AppTHQindi.gameTimer.getElapsed();
 	}
 
 	public static final int elapsedTime() {
 		// Capped at screenDeadline - screenStartTime, so the time stops growing past the limit.
-		return min(currentTime2() - AppTHQindi.screenStartTime, AppTHQindi.screenDeadline - AppTHQindi.screenStartTime);
+		return min(getTimerElapsed() - AppTHQindi.screenStartTime, AppTHQindi.screenDeadline - AppTHQindi.screenStartTime);
 	}
 
 	public static final int gameTime() {
 		return AppTHQindi.screenDeadline - AppTHQindi.screenStartTime;
 	}
 
-	public static final int getState2() {
+	public static final int getScreenId() {
 		return AppTHQindi.currentScreen;
 	}
 	
@@ -4208,7 +4208,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		return AppTHQindi.gameTimer;
 	}
 
-	public static final String getStringA() {
+	public static final String getLeftSoftKeyLabel() {
 		// -128 marks an empty slot. Slot 0 falls back to slot 5, and slot 1 falls back to slot 3.
 		int i = AppTHQindi.opSlots[0];
 		if (i == -128) {
@@ -4220,7 +4220,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		return getLabel(i);
 	}
 
-	public static final String getStringB() {
+	public static final String getRightSoftKeyLabel() {
 		int i = AppTHQindi.opSlots[1];
 		if (i == -128) {
 			i = AppTHQindi.opSlots[3];
@@ -4231,7 +4231,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		return getLabel(i);
 	}
 
-	public static final int getIntA() {
+	public static final int getLeftSoftKeyOp() {
 		int i = AppTHQindi.opSlots[0];
 		if (i == -128) {
 			i = AppTHQindi.opSlots[5];
@@ -4239,7 +4239,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		return i;
 	}
 
-	public static final int getIntB() {
+	public static final int getRightSoftKeyOp() {
 		int i = AppTHQindi.opSlots[1];
 		if (i == -128) {
 			i = AppTHQindi.opSlots[3];
@@ -4292,7 +4292,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		return (AppTHQindi.dirty) || (b2) || (isPaused());
 	}
 
-	public static final boolean isActive2() {
+	public static final boolean needsFullRedraw() {
 		return (AppTHQindi.forceRedraw) || isPaused();
 	}
 
@@ -4371,7 +4371,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		return false;
 	}
 
-	public static final boolean handleKey2(int keyCode) {
+	public static final boolean handleGameAction(int keyCode) {
 		if ((keyCode == 8) && (tryTransition(5))) {
 			return true;
 		}
@@ -4408,7 +4408,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 		int startState = AppTHQindi.currentScreen;
 		// low byte: condition, second byte: operation, upper bits: follow-up command
-		int flags = getFlag2(op);
+		int flags = getOpFlags(op);
 		if (!evalCondition(flags & 0xFF)) {
 			return false;
 		}
@@ -4455,7 +4455,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.initPrompt();
 			break;
 		case 11:
-			AppTHQindi.instance.showDefeatScreen();
+			AppTHQindi.instance.playDefeatSound();
 			break;
 		case 12:
 			AppTHQindi.instance.setStateIdle();
@@ -4479,7 +4479,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.setStateWaiting();
 			break;
 		case 19:
-			AppTHQindi.instance.stopSession();
+			AppTHQindi.instance.tickLevel();
 			break;
 		case 20:
 			AppTHQindi.instance.startSession();
@@ -4494,7 +4494,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.keyDown();
 			break;
 		case 24:
-			AppTHQindi.instance.startRecording();
+			AppTHQindi.instance.beginLevel();
 			break;
 		case 25:
 			AppTHQindi.instance.keyJump();
@@ -4563,7 +4563,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			AppTHQindi.instance.clearSplashImages();
 			break;
 		case 47:
-			AppTHQindi.instance.incrementPress();
+			AppTHQindi.instance.advanceEpisode();
 			break;
 		case 48:
 			AppTHQindi.instance.keyBack();
@@ -4739,10 +4739,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         result = instance.isFinishedState();
         break;
       case 18:
-        result = instance.hasNext();
+        result = instance.isStoryMode();
         break;
       case 19:
-        result = instance.hasPrevious();
+        result = instance.isSlotMode();
         break;
       case 20:
         result = instance.isVisibleOrActive();
@@ -4759,7 +4759,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
   public static final void renderScene(Graphics graphics) {
     // The time is stored before the redraw check, so it advances even on calls that draw nothing.
-    lastRenderTime = currentTime2();
+    lastRenderTime = getTimerElapsed();
     if (!needsRedraw()) {
       return;
     }
@@ -5143,7 +5143,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   // Get the stored flags for the given key in the current state
-  private static final int getFlag2(int key) {
+  private static final int getOpFlags(int key) {
     int slot = findSlot(key);
     if (slot == -1) return 0;
     return getTableValue(4, slot, 1);
@@ -5230,7 +5230,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       int state = (i << 3);
       for (int j = 0; j < 8; j++) {
         if ((flags & (1 << j)) != 0) {
-          if (evalCondition((getFlag2(state) & 0xFF))) {
+          if (evalCondition((getOpFlags(state) & 0xFF))) {
             addEntry(state);
           }
         }
@@ -5296,7 +5296,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       int state = (i << 3);
       for (int j = 0; j < 8; j++) {
         if ((val3 & (1 << j)) != 0) {
-          if (evalCondition((getFlag2(state) & 0xFF))) {
+          if (evalCondition((getOpFlags(state) & 0xFF))) {
             if (!isListed(state)) {
               return true;
             }
@@ -5338,11 +5338,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
   private static final void updateTimer() {
     gameTimer.update();
-    screenStartTime = currentTime2();
+    screenStartTime = getTimerElapsed();
     // The deadline is only changed when entry 62's condition holds. Otherwise the previous
     // deadline stays.
-    if (evalCondition((getFlag2(62) & 0xFF))) {
-      // The upper 16 bits of column 1 are a timeout in currentTime2 units, and 0 means no
+    if (evalCondition((getOpFlags(62) & 0xFF))) {
+      // The upper 16 bits of column 1 are a timeout in getTimerElapsed units, and 0 means no
       // deadline. For example, now 1000 and timeout 3000 give a deadline of 4000.
       int i = getTableValue(0, currentScreen, 1) >>> 16;
       if (i > 0) {
@@ -5379,10 +5379,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     // Layers outside 1..4 draw nothing.
     switch (layer) {
       case 1:
-        instance.drawBarsDark(graphics, x, y, h, w, color);
+        instance.drawCheckBoxDark(graphics, x, y, h, w, color);
         break;
       case 2:
-        instance.drawBarsLight(graphics, x, y, h, w, color);
+        instance.drawCheckBoxLight(graphics, x, y, h, w, color);
         break;
       case 3:
         instance.drawBarsWhite(graphics, x, y, h, w, color);
@@ -5406,7 +5406,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       scaleDen = 1;
       scaleNum = 1;
     }
-    switch (getState2()) {
+    switch (getScreenId()) {
       case 45:
         scaleNum += scaleDen;
       case 44:
@@ -5487,7 +5487,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     screenTileY = getViewTop() / 16;
   }
 
-  public static final void beginTransition(int targetX, int targetY, int mode, int type, int flags) {
+  public static final void startIconFlight(int targetX, int targetY, int mode, int type, int flags) {
     // The first request wins. Later calls are ignored until iconFlying is cleared elsewhere.
     if (!iconFlying) {
       iconStartX = targetX;
@@ -5496,7 +5496,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       iconEndY = type;
       iconImageId = flags;
       iconFlying = true;
-      iconStartTime = getRecordCount();
+      iconStartTime = getLevelTime();
     }
   }
 
@@ -5519,37 +5519,37 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     return scrambleSeed(randomState) % bound;
   }
 
-  public static final void fillBox(int x, int y, int type, int value) {
+  public static final void spawnExplosion(int x, int y, int type, int value) {
     int slot = allocEntity((byte) 13, x, y);
     // allocEntity returns -1 when no slot is free, and then nothing is stored.
     if (slot != -1) {
       entityParamByte[slot] = (byte) value;
       entityParamA[slot] = type;
-      entityParamB[slot] = getRecordCount();
+      entityParamB[slot] = getLevelTime();
     }
 
   }
 
-  public static final void drawEdge(int x, int y, int type, int value) {
+  public static final void spawnSparks(int x, int y, int type, int value) {
     int slot = allocEntity((byte) 14, x, y);
     if (slot != -1) {
       entityParamByte[slot] = (byte) value;
       entityParamA[slot] = type;
-      entityParamB[slot] = getRecordCount();
+      entityParamB[slot] = getLevelTime();
     }
   }
 
-  public static final void setEntityValue(int x, int y, int value) {
+  public static final void spawnFlames(int x, int y, int value) {
     int slot = allocEntity((byte) 30, x, y);
     // Doubled before the slot check and then cut to a byte. 100 doubled is stored as -56.
     if (instance.active) value *= 2;
     if (slot != -1) {
       entityParamByte[slot] = (byte) value;
-      entityParamB[slot] = getRecordCount();
+      entityParamB[slot] = getLevelTime();
     }
   }
 
-  public static final void setEntityParams(int x, int y, int type, int subtype) {
+  public static final void spawnDefeatedEnemy(int x, int y, int type, int subtype) {
     int slot = allocEntity((byte) 28, x, y);
     if (slot != -1) {
       entityParamByte[slot] = (byte) type;
@@ -5557,22 +5557,22 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       entityAnimStart[slot] = gameTick;
     }
     // This second entity is added even when the first allocation failed.
-    setEntityValue(x, y, 6);
+    spawnFlames(x, y, 6);
   }
 
-  public static final void fillRow(int width, int height, int value) {
+  public static final void spawnDebris(int width, int height, int value) {
     int slot = allocEntity((byte) 22, width, height);
     if (slot != -1) {
       entityParamByte[slot] = (byte) 5;
-      entityParamB[slot] = getRecordCount();
+      entityParamB[slot] = getLevelTime();
       entityParamC[slot] = value;
     }
   }
 
-  public static final void adjustCameraY(int width, int height) {
+  public static final void spawnBurstWithShake(int width, int height) {
     int slot = allocEntity((byte) 21, width, height);
     if (slot != -1) {
-      entityParamB[slot] = getRecordCount();
+      entityParamB[slot] = getLevelTime();
       // The camera is only shifted when the entity got a slot. The result stays within the same
       // clamp as updateCamera.
       cameraCenterY = clamp(cameraCenterY + (-100000 + randomBelow(200000)), minCameraY, maxCameraY);
@@ -5877,7 +5877,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final void preUpdateEntities() {}
 
-    public static final void updateEnemies() {
+    public static final void drawEntitiesBehind() {
         for (int i = 0; i < 200; i++) {
             if (entityType[i] != -1 && entityActive[i]) {
                 switch (entityType[i]) {
@@ -5885,22 +5885,22 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                         drawTwinkle(i);
                         break;
                     case 2:
-                        drawPlayerShip(i);
+                        drawDropTrap(i);
                         break;
                     case 3:
                         drawStar(i);
                         break;
                     case 6:
-                        drawUnitTypeB(i);
+                        drawShooterEnemy(i);
                         break;
                     case 7:
-                        drawTargetCursor(i);
+                        drawProjectile(i);
                         break;
                     case 10:
-                        drawStars(i);
+                        drawHookMarker(i);
                         break;
                     case 11:
-                        drawItemDot(i);
+                        drawFallingBlock(i);
                         break;
                     case 12:
                         // Type 12 is drawn only while the story is active.
@@ -5909,19 +5909,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                         }
                         break;
                     case 16:
-                        drawPlanet(i);
+                        drawOrbiter(i);
                         break;
                     case 18:
                         drawCooldownRing(i);
                         break;
                     case 19:
-                        drawBlock(i);
+                        drawBoss(i);
                         break;
                     case 26:
                         drawGlow(i);
                         break;
                     case 28:
-                        drawPowerup(i);
+                        drawDefeatedEnemy(i);
                         break;
                     default:
                         break;
@@ -5935,7 +5935,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             if (entityType[i] != -1 && entityActive[i]) {
                 switch (entityType[i]) {
                     case 5:
-                        drawUnitTypeA(i);
+                        drawWalkerEnemy(i);
                         break;
                     case 13:
                         drawExplosion(i);
@@ -5944,10 +5944,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                         drawSparks(i);
                         break;
                     case 17:
-                        drawStateFrame(i);
+                        drawPatrol(i);
                         break;
                     case 20:
-                        drawUnitHealth(i);
+                        drawFlyer(i);
                         break;
                     case 21:
                         drawBurst(i);
@@ -5962,7 +5962,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                         drawSparkle(i);
                         break;
                     case 25:
-                        checkSlot(i);
+                        expireEffect(i);
                         break;
                     case 30:
                         drawFlames(i);
@@ -6065,7 +6065,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             clipRect(graphics, 0, 0, 240, 320);
             graphics.drawImage(backBuffer, splitX, splitY, 20);
         }
-        drawHud(graphics);
+        restoreClip(graphics);
     }
 
     public static final void updateBackBuffer(int left, int top) {
@@ -6184,7 +6184,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // the top of image 63 shows.
                 clipRect(graphics, x, y, 16, 8 + (gameTick & 1));
                 drawFrame(graphics, tileSet, x, y, 63);
-                drawHud(graphics);
+                restoreClip(graphics);
                 for (int i = 0; i < 8; i++) {
                     // Eight pixels per frame at a hashed angle and radius. Upward offsets are
                     // scaled by 350/256.
@@ -6373,23 +6373,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static boolean isDownPressed(boolean ignored) {
         // 6 and 56 are Canvas.DOWN and KEY_NUM8. The other checks likewise pair a game action with
         // keypad digit 2, 4, 6, or 5 for fire.
-        return isKeyPressed(6) || isKeyHeld2(56);
+        return isKeyPressed(6) || isKeyCodeHeld(56);
     }
 
     public static boolean isUpPressed(boolean ignored) {
-        return isKeyPressed(1) || isKeyHeld2(50);
+        return isKeyPressed(1) || isKeyCodeHeld(50);
     }
 
     public static boolean isLeftPressed(boolean ignored) {
-        return isKeyPressed(2) || isKeyHeld2(52);
+        return isKeyPressed(2) || isKeyCodeHeld(52);
     }
 
     public static boolean isRightPressed(boolean ignored) {
-        return isKeyPressed(5) || isKeyHeld2(54);
+        return isKeyPressed(5) || isKeyCodeHeld(54);
     }
 
     public static boolean isFirePressed() {
-        return isKeyPressed(8) || isKeyHeld2(53);
+        return isKeyPressed(8) || isKeyCodeHeld(53);
     }
 
     public int getInputDirection() {
@@ -6613,7 +6613,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		readOffset = 0;
 		if (instance.runningLevel) {
 			lastSlot = currentSlot;
-			if (instance.hasNext()) {
+			if (instance.isStoryMode()) {
 				// For example, currentEpisode 1 at level 3 gives slot 6. loadNexusQuad then opens
 				// "/nexus1" and takes block (6 & 3) + 1 = 3.
 				lastSlot = (currentEpisode << 2) + (instance.getLevel() - 1);
@@ -6677,7 +6677,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		// of episodeProgress. For 0b0101 that is index 4, so colorTable[4] and [5]. colorTable needs
 		// at least 10 entries.
 		int idx = bitCount(episodeProgress & 15) << 1;
-		if (instance.hasPrevious()) {
+		if (instance.isSlotMode()) {
 			idx = 2;
 		}
 		gradientTopColor = scaleColor(colorTable[idx], 0xFF);
@@ -6690,7 +6690,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		// them, so this order must stay. The camera origin comes last because it depends on that
 		// position.
 		instance.initPlayer();
-		instance.prepareFrame2();
+		instance.populateLevel();
 
 		//lastly fix the view point
 		updateBackBuffer(getViewLeft(), getViewTop());
@@ -6721,7 +6721,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		/*
 		 * first tick in one of the first four slots
 		 */
-		if (instance.hasNext() && gameTick == 1 && runningLevel && lastSlot < 4) {
+		if (instance.isStoryMode() && gameTick == 1 && runningLevel && lastSlot < 4) {
 
 			hintTitleId = -1;
 			hintTextId = 83 + lastSlot;
@@ -6730,12 +6730,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 		}
 
-		updateCamera();
+		updatePlayerByMode();
 		updateWorld();
 
 	}
 
-	public void prepareFrame2() {
+	public void populateLevel() {
 
 		/*
 		 * reset moving stuff related to the world
@@ -6798,14 +6798,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	}
 
-	public void updateCamera() {
+	public void updatePlayerByMode() {
 
 		if (runningLevel) {
 			if (keyPauseTicks == 0) {
 				instance.updatePlayer();
 			}
 		} else {
-			instance.updatePlayer2();
+			instance.updateTetheredPlayer();
 		}
 
 		/*
@@ -6825,7 +6825,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (!runningLevel) {
 			instance.updateObjects();
 		} else {
-			instance.updateCamera2();
+			instance.updateRunningWorld();
 		}
 
 	}
@@ -6927,7 +6927,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		return (stance == 2 ? runnerCrouchHeight : runnerHeight);
 	}
 
-	public void paintPlayer2(final Graphics g) {
+	public void paintPlayerByMode(final Graphics g) {
 		
 		//blink: skip every fourth frame
 		if ((shieldTime % 4) == 3) {
@@ -7100,7 +7100,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					 * coins
 					 */
 					case 16: {
-						if (!instance.hasNext()) {
+						if (!instance.isStoryMode()) {
 							id = allocEntity((byte) 1, toFixedPoint(c * 16 + 8), toFixedPoint(r * 16 + 16));
 							if (id != -1) {
 
@@ -7313,7 +7313,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 	}
 
-	public final void updateWalker(final int i) {
+	public final void updateCoin(final int i) {
 		// Parsed as (entityParamA + tick) << 5, so the phase advances 32 of 512 steps per tick, a full
 		// cycle every 16 ticks. The random entityParamA from the spawn keeps items out of step.
 		yPos[i] += cosFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
@@ -7324,7 +7324,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		 */
 		if (touchesPlayer(i)) {
 
-			fillRow(xPos[i], yPos[i], 16768512);
+			spawnDebris(xPos[i], yPos[i], 16768512);
 			freeSlot(i);
 
 			++currentScore;
@@ -7333,7 +7333,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 	}
 
-	public final void updateShooter(final int i) {
+	public final void updateKeyItem(final int i) {
 		yPos[i] += cosFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
 		xPos[i] += sinFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
 
@@ -7345,15 +7345,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			freeSlot(i);
 
 			keyCollected = true;
-			// While keyPauseTicks is non-zero, updateCamera skips updatePlayer.
+			// While keyPauseTicks is non-zero, updatePlayerByMode skips updatePlayer.
 			keyPauseTicks = 25;
-			beginTransition((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(7), toFixedPoint(18), 19);
+			startIconFlight((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(7), toFixedPoint(18), 19);
 			playEffect(11, 100);
 
 		}
 	}
 
-	public final void updateBomber(final int i) {
+	public final void updateMainLevelPickup(final int i) {
 		yPos[i] += cosFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
 		xPos[i] += sinFixed((entityParamA[i] + gameTick << 5) & 0x1ff) >> 6;
 
@@ -7362,7 +7362,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		 */
 		if (touchesPlayer(i)) {
 
-			beginTransition((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(8), toFixedPoint(10), 23);
+			startIconFlight((xPos[i] - toFixedPoint(getViewLeft())), (yPos[i] - toFixedPoint(getViewTop())), toFixedPoint(8), toFixedPoint(10), 23);
 
 			freeSlot(i);
 
@@ -7385,7 +7385,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 				exitReached = true;
 
-				if (instance.hasNext()) {
+				if (instance.isStoryMode()) {
 
 					instance.setFlag(instance.getLevel());
 
@@ -7422,7 +7422,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			 * check if hit ground
 			 */
 			if (hitsSolidTile(i, 0, 0, false, true)) {
-				drawEdge(xPos[i], yPos[i] + (getEntityHeight(i) >> 1), 256, 7);
+				spawnSparks(xPos[i], yPos[i] + (getEntityHeight(i) >> 1), 256, 7);
 				freeSlot(i);
 
 				playEffect(17, 100);
@@ -7433,10 +7433,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	}
 
-	public final void tryBuyItem(final int e) {
+	public final void tryEnterDoor(final int e) {
 		if (touchesPlayer(e)) {
 
-			int z = toFixedPoint(getTileIndex(getDirectionMask(false) | forcedDirections));
+			int z = toFixedPoint(verticalDir(getDirectionMask(false) | forcedDirections));
 			instance.setState(entityParamByte[e]);
 			if (z < 0) {
 
@@ -7453,8 +7453,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 	}
 
-	public final void tryUseKey(final int e) {
-		if (touchesPlayer(e) && toFixedPoint(getTileIndex(getDirectionMask(false) | forcedDirections)) < 0) {
+	public final void tryUseExit(final int e) {
+		if (touchesPlayer(e) && toFixedPoint(verticalDir(getDirectionMask(false) | forcedDirections)) < 0) {
 
 			if (instance.areAllFlagsSet()) {
 
@@ -7467,7 +7467,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 	}
 
-	public final void setCursor(final int e) {
+	public final void updateTimedTrap(final int e) {
 		// Integer.MIN_VALUE marks an entity that is always active. Any other entityParamA value staggers
 		// the 40-tick cycle by 3 ticks per unit.
 		if (entityParamA[e] != Integer.MIN_VALUE) {
@@ -7538,7 +7538,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 
-	public final void updateWalker2(int index) {
+	public final void updateWalkerEnemy(int index) {
 		int toPlayerX = xPos[index] - playerX;
 		if (abs(toPlayerX) < 600000 && entityParamByte[index] == 0 && behavior[index] != 4) {
 			// entityParamA holds the walk direction here, 1 for +x and 0 for -x. The walker turns when a
@@ -7598,9 +7598,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			}
 		}
 		if (touchesPlayer(index) && !runningLevel && playerState == 1) {
-			setEntityParams(xPos[index], yPos[index], 5, entityParamA[index]);
+			spawnDefeatedEnemy(xPos[index], yPos[index], 5, entityParamA[index]);
 			freeSlot(index);
-			drawEdge(xPos[index], yPos[index], 256, 5);
+			spawnSparks(xPos[index], yPos[index], 256, 5);
 		}
 	}
 
@@ -7622,7 +7622,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 	}
 
-	public final void updateShooter2(int index) {
+	public final void updateShooterEnemy(int index) {
 		int direction = 0;
 		int dX = xPos[index] - playerX;
 		int dY = yPos[index] - playerY;
@@ -7657,9 +7657,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			}
 			if (touchesPlayer(index)) {
 				if (!runningLevel && playerState == 1) {
-					setEntityParams(xPos[index], yPos[index], 6, entityParamByte[index]);
+					spawnDefeatedEnemy(xPos[index], yPos[index], 6, entityParamByte[index]);
 					freeSlot(index);
-					drawEdge(xPos[index], yPos[index], 256, 5);
+					spawnSparks(xPos[index], yPos[index], 256, 5);
 				} else {
 					loseLife();
 				}
@@ -7719,9 +7719,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		}
 		if (touchesPlayer(index)) {
 			if (!runningLevel && playerState == 1) {
-				setEntityParams(xPos[index], yPos[index], 19, entityParamByte[index]);
+				spawnDefeatedEnemy(xPos[index], yPos[index], 19, entityParamByte[index]);
 				freeSlot(index);
-				drawEdge(xPos[index], yPos[index], 256, 5);
+				spawnSparks(xPos[index], yPos[index], 256, 5);
 			} else {
 				loseLife();
 			}
@@ -7731,7 +7731,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final void updateDropper(int index) {
 		if (hitsSolidTile(index, 0, 0, false, true)) {
 			if (entityParamByte[index] == 0) {
-				drawEdge(xPos[index], yPos[index], 256, 5);
+				spawnSparks(xPos[index], yPos[index], 256, 5);
 			}
 			// Once on solid ground, entityParamByte counts ticks since landing. The edge effect is
 			// drawn only on the first of these ticks, and the slot is freed after 31 of them.
@@ -7807,7 +7807,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						}
 						case 19: {
 							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
-								setEntityParams(xPos[i], yPos[i], 19, entityParamByte[i]);
+								spawnDefeatedEnemy(xPos[i], yPos[i], 19, entityParamByte[i]);
 								freeSlot(i);
 								break;
 							}
@@ -7815,7 +7815,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						}
 						case 5: {
 							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
-								setEntityParams(xPos[i], yPos[i], 5, entityParamA[i]);
+								spawnDefeatedEnemy(xPos[i], yPos[i], 5, entityParamA[i]);
 								freeSlot(i);
 								break;
 							}
@@ -7823,7 +7823,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 						}
 						case 6: {
 							if (distanceTo(xPos[i], yPos[i], index) < 80000) {
-								setEntityParams(xPos[i], yPos[i], 6, entityParamByte[i]);
+								spawnDefeatedEnemy(xPos[i], yPos[i], 6, entityParamByte[i]);
 								freeSlot(i);
 								break;
 							}
@@ -7832,7 +7832,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					}
 				}
 			}
-			adjustCameraY(xPos[index], yPos[index]);
+			spawnBurstWithShake(xPos[index], yPos[index]);
 			playEffect(9, 100);
 			freeSlot(index);
 		}
@@ -7849,7 +7849,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			beamPhase = (abs(n2) << 10) / 210000;
 			if (isSet(getCollision(fromFixedPoint(xPos[i]) / 16, fromFixedPoint(yPos[i]) / 16))) {
 				--entityParamB[i];
-				drawEdge(xPos[i], yPos[i], 256, 5);
+				spawnSparks(xPos[i], yPos[i], 256, 5);
 				playEffect(8, 100);
 			} else {
 				xPos[i] += entityParamA[i];
@@ -7864,14 +7864,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 								setEntityState(j, (byte) 4);
 								--entityParamB[j];
 								if (entityParamB[j] < 1) {
-									setEntityParams(xPos[j], yPos[j], 5, entityParamA[j]);
+									spawnDefeatedEnemy(xPos[j], yPos[j], 5, entityParamA[j]);
 									freeSlot(j);
 									playEffect(8, 100);
 								} else {
 									playEffect(8, 100);
 								}
 								entityParamByte[i] = 1;
-								drawEdge(xPos[j], yPos[j], 256, 5);
+								spawnSparks(xPos[j], yPos[j], 256, 5);
 								entityParamC[i] = 100;
 								return;
 							}
@@ -7882,14 +7882,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 								setEntityState(j, (byte) 4);
 								--entityParamB[j];
 								if (entityParamB[j] < 1) {
-									setEntityParams(xPos[j], yPos[j], 6, entityParamByte[j]);
+									spawnDefeatedEnemy(xPos[j], yPos[j], 6, entityParamByte[j]);
 									freeSlot(j);
 									playEffect(8, 100);
 								} else {
 									playEffect(8, 100);
 								}
 								entityParamByte[i] = 1;
-								drawEdge(xPos[j], yPos[j], 256, 5);
+								spawnSparks(xPos[j], yPos[j], 256, 5);
 								entityParamC[i] = 100;
 								return;
 							}
@@ -7900,13 +7900,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 								--entityParamB[j];
 								if (entityParamB[j] < 1) {
 									freeSlot(j);
-									setEntityParams(xPos[j], yPos[j], 19, entityParamByte[j]);
+									spawnDefeatedEnemy(xPos[j], yPos[j], 19, entityParamByte[j]);
 									playEffect(8, 100);
 								} else {
 									playEffect(8, 100);
 								}
 								entityParamByte[i] = 1;
-								drawEdge(xPos[j], yPos[j], 256, 5);
+								spawnSparks(xPos[j], yPos[j], 256, 5);
 								entityParamC[i] = 100;
 								return;
 							}
@@ -7945,7 +7945,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			// accelerates each tick.
 			yPos[index] += 3000 * (gameTick - entityParamA[index]);
 			if (hitsSolidTile(index, 0, 0, false, true)) {
-				drawEdge(xPos[index], yPos[index] + (getEntityHeight(index) >> 1), 256, 5);
+				spawnSparks(xPos[index], yPos[index] + (getEntityHeight(index) >> 1), 256, 5);
 				freeSlot(index);
 				return;
 			}
@@ -7986,26 +7986,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 					if (!runningLevel) {
 						switch (entityType[i]) {
 							case 4: {
-								tryUseKey(i);
+								tryUseExit(i);
 								break;
 							}
 							case 9: {
-								tryBuyItem(i);
+								tryEnterDoor(i);
 								break;
 							}
 							case 26: {
-								updateBomber(i);
+								updateMainLevelPickup(i);
 								break;
 							}
 						}
 					} else {
 						switch (entityType[i]) {
 							case 1: {
-								updateWalker(i);
+								updateCoin(i);
 								break;
 							}
 							case 3: {
-								updateShooter(i);
+								updateKeyItem(i);
 								break;
 							}
 							case 4: {
@@ -8020,11 +8020,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 							break;
 						}
 						case 5: {
-							updateWalker2(i);
+							updateWalkerEnemy(i);
 							break;
 						}
 						case 6: {
-							updateShooter2(i);
+							updateShooterEnemy(i);
 							break;
 						}
 						case 7: {
@@ -8048,7 +8048,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 							break;
 						}
 						case 18: {
-							setCursor(i);
+							updateTimedTrap(i);
 							break;
 						}
 						case 19: {
@@ -8093,7 +8093,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 			mask = 0;
 		}
 		int direction = horizontalDir(mask) * 2000;
-		int vert = (getTileIndex(mask) * 2000 >> 1);
+		int vert = (verticalDir(mask) * 2000 >> 1);
 		ceilingAbove = hitsCeiling();
 		// These hold the position from before this tick's movement.
 		prevPlayerX = playerX;
@@ -8200,7 +8200,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				if (playerState != 2 && (stance != 2 || (gameTick - animStartTick & 1) == 0)) {
 					int x = playerX;
 					int y = playerY + (runnerHeight >> 1) - (runnerHeight >> 4) - ((stance == 2) ? (runnerHeight >> 2) : 0);
-					fillBox(x, y, 192 + randomBelow(64), 3);
+					spawnExplosion(x, y, 192 + randomBelow(64), 3);
 				}
 				playerState = 2;
 				velocityY = 0;
@@ -8246,7 +8246,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		setPendingOp(67);
 	}
 
-	public final void updateCamera2() {
+	public final void updateRunningWorld() {
 		// Entities update against the anchor from the previous tick, before it moves below.
 		updateObjects();
 		int dirSign = facingRight ? 1 : -1;
@@ -8332,7 +8332,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		int n = pendingAction;
 		if (n > 0) {
 			// The effect width is 8 + 15 + 11·(n-1) pixels: 23 for n = 1 and 45 for n = 3.
-			beginTransition(playerX - toFixedPoint(getViewLeft()), playerY - toFixedPoint(getViewTop()), toFixedPoint(8 + (15 + 11 * (n - 1))), toFixedPoint(10), 19);
+			startIconFlight(playerX - toFixedPoint(getViewLeft()), playerY - toFixedPoint(getViewTop()), toFixedPoint(8 + (15 + 11 * (n - 1))), toFixedPoint(10), 19);
 		} else {
 			iconFlying = false;
 		}
@@ -8440,7 +8440,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 velocityY += fixedMul(dy, frac);
                 velocityX -= fixedMul(velocityX, 256);
                 velocityY -= fixedMul(velocityY, 1024);
-                // Gravity is applied here because updatePlayer2 skips it while playerState is 3.
+                // Gravity is applied here because updateTetheredPlayer skips it while playerState is 3.
                 velocityY += 3000;
             } else
             {
@@ -8450,7 +8450,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
     }
 
-    public final void updatePlayer2()
+    public final void updateTetheredPlayer()
     {
         int a3;
         int a4;
@@ -8467,7 +8467,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             isSwinging = false;
         }
         int lr = horizontalDir(jumpDir) * 2400;
-        int ud = getTileIndex(jumpDir) * 2400 >> 1;
+        int ud = verticalDir(jumpDir) * 2400 >> 1;
         ceilingAbove = hitsCeiling();
         prevPlayerX = playerX;
         prevPlayerY = playerY;
@@ -8631,7 +8631,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 // does not.
                 if (playerState == 1)
                 {
-                    fillBox(playerX, playerY + (ropeHeight >> 1) - (ropeHeight >> 4), 256, 5);
+                    spawnExplosion(playerX, playerY + (ropeHeight >> 1) - (ropeHeight >> 4), 256, 5);
                     playEffect(14, 100);
                 }
 
@@ -8828,7 +8828,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         cheatsEnabled = p != null && "TRUE".equals(p.trim());
     }
 
-    public static final int getRecordCount()
+    public static final int getLevelTime()
     {
         return instance.sessionTimer.getElapsed();
     }
@@ -8839,7 +8839,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         resetLevel(false, false );
     }
 
-    public final void incrementPress()
+    public final void advanceEpisode()
     {
         // This clears both the flags and the level stored in episodeProgress.
         episodeProgress = 0;
@@ -8852,13 +8852,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         respawnFacingRight = true;
     }
 
-    public final void stopSession()
+    public final void tickLevel()
     {
         sessionTimer.update();
         updateTick();
     }
 
-    public final void startRecording()
+    public final void beginLevel()
     {
         gameTick = 0;
         sessionTimer.start();
@@ -8902,10 +8902,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void suspendState(boolean minimize)
     {
         sessionTimer.pause();
-        // sessionState is 1 while running, 2 while suspended and 0 after endSession. drawUnitHealth
+        // sessionState is 1 while running, 2 while suspended and 0 after endSession. drawFlyer
         // advances animation only when it is 1.
         sessionState = 2;
-        suspendTime = currentTime2();
+        suspendTime = getTimerElapsed();
 
         if (minimize)
             releaseCurrent();
@@ -8914,7 +8914,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void endSession()
     {
         // Ticks are added only while mode is 1.
-        if (hasNext())
+        if (isStoryMode())
             elapsedTicks += gameTick;
         lastSessionTime = sessionTimer.getElapsed();
         sessionTimer.reset();
@@ -8922,13 +8922,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         onLevelEnd();
     }
 
-    public final void showDefeatScreen()
+    public final void playDefeatSound()
     {
         releaseCurrent();
         playSound(4, 100, 0);
     }
 
-    public final void showWinScreen()
+    public final void playWinSound()
     {
         releaseCurrent();
         playSound(5, 100, 0);
@@ -8987,12 +8987,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         return entryMode != 3;
     }
 
-    public final boolean hasNext()
+    public final boolean isStoryMode()
     {
         return entryMode == 1;
     }
 
-    public final boolean hasPrevious()
+    public final boolean isSlotMode()
     {
         return entryMode == 2;
     }
@@ -9052,8 +9052,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // pixels. The two calls must stay paired.
         g.translate(-x2, -y1 - 8);
         preUpdateEntities();
-        updateEnemies();
-        instance.paintPlayer2(g);
+        drawEntitiesBehind();
+        instance.paintPlayerByMode(g);
         drawObjects();
         g.translate(x2, y1 + 8);
 
@@ -9068,12 +9068,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         if (instance.runningLevel == false)
         {
-            drawMenuButtons();
+            drawMainLevelHud();
         } else
         {
-            drawTopBar();
+            drawRunningLevelHud();
 
-            if (instance.hasPrevious())
+            if (instance.isSlotMode())
             {
                 setStatusText(getMessage(96));
                 replaceFormatArg(textBuffer, 0, Integer.toString(currentScore));
@@ -9106,7 +9106,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     {
     }
 
-    public static final void drawTopBorder()
+    public static final void drawDownMarker()
     {
         Graphics g = screenGraphics;
         g.setColor(0xE9D8AB);
@@ -9117,16 +9117,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // 176 gives 88 rows.
         while (count >= 0)
         {
-            drawLineInClip(g, off, off, off + count, off);
+            drawLineUnclipped(g, off, off, off + count, off);
             off++;
             count -= 2;
         }
         g.setColor(0);
-        drawLineInClip(g, 0, 1, screenWidth / 2 - 1, screenHeight - 1);
-        drawLineInClip(g, screenWidth - 1, 1, screenWidth / 2, screenHeight - 1);
+        drawLineUnclipped(g, 0, 1, screenWidth / 2 - 1, screenHeight - 1);
+        drawLineUnclipped(g, screenWidth - 1, 1, screenWidth / 2, screenHeight - 1);
     }
 
-    public static final void drawBottomBorder()
+    public static final void drawUpMarker()
     {
         Graphics g = screenGraphics;
         g.setColor(0xE9D8AB);
@@ -9135,20 +9135,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         while (count >= 0)
         {
-            drawLineInClip(g, off, screenHeight - off - 2, off + count, screenHeight - off - 2);
+            drawLineUnclipped(g, off, screenHeight - off - 2, off + count, screenHeight - off - 2);
             off++;
             count -= 2;
         }
         g.setColor(0);
-        drawLineInClip(g, 0, screenHeight - 1, screenWidth, screenHeight - 1);
+        drawLineUnclipped(g, 0, screenHeight - 1, screenWidth, screenHeight - 1);
     }
 
-    public final void drawBarsDark(Graphics g, int x, int y, int w, int h, int value)
+    public final void drawCheckBoxDark(Graphics g, int x, int y, int w, int h, int value)
     {
         drawButtonFrame(0xE9D8AB, g, x, y, w, h, value);
     }
 
-    public final void drawBarsLight(Graphics g, int x, int y, int w, int h, int value)
+    public final void drawCheckBoxLight(Graphics g, int x, int y, int w, int h, int value)
     {
         drawButtonFrame(0xFFFFFF, g, x, y, w, h, value);
     }
@@ -9195,7 +9195,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             fillRectangle(g, (x + 2), y + 2, w - 4, h - 5);
     }
 
-    public static final void drawTargetCursor(int i)
+    public static final void drawProjectile(int i)
     {
         Graphics g = screenGraphics;
         int sx = fromFixedPoint(xPos[i]);
@@ -9208,9 +9208,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int ey = sy - val;
 
         g.setColor(0x999999);
-        drawLineInClip(g, sx, sy, ex, ey + -1);
+        drawLineUnclipped(g, sx, sy, ex, ey + -1);
         g.setColor(0);
-        drawLineInClip(g, sx, sy, ex, ey);
+        drawLineUnclipped(g, sx, sy, ex, ey);
 
         val = -2;
         g.setColor(0xFF3333);
@@ -9218,11 +9218,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // For angles between 128 and 384 the arrowhead wings point the other way.
         if (u > 128 && u < 384)
             val = 2;
-        drawLineInClip(g, ex, ey, ex + val, ey - val);
-        drawLineInClip(g, ex, ey, ex + val, ey + val);
+        drawLineUnclipped(g, ex, ey, ex + val, ey - val);
+        drawLineUnclipped(g, ex, ey, ex + val, ey + val);
     }
 
-    public static final void drawUnitHealth(int i)
+    public static final void drawFlyer(int i)
     {
         Graphics g = screenGraphics;
         int x1 = fromFixedPoint(xPos[i]);
@@ -9265,7 +9265,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 drawFrame(g, 21, x, y, 1);
                 clipRect(g, x - 6, (y - 5 + v), 13, 10 - v);
                 drawFrame(g, 21, x, y + v, 0);
-                drawHud(g);
+                restoreClip(g);
             } else
                 drawFrame(g, 21, x, y, 1);
             // The second copy is drawn 4 pixels lower and 2 pixels to the right.
@@ -9274,7 +9274,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
     }
 
-    public static final void drawUnitTypeA(int i)
+    public static final void drawWalkerEnemy(int i)
     {
         Graphics g = screenGraphics;
         int x1 = fromFixedPoint(xPos[i]);
@@ -9303,7 +9303,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
     }
 
-    public static final void drawUnitTypeB(int i)
+    public static final void drawShooterEnemy(int i)
     {
         Graphics g = screenGraphics;
         int x1 = fromFixedPoint(xPos[i]);
@@ -9330,7 +9330,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
     }
 
-    public static final void drawBlock(int index)
+    public static final void drawBoss(int index)
     {
         Graphics gfx = screenGraphics;
         int x = fromFixedPoint(xPos[index]);
@@ -9357,16 +9357,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
     }
 
-    public static final void drawPowerup(int index)
+    public static final void drawDefeatedEnemy(int index)
     {
         Graphics gfx = screenGraphics;
-        // For powerups, entityParamByte holds the kind and a non-zero entityParamA picks the facing. In
-        // drawBlock, entityParamByte is the facing.
-        byte powerup = entityParamByte[index];
+        // For defeated enemies, entityParamByte holds the kind and a non-zero entityParamA picks the facing. In
+        // drawBoss, entityParamByte is the facing.
+        byte kind = entityParamByte[index];
         int x = fromFixedPoint(xPos[index]);
         int y = fromFixedPoint(yPos[index]);
 
-        switch(powerup)
+        switch(kind)
         {
             case 5:
                 drawAnimatedSprite(gfx, 16, x, y, 38, 3, entityParamA[index] != 0, entityAnimStart[index], false, 2);
@@ -9409,7 +9409,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         drawFrame(screenGraphics, 23, fromFixedPoint(xPos[i]), fromFixedPoint(yPos[i]), 0);
     }
 
-    public static final void drawPlayerShip(int i)
+    public static final void drawDropTrap(int i)
     {
         Graphics gfx = screenGraphics;
         int x = fromFixedPoint(xPos[i]);
@@ -9518,9 +9518,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             else
             {
                 gfx.setColor(0x95632C);
-                drawLineInClip(gfx, fromX - 1, fromY, toX, toY);
+                drawLineUnclipped(gfx, fromX - 1, fromY, toX, toY);
                 gfx.setColor(0x4B3312);
-                drawLineInClip(gfx, fromX, fromY, toX, toY);
+                drawLineUnclipped(gfx, fromX, fromY, toX, toY);
             }
         }
 
@@ -9681,13 +9681,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     
                     // shadow
                     g.setColor(0x4B3312);
-                    drawLineInClip(
+                    drawLineUnclipped(
                             g,
                             fixedToInt(mdx + 0x1000/2), fixedToInt(mdy + offs + 0x1000/2),
                             fixedToInt(_x + 0x1000/2), fixedToInt(_y + offs + 0x1000/2));
                     
                     g.setColor(0x95632C);
-                    drawLineInClip(
+                    drawLineUnclipped(
                             g,
                             fixedToInt(mdx+ 0x1000/2), fixedToInt(mdy+ 0x1000/2),
                             fixedToInt(_x+ 0x1000/2), fixedToInt(_y+ 0x1000/2));
@@ -9725,7 +9725,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // Progress through the effect's lifetime runs 0..1023. entityParamB[i] is the start count
         // and getDelay(i) is the length, which must not be zero. For example, start 100, now 150
         // and delay 200 give 50 * 1024 / 200 = 256.
-        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
+        int alpha = ((getLevelTime() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             // Once past the end of its lifetime the slot is released and nothing more is read from
@@ -9784,7 +9784,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         
         setRandomSeed(entityParamB[i]);
 
-        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
+        int alpha = ((getLevelTime() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             freeSlot(i);
@@ -9831,7 +9831,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         setRandomSeed(entityParamB[i]);
 
-        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
+        int alpha = ((getLevelTime() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             freeSlot(i);
@@ -9868,7 +9868,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         setRandomSeed(entityParamB[i]);
 
-        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
+        int alpha = ((getLevelTime() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             freeSlot(i);
@@ -9906,7 +9906,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawFlames(int i)
     {
         Graphics graphics = screenGraphics;
-        int alpha = ((getRecordCount() - entityParamB[i]) << 10) / getDelay(i);
+        int alpha = ((getLevelTime() - entityParamB[i]) << 10) / getDelay(i);
         if(alpha > 1023)
         {
             freeSlot(i);
@@ -9953,8 +9953,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void drawBurst(int i)
     {
         Graphics graphics = screenGraphics;
-        int recordCount = getRecordCount();
-        // When getRecordCount() is 0, lastSessionTime stands in as the current count.
+        int recordCount = getLevelTime();
+        // When getLevelTime() is 0, lastSessionTime stands in as the current count.
         if (recordCount == 0)
             recordCount = instance.lastSessionTime;
         
@@ -10109,7 +10109,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         return false;
     }
 
-    public static final void drawPlanet(int index) {
+    public static final void drawOrbiter(int index) {
         Graphics g = screenGraphics;
         // Scales the entity size by 5/3, so a width of 12 becomes 20.
         int w = fromFixedPoint(getEntityWidth(index)) * 5 / 3;
@@ -10126,7 +10126,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // one.
             int dx = sinFixed(angle) * 11 >> 16;
             int dy = cosFixed(angle) * 11 >> 16;
-            drawLineInClip(g, cx - dx, cy - dy, cx + dx, cy + dy);
+            drawLineUnclipped(g, cx - dx, cy - dy, cx + dx, cy + dy);
             angle = angle + step;
         }
         g.setColor(1448991);
@@ -10152,7 +10152,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             dirY = 0;
         }
         for (int k = 1; k < thickness + 1; k++) {
-            drawLineInClip(g, x1 + dirX * k, y1 + dirY * k, x2 + dirX * k, y2 + dirY * k);
+            drawLineUnclipped(g, x1 + dirX * k, y1 + dirY * k, x2 + dirX * k, y2 + dirY * k);
         }
     }
 
@@ -10169,11 +10169,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
     }
 
-    public static final void drawItemDot(int index) {
+    public static final void drawFallingBlock(int index) {
         drawBox(screenGraphics, 18, fromFixedPoint(xPos[index]), fromFixedPoint(yPos[index]));
     }
 
-    public static final void drawStateFrame(int index) {
+    public static final void drawPatrol(int index) {
         drawFrame(screenGraphics, 20, fromFixedPoint(xPos[index]), fromFixedPoint(yPos[index]), entityParamByte[index] == 0 ? 0 : 1);
     }
 
@@ -10183,7 +10183,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         setRandomSeed(entityParamB[index]);
         // Lifetime progress scaled to 0..1024 of getDelay(index), which must not be zero. Past
         // 1023 the slot is freed instead of drawn.
-        int ratio = ((getRecordCount() - entityParamB[index]) << 10) / getDelay(index);
+        int ratio = ((getLevelTime() - entityParamB[index]) << 10) / getDelay(index);
         if (ratio > 1023) {
             freeSlot(index);
             return;
@@ -10254,26 +10254,26 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             g.setColor(8621931);
             fillCircle(g, px - (width >> 1), by - (bh >> 1), width, bh);
         }
-        drawHud(g);
+        restoreClip(g);
     }
 
-    public static final void checkSlot(int index) {
+    public static final void expireEffect(int index) {
         setRandomSeed(entityParamB[index]);
         // Same lifetime test as drawSparkle, without drawing.
-        if (((getRecordCount() - entityParamB[index]) << 10) / getDelay(index) > 1023) {
+        if (((getLevelTime() - entityParamB[index]) << 10) / getDelay(index) > 1023) {
             freeSlot(index);
             return;
         }
     }
 
-    public static final void drawTopBar() {
+    public static final void drawRunningLevelHud() {
         screenGraphics.translate(0, 0);
         drawFrame(screenGraphics, 19, 7, 18, !iconFlying && keyCollected ? 0 : 1);
         screenGraphics.translate(0, 0);
-        if (iconFlying) drawTimer();
+        if (iconFlying) drawIconFlight();
     }
 
-    public static final void drawMenuButtons() {
+    public static final void drawMainLevelHud() {
         Graphics g = screenGraphics;
         int x = 8;
         int s;
@@ -10295,15 +10295,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             drawFrame(g, 19, x, 10, s2);
             x += 11;
         }
-        drawTimer();
+        drawIconFlight();
     }
 
-    public static final void drawTimer() {
+    public static final void drawIconFlight() {
         if (iconFlying) {
             Graphics g = screenGraphics;
             // t runs 0..1023 over 1500 time units after iconStartTime. On expiry the action is
             // cancelled and the icon is drawn at its end point (iconEndX, iconEndY).
-            int t = ((getRecordCount() - iconStartTime) << 10) / 1500;
+            int t = ((getLevelTime() - iconStartTime) << 10) / 1500;
             if (t > 1023) {
                 iconFlying = false;
                 pendingAction = 0;
@@ -10319,12 +10319,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             int n = (dy * t >> 10);
             int px = fromFixedPoint(iconStartX - m + w);
             int py = fromFixedPoint(iconStartY - n);
-            fillRow((toFixedPoint(px) + cameraX) - toFixedPoint(120), (toFixedPoint(py) + cameraCenterY) - toFixedPoint(160), 8619427);
+            spawnDebris((toFixedPoint(px) + cameraX) - toFixedPoint(120), (toFixedPoint(py) + cameraCenterY) - toFixedPoint(160), 8619427);
             drawFrame(g, iconImageId, px, py, 0);
         }
     }
 
-    public static final void drawStars(int index) {
+    public static final void drawHookMarker(int index) {
         // Drawn only for the locked target, or for the nearest one when no target is locked (-1).
         if (targetIndex != -1 && targetIndex != index) {
             return;
@@ -10343,19 +10343,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int s1 = (sinFixed(gameTick << 3) * r >> 18);
         int c2 = (cosFixed(gameTick << 3) * r >> 19);
         int s2 = (sinFixed(gameTick << 3) * r >> 19);
-        drawLineInClip(g, x + c1, y + s1, x + c2, y + s2);
-        drawLineInClip(g, x - c1, y - s1, x - c2, y - s2);
+        drawLineUnclipped(g, x + c1, y + s1, x + c2, y + s2);
+        drawLineUnclipped(g, x - c1, y - s1, x - c2, y - s2);
         c1 = (cosFixed((gameTick << 3) + 128) * r >> 18);
         s1 = (sinFixed((gameTick << 3) + 128) * r >> 18);
         c2 = (cosFixed((gameTick << 3) + 128) * r >> 19);
         s2 = (sinFixed((gameTick << 3) + 128) * r >> 19);
-        drawLineInClip(g, x + c1, y + s1, x + c2, y + s2);
-        drawLineInClip(g, x - c1, y - s1, x - c2, y - s2);
+        drawLineUnclipped(g, x + c1, y + s1, x + c2, y + s2);
+        drawLineUnclipped(g, x - c1, y - s1, x - c2, y - s2);
     }
 
     public static final boolean canShow() {
-        if ((currentTime2() - slideStartTime) < slideDuration) return true;
-        if (!isActive2()) return isActive2();
+        if ((getTimerElapsed() - slideStartTime) < slideDuration) return true;
+        if (!needsFullRedraw()) return needsFullRedraw();
         return true;
     }
 
@@ -10392,10 +10392,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         s.paint(screenGraphics);
         popClip();
         pushClip(32370803438387210L, i, i2);
-        if (s.isAtEnd()) drawTopBorder();
+        if (s.isAtEnd()) drawDownMarker();
         popClip();
         pushClip(32370094768783370L, i, i2);
-        if (s.canScrollUp()) drawBottomBorder();
+        if (s.canScrollUp()) drawUpMarker();
         popClip();
     }
 
@@ -10408,7 +10408,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         } else paintScreenDefault();
     }
 
-    public final int getPanelRows() {
+    public final int getOptionCount() {
         return 3;
     }
 
@@ -10467,19 +10467,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         return timeTextBuffer.toString();
     }
 
-    public final String getHelpText1() {
+    public final String getHowToPlayText() {
         return getMessage(132);
     }
 
-    public final String getHelpText2() {
+    public final String getLivesHelpText() {
         return getMessage(133);
     }
 
     public final String getMenuHint() {
-        return getMessage(hasNext() && !runningLevel && !isDemoMode() ? 80 : 81);
+        return getMessage(isStoryMode() && !runningLevel && !isDemoMode() ? 80 : 81);
     }
 
-    public final int getRowHeight() {
+    public final int getSlotCount() {
         return 16;
     }
 
@@ -10499,9 +10499,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final int getEntryFlags(int i) {
-        // The tag 0x10000000 makes drawMenuEntry draw a two-state box, with getLevel2() in the low
+        // The tag 0x10000000 makes drawMenuEntry draw a two-state box, with getMusicCheckState() in the low
         // bits.
-        if (getValueAt(i) == 34) return 0x10000000 | getLevel2();
+        if (getValueAt(i) == 34) return 0x10000000 | getMusicCheckState();
         return 0;
     }
 
@@ -10522,12 +10522,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // Scroll markers appear only while rows are hidden above or below the window.
         if (listScrollTop > 0) {
             pushClip(32370094768783370L);
-            drawBottomBorder();
+            drawUpMarker();
             popClip();
         }
         if (listScrollTop < getCurrentCount() - 5) {
             pushClip(32370803438387210L);
-            drawTopBorder();
+            drawDownMarker();
             popClip();
         }
     }
@@ -10542,7 +10542,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         int textWidth = measureText(alignMode, text);
         int x = screenWidth / 2 - textWidth / 2;
-        int flagsValue = getCount(index);
+        int flagsValue = getItemFlags(index);
         // The top nibble tags the entry. 0x20000000 draws an icon whose frame is the low 12 bits.
         // 0x10000000 (see getEntryFlags) draws a two-state box from the low bit.
         if ((flagsValue & 0xf0000000) == 536870912) {
@@ -10563,7 +10563,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void advanceSelection() {
-        int steps = getTileIndex(getGameTicks());
+        int steps = verticalDir(getPressedDirection());
         if (steps != 0) {
             int total = getCurrentCount();
             // Adding total keeps the result non-negative for steps >= -total. For example, total
@@ -10578,7 +10578,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void advanceByKey() {
-        int direction = horizontalDir(getGameTicks());
+        int direction = horizontalDir(getPressedDirection());
         applyMoveStep(direction);
     }
 
@@ -10594,7 +10594,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void applyMoveStep(int delta) {
-        int now = currentTime2();
+        int now = getTimerElapsed();
         if (delta != 0) {
             pendingSteps = delta;
             lastStepDelta = delta;
@@ -10705,7 +10705,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             } else if (x < -screenWidth >> 1) {
                 // A touch inside the centred label's column issues the select command.
                 if (isTouched() && isInsideRect(touchX, touchY, (screenWidth >> 1) - (width >> 1), 0, width, screenHeight))
-                    setPendingOp(getIntA());
+                    setPendingOp(getLeftSoftKeyOp());
                 popClip();
                 closeOverlay();
                 return;
@@ -10750,7 +10750,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void setLabel(String text) {
         // Slides the text up from 40 pixels below to its place over 500 time units.
         int offset = isMenuOpen ? (40 - (sinFixed(128 * min(500, elapsedTime()) / 500) * 40 >> 16)) : 0;
-        if (getState2() == 24) {
+        if (getScreenId() == 24) {
             int mode = 0;
             int slot = getCurrentValue();
             // unlockedSlotMask has one bit per slot. An unset bit shows message 102 with a frame in state
@@ -10777,7 +10777,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // Moves later lines: with offset 0 they are drawn at y 160 instead of 200.
             offset = (offset << 1) - 40;
         }
-        if (bestTime != 0 && getState2() == 4 && getMessage(50).equals(getItemText(getCurrentValue()))) {
+        if (bestTime != 0 && getScreenId() == 4 && getMessage(50).equals(getItemText(getCurrentValue()))) {
             drawText(screenGraphics, 0, 200 + offset, screenWidth, screenHeight, formatValue(bestTime), 0, 0, Graphics.TOP | Graphics.HCENTER);
             text = getMessage(103);
             offset = (offset << 1) - 40;
@@ -10807,19 +10807,19 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static final void setMenuIndex(int index) {
         pushClip(1245556244510L);
         pushClip(1127145462562846L);
-        if (getIntA() == 17) {
+        if (getLeftSoftKeyOp() == 17) {
             int buttonW = 8;
             int buttonH = 5;
             pushClip(screenWidth - buttonW, (screenHeight >> 1) + 5, buttonW, buttonH);
-            drawTopBorder();
+            drawDownMarker();
             popClip();
             pushClip(0, (screenHeight >> 1) - 2, 40, buttonH);
             if (!shieldActive) drawAlignedText(0, TextResources.messageTexts[11], 6);
             else drawAlignedText(0, new StringBuffer().append(shieldTime / 10).append("").toString(), 6);
             popClip();
         } else {
-            String s = getStringA();
-            String s1 = getStringB();
+            String s = getLeftSoftKeyLabel();
+            String s1 = getRightSoftKeyLabel();
             drawAlignedText(0, s, 6);
             drawAlignedText(0, s1, 10);
         }
@@ -10828,7 +10828,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     // State of the checkbox entry 34 (sound): 1 while music plays.
-    public final int getLevel2() {
+    public final int getMusicCheckState() {
         return isMusicOn() ? 1 : 0;
     }
 
@@ -10894,7 +10894,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void showMessageScreen(String text, boolean clearTitle, boolean clearKeys) {
-        if (!isActive2()) {
+        if (!needsFullRedraw()) {
             return;
         }
         resetBackground(clearTitle, clearKeys);
@@ -10925,7 +10925,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void showTitledScreen(String title, boolean animated, boolean clearTitle, boolean clearKeys) {
-        if (!isActive2()) {
+        if (!needsFullRedraw()) {
             return;
         }
         resetBackground(clearTitle, clearKeys);
@@ -11307,20 +11307,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void drawTick() {
         // Returns only when the screen is inactive on an odd tick, so an inactive screen still
         // updates every other tick.
-        if (!isActive2() && tickCount % 2 != 0) {
+        if (!needsFullRedraw() && tickCount % 2 != 0) {
             return;
         }
         updateFrame();
     }
 
     public final void drawFadeIn() {
-        loadStartTime = currentTime2();
+        loadStartTime = getTimerElapsed();
         updateFrame();
         drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
     }
 
     public final void drawFadeInAlt() {
-        loadStartTime = currentTime2();
+        loadStartTime = getTimerElapsed();
         updateFrame();
         drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
     }
@@ -11366,7 +11366,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int percent = 0;
         // -1 means no timer. Otherwise the bar fills over 1000 time units: 250 elapsed gives 25.
         if (episodeSplashTime != -1) {
-            percent = (currentTime2() - episodeSplashTime) * 100 / 1000;
+            percent = (getTimerElapsed() - episodeSplashTime) * 100 / 1000;
         } else if (elapsedTime() < 1000) {
             // Without a timer the bar counts down while the loaded count is under 1000: 400 loaded
             // gives 60. At 1000 or more it stays 0.
@@ -11420,7 +11420,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void startSplashTimer() {
-        episodeSplashTime = currentTime2();
+        episodeSplashTime = getTimerElapsed();
         startSplash();
     }
 
@@ -11498,20 +11498,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void drawTickAlt() {
-        if (!isActive2() && tickCount % 2 != 0) {
+        if (!needsFullRedraw() && tickCount % 2 != 0) {
             return;
         }
         updateFrame();
     }
 
     public final void drawFadeInNext() {
-        loadStartTime = currentTime2();
+        loadStartTime = getTimerElapsed();
         updateFrame();
         drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
     }
 
     public final void drawFadeInLast() {
-        loadStartTime = currentTime2();
+        loadStartTime = getTimerElapsed();
         updateFrame();
         drawFadeBars(screenHeight >> 1, elapsedTime() * 100 / gameTime());
     }
@@ -11539,7 +11539,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final String getScoreText() {
         textBuffer.setLength(0);
-        if (hasPrevious()) {
+        if (isSlotMode()) {
             textBuffer.append(getMessage(100));
             replaceFormatArg(textBuffer, 0, Integer.toString(currentScore));
             replaceFormatArg(textBuffer, 1, Integer.toString(coinTotal));
@@ -11589,7 +11589,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         }
     }
 
-    public final String getLabelCopy() {
+    public final String getHintPageText() {
         return getHintText();
     }
 
@@ -11677,7 +11677,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
      * Stores the task set and mask for this request, then applies pending op 71 or 66 only when
      * consumeKeys accepts the mask. Returns whether it was accepted.
      */
-    private final boolean handleKey(int keyMask, int tasks) {
+    private final boolean requestLoad(int keyMask, int tasks) {
         this.nextTasks = tasks;
         this.lastKeyMask = keyMask;
         // Every mask except 256 is OR-ed into heldKeyMask and stays there across calls; nothing
@@ -11692,7 +11692,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             // on its own.
             keyMask = 767;
         }
-        if (isKeyHeld(keyMask)) {
+        if (advanceLoading(keyMask)) {
             // A pending return takes op 71 and keeps nextTasks. Otherwise nextTasks is cleared
             // before op 66 is applied.
             if (returnPending) {
@@ -11714,33 +11714,33 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void keyBack() {
-        handleKey(3, 0);
+        requestLoad(3, 0);
     }
 
     public final void keyForward() {
         // Repeats the mask of the previous request with a new task set.
-        handleKey(lastKeyMask, 64);
+        requestLoad(lastKeyMask, 64);
     }
 
     public final void keyStart() {
         runningLevel = false;
-        // runningLevel is cleared before the request, so it stays false even if isKeyHeld rejects
+        // runningLevel is cleared before the request, so it stays false even if advanceLoading rejects
         // it.
-        handleKey(13, 72);
+        requestLoad(13, 72);
     }
 
     public final void keyUp() {
-        handleKey(3, 64);
+        requestLoad(3, 64);
     }
 
     public final void keyJump() {
-        handleKey(19, 64);
+        requestLoad(19, 64);
     }
 
     public final void keyAction() {
         runningLevel = true;
         int index;
-        if (hasNext()) {
+        if (isStoryMode()) {
             // Four entries per episode, with the sub level counted from 1: episode 2, sub level 3
             // gives 8 + 2 = 10.
             index = (currentEpisode << 2) + (instance.getLevel() - 1);
@@ -11748,42 +11748,42 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             index = currentSlot;
         }
         // Even index adds 64, odd adds 128 to base 0x25. Index 10 gives 0x25 | 64 = 101.
-        handleKey(0x25 | ((index & 1) == 0 ? 64 : 128), 72);
+        requestLoad(0x25 | ((index & 1) == 0 ? 64 : 128), 72);
     }
 
     public final void keyConfirm() {
-        handleKey(3, 64);
+        requestLoad(3, 64);
     }
 
     public final void keyDown() {
-        handleKey(lastKeyMask, 4);
+        requestLoad(lastKeyMask, 4);
     }
 
     public final void keyLeft() {
-        handleKey(1, 1);
+        requestLoad(1, 1);
     }
 
     public final void keyRight() {
-        handleKey(3, 0);
+        requestLoad(3, 0);
     }
 
     public final void keySelect() {
-        handleKey(13, 80);
+        requestLoad(13, 80);
     }
 
     public final void keyCollect() {
         // Garbage collection runs only when the 256 request was consumed.
-        if (handleKey(256, 0)) {
+        if (requestLoad(256, 0)) {
             System.gc();
         }
     }
 
     public final void keyPause() {
-        handleKey(lastKeyMask, 32);
+        requestLoad(lastKeyMask, 32);
     }
 
     public final void keyResume() {
-        handleKey(lastKeyMask, 0);
+        requestLoad(lastKeyMask, 0);
     }
 
     public static final void onLevelStart() {

@@ -16,7 +16,7 @@ public class TextPanel {
 
 	public final void setPaused(boolean paused){
 		this.paused = paused;
-		lastTick = AppTHQindi.currentTime2();
+		lastTick = AppTHQindi.getTimerElapsed();
 	}
 
 	public final void paint(Graphics g){
@@ -30,7 +30,7 @@ public class TextPanel {
 		// While typing, lines already completed on the page are drawn whole and the current line
 		// up to charPos.
 		if ((mode == 2) && (!isLineEnd())){
-			if (AppTHQindi.isActive2())
+			if (AppTHQindi.needsFullRedraw())
 				AppTHQindi.drawGlyphRun(g,0,0,text,offset,lineLengths,-1,pageIndex,lineIndex-pageIndex,height,width,align,hasWrap);
 			AppTHQindi.drawGlyphRun(g,0,subOffset,text,lineOffset,lineLengths,charPos,lineIndex,1,height,width,align,hasWrap);
 		}else {
@@ -73,7 +73,7 @@ public class TextPanel {
 			layoutLines();
 		}
 
-		lastTick = AppTHQindi.currentTime2();
+		lastTick = AppTHQindi.getTimerElapsed();
 		AppTHQindi.markDirty(true);
 	}
 
@@ -214,7 +214,7 @@ public class TextPanel {
 	  int tick = AppTHQindi.getRepeatKey(lastTick, 800);
 	  if (tick < 0)
 		  return;
-	  int dir = AppTHQindi.getGameTicks();
+	  int dir = AppTHQindi.getPressedDirection();
 	  int lastPage = pageIndex;
  	  if (dir == 1){
 		  if (wrapFlag)
@@ -269,7 +269,7 @@ public class TextPanel {
 
 	private void scrollByTick(){
 		if (paused) {
-			int tick = AppTHQindi.currentTime2();
+			int tick = AppTHQindi.getTimerElapsed();
 			if (!isAtEnd())
 				return;
 			int ticks = tick - lastTick;
@@ -294,7 +294,7 @@ public class TextPanel {
 			layoutLines();
 			AppTHQindi.markDirty(true);
 		}else {
-			int dir = AppTHQindi.getGameTicks();
+			int dir = AppTHQindi.getPressedDirection();
 			int start = scrollY;
 			int begin = fineScroll;
 			int maxLines = -1;
@@ -353,7 +353,7 @@ public class TextPanel {
 				lineOffset += lineLengths[lineIndex];
 				lineIndex++;
 			}else {
-				int tick = AppTHQindi.currentTime2();
+				int tick = AppTHQindi.getTimerElapsed();
 				// Reveals one character per 30 time units; lastTick stays put while delta is 0, so
 				// short frames add up, and 75 units reveal 2 characters.
 				int delta = (tick - lastTick) / 30;
@@ -394,7 +394,7 @@ public class TextPanel {
 		lineIndex = 0;
 		lineOffset = 0;
 		subOffset = 0;
-		lastTick = AppTHQindi.currentTime2();
+		lastTick = AppTHQindi.getTimerElapsed();
 	}
 
 	public long timestamp;

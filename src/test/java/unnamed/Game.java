@@ -37,22 +37,22 @@ final class Game {
   /** Starts the game and chooses the first language, which leads to the main menu. */
   static void toMainMenu() throws Exception {
     start();
-    if (AppTHQindi.getState2() == 43) {
+    if (AppTHQindi.getScreenId() == 43) {
       press(SOFT_LEFT);
     }
     waitFor(4, 10000);
   }
 
   static int state() {
-    return AppTHQindi.getState2();
+    return AppTHQindi.getScreenId();
   }
 
   static void waitFor(int state, long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
-    while (AppTHQindi.getState2() != state && System.currentTimeMillis() < end) {
+    while (AppTHQindi.getScreenId() != state && System.currentTimeMillis() < end) {
       Thread.sleep(20);
     }
-    assertEquals("state", state, AppTHQindi.getState2());
+    assertEquals("state", state, AppTHQindi.getScreenId());
   }
 
   static void press(int key) throws Exception {

@@ -52,7 +52,7 @@ public class OptionsTest {
 
     // Its texts are loaded at once: the menu, the soft keys, the messages and a purchase menu.
     assertEquals("Sprache", AppTHQindi.getItemText(AppTHQindi.getCurrentValue()));
-    assertEquals("W\u00e4hlen", AppTHQindi.getStringA());
+    assertEquals("W\u00e4hlen", AppTHQindi.getLeftSoftKeyLabel());
     assertEquals("{h}Zeit|{0}", AppTHQindi.getMessage(97));
     Game.choose("Neues Spiel");
     Game.waitFor(16, 15000);

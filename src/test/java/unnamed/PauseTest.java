@@ -17,12 +17,12 @@ public class PauseTest {
     // The MIDlet's own pause and resume.
     game.pauseApp();
     assertTrue(AppTHQindi.isPaused());
-    int before = AppTHQindi.getRecordCount();
+    int before = AppTHQindi.getLevelTime();
     Thread.sleep(1500);
     game.startApp();
     assertFalse(AppTHQindi.isPaused());
     Thread.sleep(300);
-    int after = AppTHQindi.getRecordCount();
+    int after = AppTHQindi.getLevelTime();
     assertTrue("level clock moved " + (after - before), after - before < 800);
 
     // The game's own pause entry: the pause bar over the frozen level, then back to play.
@@ -30,14 +30,14 @@ public class PauseTest {
     Game.waitFor(2, 2000);
     Thread.sleep(300);
     assertTrue(AppTHQindi.isPaused());
-    before = AppTHQindi.getRecordCount();
+    before = AppTHQindi.getLevelTime();
     Thread.sleep(1000);
     Game.press(Game.SOFT_LEFT);
     assertFalse(AppTHQindi.isPaused());
     Game.press(Game.SOFT_LEFT);
     Game.waitFor(15, 2000);
     Thread.sleep(300);
-    after = AppTHQindi.getRecordCount();
+    after = AppTHQindi.getLevelTime();
     assertTrue("level clock moved " + (after - before), after - before < 1000);
     // Pausing stays possible after the game's own pause was resumed.
     game.pauseApp();

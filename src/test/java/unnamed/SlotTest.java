@@ -29,7 +29,7 @@ public class SlotTest {
     assertEquals("Level 1", AppTHQindi.getItemText(0));
     Game.press(Game.SOFT_LEFT);
     Game.waitFor(25, 2000);
-    assertEquals("Play", AppTHQindi.getStringA());
+    assertEquals("Play", AppTHQindi.getLeftSoftKeyLabel());
     Game.press(Game.SOFT_LEFT);
     Game.waitFor(61, 10000);
     assertEquals(2, game.entryMode);

@@ -16,8 +16,8 @@ public class StartupTest {
     assertEquals("Options", AppTHQindi.getItemText(AppTHQindi.getCurrentValue()));
     Game.press(Game.RIGHT);
     assertEquals("New game", AppTHQindi.getItemText(AppTHQindi.getCurrentValue()));
-    assertEquals("Select", AppTHQindi.getStringA());
-    assertEquals("Exit", AppTHQindi.getStringB());
+    assertEquals("Select", AppTHQindi.getLeftSoftKeyLabel());
+    assertEquals("Exit", AppTHQindi.getRightSoftKeyLabel());
     // Exit saves the record (no story yet: its three setting bytes) and ends the MIDlet.
     Game.press(Game.SOFT_RIGHT);
     assertEquals(0, Game.state());

@@ -16,10 +16,10 @@ public class TextPanelTest {
     Game.press(Game.SOFT_LEFT);
     Game.waitFor(7, 2000);
     assertEquals(0, TextPanel.pageIndex);
-    assertEquals("More", AppTHQindi.getStringA());
+    assertEquals("More", AppTHQindi.getLeftSoftKeyLabel());
     int pages = 1;
     int last = 0;
-    while ("More".equals(AppTHQindi.getStringA()) && pages < 20) {
+    while ("More".equals(AppTHQindi.getLeftSoftKeyLabel()) && pages < 20) {
       Game.press(Game.FIRE);
       assertTrue("pages move forward", TextPanel.pageIndex > last);
       last = TextPanel.pageIndex;
