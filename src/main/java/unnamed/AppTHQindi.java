@@ -1033,9 +1033,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                // soundOffsets[i] = 100 and audioStreamOffset = 40, this skips 60 bytes. The length prefix
                // is then read and audioStreamOffset becomes 100 + 2 + length.
                AppTHQindi.input.skipBytes(AppTHQindi.soundOffsets[AppTHQindi.loadItemIndex] - AppTHQindi.audioStreamOffset);
-               int val2 = AppTHQindi.input.readUnsignedShort();
-               AppTHQindi.soundData[AppTHQindi.loadItemIndex] = AppTHQindi.instance.loadBytes(AppTHQindi.loadItemIndex, AppTHQindi.input, val2);
-               AppTHQindi.audioStreamOffset = AppTHQindi.soundOffsets[AppTHQindi.loadItemIndex] + 2 + val2;
+               int entryLength = AppTHQindi.input.readUnsignedShort();
+               AppTHQindi.soundData[AppTHQindi.loadItemIndex] = AppTHQindi.instance.loadBytes(AppTHQindi.loadItemIndex, AppTHQindi.input, entryLength);
+               AppTHQindi.audioStreamOffset = AppTHQindi.soundOffsets[AppTHQindi.loadItemIndex] + 2 + entryLength;
                // loadProgress[1] counts finished work steps against the total kept in loadProgress[0].
                AppTHQindi.loadProgress[1]++;
             }
@@ -1050,13 +1050,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          // Runs downward because entries that share data sit after their owner (see needsLoad). A
          // wanted sharer copies the owner's array before the owner itself is cleared for being
          // unwanted under loadMask.
-         for (int val0 = 18; val0 >= 0; val0--) {
-            if ((AppTHQindi.getTableValue(7, val0, 0) & AppTHQindi.loadMask) == 0) {
-               if (AppTHQindi.sharedSoundIndex[val0] == -1) {
-                  AppTHQindi.clearResource(val0);
+         for (int entry = 18; entry >= 0; entry--) {
+            if ((AppTHQindi.getTableValue(7, entry, 0) & AppTHQindi.loadMask) == 0) {
+               if (AppTHQindi.sharedSoundIndex[entry] == -1) {
+                  AppTHQindi.clearResource(entry);
                }
-            } else if (AppTHQindi.sharedSoundIndex[val0] >= 0) {
-               AppTHQindi.soundData[val0] = AppTHQindi.soundData[AppTHQindi.sharedSoundIndex[val0]];
+            } else if (AppTHQindi.sharedSoundIndex[entry] >= 0) {
+               AppTHQindi.soundData[entry] = AppTHQindi.soundData[AppTHQindi.sharedSoundIndex[entry]];
             }
          }
          // The final pass counts as one more step, matching the extra unit reserved for this
@@ -1500,16 +1500,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * negative n gives 0.
     */
    public static final int isqrt(int n) {
-      int val0 = 0;
-      for (int val1 = 268435456; val1 != 0; val1 >>= 2) {
-         int val2 = val0 + val1;
-         val0 >>= 1;
-         if (val2 <= n) {
-            n -= val2;
-            val0 += val1;
+      int root = 0;
+      for (int bit = 268435456; bit != 0; bit >>= 2) {
+         int trial = root + bit;
+         root >>= 1;
+         if (trial <= n) {
+            n -= trial;
+            root += bit;
          }
       }
-      return val0;
+      return root;
    }
 
    /**
@@ -1525,20 +1525,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * moves past the inserted text so it is not scanned again.
     */
    public static final void replaceFormatArg(StringBuffer sb, int i, String value) {
-      for (int val1 = 0; val1 < sb.length(); val1++) {
-         if (sb.charAt(val1) == 123) {
-            int val0 = 0;
-            int val2 = val1 + 1;
-            while (val2 < val1 + 4 && val2 < sb.length()) {
-               int val3 = sb.charAt(val2) - 48;
-               if (val3 >= 0 && val3 < 10) {
-                  val0 = val0 * 10 + val3;
-                  val2++;
-               } else if (val3 == 77 && val0 == i) {
-                  val2++;
-                  sb.delete(val1, val2);
-                  sb.insert(val1, value);
-                  val1 += value.length() - 1;
+      for (int pos = 0; pos < sb.length(); pos++) {
+         if (sb.charAt(pos) == 123) {
+            int number = 0;
+            int end = pos + 1;
+            while (end < pos + 4 && end < sb.length()) {
+               int digit = sb.charAt(end) - 48;
+               if (digit >= 0 && digit < 10) {
+                  number = number * 10 + digit;
+                  end++;
+               } else if (digit == 77 && number == i) {
+                  end++;
+                  sb.delete(pos, end);
+                  sb.insert(pos, value);
+                  pos += value.length() - 1;
                   break;
                } else {
                   break;
@@ -1694,10 +1694,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       // result becomes the total in loadProgress[0].
       if (!AppTHQindi.prepareStarted) {
          AppTHQindi.startTime = now;
-         int val0 = AppTHQindi.instance.scheduleTasks(id);
-         AppTHQindi.tasksStageDone = val0 == 0;
+         int taskSteps = AppTHQindi.instance.scheduleTasks(id);
+         AppTHQindi.tasksStageDone = taskSteps == 0;
          if (!AppTHQindi.tasksStageDone) {
-            AppTHQindi.loadProgress[0] = val0;
+            AppTHQindi.loadProgress[0] = taskSteps;
             AppTHQindi.loadProgress[1] = 0;
          }
          AppTHQindi.prepareStarted = true;
@@ -1722,13 +1722,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             AppTHQindi.loadProgress[0] = 0;
             AppTHQindi.loadProgress[1] = 0;
          }
-         int val1 = AppTHQindi.countUnloaded();
-         AppTHQindi.imagesStageDone = val1 == 0;
-         int val2 = AppTHQindi.loadSounds();
-         AppTHQindi.soundsStageDone = val2 == 0;
-         int val3 = AppTHQindi.getDefaultValue();
-         AppTHQindi.initStageDone = val3 == 0;
-         AppTHQindi.loadProgress[0] += val1 + val2 + val3;
+         int imageSteps = AppTHQindi.countUnloaded();
+         AppTHQindi.imagesStageDone = imageSteps == 0;
+         int soundSteps = AppTHQindi.loadSounds();
+         AppTHQindi.soundsStageDone = soundSteps == 0;
+         int initSteps = AppTHQindi.getDefaultValue();
+         AppTHQindi.initStageDone = initSteps == 0;
+         AppTHQindi.loadProgress[0] += imageSteps + soundSteps + initSteps;
          if (forceGc) {
             System.gc();
          }
@@ -1743,9 +1743,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          AppTHQindi.prepareStarted = false;
          return true;
       }
-      int val4 = AppTHQindi.frameDelay;
+      int budgetMs = AppTHQindi.frameDelay;
       // Works for up to frameDelay ms per call. With showLoading false, only one step is done.
-      while (AppTHQindi.loadChunk() && showLoading && ElapsedTimer.now() - now < val4) {
+      while (AppTHQindi.loadChunk() && showLoading && ElapsedTimer.now() - now < budgetMs) {
       }
       return false;
    }
@@ -1912,9 +1912,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     * last index, when the shared stream is closed.
     */
    public static final boolean finishLoad() {
-      boolean val1 = false;
-      while (AppTHQindi.loadItemIndex < AppTHQindi.imageCount && !val1) {
-         val1 = AppTHQindi.loadImageStep();
+      boolean loaded = false;
+      while (AppTHQindi.loadItemIndex < AppTHQindi.imageCount && !loaded) {
+         loaded = AppTHQindi.loadImageStep();
       }
       if (AppTHQindi.loadItemIndex == AppTHQindi.imageCount) {
          try {
@@ -1944,9 +1944,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          }
          // True when an earlier image of the same key was loaded in this pass, so the open stream
          // can be read on. Otherwise the file is reopened and its 5-byte header skipped.
-         boolean val0 = AppTHQindi.sameAsPrevious(idx, AppTHQindi.loadItemIndex);
+         boolean reuseStream = AppTHQindi.sameAsPrevious(idx, AppTHQindi.loadItemIndex);
          if (AppTHQindi.imageNeeded[AppTHQindi.loadItemIndex] == 1 && AppTHQindi.images[AppTHQindi.loadItemIndex] == null) {
-            if (!val0) {
+            if (!reuseStream) {
                if (AppTHQindi.input != null) {
                   AppTHQindi.input.close();
                }
@@ -1954,7 +1954,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                      "/images".concat(String.valueOf(idx))));
                AppTHQindi.input.skipBytes(5);
             }
-            AppTHQindi.images[AppTHQindi.loadItemIndex] = AppTHQindi.loadImage(val0);
+            AppTHQindi.images[AppTHQindi.loadItemIndex] = AppTHQindi.loadImage(reuseStream);
             loaded = true;
          }
       } catch (Exception e) {
@@ -3496,14 +3496,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         return 0;
     }
 
-    public static final void drawGlyphRun(Graphics g, int x, int y, String text, int start, short[] glyphIndices, int arg5, int last, int len, int rc1, int rc2, int align, boolean multiline) {
+    public static final void drawGlyphRun(Graphics g, int x, int y, String text, int start, short[] glyphIndices, int maxLen, int last, int len, int rc1, int rc2, int align, boolean multiline) {
         int currentWidth = -1;
         for (int i = 0; i < len; i++) {
             short glyphIndex = glyphIndices[last + i];
             findAlignTag(text, start + glyphIndex - 2);
 
             currentWidth = pickLineBreakWidth(currentWidth, text, start, rc1, rc2);
-            drawWrappedText(g, currentWidth, text, start, glyphIndex, arg5, x, y, align, multiline, rectWidth(getClipRect()));
+            drawWrappedText(g, currentWidth, text, start, glyphIndex, maxLen, x, y, align, multiline, rectWidth(getClipRect()));
             y = y + lineHeight(currentWidth) + 0;
             start += glyphIndex;
         }
@@ -5289,13 +5289,13 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   // Checks whether the listed entries differ from those the current screen's conditions call for
   private static final boolean hasPendingChanges() {
     int i;
-    byte val3;
+    byte entryBits;
     byte[] block = screenEntryMasks[currentScreen];
     for (i = 0; i < 8; i++) {
-      val3 = block[i];
+      entryBits = block[i];
       int state = (i << 3);
       for (int j = 0; j < 8; j++) {
-        if ((val3 & (1 << j)) != 0) {
+        if ((entryBits & (1 << j)) != 0) {
           if (evalCondition((getOpFlags(state) & 0xFF))) {
             if (!isListed(state)) {
               return true;
