@@ -1210,7 +1210,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    public final Object loadBytes(int id, DataInputStream input, int size) {
       try {
          byte[] buf = new byte[size];
-         AppTHQindi.readInto(input, buf, (int) 0, (int) size);
+         AppTHQindi.readInto(input, buf, 0, size);
          return buf;
       } catch (Exception e) {
       }
@@ -1396,7 +1396,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       if (text != null) {
          if (text.length() > 0) {
             g.setColor(16711680);
-            AppTHQindi.fillRectangle(g, (int) 0, (int) 0, w, h);
+            AppTHQindi.fillRectangle(g, 0, 0, w, h);
             g.setColor(16777215);
             int len = text.length();
             int offset = 0;
@@ -1781,7 +1781,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    }
 
    public static final void drawBox(Graphics g, int x, int y, int state) {
-      AppTHQindi.drawFrame(g, x, y, state, (int) 0);
+      AppTHQindi.drawFrame(g, x, y, state, 0);
    }
 
    public static final void drawFrame(Graphics g, int baseX, int baseY, int p3, int p4) {
@@ -1839,7 +1839,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             byte[] value = new byte[size];
             AppTHQindi.frameData[i] = value;
             int pos = 0;
-            System.arraycopy((byte[]) buf, 0, (byte[]) value, pos, 9);
+            System.arraycopy(buf, 0, value, pos, 9);
             pos += 9;
             value[pos++] = (byte) b;
             System.arraycopy(data1, 0, value, pos, b << 2);
@@ -2218,12 +2218,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int length = last - first + 1;
         System.arraycopy(loadBuffer, offset, tablesOut[font], position, length);
         offset += length;
-        ranges[3 * range + 0] = (short)first;
-        ranges[3 * range + 1] = (short)last;
+        ranges[3 * range + 0] = first;
+        ranges[3 * range + 1] = last;
         ranges[3 * range + 2] = (short)position;
         position += length;
       } 
-      ranges[24] = (short)rangeCount;
+      ranges[24] = rangeCount;
       // Lowest and highest covered characters assume ranges are in ascending order. For A-Z then
       // a-z the triples are (65, 90, 0) and (97, 122, 26).
       ranges[25] = ranges[0];
@@ -2547,7 +2547,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       return 0; 
     if (key == -11)
       return 13; 
-    return ((Canvas)canvas).getGameAction(key);
+    return canvas.getGameAction(key);
   }
 
   public static final void readRecordStore(String name) {
@@ -3070,7 +3070,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
      * Only codes from the supported list are kept, in the order the property gives them.
      */
     private static void loadLanguageOptions() {
-        String opts = ((MIDlet) instance).getAppProperty("Multi-Language-Options");
+        String opts = instance.getAppProperty("Multi-Language-Options");
         if (opts == null) {
             languageList = "en,de,es,fr,it";
         } else {
@@ -10441,8 +10441,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final String getAppTitle() {
         setStatusText(getMessage(93));
-        replaceFormatArg(textBuffer, 0, ((MIDlet) instance).getAppProperty("MIDlet-Name"));
-        replaceFormatArg(textBuffer, 1, ((MIDlet) instance).getAppProperty("MIDlet-Version"));
+        replaceFormatArg(textBuffer, 0, instance.getAppProperty("MIDlet-Name"));
+        replaceFormatArg(textBuffer, 1, instance.getAppProperty("MIDlet-Version"));
         return textBuffer.toString();
     }
 
@@ -11006,7 +11006,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         setPauseLocked(true);
         try {
             // Any exception is swallowed, and storeRequestResult then keeps its previous value.
-            storeRequestResult = ((MIDlet) this).platformRequest(storeUrl);
+            storeRequestResult = platformRequest(storeUrl);
         } catch (Exception ignored) {}
     }
 
@@ -11028,15 +11028,15 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public static final void readGameLinkProperties() {
-        String appProperty = ((MIDlet) instance).getAppProperty("GameLinkEnabled");
+        String appProperty = instance.getAppProperty("GameLinkEnabled");
         // The match is case-sensitive: only "TRUE" enables the link.
         if (appProperty != null && "TRUE".equals(appProperty)) {
             gameLinkEnabled = true;
             String locale = instance.getLocale();
             // URL and name are looked up with the locale as suffix. A missing URL leaves gameUrl
             // null.
-            gameUrl = ((MIDlet) instance).getAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
-            String linkName = ((MIDlet) instance)
+            gameUrl = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
+            String linkName = instance
                     .getAppProperty(new StringBuffer().append("GameLinkName-").append(locale).toString());
             // A missing name keeps whatever gameLinkName held before.
             if (linkName != null) {
@@ -11065,7 +11065,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public void openGameUrl() {
         try {
-            gameLinkRequestResult = ((MIDlet) this).platformRequest(gameUrl);
+            gameLinkRequestResult = platformRequest(gameUrl);
         } catch (Exception ignored) {}
     }
 
@@ -11184,7 +11184,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showEmptyText() {
-        showCenteredText((String) null, true);
+        showCenteredText(null, true);
     }
 
     public final void showLoadingResume() {
@@ -11192,7 +11192,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void showEmptyFrame() {
-        showCenteredText((String) null, true);
+        showCenteredText(null, true);
     }
 
     public final void showRestartPanel() {

@@ -81,7 +81,7 @@ public final class ElapsedTimer {
 		if (parent == null){
 			return now();
 		}else {
-			return (long) parent.getElapsed();
+			return parent.getElapsed();
 		}
 	}
 
