@@ -689,16 +689,16 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         // Anchor bits follow the Graphics constants: RIGHT (8) wins over HCENTER (1), and BOTTOM
         // (0x20) over VCENTER (2) over BASELINE (0x40). The point moves to that edge of the
         // current clip area, and the same anchor is passed on so the text lines up with it.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x += screenWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x += screenWidth >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y += screenHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y += screenHeight >> 1;
-        } else if ((anchor & 0x40) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             // A baseline at y = 0 would put the text above the area, so the point is moved down
             // one font height.
             y += fontHeight(font);
@@ -744,7 +744,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
-                screenGraphics.drawString("TST " + (buffer != null), 120, 160, 17);
+                screenGraphics.drawString("TST " + (buffer != null), 120, 160, Graphics.TOP | Graphics.HCENTER);
                 markDirty(true);
             } else {
                 debugOverlayTime = 0;
@@ -1323,7 +1323,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
    public final boolean isPlayerStarted(Object obj) {
       // 400 is Player.STARTED.
-      return ((Player) obj).getState() == 400;
+      return ((Player) obj).getState() == Player.STARTED;
    }
 
    public final void playerUpdate(Player p, String event, Object eventData) {
@@ -2111,14 +2111,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     if (scaled != 0) {
       // drawImageRegion takes a top-left corner, so the RIGHT, HCENTER, BOTTOM and VCENTER bits
       // are resolved here by hand.
-      if ((anchor & 0x8) > 0) {
+      if ((anchor & Graphics.RIGHT) > 0) {
         drawX -= width;
-      } else if ((anchor & 0x1) > 0) {
+      } else if ((anchor & Graphics.HCENTER) > 0) {
         drawX -= width >> 1;
       }
-      if ((anchor & 0x20) > 0) {
+      if ((anchor & Graphics.BOTTOM) > 0) {
         drawY -= height;
-      } else if ((anchor & 0x2) > 0) {
+      } else if ((anchor & Graphics.VCENTER) > 0) {
         drawY -= height >> 1;
       }
       drawFrame(graphics, drawX, drawY, width, height, image, imageFrame, transform);
@@ -2314,20 +2314,20 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     if (line.startsWith("*")) {
       line = line.substring(1);
       x = 120 - translateX;
-      textAnchor = 17;
+      textAnchor = Graphics.TOP | Graphics.HCENTER;
     } else {
-      if ((anchor & 0x8) > 0) {
+      if ((anchor & Graphics.RIGHT) > 0) {
         x -= textWidth(font, text, start, length);
-      } else if ((anchor & 0x1) > 0) {
+      } else if ((anchor & Graphics.HCENTER) > 0) {
         x = x - (textWidth(font, text, start, length) >> 1) - translateX;
       } 
       textAnchor = 0;
     } 
-    if ((anchor & 0x20) > 0) {
+    if ((anchor & Graphics.BOTTOM) > 0) {
       drawY -= spacing;
-    } else if ((anchor & 0x2) > 0) {
+    } else if ((anchor & Graphics.VCENTER) > 0) {
       drawY -= spacing >> 1;
-    } else if ((anchor & 0x40) > 0) {
+    } else if ((anchor & Graphics.BASELINE) > 0) {
       drawY -= spacing - descriptor[4];
     } 
     switch (style) {
@@ -2400,7 +2400,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     if (message != null) {
       graphics.setColor(6710886);
       fillRectangle(graphics, 0, 0, width, height);
-      drawText(graphics, 0, 0, width, height, message, currentFontId, currentFontId, 6);
+      drawText(graphics, 0, 0, width, height, message, currentFontId, currentFontId, Graphics.VCENTER | Graphics.LEFT);
     } 
   }
 
@@ -2488,10 +2488,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         return; 
       // A canvas result of 8 is dropped, so action 8 is set only when isFireKey accepts the key.
       int action = mapGameAction(key);
-      if (action == 8)
+      if (action == Canvas.FIRE)
         action = 0; 
       if (instance.isFireKey(key))
-        action = 8; 
+        action = Canvas.FIRE; 
       if (action != 0) {
         pressedActions |= 1L << action;
         pendingReleasedActions &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
@@ -2525,10 +2525,10 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         pendingReleasedNegativeKeys |= 1L << -key;
       } 
       int action = mapGameAction(key);
-      if (action == 8)
+      if (action == Canvas.FIRE)
         action = 0; 
       if (instance.isFireKey(key))
-        action = 8; 
+        action = Canvas.FIRE; 
       if (action != 0)
         if (tickCount > lastPressTick) {
           pressedActions &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
@@ -2540,7 +2540,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
   public static final int mapGameAction(int key) {
     if (key == 0)
-      return 8; 
+      return Canvas.FIRE; 
     if (key == -6)
       return 0; 
     if (key == -7)
@@ -3001,7 +3001,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 g.setColor(4473924);
             }
             // Anchor 17 is TOP | HCENTER. Below, 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT.
-            g.drawString(txt, rows >> 1, y + 1, 17);
+            g.drawString(txt, rows >> 1, y + 1, Graphics.TOP | Graphics.HCENTER);
             y += spacing;
         }
 
@@ -3009,8 +3009,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             g.setColor(4473924);
             String cmd_select = getSelectLabel();
             String cmd_exit = getExitLabel();
-            g.drawString(cmd_select, 2, 318, 36);
-            g.drawString(cmd_exit, 238, 318, 40);
+            g.drawString(cmd_select, 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(cmd_exit, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3348,8 +3348,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             int firstChar = lineHeight(textIndex) + 0;
             if (line == 0) {
                 // Bit 2 centres the block vertically and bit 32 aligns it to the bottom.
-                if ((align & 2) != 0) y = y + (height >> 1) - (lines >> 1) + (firstChar >> 1);
-                else if ((align & 32) != 0) y = y + height - lines + firstChar;
+                if ((align & Graphics.VCENTER) != 0) y = y + (height >> 1) - (lines >> 1) + (firstChar >> 1);
+                else if ((align & Graphics.BOTTOM) != 0) y = y + height - lines + firstChar;
             }
             drawWrappedText(g, textIndex, text, y_offset, lineLength, -1, x, y, align, is_number, width);
             y += firstChar;
@@ -3626,12 +3626,12 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 				}
 			}
 		}
-		if ((flags & 1) != 0) {
+		if ((flags & Graphics.HCENTER) != 0) {
 			// Centering is done by moving x, so the pieces are then drawn left-anchored. Example:
 			// maxWidth 200 and text width 120 give x += 40.
 			x += ((maxWidth - textWidthRange(font, text, offset, measureLen)) >> 1);
 			flags = (flags & -2) | 4;
-		} else if ((flags & 8) != 0) {
+		} else if ((flags & Graphics.RIGHT) != 0) {
 			// A RIGHT anchor takes x as the right edge of the line box.
 			x += maxWidth;
 		}
@@ -4029,7 +4029,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		if (needsFullRedraw() || k != i) {
 			drawSplashBackground(k);
 			// Anchor 3 (HCENTER | VCENTER) centers the image on the 240x320 screen.
-			AppTHQindi.screenGraphics.drawImage(splashImages[k], 240 / 2, 320 / 2, 3);
+			AppTHQindi.screenGraphics.drawImage(splashImages[k], 240 / 2, 320 / 2, Graphics.VCENTER | Graphics.HCENTER);
 			if (AppTHQindi.splashIndex != k) {
 				AppTHQindi.splashIndex = k;
 				AppTHQindi.splashStartTime = j;
@@ -4107,8 +4107,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		drawLineUnclipped(g, 1, 320 - backgroundHeight + 2, 238, 320 - backgroundHeight + 2);
 		g.setFont(createDefaultFont());
 		// Anchors are TOP | HCENTER here, and BOTTOM | LEFT for the line below.
-		g.drawString(TextResources.gameTexts[0], 120, 320 - backgroundHeight + 6, 0x0010 | 0x0001);
-		g.drawString(TextResources.gameTexts[30], 2, 320 - 2, 0x0020 | 0x0004);
+		g.drawString(TextResources.gameTexts[0], 120, 320 - backgroundHeight + 6, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(TextResources.gameTexts[30], 2, 320 - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public static final boolean isPaused() {
@@ -4154,7 +4154,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	public final void drawSplash() {
 		screenGraphics.setColor(0x00FFFFFF);
 		screenGraphics.fillRect(0, 0, 240, 320);
-		screenGraphics.drawImage(splashImages[0], 120, 160, 3);
+		screenGraphics.drawImage(splashImages[0], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public void exitApp(boolean unconditional) {
@@ -4372,7 +4372,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public static final boolean handleGameAction(int keyCode) {
-		if ((keyCode == 8) && (tryTransition(5))) {
+		if ((keyCode == Canvas.FIRE) && (tryTransition(5))) {
 			return true;
 		}
 		if ((keyCode == 0) && (tryTransition(4))) {
@@ -6047,23 +6047,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int clipHeight = 320 < splitY ? 320 : splitY;
         drawRect(graphics, 0, 0, clipWidth, clipHeight);
         clipRect(graphics, 0, 0, 240, 320);
-        graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+        graphics.drawImage(backBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
         // The lower, right and lower-right pieces exist only when a buffer edge falls inside the
         // view.
         if (splitY < 320) {
             drawRect(graphics, 0, splitY, clipWidth, 320 - splitY);
             clipRect(graphics, 0, 0, 240, 320);
-            graphics.drawImage(backBuffer, -offsetX, splitY, 20);
+            graphics.drawImage(backBuffer, -offsetX, splitY, Graphics.TOP | Graphics.LEFT);
         }
         if (splitX < 240) {
             drawRect(graphics, splitX, 0, 240 - splitX, clipHeight);
             clipRect(graphics, 0, 0, 240, 320);
-            graphics.drawImage(backBuffer, splitX, -offsetY, 20);
+            graphics.drawImage(backBuffer, splitX, -offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (splitX < 240 && splitY < 320) {
             drawRect(graphics, splitX, splitY, 240 - splitX, 320 - splitY);
             clipRect(graphics, 0, 0, 240, 320);
-            graphics.drawImage(backBuffer, splitX, splitY, 20);
+            graphics.drawImage(backBuffer, splitX, splitY, Graphics.TOP | Graphics.LEFT);
         }
         restoreClip(graphics);
     }
@@ -6373,23 +6373,23 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public static boolean isDownPressed(boolean ignored) {
         // 6 and 56 are Canvas.DOWN and KEY_NUM8. The other checks likewise pair a game action with
         // keypad digit 2, 4, 6, or 5 for fire.
-        return isKeyPressed(6) || isKeyCodeHeld(56);
+        return isKeyPressed(Canvas.DOWN) || isKeyCodeHeld(Canvas.KEY_NUM8);
     }
 
     public static boolean isUpPressed(boolean ignored) {
-        return isKeyPressed(1) || isKeyCodeHeld(50);
+        return isKeyPressed(Canvas.UP) || isKeyCodeHeld(Canvas.KEY_NUM2);
     }
 
     public static boolean isLeftPressed(boolean ignored) {
-        return isKeyPressed(2) || isKeyCodeHeld(52);
+        return isKeyPressed(Canvas.LEFT) || isKeyCodeHeld(Canvas.KEY_NUM4);
     }
 
     public static boolean isRightPressed(boolean ignored) {
-        return isKeyPressed(5) || isKeyCodeHeld(54);
+        return isKeyPressed(Canvas.RIGHT) || isKeyCodeHeld(Canvas.KEY_NUM6);
     }
 
     public static boolean isFirePressed() {
-        return isKeyPressed(8) || isKeyCodeHeld(53);
+        return isKeyPressed(Canvas.FIRE) || isKeyCodeHeld(Canvas.KEY_NUM5);
     }
 
     public int getInputDirection() {
@@ -6397,7 +6397,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public boolean isFireKey(int keyCode) {
-        return mapGameAction(keyCode) == 8 || keyCode == 53;
+        return mapGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5;
     }
 
     public final void vibrate() {
@@ -8532,8 +8532,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
                 if (target != -1)
                 {
-                    clearKeyPressed(2);
-                    clearKeyPressed(5);
+                    clearKeyPressed(Canvas.LEFT);
+                    clearKeyPressed(Canvas.RIGHT);
                     targetIndex = target;
                     aimAngle = angleOf(packLongs(ropeOriginX - xPos[target], ropeOriginY - yPos[target]));
                     stance = 1;
@@ -8572,7 +8572,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     targetIndex = -1;
                     facingRight = true;
                     setAnimation((byte)9);
-                    clearKeyPressed(1);
+                    clearKeyPressed(Canvas.UP);
                 } else if (lr < 0)
                 {
                     playerState = 1;
@@ -8581,7 +8581,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     targetIndex = -1;
                     facingRight = false;
                     setAnimation((byte)9);
-                    clearKeyPressed(1);
+                    clearKeyPressed(Canvas.UP);
                 }
             }
         }
@@ -9030,7 +9030,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
         if (instance.entryMode == 1)
         {
-            g.drawImage(livesIcon, screenWidth / 2, 2, 17);
+            g.drawImage(livesIcon, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0);
             // The count is drawn at y 3 and again at y 4 to thicken it.
             g.drawString((new StringBuffer()).append(lifeCount).append("").toString(),
@@ -9043,7 +9043,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             {
                 g.setColor(0xFFD800);
                 g.drawString(TextResources.messageTexts[21],
-                        screenWidth / 2, screenHeight / 2, 17);
+                        screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         worldOffsetX = x2;
@@ -9079,7 +9079,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                 replaceFormatArg(textBuffer, 0, Integer.toString(currentScore));
                 replaceFormatArg(textBuffer, 1, Integer.toString(coinTotal));
                 screenGraphics.translate(0, 0);
-                drawAlignedText(0, textBuffer.toString(), 24);
+                drawAlignedText(0, textBuffer.toString(), Graphics.TOP | Graphics.RIGHT);
                 screenGraphics.translate(0, 0);
             }
         }
@@ -10548,7 +10548,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if ((flagsValue & 0xf0000000) == 536870912) {
             int icon = selected != 0 ? 8 : 7;
             int top = x - ((getOutfitType(icon) / 2) + 2);
-            int textY = top + (drawString(alignMode, text, top, screenHeight / 2, 6));
+            int textY = top + (drawString(alignMode, text, top, screenHeight / 2, Graphics.VCENTER | Graphics.LEFT));
             textY = textY + (4);
             drawFrame(g, icon, textY, screenHeight / 2, flagsValue & 0xfff);
             int iconRight = textY + (getOutfitType(icon));
@@ -10556,8 +10556,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             int icon = selected != 0 ? 6 : 5;
             int top = x - ((getOutfitType(icon) / 2) + 2);
             drawFrame(g, icon, top, (screenHeight - getOutfitVariant(icon)) / 2 + 1, flagsValue & 1);
-            drawString(alignMode, text, (top + (getOutfitType(icon) + 4)), screenHeight / 2, 6);
-        } else drawString(alignMode, text, x, screenHeight / 2, 6);
+            drawString(alignMode, text, (top + (getOutfitType(icon) + 4)), screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+        } else drawString(alignMode, text, x, screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 
         popClip();
     }
@@ -10686,7 +10686,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         String s = getEntryText(index);
         int width = measureText(0, s);
         int x0 = -(width >> 1) - slideOffset;
-        drawString(0, s, x0 + centerX, (screenHeight >> 1) + 0, 6);
+        drawString(0, s, x0 + centerX, (screenHeight >> 1) + 0, Graphics.VCENTER | Graphics.LEFT);
         int x = x0 + width + 8;
         int index2 = index + 1;
         int dir = 1;
@@ -10715,7 +10715,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
                     x -= w2;
                     w2 = 0;
                 }
-                drawString(1, other, x + centerX, (screenHeight >> 1) - 1, 6);
+                drawString(1, other, x + centerX, (screenHeight >> 1) - 1, Graphics.VCENTER | Graphics.LEFT);
                 x += w2;
                 index2 += dir;
             }
@@ -10743,7 +10743,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final void clearBuffer() {
         pushClip(15728740L, 0, 0);
-        screenGraphics.drawImage(logoImage2, screenWidth / 2, 4, 17);
+        screenGraphics.drawImage(logoImage2, screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
         popClip();
     }
 
@@ -10814,14 +10814,14 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             drawDownMarker();
             popClip();
             pushClip(0, (screenHeight >> 1) - 2, 40, buttonH);
-            if (!shieldActive) drawAlignedText(0, TextResources.messageTexts[11], 6);
-            else drawAlignedText(0, new StringBuffer().append(shieldTime / 10).append("").toString(), 6);
+            if (!shieldActive) drawAlignedText(0, TextResources.messageTexts[11], Graphics.VCENTER | Graphics.LEFT);
+            else drawAlignedText(0, new StringBuffer().append(shieldTime / 10).append("").toString(), Graphics.VCENTER | Graphics.LEFT);
             popClip();
         } else {
             String s = getLeftSoftKeyLabel();
             String s1 = getRightSoftKeyLabel();
-            drawAlignedText(0, s, 6);
-            drawAlignedText(0, s1, 10);
+            drawAlignedText(0, s, Graphics.VCENTER | Graphics.LEFT);
+            drawAlignedText(0, s1, Graphics.VCENTER | Graphics.RIGHT);
         }
         popClip();
         popClip();
@@ -10840,7 +10840,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void drawLoadingScreen(String text) {
         Graphics g = screenGraphics;
         pushClip(1030807879710L);
-        drawAlignedText(1, text, 3);
+        drawAlignedText(1, text, Graphics.VCENTER | Graphics.HCENTER);
         popClip();
         pushClip(5630659188490250L);
         // The bar starts 2 pixels in from each side, so its largest width is screenWidth - 4.
@@ -10917,7 +10917,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             prepareFrame(true);
             if (text != null) {
                 pushClip(281818589691934L);
-                drawText(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 17);
+                drawText(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 0, Graphics.TOP | Graphics.HCENTER);
                 popClip();
             }
             paintScreenDefault();
@@ -10983,9 +10983,9 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         pushClip(1030807879720L);
         // Message 9 when the chosen option is on (music or effects), message 10 otherwise.
         if (musicOption && isMusicOn() || !musicOption && isEffectsOn()) {
-            drawString(0, getMessage(9), screenWidth >> 1, screenHeight >> 1, 3);
+            drawString(0, getMessage(9), screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            drawString(0, getMessage(10), screenWidth >> 1, screenHeight >> 1, 3);
+            drawString(0, getMessage(10), screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
         popClip();
         drawDecorations();
@@ -11361,7 +11361,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public final void drawEpisodeSplash() {
         pushClip(15728960L);
         fillScreen(0);
-        screenGraphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+        screenGraphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         popClip();
         int percent = 0;
         // -1 means no timer. Otherwise the bar fills over 1000 time units: 250 elapsed gives 25.
@@ -11387,8 +11387,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         pushClip(1245556244510L);
         // Draw sections nest here. Each pushClip needs its own popClip in reverse order.
         pushClip(1127145462562846L);
-        drawAlignedText(0, TextResources.messageTexts[23], 6);
-        drawAlignedText(0, TextResources.messageTexts[24], 10);
+        drawAlignedText(0, TextResources.messageTexts[23], Graphics.VCENTER | Graphics.LEFT);
+        drawAlignedText(0, TextResources.messageTexts[24], Graphics.VCENTER | Graphics.RIGHT);
         popClip();
         popClip();
     }
@@ -11582,8 +11582,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         if (instance.entryMode == 1 && messageId == 14) {
             pushClip(1245556244510L);
             pushClip(1127145462562846L);
-            drawAlignedText(0, TextResources.messageTexts[23], 6);
-            drawAlignedText(0, TextResources.messageTexts[24], 10);
+            drawAlignedText(0, TextResources.messageTexts[23], Graphics.VCENTER | Graphics.LEFT);
+            drawAlignedText(0, TextResources.messageTexts[24], Graphics.VCENTER | Graphics.RIGHT);
             popClip();
             popClip();
         }
