@@ -1463,8 +1463,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    }
 
    public static final String parseHexChar(String hex) {
-      int i = Integer.parseInt(hex.trim(), 16);
-      return String.valueOf((char) i);
+      return String.valueOf((char) Integer.parseInt(hex.trim(), 16));
    }
 
    private static void noopSetup() {
@@ -1801,8 +1800,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
    }
 
    public static final Image getOutfitImage(int type, int variant) {
-      int idx = AppTHQindi.pickValue(type, variant);
-      return AppTHQindi.images[idx];
+      return AppTHQindi.images[AppTHQindi.pickValue(type, variant)];
    }
 
    /**
@@ -1890,8 +1888,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
          if (AppTHQindi.isUsable(i)) {
             int count = AppTHQindi.getFrameOffset(i);
             for (int j = 0; j < count; j++) {
-               int idx = AppTHQindi.pickValue(i, j);
-               AppTHQindi.imageNeeded[idx] = 1;
+               AppTHQindi.imageNeeded[AppTHQindi.pickValue(i, j)] = 1;
             }
          }
       }
@@ -2133,12 +2130,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
   }
 
   public static final Font createDefaultFont() {
-    short s = 0;
-    short s1 = 0;
-    short s2 = 0;
-    // The masks match the MIDP face, style and size bit groups, so all zeros ask for the system
-    // face, plain style, medium size.
-    return Font.getFont(s2 & 0x60, s1 & 0x7, s & 0x18);
+    return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   }
 
   public static final int drawString(int font, String text, int x, int y, int anchor) {
@@ -3311,8 +3303,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int screenId = getTableValue(0, getScreenId(), 2);
         if ((screenId & 255) != 1)
             return null;
-        int activeIndex = screenId >> 8 & 255;
-        return screenPanels[activeIndex];
+        return screenPanels[screenId >> 8 & 255];
     }
 
     public static final void showCurrentScreen() {
@@ -4617,8 +4608,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
 	private static final void runCurrentOp() {
 		// Runs the op at the index the current state has selected.
-		int level = AppTHQindi.screenSelections[AppTHQindi.currentScreen];
-		runOp(AppTHQindi.opTable[level]);
+		runOp(AppTHQindi.opTable[AppTHQindi.screenSelections[AppTHQindi.currentScreen]]);
 	}
 
 
@@ -5092,8 +5082,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     firstFrameDrawn = false;
     visitTaskStarted = false;
 
-    int value = getTableValue(0, currentScreen, 0);
-    dispatchOp((value >> 16) & 0xFF);
+    dispatchOp((getTableValue(0, currentScreen, 0) >> 16) & 0xFF);
 
     int mode = getTableValue(0, currentScreen, 2) & 0xFF;
     if (mode == 1) {
@@ -8348,8 +8337,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 	}
 
 	public final void updateTargets() {
-		int n = facingRight ? 2000 : -2000;
-		ropeOriginX = playerX + n;
+		ropeOriginX = playerX + (facingRight ? 2000 : -2000);
 		// The target point is 2000 ahead in the facing direction and 45000 above the player.
 		ropeOriginY = playerY - (45000);
 	}
@@ -9336,8 +9324,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         int x = fromFixedPoint(xPos[index]);
         int y = fromFixedPoint(yPos[index]);
         boolean facingLeft = entityParamByte[index] != 0;
-        int gin = behavior[index];
-        switch(gin)
+        switch(behavior[index])
         {
         case 0:
             drawAnimatedSprite(gfx, 24, x, y, 0, 1, facingLeft, entityAnimStart[index], true, 3);
@@ -9779,8 +9766,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
         byte sparks = entityParamByte[i];
         int angleZ = entityParamA[i];
         int dotSize = 3;
-        int color = 0x333333;
-        graphics.setColor(color);
+        graphics.setColor(0x333333);
         
         setRandomSeed(entityParamB[i]);
 
@@ -10099,8 +10085,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public static final void drawColoredDot(Graphics gfx, int x, int y, int size, int color, int alpha)
     {
-        Graphics g = gfx;
-        g.setColor(color);
+        gfx.setColor(color);
         drawBlob(gfx, x, y, size);
     }
 
@@ -10578,8 +10563,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void advanceByKey() {
-        int direction = horizontalDir(getPressedDirection());
-        applyMoveStep(direction);
+        applyMoveStep(horizontalDir(getPressedDirection()));
     }
 
     public final void pause() {
@@ -11451,9 +11435,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final String getAboutText() {
-        String first = getMessage(76);
-        String joined = new StringBuffer().append(first).append("||").toString();
-        return new StringBuffer().append(joined).append(getMessage(77)).toString();
+        return new StringBuffer().append(getMessage(76)).append("||").append(getMessage(77)).toString();
     }
 
     public final void showLoadingNext() {

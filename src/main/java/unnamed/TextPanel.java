@@ -272,8 +272,7 @@ public class TextPanel {
 			int tick = AppTHQindi.getTimerElapsed();
 			if (!isAtEnd())
 				return;
-			int ticks = tick - lastTick;
-			int delta = ticks / AppTHQindi.frameDelay;
+			int delta = (tick - lastTick) / AppTHQindi.frameDelay;
 			delta = AppTHQindi.clampValue(delta, 1);
 			lastTick = tick;
 			// The entry offset drains first; scrollY moves only once it reaches zero.
@@ -346,10 +345,8 @@ public class TextPanel {
 			boolean newline = charPos >= lineLengths[lineIndex];
 			if (newline){
 				charPos = 0;
-				int maxLines = -1;
-				maxLines = AppTHQindi.pickLineBreakWidth(maxLines, text, lineOffset, height, width);
-				int step = AppTHQindi.lineHeight(maxLines) + 0;
-				subOffset += step;
+				int maxLines = AppTHQindi.pickLineBreakWidth(-1, text, lineOffset, height, width);
+				subOffset += AppTHQindi.lineHeight(maxLines);
 				lineOffset += lineLengths[lineIndex];
 				lineIndex++;
 			}else {
