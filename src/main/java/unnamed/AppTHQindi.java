@@ -3685,8 +3685,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 		TextPanel d = new TextPanel(1);
 		// This panel starts paused, with centred text that scrolls in from the bottom (credits style).
 		d.setPaused(true);
-		d.flagA = true;
-		d.flagB = true;
+		d.centredText = true;
+		d.scrollsIn = true;
 		return d;
 	}
 	

@@ -23,10 +23,9 @@ public class TextPanel {
 		paintAt(g,0,0);
 	}
 
-	public final void paintAt(Graphics g, int bgColor, int palette){
-		AppTHQindi.pushClip(timestamp, bgColor, palette);
-		// 17 is TOP|HCENTER and 20 is TOP|LEFT.
-		int align = (flagA) ? 17 : 20;
+	public final void paintAt(Graphics g, int dx, int dy){
+		AppTHQindi.pushClip(packedBounds, dx, dy);
+		int align = (centredText) ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
 		// While typing, lines already completed on the page are drawn whole and the current line
 		// up to charPos.
 		if ((mode == 2) && (!isLineEnd())){
@@ -107,7 +106,7 @@ public class TextPanel {
 	}
 
 	public final void reset(long bounds, int alignment, int height, int level){
-		timestamp = bounds;
+		packedBounds = bounds;
 		// bounds packs startX in its high part and endX in its low part.
 		startX = AppTHQindi.rectWidth(bounds);
 		endX = AppTHQindi.rectHeight(bounds);
@@ -192,7 +191,7 @@ public class TextPanel {
 		}
 			 if ((start < textLength) && ((pageIndex + pageSize) < 128))
 				 setAtEnd(true);
-			 else if ((mode == 1) && (flagB) && (offset < textLength))
+			 else if ((mode == 1) && (scrollsIn) && (offset < textLength))
 				 setAtEnd(true);
 			 else 
 				 setAtEnd(false);
@@ -381,7 +380,7 @@ public class TextPanel {
 		offset = 0;
 		atEnd = true;
 		scrollY = -1;
-		if (flagB){
+		if (scrollsIn){
 			// The text starts one line below the bottom bound and scrolls in while paused.
 			fineScroll = endX + lineHeight;
 			setPaused(true);
@@ -394,15 +393,15 @@ public class TextPanel {
 		lastTick = AppTHQindi.getTimerElapsed();
 	}
 
-	public long timestamp;
+	public long packedBounds;
 	private int mode;
 	private int startX;
 	private int endX;
 	private int width;
 	private int height;
 	private int level;
-	public boolean flagA;
-	public boolean flagB;
+	public boolean centredText;
+	public boolean scrollsIn;
 	public boolean wrapFlag;
 	/**
 	 * These fields are static, so every panel shares one text and layout state.
@@ -426,8 +425,8 @@ public class TextPanel {
 
 	public TextPanel(int mode){
 		this.paused = false;
-		this.flagA = false;
-		this.flagB = false;
+		this.centredText = false;
+		this.scrollsIn = false;
 		this.wrapFlag = false;
 		this.mode = mode;
 	}
