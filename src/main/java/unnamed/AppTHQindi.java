@@ -354,8 +354,8 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     public String treasureName;
     private static int pendingTasks;
     public int nextTasks;
-    public int heldKeyMask;
-    public int lastKeyMask;
+    public int heldLoadMask;
+    public int lastLoadMask;
     public boolean returnPending;
     public static int startCount = 0;
 
@@ -6394,7 +6394,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void playRequestedTones() {
-        int requests = instance.heldKeyMask;
+        int requests = instance.heldLoadMask;
         // Tones play only while no media is active, and flag 2 wins over flag 4.
         if ((requests & 2) != 0 && instance.currentPlayer == null) {
             playFirstTone();
@@ -11657,24 +11657,24 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     /**
      * Stores the task set and mask for this request, then applies pending op 71 or 66 only when
-     * consumeKeys accepts the mask. Returns whether it was accepted.
+     * advanceLoading accepts the mask. Returns whether it was accepted.
      */
-    private final boolean requestLoad(int keyMask, int tasks) {
+    private final boolean requestLoad(int mask, int tasks) {
         this.nextTasks = tasks;
-        this.lastKeyMask = keyMask;
-        // Every mask except 256 is OR-ed into heldKeyMask and stays there across calls; nothing
+        this.lastLoadMask = mask;
+        // Every mask except 256 is OR-ed into heldLoadMask and stays there across calls; nothing
         // here clears it.
-        if (keyMask != 256) {
-            heldKeyMask |= keyMask;
-            keyMask = heldKeyMask;
+        if (mask != 256) {
+            heldLoadMask |= mask;
+            mask = heldLoadMask;
         }
-        // every request other than 256 is checked against the full key mask
-        if (keyMask != 256) {
+        // every request other than 256 is checked against the full load mask
+        if (mask != 256) {
             // 767 has every bit up to 512 set except 256, so mask 256 is the only request tested
             // on its own.
-            keyMask = 767;
+            mask = 767;
         }
-        if (advanceLoading(keyMask)) {
+        if (advanceLoading(mask)) {
             // A pending return takes op 71 and keeps nextTasks. Otherwise nextTasks is cleared
             // before op 66 is applied.
             if (returnPending) {
@@ -11701,7 +11701,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void keyForward() {
         // Repeats the mask of the previous request with a new task set.
-        requestLoad(lastKeyMask, 64);
+        requestLoad(lastLoadMask, 64);
     }
 
     public final void keyStart() {
@@ -11738,7 +11738,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void keyDown() {
-        requestLoad(lastKeyMask, 4);
+        requestLoad(lastLoadMask, 4);
     }
 
     public final void keyLeft() {
@@ -11761,11 +11761,11 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     }
 
     public final void keyPause() {
-        requestLoad(lastKeyMask, 32);
+        requestLoad(lastLoadMask, 32);
     }
 
     public final void keyResume() {
-        requestLoad(lastKeyMask, 0);
+        requestLoad(lastLoadMask, 0);
     }
 
     public static final void onLevelStart() {
