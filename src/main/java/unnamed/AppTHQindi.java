@@ -737,7 +737,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
 
     public final void endPaint() {
         if (debugOverlayTime > 0) {
-            // The overlay shows while debugOverlayTime is within 2500 of getTime(). Each frame
+            // The overlay shows while debugOverlayTime is within 2500 of getTimerElapsed(). Each frame
             // requests another redraw to keep it visible, and once the stamp is older it is reset
             // to 0 so the check stops.
             if (debugOverlayTime >= getTimerElapsed() - 2500) {
@@ -2047,7 +2047,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
     byte[] mask = imageMasks[index];
     Image image = null;
     int effect = info[5] & 0xFF;
-    // When the effect byte is positive the pixels go to processImageData and this method returns
+    // When the effect byte is positive the pixels go to placeholderDraw and this method returns
     // null.
     if (effect > 0) {
       placeholderDraw(effect, data.length, data, (mask == null) ? 0 : mask.length, mask, imageWidth, imageHeight, decodeBuffer);
@@ -2106,7 +2106,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
       }
     }
     if (scaled != 0) {
-      // drawImageRegion takes a top-left corner, so the RIGHT, HCENTER, BOTTOM and VCENTER bits
+      // drawFrame takes a top-left corner, so the RIGHT, HCENTER, BOTTOM and VCENTER bits
       // are resolved here by hand.
       if ((anchor & Graphics.RIGHT) > 0) {
         drawX -= width;
@@ -5756,7 +5756,7 @@ public class AppTHQindi extends MIDlet implements MenuListener, PlayerListener, 
             int top = instance.getTopEdge();
             int width = instance.getPlayerWidth();
             int height = instance.getPlayerHeight();
-            // A shrunk player loses toFixed(8) from the top of its hitbox.
+            // A shrunk player loses toFixedPoint(8) from the top of its hitbox.
             if (instance.runningLevel) {
                 int shrink = toFixedPoint(8);
                 top += shrink;
